@@ -1,0 +1,18 @@
+/*
+ * Holds one stored group key: its bytes, creation time and active flag.
+ */
+package org.evvato.sync.data.local.entity
+
+data class GroupKeyEntity(
+    val id: Long = 0,
+    val groupId: String,
+    val keyData: ByteArray,
+    val createdAt: Long = System.currentTimeMillis(),
+    val isActive: Boolean = true
+) {
+    /**
+     * Compares only id and groupId, so the keyData bytes never affect equality.
+     */
+    override fun equals(other: Any?) = other is GroupKeyEntity && id == other.id && groupId == other.groupId
+    override fun hashCode() = (id xor (id ushr 32)).toInt()
+}

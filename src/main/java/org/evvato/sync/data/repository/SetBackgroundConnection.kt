@@ -1,0 +1,9 @@
+package org.evvato.sync.data.repository
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Writes the flag unconditionally, replacing any earlier value for this key.
+ */
+internal fun MutablePreferences.setBackgroundConnection(enabled: Boolean) =
+    set(SettingsRepository.Keys.BACKGROUND_CONNECTION, enabled)

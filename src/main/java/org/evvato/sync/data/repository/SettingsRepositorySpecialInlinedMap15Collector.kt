@@ -1,0 +1,14 @@
+package org.evvato.sync.data.repository
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+public class SettingsRepositorySpecialInlinedMap15Collector(
+  private val downstream: FlowCollector<String>,
+) : FlowCollector<Preferences> {
+  override suspend fun emit(value: Preferences) {
+    // A missing PROXY_USERNAME key becomes an empty string, so downstream cannot tell unset from
+    // empty.
+    return downstream.emit(value[SettingsRepository.Keys.PROXY_USERNAME] ?: "")
+  }
+}

@@ -1,0 +1,41 @@
+package org.evvato.sync.data.repository
+
+import javax.inject.Inject
+import javax.inject.Singleton
+import org.evvato.sync.data.local.dao.GroupMessageDao
+import org.evvato.sync.data.local.dao.MessageDao
+
+/**
+ * Aggregates both DAOs so callers see attachments across direct and group chats as one set.
+ */
+@Singleton
+class StorageRepository @Inject constructor(
+	private val messageDao:      MessageDao,
+	private val groupMessageDao: GroupMessageDao,
+) {
+	/** Collects all attachment JSON strings from both message tables. */
+	suspend fun getAllAttachmentJsons(): List<String> =
+		messageDao.getAllAttachmentJsons() + groupMessageDao.getAllAttachmentJsons()
+
+	/** Deletes image messages from both message tables. */
+	suspend fun deleteImageMessages() {
+		// Direct and group messages live in separate tables, so each delete must hit both DAOs;
+		// the two calls are not in one transaction.
+		messageDao.deleteImageMessages()
+		groupMessageDao.deleteImageMessages()
+	}
+
+	/** Deletes document messages from both message tables. */
+	suspend fun deleteDocumentMessages() {
+		messageDao.deleteDocumentMessages()
+		groupMessageDao.deleteDocumentMessages()
+	}
+
+	/**
+	 * Deletes voice messages from both message tables, direct first, then group.
+	 */
+	suspend fun deleteVoiceMessages() {
+		messageDao.deleteVoiceMessages()
+		groupMessageDao.deleteVoiceMessages()
+	}
+}

@@ -1,0 +1,10 @@
+package org.evvato.sync.data.repository.messaging
+
+import org.evvato.sync.network.ws.WsEvent
+
+internal class EncryptedCallSignal(private val impl: MessagePipelineImpl, private val event: WsEvent) {
+    suspend operator fun invoke() {
+        // The cast throws ClassCastException unless the event is a CallSignal.
+        impl.handleEncryptedCallSignal(event as WsEvent.CallSignal)
+    }
+}

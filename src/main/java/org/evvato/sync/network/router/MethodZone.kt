@@ -1,0 +1,6 @@
+package org.evvato.sync.network.router
+
+/**
+ * Three network profiles.
+ */
+enum class MethodZone { SIMPLE, MEDIUM, COMPLEX }

@@ -1,0 +1,10 @@
+package org.evvato.sync.ui.components
+
+import kotlin.comparisons.compareValues
+
+private class AlbumCountComparator : Comparator<Album> {
+    /**
+     * Arguments are swapped so albums sort by count, largest first.
+     */
+    override fun compare(a: Album, b: Album): Int = compareValues(b.count, a.count)
+}

@@ -1,0 +1,6 @@
+package org.evvato.sync.ui.components
+
+/**
+ * Opening context for the media editor.
+ */
+enum class EditorMode { AVATAR, PHOTO }

@@ -1,0 +1,12 @@
+/*
+ * Passes the policy toggle's new Boolean to the view model's toggleAdminOnlyAdd.
+ */
+package org.evvato.sync.ui.screens.group
+
+class GroupCreateAdminOnlyChange(
+    private val viewModel: GroupCreateViewModel
+) : Function1<Boolean, Unit> {
+    override fun invoke(p0: Boolean) {
+        viewModel.toggleAdminOnlyAdd(p0)
+    }
+}

@@ -1,0 +1,1 @@
+package org.evvato.sync.ui.screens.group

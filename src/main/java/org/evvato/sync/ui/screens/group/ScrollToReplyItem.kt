@@ -1,0 +1,10 @@
+/*
+ * Animates the list until the item at idx is first visible.
+ */
+package org.evvato.sync.ui.screens.group
+
+import androidx.compose.foundation.lazy.LazyListState
+
+private suspend fun scrollToReplyItem(listState: LazyListState, idx: Int) {
+    listState.animateScrollToItem(idx)
+}

@@ -1,0 +1,15 @@
+/*
+ * Bundles the icon, title, subtitle and color displayed together for one step; equality compares
+ * all four.
+ */
+package org.evvato.sync.ui.screens.pd
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+private data class StepConfig(
+    val icon: ImageVector,
+    val title: String,
+    val subtitle: String,
+    val color: Color
+)

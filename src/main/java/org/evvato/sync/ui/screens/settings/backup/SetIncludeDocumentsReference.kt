@@ -1,0 +1,13 @@
+package org.evvato.sync.ui.screens.settings.backup
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Hand-written callable reference to setIncludeDocuments, with arity 1 and the JVM signature
+ * taking one boolean and returning void.
+ */
+internal class SetIncludeDocumentsReference(viewModel: CreateBackupViewModel) : FunctionReferenceImpl(1, viewModel, CreateBackupViewModel::class.java, "setIncludeDocuments", "setIncludeDocuments(Z)V", 0), kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> {
+    override fun invoke(p1: Boolean) {
+        (this.receiver as CreateBackupViewModel).setIncludeDocuments(p1)
+    }
+}

@@ -1,0 +1,7 @@
+package org.evvato.sync.ui.screens.settings.components
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+// ── Itens auxiliares não-composable ──────────────────────────────────────────
+
+private data class ThemeModeItem(val key: String, val labelRes: Int, val icon: ImageVector)
