@@ -169,7 +169,7 @@ internal object ConnReducer {
                 // The deadline keys on the *current* freshness stamp: if anything arrives
                 // before it fires, lastInboundMs moved and the probe is stale.
                 ConnEffect.ArmDeadline(
-                    DeadlineKind.PROBE, forSinceMs = state.lastInboundMs, delayMs = 8000L
+                    DeadlineKind.PROBE, sinceMs = state.lastInboundMs, delayMs = 8000L
                 )
             )
         )
