@@ -238,7 +238,7 @@ fun ImageViewer(
                         if (onForward != null && currentImageUrl.isNotEmpty()) {
                             ViewerMenuItem(
                                 icon = Icons.AutoMirrored.Outlined.Reply,
-                                label = stringResource(R.string.MediaViewerMenu_Forward),
+                                label = stringResource(R.string.viewer_forward),
                                 labelColor = colors.onSurface,
                                 onClick = {
                                     menuExpanded = false
@@ -249,7 +249,7 @@ fun ImageViewer(
                         if (onReply != null && currentImageUrl.isNotEmpty()) {
                             ViewerMenuItem(
                                 icon = Icons.Outlined.Reply,
-                                label = stringResource(R.string.MediaViewerMenu_Reply),
+                                label = stringResource(R.string.viewer_reply),
                                 labelColor = colors.onSurface,
                                 onClick = {
                                     menuExpanded = false
@@ -267,7 +267,7 @@ fun ImageViewer(
                         if (onDownload != null && currentImageUrl.isNotEmpty()) {
                             ViewerMenuItem(
                                 icon = Icons.Outlined.FileDownload,
-                                label = stringResource(R.string.MediaViewerMenu_SaveToPhone),
+                                label = stringResource(R.string.viewer_download),
                                 labelColor = colors.onSurface,
                                 onClick = {
                                     menuExpanded = false
@@ -283,7 +283,7 @@ fun ImageViewer(
                         if (onShowInChat != null && currentImageUrl.isNotEmpty()) {
                             ViewerMenuItem(
                                 icon = Icons.AutoMirrored.Outlined.ArrowBack,
-                                label = stringResource(R.string.MediaViewerMenu_ShowInChat),
+                                label = stringResource(R.string.viewer_show_in_chat),
                                 labelColor = colors.onSurface,
                                 onClick = {
                                     menuExpanded = false
@@ -300,7 +300,7 @@ fun ImageViewer(
                         if (onDeleteForAll != null) {
                             ViewerMenuItem(
                                 icon = Icons.Outlined.Delete,
-                                label = stringResource(R.string.Delete),
+                                label = stringResource(R.string.delete_action),
                                 iconTint = colors.error,
                                 labelColor = colors.error,
                                 onClick = {

@@ -266,9 +266,9 @@ fun CallsScreen(
                             ) {
                                 // Any label other than TODAY or YESTERDAY gets the "earlier" text.
                                 Text(
-                                    if (label == "TODAY") stringResource(R.string.section_today)
-                                    else if (label == "YESTERDAY") stringResource(R.string.section_yesterday)
-                                    else stringResource(R.string.section_earlier),
+                                    if (label == "TODAY") stringResource(R.string.calls_section_today)
+                                    else if (label == "YESTERDAY") stringResource(R.string.calls_section_yesterday)
+                                    else stringResource(R.string.calls_section_earlier),
                                     style = PhantomTypography.sectionHeader,
                                     color = colorScheme.onSurfaceVariant
                                 )

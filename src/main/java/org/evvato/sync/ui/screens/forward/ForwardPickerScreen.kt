@@ -100,7 +100,7 @@ fun ForwardPickerScreen(
                 // Groups always come before contacts.
                 if (filteredGroups.isNotEmpty()) {
                     item(key = "groups_header") {
-                        SectionHeader(stringResource(R.string.groups_header))
+                        SectionHeader(stringResource(R.string.forward_groups_section))
                     }
                     // Keys carry a "g_" prefix and contacts a "c_" prefix, so a group id equal to
                     // a contact userId cannot collide inside one LazyColumn. Duplicate keys there
@@ -120,7 +120,7 @@ fun ForwardPickerScreen(
                 }
                 if (filteredContacts.isNotEmpty()) {
                     item(key = "contacts_header") {
-                        SectionHeader(stringResource(R.string.contacts_header))
+                        SectionHeader(stringResource(R.string.forward_contacts_section))
                     }
                     // The "c_" prefix keeps contact keys apart from group keys and from the fixed
                     // header keys. Two contacts with the same userId would still produce a

@@ -269,7 +269,7 @@ fun GroupInfoScreen(
                     // the singular string and 5 the plural one with 5 filled in.
                     Text(
                         text = if (isDeadDrop) stringResource(R.string.dead_drop)
-                               else pluralStringResource(R.plurals.participants_count, memberCount, memberCount),
+                               else pluralStringResource(R.plurals.members_count, memberCount, memberCount),
                         style = MaterialTheme.typography.bodySmall,
                         color = colorScheme.onSurfaceVariant
                     )
@@ -284,7 +284,7 @@ fun GroupInfoScreen(
             item {
                 Column(modifier = Modifier.fillMaxWidth()) {
                     Text(
-                        stringResource(R.string.group_name),
+                        stringResource(R.string.group_name_placeholder),
                         style = MaterialTheme.typography.labelLarge,
                         color = colorScheme.primary
                     )
@@ -351,7 +351,7 @@ fun GroupInfoScreen(
                     onTooltip = {
                         android.widget.Toast.makeText(
                             toastContext,
-                            toastContext.getString(R.string.group_open_tooltip),
+                            toastContext.getString(R.string.group_open_info),
                             android.widget.Toast.LENGTH_LONG
                         ).show()
                     }
@@ -363,8 +363,8 @@ fun GroupInfoScreen(
                     // icon update before any new emission, and closes the dialog. Dismissing
                     // leaves the group protected.
                     DeleteConfirmationDialog(
-                        title = stringResource(R.string.group_make_open_confirm_title),
-                        message = stringResource(R.string.group_make_open_confirm_body),
+                        title = stringResource(R.string.make_group_open_title),
+                        message = stringResource(R.string.make_group_open_body),
                         onConfirm = {
                             viewModel.makeGroupOpen()
                             isProtected = false
@@ -452,7 +452,7 @@ fun GroupInfoScreen(
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = colorScheme.primary),
                     border = BorderStroke(1.dp, colorScheme.primary)
                 ) {
-                    Text(stringResource(R.string.add_participants), style = MaterialTheme.typography.labelLarge)
+                    Text(stringResource(R.string.add_member), style = MaterialTheme.typography.labelLarge)
                 }
             }
         } else {
@@ -480,7 +480,7 @@ fun GroupInfoScreen(
 
                     // Members header
                     Text(
-                        "${stringResource(R.string.members)} (${members?.size ?: 0})",
+                        "${stringResource(R.string.group_members_section)} (${members?.size ?: 0})",
                         color = colorScheme.primary,
                         fontWeight = FontWeight.SemiBold,
                         fontSize = 14.sp
@@ -532,7 +532,7 @@ fun GroupInfoScreen(
                                 // Only the exact role string "admin" gets the admin label; any
                                 // other value, null included, shows as member.
                                 Text(
-                                    if (member.role == "admin") stringResource(R.string.admin) else stringResource(R.string.member),
+                                    if (member.role == "admin") stringResource(R.string.admin_label) else stringResource(R.string.member_label),
                                     style = MaterialTheme.typography.bodySmall,
                                     color = colorScheme.onSurfaceVariant,
                                     fontSize = 12.sp

@@ -88,17 +88,17 @@ fun SystemTestsPanel(
     if (showFullDialog) {
         AlertDialog(
             onDismissRequest = { showFullDialog = false },
-            title = { Text(stringResource(R.string.system_tests_full_confirm_title)) },
-            text = { Text(stringResource(R.string.system_tests_full_confirm_body)) },
+            title = { Text(stringResource(R.string.system_test_full_title)) },
+            text = { Text(stringResource(R.string.system_test_full_message)) },
             confirmButton = {
                 TextButton(onClick = {
                     showFullDialog = false
                     viewModel.runAllIncludingDisruptive()
-                }) { Text(stringResource(R.string.system_tests_full_confirm)) }
+                }) { Text(stringResource(R.string.system_test_full_confirm)) }
             },
             dismissButton = {
                 TextButton(onClick = { showFullDialog = false }) {
-                    Text(stringResource(R.string.system_tests_full_cancel))
+                    Text(stringResource(R.string.cancel))
                 }
             },
             containerColor = MaterialTheme.colorScheme.surfaceContainer,
@@ -440,16 +440,16 @@ private fun DisruptiveConfirmDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         containerColor = MaterialTheme.colorScheme.surfaceContainer,
-        title = { Text(stringResource(R.string.system_tests_forensics_confirm_title)) },
-        text = { Text(stringResource(R.string.system_tests_forensics_confirm_body)) },
+        title = { Text(stringResource(R.string.system_test_disruptive_title)) },
+        text = { Text(stringResource(R.string.system_test_disruptive_message)) },
         confirmButton = {
             TextButton(onClick = onConfirm) {
-                Text(stringResource(R.string.system_tests_forensics_confirm))
+                Text(stringResource(R.string.system_test_disruptive_confirm))
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.system_tests_forensics_cancel))
+                Text(stringResource(R.string.cancel))
             }
         },
     )
