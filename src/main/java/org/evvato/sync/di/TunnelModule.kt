@@ -61,9 +61,9 @@ object TunnelModule {
         vpnDetector: VpnDetector,
     ): XrayEngine = XrayEngine(
         context = ctx,
-        candidatesProvider = { EndpointPool.flatten(config) },
-        vpn = vpnDetector,
-        engineScope = scope,
+        endpoints = { EndpointPool.flatten(config) },
+        vpnDetector = vpnDetector,
+        scope = scope,
     )
 
     @Provides @Singleton
@@ -75,7 +75,7 @@ object TunnelModule {
         engine: XrayEngine,
         @TunnelScope scope: CoroutineScope,
     ): XrayMetricsClient = XrayMetricsClient(
-        port = engine.metricsPort,
+        metricsPort = engine.metricsPort,
         scope = scope,
     ).also { it.start() }
 

@@ -9,7 +9,7 @@ interface BypassSelector {
      * Ranks the caller-supplied [catalog] of available tunnel methods.
      */
     fun select(
-        signature: Signature?,
+        signature: Signature,
         networkSlot: String,
         lastGoodMethodId: String?,
         catalog: List<TunnelMethod>,

@@ -38,10 +38,10 @@ class BypassSelectorImpl @Inject constructor() : BypassSelector {
     ): RankedMethods {
         // A clean signature returns before the catalog is read, so an empty catalog is never
         // reached on this path.
-        if (signature.isClean()) {
+        if (signature.isClean) {
             // No DPI signal at all → direct egress, no bypass.
             Log.i(TAG, "select: signature clean → no bypass (slot=$networkSlot)")
-            return RankedMethods.empty
+            return RankedMethods.Empty
         }
         // The order of checks decides the result when several flags are set. For example,
         // sniInspected together with rstInjection yields REALITY_DIRECT, LOCAL_BYEDPI.
@@ -75,7 +75,7 @@ class BypassSelectorImpl @Inject constructor() : BypassSelector {
             "select: signature=$signature → ${deduped.size} methods; " +
                 "rationale=$rationale; lastGood=$lastGoodMethodId",
         )
-        return RankedMethods(list = deduped, rationale = rationale)
+        return RankedMethods(ordered = deduped, rationale = rationale)
     }
 
     /** Mapping rules above. Returns the transport preference order. */

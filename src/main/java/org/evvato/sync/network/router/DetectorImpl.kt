@@ -44,7 +44,7 @@ import org.evvato.sync.network.NetworkMonitor
  */
 @Singleton
 class DetectorImpl @Inject constructor(
-    private val networkMonitor: NetworkMonitor,
+    internal val networkMonitor: NetworkMonitor,
     private val dohResolver: DohResolver,
     private val clock: Clock,
     private val networkSlotSource: NetworkSlotSource,
@@ -53,7 +53,7 @@ class DetectorImpl @Inject constructor(
     private val ioDispatcher: CoroutineDispatcher,
 ) : Detector {
 
-    private val _signature = MutableStateFlow(Signature.clean)
+    private val _signature = MutableStateFlow(Signature.Clean)
     override val signature: StateFlow<Signature> = _signature.asStateFlow()
 
     private val scope = CoroutineScope(SupervisorJob() + ioDispatcher)
@@ -79,7 +79,7 @@ class DetectorImpl @Inject constructor(
             if (!isActive) return@launch
             runProbeSafely("initial")
             // Side job started once the initial probe has run.
-            launch { startRecheck(this@DetectorImpl) }
+            launch { watchNetworkChanges(this) }
             while (isActive) {
                 delay(PERIODIC_INTERVAL_MS)
                 if (!isActive) break
@@ -106,7 +106,7 @@ class DetectorImpl @Inject constructor(
         signature
     }
 
-    private suspend fun runProbeSafely(reason: String) {
+    internal suspend fun runProbeSafely(reason: String) {
         // Cancellation is also caught here, so a cancelled cycle can still publish an incomplete
         // signature.
         runCatching { produceSignature() }
@@ -118,7 +118,7 @@ class DetectorImpl @Inject constructor(
                 // Conservative bypass: an exception counts as an incomplete probe
                 _signature.value = Signature(
                     probeIncomplete = true,
-                    createdAtEpochMs = clock.nowMs(),
+                    producedAtMs = clock.nowMs(),
                 )
                 Log.w(TAG, "[$reason] probe cycle failed: ${e.message}")
             }
@@ -165,7 +165,7 @@ class DetectorImpl @Inject constructor(
 
     protected open suspend fun probeFreeze(): ProbeResult =
         // No withTimeoutOrNull wrapper here, so a Frozen outcome is never masked as ERRORED.
-        when (freezeProbe.probe(loopbackOverride = null, timeoutMs = FREEZE_PROBE_TIMEOUT_MS)) {
+        when (freezeProbe.probe(socksPort = null, timeoutMs = FREEZE_PROBE_TIMEOUT_MS)) {
             is FreezeOutcome.Frozen -> ProbeResult.POSITIVE
             // Truncation counts as a freeze too.
             is FreezeOutcome.Truncated -> ProbeResult.POSITIVE
@@ -275,10 +275,11 @@ class DetectorImpl @Inject constructor(
         private const val INITIAL_DELAY_MS = 1_500L
         private const val PERIODIC_INTERVAL_MS = 30L * 60L * 1000L
         private const val PROBE_TIMEOUT_MS = 4_000L
-        private const val HEALTH_URL = "https://status.example/api/health"
-        private const val PROBE_HOST = "cloudflare-dns.com"
+        // Each target can be pointed elsewhere with a system property (README, "Settings").
+        private val HEALTH_URL = System.getProperty("sync.probe.healthUrl", "https://status.example/api/health")
+        private val PROBE_HOST = System.getProperty("sync.probe.dnsHost", "cloudflare-dns.com")
 
-        internal val CONTROL_IPS = listOf("1.1.1.1", "8.8.8.8", "9.9.9.9", "208.67.222.222")
+        internal val CONTROL_IPS = System.getProperty("sync.probe.controlIps", "1.1.1.1,8.8.8.8,9.9.9.9,208.67.222.222").split(',')
 
         private const val THROTTLE_SAMPLE_WINDOW = 5
         private const val THROTTLE_FACTOR = 3

@@ -123,7 +123,7 @@ object MethodCatalog {
                     // findById would return whichever comes first.
                     add(base.copy(
                         id = base.id + "_ip" + ip.replace('.', '-'),
-                        ip = ip,
+                        connectIp = ip,
                         tier = 3,
                     ))
                 }
@@ -177,7 +177,7 @@ object MethodCatalog {
             )
             // The wss id includes the SNI and port but not the IP. Both IP variants of the primary
             // SNI on 443 would otherwise get identical ids.
-            base.copy(id = base.id + "_ip" + ip.replace('.', '-'), ip = ip, tier = 5)
+            base.copy(id = base.id + "_ip" + ip.replace('.', '-'), connectIp = ip, tier = 5)
         }
 
         /**
@@ -351,11 +351,11 @@ object MethodCatalog {
         backend = noOpBackend,
         cdnHost = null,
         sni = "", // not used by byedpi methods
-        fp = Fingerprint.CHROME,
+        fingerprint = Fingerprint.CHROME,
         alpn = emptyList(),
         port = 0,
         padding = null,
-        dns = DnsResolver.SYSTEM,
+        dnsResolver = DnsResolver.SYSTEM,
         byeDpiArgs = args,
     )
 
@@ -399,11 +399,11 @@ object MethodCatalog {
             backend = ep.backend,
             cdnHost = ep.cdnHost,
             sni = sni,
-            fp = fp,
+            fingerprint = fp,
             alpn = alpn,
             port = port,
             padding = padding,
-            dns = dns,
+            dnsResolver = dns,
         )
     }
 }

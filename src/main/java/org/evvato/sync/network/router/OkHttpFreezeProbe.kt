@@ -112,7 +112,7 @@ class OkHttpFreezeProbe @Inject constructor(
         /**
          * The bytes query parameter asks for 32768 bytes, the same count as PROBE_BYTES.
          */
-        private const val PROBE_URL = "https://hub.example/api/probe/stream?bytes=32768"
+        private val PROBE_URL = System.getProperty("sync.probe.freezeUrl", "https://hub.example/api/probe/stream?bytes=32768")
         /**
          * Minimum bytes received for a truncated or stalled stream to
          * count as a freeze signal rather than a transport drop.

@@ -100,7 +100,7 @@ class Router @Inject constructor(
                 .combine(vpnSource.active) { (sig, slot), vpnActive -> Triple(sig, slot, vpnActive) }
                 .distinctUntilChangedBy { (sig, slot, vpnActive) ->
                     // Ignore pure timestamp drift on the Signature itself.
-                    Triple(sig.copy(timestampMs = 0L), slot, vpnActive)
+                    Triple(sig.copy(producedAtMs = 0L), slot, vpnActive)
                 }
                 .collectLatest { (sig, slot, vpnActive) ->
                     if (vpnActive) {

@@ -17,7 +17,7 @@ class SettingsLastGoodStore @Inject constructor(
      * Pure delegation: the slot key, the stored id and the Long paired with it all pass through
      * unchanged from the repository.
      */
-    override suspend fun get(slot: String): Pair<String?, Long> = settings.getLastGoodMethodId(slot)
+    override suspend fun get(slot: String): Pair<String, Long>? = settings.getLastGoodMethodId(slot)
     override suspend fun set(slot: String, methodId: String) = settings.setLastGoodMethod(slot, methodId)
     override suspend fun clear(slot: String) = settings.clearLastGoodMethod(slot)
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.StateFlow
 
 interface TunnelActivator {
     /** The transport currently in use. */
-    val workingTransport: StateFlow<WorkingTransport?>
+    val workingTransport: StateFlow<WorkingTransport>
 
     /** Activates a transport chosen from the ranked methods. */
     suspend fun activate(ranked: RankedMethods)

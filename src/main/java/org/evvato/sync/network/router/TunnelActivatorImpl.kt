@@ -45,7 +45,7 @@ class TunnelActivatorImpl @Inject constructor(
      * The transport starts as idle, meaning no method has been tried yet. This is distinct from
      * direct, which means a probe without an engine succeeded or the ranking was empty.
      */
-    private val _workingTransport = MutableStateFlow(WorkingTransport.idle)
+    private val _workingTransport = MutableStateFlow(WorkingTransport.Idle)
     override val workingTransport: StateFlow<WorkingTransport> = _workingTransport.asStateFlow()
 
     /**
@@ -84,9 +84,9 @@ class TunnelActivatorImpl @Inject constructor(
             // earlier activate never overlaps with a new race or fallback.
             stopAllEnginesNonCancellable()
 
-            if (ranked.isEmpty()) {
+            if (ranked.isEmpty) {
                 Log.i(TAG, "activate: ranked empty → Direct (no engine)")
-                _workingTransport.value = WorkingTransport.direct
+                _workingTransport.value = WorkingTransport.Direct
                 return
             }
 
@@ -129,7 +129,7 @@ class TunnelActivatorImpl @Inject constructor(
                 ) {
                     WorkingTransport.active(finalWinner.method, finalWinner.socksPort)
                 } else {
-                    WorkingTransport.direct
+                    WorkingTransport.Direct
                 }
                 _workingTransport.value = resolved
                 Log.i(
@@ -147,7 +147,7 @@ class TunnelActivatorImpl @Inject constructor(
                 // engine in an unknown state. The transport then returns to idle rather than
                 // direct.
                 stopAllEnginesNonCancellable()
-                _workingTransport.value = WorkingTransport.idle
+                _workingTransport.value = WorkingTransport.Idle
             }
         }
     }
@@ -158,7 +158,7 @@ class TunnelActivatorImpl @Inject constructor(
         activationMutex.withLock {
             Log.i(TAG, "stop: shutting down both engines")
             stopAllEnginesNonCancellable()
-            _workingTransport.value = WorkingTransport.idle
+            _workingTransport.value = WorkingTransport.Idle
         }
     }
 
@@ -290,7 +290,7 @@ class TunnelActivatorImpl @Inject constructor(
                     engineActive = true
                     engine.activate(method)
                     val port = withTimeoutOrNull(ENGINE_READY_MS) {
-                        engine.awaitSocksPort()
+                        sequentialFallbackPort(engine)
                     }
                     if (port == null) {
                         Log.w(TAG, "$engineName: ${method.id} engine never bound socks port — stopping before next method")
@@ -430,7 +430,7 @@ class TunnelActivatorImpl @Inject constructor(
                     Log.d(TAG, "sequential fallback: trying ${method.id} via ${method.transport}")
                     engine.activate(method)
                     val port = withTimeoutOrNull(ENGINE_READY_MS) {
-                        engine.awaitSocksPort()
+                        sequentialFallbackPort(engine)
                     }
                     if (port == null) {
                         Log.w(TAG, "sequential fallback: ${method.id} no socks port; stop+continue")

@@ -85,14 +85,15 @@ class ShieldController @Inject constructor() {
      * Compare system DNS resolution vs DNS-over-HTTPS for a set of control domains.
      */
     private fun collectDnsResults(): String {
-        val controlDomains = listOf(
+        // Both lists can be replaced with comma-separated system properties (README, "Settings").
+        val controlDomains = System.getProperty("sync.shield.controlDomains")?.split(',') ?: listOf(
             "relay.example",
             "google.com",
             "apple.com",
             "github.com",
             "cloudflare.com",
         )
-        val dohResolvers = listOf(
+        val dohResolvers = System.getProperty("sync.shield.dohResolvers")?.split(',') ?: listOf(
             "https://1.1.1.1/dns-query",
             "https://dns.google/dns-query",
             "https://dns.quad9.net/dns-query",
@@ -247,7 +248,7 @@ class ShieldController @Inject constructor() {
                     return@use MethodProbeResult(id, elapsed(t0), "socks_handshake_failed", false)
 
                 // SOCKS5 CONNECT to the domain name on port 443
-                val host = "relay.example"
+                val host = System.getProperty("sync.shield.probeHost", "relay.example")
                 // The request is laid out as version 5, command 1 (CONNECT), reserved 0, address
                 // type 3 (domain name), a length byte, the name bytes, then the port in big-endian
                 // order.

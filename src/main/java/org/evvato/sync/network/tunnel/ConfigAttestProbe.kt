@@ -133,8 +133,8 @@ class ConfigAttestProbe @Inject constructor(
         val fp = ConfigFingerprint.compute(config)
         if (fp.endpoints.isEmpty()) return null
         return ConfigAttestRequest(
-            configVersion = config.version,
-            schemaVersion = fp.version,
+            version = config.version,
+            fpVersion = fp.version,
             endpoints = fp.endpoints.map {
                 // configGen is forwarded per endpoint so the server can compare against the
                 // matching generation.

@@ -60,10 +60,10 @@ object EndpointPool {
                     uuid = t.uuid,
                     xhttpPath = t.xhttpPath,
                     xhttpPaddingRange = t.xhttpPaddingRange,
-                    realitySni = ep.donorSni,
+                    donorSni = ep.donorSni,
                     realityPublicKey = t.realityPublicKey,
                     realityShortId = t.realityShortId,
-                    realitySpiderX = t.spiderX,
+                    spiderX = t.spiderX,
                     transport = TunnelLayer.Layer1Vless.Transport.TCP_XHTTP,
                 ).withTransportTagForId("tcp_xhttp")
             }
@@ -98,7 +98,7 @@ object EndpointPool {
         // Layer-2: single CF WebSocket tunnel with the fixed id "cf".
         cfg.layer2?.let { cf ->
             out += TunnelLayer.Layer2CfWs(
-                workerId = "cf",
+                endpointId = "cf",
                 wsUrl = cf.wsUrl,
                 authToken = cf.authToken,
             )

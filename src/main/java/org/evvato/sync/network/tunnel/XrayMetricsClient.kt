@@ -129,7 +129,7 @@ class XrayMetricsClient(
                     uplinkBytes = traffic?.get("uplink") ?: 0L,
                     downlinkBytes = traffic?.get("downlink") ?: 0L,
                     // A negative delay means unknown; surface as null.
-                    rttMs = o.optLong("delay", -1L).takeIf { it >= 0L },
+                    latencyMs = o.optLong("delay", -1L).takeIf { it >= 0L },
                     alive = isAlive,
                 )
             }
@@ -141,7 +141,7 @@ class XrayMetricsClient(
                     outbounds[tag] = OutboundStats(
                         uplinkBytes = traffic["uplink"] ?: 0L,
                         downlinkBytes = traffic["downlink"] ?: 0L,
-                        rttMs = null,
+                        latencyMs = null,
                         alive = false,
                     )
                 }

@@ -72,24 +72,24 @@ class AnonTelemetrySignals @Inject constructor(
         if (sig.producedAtMs == 0L) {
             // Ещё ни одного probe'а: помечаем как "incomplete".
             return SigFlags(
-                dns = false, sni = false, ip = false, throttle = false,
-                active = false, rst = false, ja3 = false, freeze = false,
-                truncated = true, clean = false
+                dnsPoisoned = false, sniInspected = false, ipFiltered = false, throttled = false,
+                activeProbing = false, rstInjection = false, ja3Detected = false, freezeDetected = false,
+                probeIncomplete = true, isClean = false
             )
         }
-        // Clean comes from sig.isClean() rather than from the flags above. It is not guaranteed to
+        // Clean comes from sig.isClean rather than from the flags above. It is not guaranteed to
         // equal "no flag set".
         return SigFlags(
-            dns = sig.dnsPoisoned,
-            sni = sig.sniInspected,
-            ip = sig.ipFiltered,
-            throttle = sig.throttled,
-            active = sig.activeProbing,
-            rst = sig.rstInjection,
-            ja3 = sig.ja3Detected,
-            freeze = sig.freezeDetected,
-            truncated = sig.probeIncomplete,
-            clean = sig.isClean()
+            dnsPoisoned = sig.dnsPoisoned,
+            sniInspected = sig.sniInspected,
+            ipFiltered = sig.ipFiltered,
+            throttled = sig.throttled,
+            activeProbing = sig.activeProbing,
+            rstInjection = sig.rstInjection,
+            ja3Detected = sig.ja3Detected,
+            freezeDetected = sig.freezeDetected,
+            probeIncomplete = sig.probeIncomplete,
+            isClean = sig.isClean
         )
     }
 
