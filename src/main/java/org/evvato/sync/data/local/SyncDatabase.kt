@@ -18,6 +18,7 @@ import org.evvato.sync.data.local.dao.SignalDao
 import org.evvato.sync.data.local.entity.ChatEntity
 import org.evvato.sync.data.local.entity.ContactEntity
 import org.evvato.sync.data.local.entity.GroupEntity
+import org.evvato.sync.data.local.entity.GroupKeyEntity
 import org.evvato.sync.data.local.entity.GroupMemberEntity
 import org.evvato.sync.data.local.entity.GroupMessageEntity
 import org.evvato.sync.data.local.entity.GroupMessageReadEntity
@@ -26,7 +27,11 @@ import org.evvato.sync.data.local.entity.HiddenGroupEntity
 import org.evvato.sync.data.local.entity.InviteEntity
 import org.evvato.sync.data.local.entity.MessageActionEntity
 import org.evvato.sync.data.local.entity.MessageEntity
-import org.evvato.sync.data.local.entity.SignalEntity
+import org.evvato.sync.data.local.entity.OutboxEntity
+import org.evvato.sync.data.local.entity.SignalIdentityEntity
+import org.evvato.sync.data.local.entity.SignalPreKeyEntity
+import org.evvato.sync.data.local.entity.SignalSessionEntity
+import org.evvato.sync.data.local.entity.SignalSignedPreKeyEntity
 
 /**
  * Changing any entity listed here changes the schema, so version 8 has to be raised and a
@@ -44,7 +49,12 @@ import org.evvato.sync.data.local.entity.SignalEntity
         GroupMemberEntity::class,
         GroupMessageEntity::class,
         GroupMessageReadEntity::class,
-        SignalEntity::class,
+        SignalSessionEntity::class,
+        SignalIdentityEntity::class,
+        SignalPreKeyEntity::class,
+        SignalSignedPreKeyEntity::class,
+        GroupKeyEntity::class,
+        OutboxEntity::class,
         InviteEntity::class,
         TelemetryEventEntity::class
     ],
@@ -68,10 +78,6 @@ abstract class SyncDatabase : RoomDatabase() {
     abstract fun groupMessageReadDao(): GroupMessageReadDao
     abstract fun signalDao(): SignalDao
     abstract fun inviteDao(): InviteDao
-    /**
-     * OutboxDao has an accessor here but no matching entity in the list above, so any table it
-     * queries has to come from one of the listed entities.
-     */
     abstract fun outboxDao(): OutboxDao
     /**
      * Telemetry rows live in the same database file, so they are versioned and migrated together

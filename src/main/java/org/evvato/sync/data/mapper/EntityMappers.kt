@@ -54,13 +54,14 @@ private fun List<Attachment>.toAttachmentJson(): String? {
 
 fun ContactEntity.toDomain() = Contact(
     userId, nickname, isOnline, lastSeen, alias, avatarUri, isShielded,
+    compromised = compromised,
     deleted = deleted,
     archivedLocally = archivedLocally,
     peerInboxQueueId = peerInboxQueueId
 )
 
 /**
- * The public key is not part of Contact, so it must be passed in; with the default, publicKeyHex
+ * The public key is not part of Contact, so it must be passed in; with the default, publicKey
  * is written as null.
  */
 fun Contact.toEntity(publicKey: String? = null) = ContactEntity(
@@ -70,7 +71,7 @@ fun Contact.toEntity(publicKey: String? = null) = ContactEntity(
     lastSeen = lastSeen,
     alias = alias,
     avatarUri = avatarUri,
-    publicKeyHex = publicKey,
+    publicKey = publicKey,
     isShielded = isShielded,
     deleted = deleted,
     archivedLocally = archivedLocally,
@@ -284,17 +285,17 @@ fun ChatWithPreview.toDomain() = ChatPreviewData(
     lastActivity = lastActivity,
     pinned = pinned,
     muted = muted,
-    contactNickname = contactNickname,
-    contactAlias = contactAlias,
-    contactIsOnline = contactIsOnline,
-    contactLastSeen = contactLastSeen,
-    contactIsShielded = contactIsShielded,
-    contactCompromised = contactCompromised,
-    contactDeleted = contactDeleted,
-    contactAvatarUri = contactAvatarUri,
-    contactArchivedLocally = contactArchivedLocally,
+    contactNickname = contact?.nickname,
+    contactAlias = contact?.alias,
+    contactIsOnline = contact?.isOnline,
+    contactLastSeen = contact?.lastSeen,
+    contactIsShielded = contact?.isShielded,
+    contactCompromised = contact?.compromised,
+    contactDeleted = contact?.deleted,
+    contactAvatarUri = contact?.avatarUri,
+    contactArchivedLocally = contact?.archivedLocally,
     lastMsgText = lastMsgText,
-    lastMsgTimestamp = lastMsgTimestamp,
-    lastMsgBurned = lastMsgBurned,
-    lastMsgAttachmentJson = lastMsgAttachmentJson,
+    lastMsgTimestamp = lastMessage?.timestamp,
+    lastMsgBurned = lastMessage?.burned,
+    lastMsgAttachmentJson = lastMessage?.attachmentJson,
 )

@@ -1,29 +1,27 @@
 package org.evvato.sync.data.local.dao
 
+import androidx.room.ColumnInfo
+import androidx.room.Relation
+import org.evvato.sync.data.local.entity.ContactEntity
+import org.evvato.sync.data.local.entity.MessageEntity
+
 /**
- * Chat list row. The contact and last-message fields are nullable, so a row can exist without a
- * matching contact or without any message yet.
+ * Chat list row: the chat's columns and the last message's id and body from ChatDao's preview
+ * queries, with the contact and message rows they name. The contact and last-message fields are
+ * nullable, so a row can exist without a matching contact or without any message yet.
  */
 data class ChatWithPreview(
     val contactId : String,
     val unreadCount : Int,
-    val lastActivity : Long,
+    @ColumnInfo(name = "lastActivityAt") val lastActivity : Long,
     val pinned : Boolean,
-    val muted : Boolean,
+    @ColumnInfo(name = "isMuted") val muted : Boolean,
 
-    val contactNickname : String?,
-    val contactAlias : String?,
+    @Relation(parentColumn = "contactId", entityColumn = "id")
+    val contact : ContactEntity?,
 
-    val contactIsOnline : Boolean?,
-    val contactLastSeen : Long?,
-    val contactIsShielded : Boolean?,
-    val contactCompromised : Boolean?,
-    val contactDeleted : Boolean?,
-    val contactAvatarUri : String?,
-    val contactArchivedLocally : Boolean?,
-
-    val lastMsgText : String?,
-    val lastMsgTimestamp : Long?,
-    val lastMsgBurned : Boolean?,
-    val lastMsgAttachmentJson : String?
+    val lastMessageId : String?,
+    @ColumnInfo(name = "lastMessageBody") val lastMsgText : String?,
+    @Relation(parentColumn = "lastMessageId", entityColumn = "id")
+    val lastMessage : MessageEntity?
 )

@@ -73,8 +73,8 @@ interface GroupDao {
     )
     suspend fun setDropMetadata(
         groupId: String,
-        boxId: String,
-        deleteToken: String,
+        boxId: String?,
+        deleteToken: String?,
         invitePolicy: String
     )
 

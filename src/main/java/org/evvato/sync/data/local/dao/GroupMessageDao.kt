@@ -186,7 +186,7 @@ interface GroupMessageDao {
     suspend fun updateAttachmentJson(id: String, json: String)
 
     @Query("UPDATE group_messages SET reactionsJson = :reactionsJson WHERE id = :id")
-    suspend fun updateReactions(id: String, reactionsJson: String)
+    suspend fun updateReactions(id: String, reactionsJson: String?)
 
     /** Mensajes cuyo envío falló. */
     @Query("SELECT * FROM group_messages WHERE deliveryStatus = 'failed'")

@@ -128,7 +128,7 @@ interface MessageDao {
     @Query("UPDATE messages SET reactionsJson = :json WHERE id = :id")
     suspend fun updateReactions(
         id: String,
-        json: String,
+        json: String?,
     )
 
     @Query("SELECT * FROM messages WHERE status = 'Failed'")

@@ -3,14 +3,20 @@
  */
 package org.evvato.sync.data.local.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Every field except contactId defaults to zero or false.
  */
+@Entity(tableName = "chats")
 data class ChatEntity(
-    val contactId: String,  // ID контакта
+    @PrimaryKey val contactId: String,  // ID контакта
     val unreadCount: Int = 0,
     val ephemeralTtlMs: Long = 0,
-    val lastActivity: Long = 0,
+    @ColumnInfo(name = "lastActivityAt") val lastActivity: Long = 0,
     val pinned: Boolean = false,
-    val muted: Boolean = false
+    @ColumnInfo(name = "isMuted") val muted: Boolean = false,
+    val isArchived: Boolean = false
 )

@@ -1,25 +1,30 @@
 package org.evvato.sync.data.local.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Сущность группы.
  */
+@Entity(tableName = "groups")
 data class GroupEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val name: String,
     val createdBy: String,
-    val createdAt: Long,
+    @ColumnInfo(name = "created_at") val createdAt: Long,
     val unreadCount: Int = 0,
-    val isProtected: Boolean = true,
-    val avatarUri: String? = null,
+    @ColumnInfo(name = "is_protected") val isProtected: Boolean = true,
+    @ColumnInfo(name = "avatar_uri") val avatarUri: String? = null,
 
     // Dead Drop: false = обычная группа.
     val isDeadDrop: Boolean = false,
     // Адрес ящика (непрозрачный boxId).
-    val dropBoxId: String? = null,
+    @ColumnInfo(name = "drop_box_id") val dropBoxId: String? = null,
     // Токен удаления ящика.
-    val dropDeleteToken: String? = null,
+    @ColumnInfo(name = "drop_delete_token") val dropDeleteToken: String? = null,
     // Политика приглашений, по умолчанию "creator_only".
-    val dropInvitePolicy: String = "creator_only",
+    @ColumnInfo(name = "drop_invite_policy") val dropInvitePolicy: String = "creator_only",
     // Время последнего fetch'а в виде строки.
-    val dropLastFetchAt: String? = null
+    @ColumnInfo(name = "drop_last_fetch_at") val dropLastFetchAt: String? = null
 )

@@ -3,8 +3,14 @@
  */
 package org.evvato.sync.data.local.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "signal_group_keys")
 data class GroupKeyEntity(
-    val id: Long = 0,
+    // SignalDao orders keys by keyVersion, newest first: the generated id is that version.
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "keyVersion") val id: Long = 0,
     val groupId: String,
     val keyData: ByteArray,
     val createdAt: Long = System.currentTimeMillis(),

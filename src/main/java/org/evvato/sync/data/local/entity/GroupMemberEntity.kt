@@ -4,6 +4,10 @@
  */
 package org.evvato.sync.data.local.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+
+@Entity(tableName = "group_members", primaryKeys = ["groupId", "userId"])
 data class GroupMemberEntity(
     val groupId: String,
     val userId: String,
@@ -11,5 +15,6 @@ data class GroupMemberEntity(
     val role: String = "member",
     val avatarUri: String? = null,
     val compromised: Boolean = false,
-    val inboxQueueId: String? = null
+    @ColumnInfo(name = "my_inbox_queue_id") val inboxQueueId: String? = null,
+    val joinedAt: Long = System.currentTimeMillis()
 )

@@ -6,14 +6,19 @@
  */
 package org.evvato.sync.data.local.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "group_messages")
 data class GroupMessageEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val groupId: String,
-    val fromUser: String,
+    @ColumnInfo(name = "senderId") val fromUser: String,
     val fromNickname: String,
     val text: String,
     val timestamp: Long,
-    val status: String,
+    @ColumnInfo(name = "deliveryStatus") val status: String,
     val attachmentJson: String? = null,
     val ttlMs: Long = 0,
     val expiresAt: Long? = null,
@@ -23,10 +28,14 @@ data class GroupMessageEntity(
     val isForwarded: Boolean = false,
     val isRich: Boolean = false,
     val reactionsJson: String? = null,
-    val serverSeq: Long? = null,
+    @ColumnInfo(name = "seq") val serverSeq: Long? = null,
+    val ttlSeconds: Long? = ttlMs / 1000,
+    val voiceDurationMs: Long? = null,
+    val groupSentSeq: Long? = null,
+    val previousHash: String? = null,
 ) {
     /**
-     * Returns early on the same instance; otherwise all seventeen fields must match, and nullable
+     * Returns early on the same instance; otherwise all twenty-one fields must match, and nullable
      * fields count as equal when both are null.
      */
     override fun equals(other: Any?): Boolean {
@@ -39,7 +48,9 @@ data class GroupMessageEntity(
                expiresAt == other.expiresAt && burnOnRead == other.burnOnRead &&
                burned == other.burned && replyToJson == other.replyToJson &&
                isForwarded == other.isForwarded && isRich == other.isRich &&
-               reactionsJson == other.reactionsJson && serverSeq == other.serverSeq
+               reactionsJson == other.reactionsJson && serverSeq == other.serverSeq &&
+               ttlSeconds == other.ttlSeconds && voiceDurationMs == other.voiceDurationMs &&
+               groupSentSeq == other.groupSentSeq && previousHash == other.previousHash
     }
 
     override fun hashCode(): Int {
@@ -62,6 +73,10 @@ data class GroupMessageEntity(
         result = 31 * result + isRich.hashCode()
         result = 31 * result + (reactionsJson?.hashCode() ?: 0)
         result = 31 * result + (serverSeq?.hashCode() ?: 0)
+        result = 31 * result + (ttlSeconds?.hashCode() ?: 0)
+        result = 31 * result + (voiceDurationMs?.hashCode() ?: 0)
+        result = 31 * result + (groupSentSeq?.hashCode() ?: 0)
+        result = 31 * result + (previousHash?.hashCode() ?: 0)
         return result
     }
 }

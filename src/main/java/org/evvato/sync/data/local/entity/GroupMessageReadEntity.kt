@@ -3,6 +3,9 @@
  */
 package org.evvato.sync.data.local.entity
 
+import androidx.room.Entity
+
+@Entity(tableName = "group_message_reads", primaryKeys = ["messageId", "userId"])
 data class GroupMessageReadEntity(
     val messageId: String,
     val userId: String,

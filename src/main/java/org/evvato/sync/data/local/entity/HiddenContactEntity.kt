@@ -3,8 +3,13 @@
  */
 package org.evvato.sync.data.local.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "hidden_contacts")
 data class HiddenContactEntity(
-    val user_id: String,
+    @PrimaryKey @ColumnInfo(name = "userId") val user_id: String,
     val hidden_at: Long = System.currentTimeMillis(),
 ) {
     /**

@@ -3,11 +3,12 @@
  */
 package org.evvato.sync.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 @Entity(tableName = "hidden_groups")
 data class HiddenGroupEntity(
-    @PrimaryKey val group_id: String,
+    @PrimaryKey @ColumnInfo(name = "groupId") val group_id: String,
     val hidden_at: Long = System.currentTimeMillis()
 )

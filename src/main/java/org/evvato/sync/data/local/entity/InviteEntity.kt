@@ -3,12 +3,13 @@
  */
 package org.evvato.sync.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 @Entity(tableName = "invites")
 data class InviteEntity(
-    @PrimaryKey val code: String,
+    @PrimaryKey @ColumnInfo(name = "inviteCode") val code: String,
     val status: String = "active",
     val createdAt: Long,
     val expiresAt: Long,

@@ -31,5 +31,16 @@ data class MessageEntity(
     val isRich: Boolean = false,
     val editedAt: Long? = null,
     val reactionsJson: String? = null,
-    val serverSeq: Long? = null
+    val serverSeq: Long? = null,
+    // Columns the DAO queries name besides the ones above: a 1:1 chat is keyed by the peer's id,
+    // so a row whose sender is the chat's id was received.
+    val createdAt: Long = timestamp,
+    val direction: String = if (fromUser == chatId) "received" else "sent",
+    val type: String = "text",
+    val readAtMs: Long = 0,
+    val disappearingTimerMs: Long = 0,
+    val contactId: String = chatId,
+    val groupId: String? = null,
+    val isDeleted: Boolean = false,
+    val body: String = text
 )
