@@ -1,6 +1,6 @@
 package org.evvato.sync.ui.components
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -46,17 +46,17 @@ fun CallActionDialog(
     // Choosing a call type does not close the modal here; onVideoCall and onAudioCall must dismiss
     // it themselves if the dialog should go away.
     PhantomModal(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         modifier = Modifier.fillMaxWidth(),
     ) {
         // Avatar
         Avatar(
             name = contactName,
             size = 80.dp,
-            avatarUrl = avatarUrl,
+            photoUrl = avatarUrl,
             userId = contactId,
-            shield = isShielded,
-            isDeletedUser = isDeleted,
+            shielded = isShielded,
+            deleted = isDeleted,
         )
 
         Spacer(Modifier.height(Spacing.gap12))

@@ -35,7 +35,7 @@ fun ChatBubble(
     // Each Message field maps onto one BubbleContent parameter; the unnamed null fills the
     // positional slot after reactions.
     BubbleContent(
-        bubbleText = message.text,
+        text = message.text,
         timestamp = message.timestamp,
         isMine = isMine,
         modifier = modifier,
@@ -45,7 +45,7 @@ fun ChatBubble(
         burnOnRead = message.burnOnRead,
         ttl = message.ttl,
         expiresAt = message.expiresAt,
-        isForwarded = message.isForwarded(),
+        isForwarded = message.isForwarded,
         editedAt = message.editedAt,
         status = message.status,
         attachment = message.attachment,
@@ -64,7 +64,7 @@ fun ChatBubble(
         onBurnAfterListen = onBurnAfterListen,
         photoSelectionMode = photoSelectionMode,
         selectedPhotoUrls = selectedPhotoUrls,
-        timestampPrefersFormatted = message.isRich(),
+        isRich = message.isRich,
     )
 }
 

@@ -179,13 +179,13 @@ fun ChatComposer(
                         // Save the selection when focus is lost.
                         onFocusChangeListener = android.view.View.OnFocusChangeListener { _, hasFocus ->
                             if (!hasFocus) controller.onSelectionChanged()
-                            controller.setFocused(hasFocus)
+                            controller.focused = hasFocus
                         }
                         onSelectionChange = { controller.onSelectionChanged() }
                         addTextChangedListener(object : TextWatcher {
                             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                                controller.onTextChanged(s)
+                                controller.onTextChanged()
                                 // charCount is the only link from the EditText back to Compose;
                                 // hasContent, the counter and the send/attach switch all recompose
                                 // from it.

@@ -53,7 +53,7 @@ class ChatComposerTextWatcher(
             }
         }
         // Edits the controller itself pushed are not echoed back to it.
-        if (!controller.isUpdatingFromController) {
+        if (!controller.isUpdatingFromController()) {
             controller.onTextChanged()
         }
     }

@@ -153,9 +153,9 @@ private fun ContactPickerItem(
             name = contact.alias ?: contact.nickname,
             size = 54.dp,
             isOnline = contact.isOnline,
-            avatarUri = contact.avatarUri,
-            contactId = contact.userId,
-            isShielded = contact.isShielded,
+            photoUrl = contact.avatarUri,
+            userId = contact.userId,
+            shielded = contact.isShielded,
         )
         Text(
             contact.alias ?: contact.nickname,

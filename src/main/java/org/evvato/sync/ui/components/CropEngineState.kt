@@ -61,7 +61,7 @@ class CropEngineState {
         val v = cropView.value ?: return
         // Flips are undone only when currently set, because each flip call toggles rather than
         // sets.
-        v.setRotatedDegrees(0)
+        v.rotatedDegrees = 0
         if (v.isFlippedHorizontally) v.flipImageHorizontally()
         if (v.isFlippedVertically) v.flipImageVertically()
         v.resetCropRect()

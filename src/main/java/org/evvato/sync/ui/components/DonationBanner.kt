@@ -114,7 +114,7 @@ fun DonationBanner(
             // Gets the full address, not the truncated text, so a scan yields the same value that
             // the copy row puts on the clipboard.
             QrCode(
-                content = address,
+                data = address,
                 size = 120.dp,
             )
         }
@@ -148,7 +148,7 @@ fun DonationBanner(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .phantomCard(elevation = 2.dp)
+                .phantomCard(borderWidth = 2.dp)
                 .hapticClickable(onClick = ::onCopy)
                 .heightIn(min = 48.dp)
                 .padding(horizontal = 20.dp),

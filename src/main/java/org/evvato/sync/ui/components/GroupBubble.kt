@@ -40,11 +40,11 @@ fun GroupBubble(
         text = message.text, timestamp = message.timestamp, isMine = isMine,
         modifier = modifier, isFirstInGroup = isFirstInGroup, showTimestamp = showTimestamp,
         burned = message.burned, burnOnRead = message.burnOnRead, ttl = message.ttl,
-        expiresAt = message.expiresAt, forwarded = message.isForwarded,
+        expiresAt = message.expiresAt, isForwarded = message.isForwarded,
         status = message.status, attachment = message.attachment,
         attachments = message.attachments, replyTo = message.replyTo,
         reactions = message.reactions,
-        senderNickname = if (!isMine && isFirstInGroup) message.fromNickname else null,
+        senderLabel = if (!isMine && isFirstInGroup) message.fromNickname else null,
         showReactionBar = showReactionBar,
         onToggleReactionBar = onToggleReactionBar, onLongClick = { onLongClick?.invoke(message) },
         onReactionClick = onReactionClick, onReactionLongClick = onReactionLongClick,
@@ -52,7 +52,7 @@ fun GroupBubble(
         onReplyClick = onReplyClick, onBurnAfterListen = onBurnAfterListen,
         onShowReaders = onShowReaders,
         photoSelectionMode = photoSelectionMode, selectedPhotoUrls = selectedPhotoUrls,
-        isRich = message.isRich())
+        isRich = message.isRich)
 }
 
 /** Re-export: message grouping for group chat messages. */

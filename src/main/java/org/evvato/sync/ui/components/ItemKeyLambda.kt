@@ -4,7 +4,7 @@ import org.evvato.sync.ui.components.bubble.MessageGroupInfo
 
 class ItemKeyLambda(
     private val key: (Any?) -> Any?,
-    private val items: List<MessageGroupInfo>,
+    private val items: List<MessageGroupInfo<*>>,
 ) : (Int) -> Any?
 {
     /**

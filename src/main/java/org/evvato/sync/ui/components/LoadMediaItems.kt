@@ -4,7 +4,7 @@ import android.content.ContentUris
 import android.content.Context
 import android.provider.MediaStore
 
-private fun loadMediaItems(context: Context): List<MediaItem> {
+internal fun loadMediaItems(context: Context): List<MediaItem> {
     val items = mutableListOf<MediaItem>()
     val collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
     val projection = arrayOf(
@@ -36,8 +36,8 @@ private fun loadMediaItems(context: Context): List<MediaItem> {
                 MediaItem(
                     id = id,
                     uri = uri,
-                    displayName = cursor.getString(nameCol) ?: "image_$id.jpg",
-                    mimeType = cursor.getString(typeCol) ?: "image/jpeg",
+                    name = cursor.getString(nameCol) ?: "image_$id.jpg",
+                    mime = cursor.getString(typeCol) ?: "image/jpeg",
                     size = cursor.getLong(sizeCol),
                     dateAdded = cursor.getLong(dateCol),
                     bucketName = if (bucketCol >= 0) cursor.getString(bucketCol) else null,

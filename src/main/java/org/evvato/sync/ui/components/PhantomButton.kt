@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ripple
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -80,7 +81,7 @@ fun CtaButton(
             .hapticClickable(
                 interactionSource = interactionSource,
                 enabled = enabled,
-                disableRipple = !enabled,
+                indication = if (enabled) ripple() else null,
                 onClick = onClick,
             )
             .padding(horizontal = Spacing.gap16),
@@ -129,13 +130,13 @@ fun PrimaryButton(
             .height(48.dp)
             .scale(pressScale)
             .alpha(if (!enabled) 0.5f else 1f)
-            .glowShadow(colors.primary.copy(alpha = 0.2f), elevation = 16.dp, radius = 10.dp)
+            .glowShadow(colors.primary.copy(alpha = 0.2f), blurRadius = 16.dp, cornerRadius = 10.dp)
             .clip(Shapes.medium)
             .background(colors.primary)
             .hapticClickable(
                 interactionSource = interactionSource,
                 enabled = enabled,
-                disableRipple = !enabled,
+                indication = if (enabled) ripple() else null,
                 onClick = onClick,
             )
             .padding(horizontal = Spacing.gap16),
@@ -183,7 +184,7 @@ fun SecondaryButton(
             .hapticClickable(
                 interactionSource = interactionSource,
                 enabled = enabled,
-                disableRipple = !enabled,
+                indication = if (enabled) ripple() else null,
                 onClick = onClick,
             )
             .padding(horizontal = Spacing.gap16),

@@ -29,10 +29,10 @@ fun PhantomCropEngine(
                 cropShape = if (ovalShape) CropImageView.CropShape.OVAL
                             else CropImageView.CropShape.RECTANGLE
                 guidelines = CropImageView.Guidelines.ON_TOUCH
-                setAutoZoomEnabled(true)
-                setMaxZoom(8)
+                isAutoZoomEnabled = true
+                maxZoom = 8
                 setMultiTouchEnabled(true)
-                isCenterMoveEnabled = true
+                setCenterMoveEnabled(true)
                 // Each new view resets the shared state, so stale flips or aspect locks from an
                 // earlier view never carry over.
                 state.cropView.value = this

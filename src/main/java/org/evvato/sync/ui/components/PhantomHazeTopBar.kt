@@ -29,8 +29,7 @@ fun PhantomHazeTopBar(
 ) {
     val density = LocalDensity.current
     val colorScheme = MaterialTheme.colorScheme
-    val hazeModifier = phantomBarHaze(
-        modifier.fillMaxWidth(),
+    val hazeModifier = modifier.fillMaxWidth().phantomBarHaze(
         hazeState,
         colorScheme,
     )

@@ -97,7 +97,7 @@ fun PhantomModal(
                 modifier = modifier
                     .clip(shape)
                     .background(surface)
-                    .border(PhantomModalTokens.borderWidth, borderColor, shape)
+                    .border(PhantomModalTokens.BorderWidth, borderColor, shape)
                     .clickable(
                         interactionSource = cardInteraction,
                         indication = null,

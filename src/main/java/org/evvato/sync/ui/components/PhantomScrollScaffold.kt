@@ -87,7 +87,7 @@ fun PhantomScrollScaffold(
             horizontalAlignment = Alignment.Start,
         ) {
             // Top border glow divider
-            GlowDivider(fadeDirection = true)
+            GlowDivider(bottomPosition = true)
 
             // Spacer clearing the system navigation bar
             Box(

@@ -30,7 +30,7 @@ fun QrDisplayDialog(
     onDismiss: () -> Unit,
 ) {
     // Every child below stacks inside the modal in source order, which fixes the on-screen order.
-    PhantomModal(onDismiss = onDismiss) {
+    PhantomModal(onDismissRequest = onDismiss) {
         // Title
         Text(
             text = title,
@@ -40,7 +40,7 @@ fun QrDisplayDialog(
         Spacer(Modifier.height(Spacing.gap16))
 
         // QR code
-        QrCodeImage(data = data, size = 220.dp)
+        QrCode(data = data, size = 220.dp)
 
         // With a null subtitle the 12 dp spacer is skipped too, so no empty gap is left above the
         // hint.
@@ -68,7 +68,7 @@ fun QrDisplayDialog(
         Box(
             Modifier
                 .fillMaxWidth()
-                .phantomCard(elevation = 2.dp)
+                .phantomCard(borderWidth = 2.dp)
                 .hapticClickable { onDismiss() }
                 .heightIn(min = 48.dp)
                 .padding(vertical = 14.dp),

@@ -42,6 +42,8 @@ object PhantomTypography {
     val uiLabelStrong = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = Fonts.sans)
     val actionButton = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = Fonts.sans)
     val caption = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Normal, fontFamily = Fonts.sans)
+    val body3 = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.Normal, fontFamily = Fonts.sans)
+    val sectionHeader: TextStyle get() = sectionLabel
     val tabLabel = TextStyle(fontSize = 10.sp, fontWeight = FontWeight.Normal, fontFamily = Fonts.sans)
     val callNameAlt = TextStyle(fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = Fonts.sans)
 

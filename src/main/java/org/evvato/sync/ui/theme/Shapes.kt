@@ -24,6 +24,8 @@ object Shapes {
   val shieldBadge = RoundedCornerShape(3.dp)
 
   val badgePill = RoundedCornerShape(9.dp)
+  val verySmall = RoundedCornerShape(4.dp)
+  val circle = RoundedCornerShape(50)
 
   // Component aliases for the base shapes
   val codeInline: RoundedCornerShape get() = small

@@ -68,6 +68,15 @@ object Spacing {
     val iconSmall = 16.dp
     val iconMedium = 22.dp
     val iconLarge = 24.dp
+    val iconDate = 14.dp
+    val avatarSmall = 36.dp
+    val avatarMedium = 48.dp
+    val selectionCheckOverlay = 22.dp
+    val inputInnerPadding = 6.dp
+    val cardPaddingHorizontal = 16.dp
+    val cardPaddingVertical = 12.dp
+    val sectionHeaderHorizontal = 16.dp
+    val sectionHeaderVertical = 8.dp
     /** Tab-bar icon size. */
     val tabIconSize = 36.dp
     val cardPaddingMedium = 14.dp

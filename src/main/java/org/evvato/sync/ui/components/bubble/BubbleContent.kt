@@ -63,6 +63,16 @@ import org.evvato.sync.ui.theme.Shapes
 import org.evvato.sync.ui.theme.Spacing
 import org.evvato.sync.ui.theme.hapticClickable
 import org.evvato.sync.ui.theme.hapticCombinedClickable
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.ColorScheme
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.IntSize
+import coil.compose.AsyncImage
+import coil.request.ImageRequest
 
 @Composable
 fun BubbleContent(
@@ -285,9 +295,9 @@ fun BubbleContent(
                         if (isMosaic) {
                             PhotoMosaic(
                                 images = mosaicImages,
-                                burnActive = burnActive,
-                                onPhotoClick = onImageClick,
-                                onPhotoLongPress = onImageLongPress,
+                                burnOnRead = burnActive,
+                                onImageClick = onImageClick,
+                                onImageLongPress = onImageLongPress,
                                 selectedUrls = selectedPhotoUrls,
                                 selectionMode = photoSelectionMode,
                             )
@@ -637,5 +647,159 @@ fun BubbleContent(
             ReactionRow(reactions, onReactionClick, onReactionLongClick)
         }
     }
+    }
+}
+
+// ── Burn background drawing ──
+
+private fun DrawScope.drawBubbleBackdrop(
+    blurredHex: ImageBitmap?,
+    fullW: Float,
+    textColor: Color,
+    colorScheme: ColorScheme,
+    fullH: Float,
+    bgColor: Color,
+    bubblePosition: Offset,
+) {
+    // The fullW check avoids dividing by zero; without an image only the plain background is
+    // drawn.
+    if (blurredHex != null && fullW > 0f) {
+        // Fully transparent, so this rect leaves the canvas unchanged.
+        drawRect(color = textColor.copy(alpha = 0f))
+        drawRect(color = colorScheme.background.copy(alpha = 0.6f))
+        // Ratio of image pixels to full-area pixels, e.g. a 540 px wide blur over a 1080 px area
+        // gives 0.5.
+        val scaleX = blurredHex.width.toFloat() / fullW
+        val scaleY = blurredHex.height.toFloat() / fullH
+        // Crop the part of the blurred image that lies under the bubble
+        val position = bubblePosition
+        // Bubble position is scaled into image pixels, then clamped to a valid pixel index;
+        // coerceAtLeast(0) keeps the bound legal for an empty bitmap.
+        val imageOffset = IntOffset(
+            (position.x * scaleX).toInt()
+                .coerceIn(0, (blurredHex.width - 1).coerceAtLeast(0)),
+            (position.y * scaleY).toInt()
+                .coerceIn(0, (blurredHex.height - 1).coerceAtLeast(0)),
+        )
+        // Source width is the bubble width mapped into image pixels, kept at least 1 and no wider
+        // than what remains right of the offset, so srcOffset + srcSize stays inside the bitmap.
+        val w = (size.width * scaleX).toInt()
+            .coerceIn(1, (blurredHex.width - imageOffset.x).coerceAtLeast(1))
+        val h = (size.height * scaleY).toInt()
+            .coerceIn(1, (blurredHex.height - imageOffset.y).coerceAtLeast(1))
+        drawImage(
+            image = blurredHex,
+            srcOffset = imageOffset,
+            srcSize = IntSize(w, h),
+            dstSize = IntSize(size.width.toInt(), size.height.toInt()),
+            alpha = 0.5f,
+        )
+    }
+    // Drawn last, over the cropped image, so bgColor should carry transparency for the blur to
+    // show through.
+    drawRect(color = bgColor)
+}
+
+// ── Burned view ──
+
+@Composable
+private fun BurnedContent() {
+    val colorScheme = MaterialTheme.colorScheme
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(
+            imageVector = PhantomIcons.flame,
+            contentDescription = stringResource(R.string.cd_burned),
+            modifier = Modifier.size(13.dp),
+            tint = colorScheme.onSurfaceVariant,
+        )
+        Text(
+            text = stringResource(R.string.preview_burned),
+            color = colorScheme.onSurfaceVariant,
+            style = PhantomTypography.bodyText,
+        )
+    }
+}
+
+@Composable
+@Suppress("DEPRECATION")
+fun AttachmentContent(
+    attachment: Attachment,
+    isMine: Boolean,
+    onImageClick: ((String) -> Unit)? = null,
+    burnOnRead: Boolean = false,
+    onBurnAfterListen: (() -> Unit)? = null,
+) {
+    // The when is exhaustive over the Attachment variants, so adding a new variant needs a branch
+    // here.
+    when (attachment) {
+        is Attachment.Image -> {
+            val configuration = LocalConfiguration.current
+            // Caps the image at half the screen height; for example, an 800 dp tall screen gives a
+            // 400 dp limit, so tall images are held at that height rather than stretching the
+            // bubble.
+            val maxHeight = (configuration.screenHeightDp * 0.5f).dp
+
+            Box {
+                val context = LocalContext.current
+                val request = ImageRequest.Builder(context)
+                    .data(attachment.dataUri)
+                    .size(800)
+                    .crossfade(200)
+                    .build()
+
+                @Suppress("DEPRECATION")
+                AsyncImage(
+                    model = request,
+                    contentDescription = attachment.name,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .heightIn(max = maxHeight)
+                        .clip(Shapes.imageCard)
+                        .then(
+                            if (burnOnRead) Modifier.blur(24.dp) else Modifier,
+                        )
+                        .then(
+                            if (onImageClick != null) {
+                                Modifier.hapticClickable(onClick = { onImageClick(attachment.dataUri) })
+                            } else {
+                                Modifier
+                            },
+                        ),
+                    contentScale = ContentScale.FillWidth,
+                )
+                // Drawn as a sibling after the image inside the same Box, so the flame overlay
+                // sits on top; matchParentSize makes it cover exactly the image's laid-out size
+                // without changing the Box's own size.
+                if (burnOnRead) {
+                    Box(
+                        modifier = Modifier
+                            .matchParentSize()
+                            .clip(Shapes.imageCard),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Icon(
+                            imageVector = PhantomIcons.flame,
+                            contentDescription = null,
+                            modifier = Modifier.size(36.dp),
+                            tint = PhantomTheme.colors.red.copy(alpha = 0.8f),
+                        )
+                    }
+                }
+            }
+        }
+        is Attachment.Document -> {
+            DocumentCard(attachment)
+        }
+        is Attachment.Voice -> {
+            // Burn behaviour for voice is delegated: the card reports listening through
+            // onBurnAfterListen, which may be null.
+            VoiceCard(attachment, burnOnRead = burnOnRead, onBurnAfterListen = onBurnAfterListen)
+        }
+        is Attachment.Geo -> {
+            GeoCard(attachment)
+        }
     }
 }

@@ -103,7 +103,7 @@ fun DocumentCard(doc: Attachment.Document) {
         PhantomModal(
             onDismissRequest = { showConfirm = false },
             modifier = Modifier.width(280.dp),
-            contentPadding = PaddingValues(0.dp),
+            padding = PaddingValues(0.dp),
             horizontalAlignment = Alignment.Start,
         ) {
             Row(

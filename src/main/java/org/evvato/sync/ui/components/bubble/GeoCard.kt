@@ -96,9 +96,9 @@ fun GeoCard(geo: Attachment.Geo) {
     // dismissing from outside.
     if (showConfirm) {
         PhantomModal(
-            onDismiss = { showConfirm = false },
+            onDismissRequest = { showConfirm = false },
             modifier = Modifier.width(280.dp),
-            contentPadding = PaddingValues(0.dp),
+            padding = PaddingValues(0.dp),
             horizontalAlignment = Alignment.Start,
         ) {
             Row(
@@ -161,7 +161,7 @@ fun GeoCard(geo: Attachment.Geo) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .hapticClickable(onPress = openMap)
+                    .hapticClickable(onClick = openMap)
                     .padding(horizontal = 16.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -195,7 +195,7 @@ fun GeoCard(geo: Attachment.Geo) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .hapticClickable(onPress = navigate)
+                    .hapticClickable(onClick = navigate)
                     .padding(horizontal = 16.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -233,7 +233,7 @@ fun GeoCard(geo: Attachment.Geo) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .hapticClickable(onPress = copy)
+                    .hapticClickable(onClick = copy)
                     .padding(horizontal = 16.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -262,7 +262,7 @@ fun GeoCard(geo: Attachment.Geo) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .hapticClickable(onPress = cancel)
+                    .hapticClickable(onClick = cancel)
                     .padding(horizontal = 16.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {

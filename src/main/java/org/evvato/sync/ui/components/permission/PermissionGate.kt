@@ -116,7 +116,7 @@ fun rememberPermissionRequester(
             when {
                 // Non-runtime permissions are never sent to the launcher and go straight to
                 // onGranted.
-                !permission.isRuntimePermission() -> currentGranted.value.invoke()
+                !permission.isRuntimePermission -> currentGranted.value.invoke()
                 // The state is read at call time, not at composition, so a permission granted
                 // since the button was drawn skips the system dialog.
                 ContextCompat.checkSelfPermission(context, permission.manifestName()) ==

@@ -122,7 +122,8 @@ fun RichTextToolbar(
                     PhantomIcons.MoreVertical,
                     stringResource(R.string.cd_text_actions),
                     menuExpanded,
-                ) { menuExpanded = true }
+                    onClick = { menuExpanded = true },
+                )
                 // The popup is only composed while the menu is open. Dismissing it, for example by
                 // tapping outside, resets the flag.
                 if (menuExpanded) {

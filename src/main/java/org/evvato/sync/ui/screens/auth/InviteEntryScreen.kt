@@ -261,7 +261,7 @@ fun InviteEntryScreen(
                 .fillMaxWidth()
                 .phantomBarHaze(hazeState, MaterialTheme.colorScheme),
         ) {
-            GlowDivider(inverted = true)
+            GlowDivider(bottomPosition = true)
             Box(
                 Modifier
                     .fillMaxWidth()

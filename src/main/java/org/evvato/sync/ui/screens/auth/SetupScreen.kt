@@ -149,7 +149,7 @@ fun SetupScreen(
                     Avatar(
                         name                = state.nickname.ifBlank { " " },
                         size                = 120.dp,
-                        customImageUrl      = state.avatarUri,
+                        photoUrl      = state.avatarUri,
                         modifier            = Modifier.hapticClickable { showAvatarSourceMenu = true },
                     )
 
@@ -282,7 +282,7 @@ fun SetupScreen(
                 .fillMaxWidth()
                 .phantomBarHaze(hazeState, MaterialTheme.colorScheme)
         ) {
-            GlowDivider(hideTop = true)
+            GlowDivider(bottomPosition = true)
             // This box matches the nav-bar inset height, so the bar's divider sits just above the
             // system navigation area.
             Box(modifier = Modifier

@@ -393,7 +393,7 @@ fun WelcomeScreen(
         ) {
             // inverted = true is set for the divider's position at the top of a bottom-anchored
             // bar.
-            GlowDivider(inverted = true)
+            GlowDivider(bottomPosition = true)
             // Navigation bar zone
             Box(Modifier
                 .fillMaxWidth()

@@ -140,7 +140,7 @@ fun CallActiveScreen(
                         name = contactName,
                         size = 120.dp,
                         photoUrl = contactPhotoUrl,
-                        seed = contactId,
+                        userId = contactId,
                         hasStatus = false,
                         shielded = contactShielded,
                         deleted = contactDeleted
@@ -345,7 +345,7 @@ fun CallActiveScreen(
                 name = contactName,
                 size = 120.dp,
                 photoUrl = contactPhotoUrl,
-                seed = contactId,
+                userId = contactId,
                 shielded = contactShielded,
                 hasStatus = !contactShielded && !contactDeleted,
                 deleted = contactDeleted

@@ -158,7 +158,7 @@ fun CallsScreen(
         // argument. Confirming deletes the selected entries, closes the dialog, ends selection
         // mode and empties the set, so the next selection starts from nothing.
         DeleteConfirmationDialog(
-            message = pluralStringResource(R.plurals.delete_selected_calls, selectedIds.size, selectedIds.size),
+            title = pluralStringResource(R.plurals.delete_selected_calls, selectedIds.size, selectedIds.size),
             onConfirm = {
                 viewModel.deleteCallHistory(selectedIds)
                 showDeleteDialog = false
@@ -414,11 +414,11 @@ private fun CallItem(
             Avatar(
                 name = call.nickname.ifEmpty { call.contactId.take(8) },
                 size = 60.dp,
-                avatarUri = call.avatarUri,
-                seedId = call.contactId,
-                isShielded = call.isShielded,
-                isDeleted = call.isDeleted,
-                isLongAbsence = call.isLongAbsence,
+                photoUrl = call.avatarUri,
+                userId = call.contactId,
+                shielded = call.isShielded,
+                deleted = call.isDeleted,
+                longAbsence = call.isLongAbsence,
             )
         }
         // Fixed gap between the avatar and the text column, which takes the remaining width.

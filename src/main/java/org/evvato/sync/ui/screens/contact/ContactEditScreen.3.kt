@@ -58,8 +58,8 @@ private fun ContactInfoHeader(
         Avatar(
             name = name, size = 60.dp, isOnline = isOnline && !isDeleted,
             photoUrl = photoUrl, userId = userId,
-            isShielded = isShielded,
-            isDeleted = isDeleted, isAway = isLongAbsence
+            shielded = isShielded,
+            deleted = isDeleted, longAbsence = isLongAbsence
         )
         Spacer(modifier = Modifier.width(Spacing.gap12))
         // Weight 1f gives the text column only the width left after the icon, spacers and avatar,

@@ -189,14 +189,14 @@ fun ContactEditScreen(
             // A blank alias falls back to the server nickname for the avatar label. For example, "
             // " shows the nickname.
             Avatar(
-                alias = aliasText.ifBlank { serverNickname },
+                name = aliasText.ifBlank { serverNickname },
                 size = 120.dp,
-                avatarUri = contact?.avatarUri,
-                contactId = viewModel.getContactId(),
-                isShielded = contact?.isShielded() ?: true,
+                photoUrl = contact?.avatarUri,
+                userId = viewModel.getContactId(),
+                shielded = contact?.isShielded() ?: true,
                 secureAvatar = false,
-                isDeleted = isDeleted,
-                isLongAbsence = isLongAbsence
+                deleted = isDeleted,
+                longAbsence = isLongAbsence
             )
             // Camera-icon button (replace photo)
             Box(
@@ -656,7 +656,7 @@ fun ContactEditScreen(
                 .fillMaxWidth()
                 .phantomBarHaze(screenHazeState, MaterialTheme.colorScheme)
         ) {
-            GlowDivider(inverted = true)
+            GlowDivider(bottomPosition = true)
             // This box matches the navigation-bar height so the blurred bar sits exactly behind
             // the system navigation.
             Box(

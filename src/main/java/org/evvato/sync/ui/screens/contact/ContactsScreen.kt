@@ -76,8 +76,8 @@ fun ContactsScreen(
     ) {
         if (selectionMode) {
             ListSelectionHeader(
-                count = selectedIds.size,
-                onCancel = { onSelectionModeChanged(false); selectedIds = emptySet() },
+                selectedCount = selectedIds.size,
+                onDismiss = { onSelectionModeChanged(false); selectedIds = emptySet() },
                 onDelete = { showDeleteDialog = true },
                 modifier = Modifier.statusBarsPadding()
             )
@@ -132,7 +132,7 @@ fun ContactsScreen(
     // when opened, so the count in the text matches what gets deleted.
     if (showDeleteDialog) {
         DeleteConfirmationDialog(
-            text = pluralStringResource(R.plurals.delete_selected_contacts, selectedIds.size, selectedIds.size),
+            title = pluralStringResource(R.plurals.delete_selected_contacts, selectedIds.size, selectedIds.size),
             onConfirm = {
                 viewModel.deleteContacts(selectedIds)
                 showDeleteDialog = false
@@ -168,13 +168,13 @@ private fun ContactItem(
         onLongClick = onLongClick,
         avatarContent = {
             Avatar(
-                initials = contact.alias ?: contact.nickname,
+                name = contact.alias ?: contact.nickname,
                 isOnline = contact.isOnline && !contact.deleted,
-                photoUri = contact.avatarUri,
+                photoUrl = contact.avatarUri,
                 userId = contact.userId,
-                isShielded = !isGuestMode && contact.isShielded,
-                isCompromised = contact.compromised,
-                isDeleted = contact.deleted
+                shielded = !isGuestMode && contact.isShielded,
+                compromised = contact.compromised,
+                deleted = contact.deleted
             )
         },
         subtitle = {
@@ -228,7 +228,7 @@ fun ContactsHeader(
         SearchBar(
             query = query,
             onQueryChange = onQueryChange,
-            hint = searchHint,
+            placeholder = searchHint,
             modifier = Modifier.weight(1f),
         )
         AddContactButton(onAddContact)

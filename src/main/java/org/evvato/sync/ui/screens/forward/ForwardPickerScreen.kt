@@ -242,9 +242,9 @@ private fun ForwardContactItem(
                 name = displayName,
                 size = 60.dp,
                 isOnline = contact.isOnline,
-                avatarUri = contact.avatarUri,
+                photoUrl = contact.avatarUri,
                 userId = contact.userId,
-                isShielded = contact.isShielded
+                shielded = contact.isShielded
             )
         },
         trailing = {

@@ -67,7 +67,7 @@ fun GroupAddMemberScreen(
                 .fillMaxWidth()
                 .phantomBarHaze(hazeState, MaterialTheme.colorScheme),
         ) {
-            GlowDivider(fadeStart = true)
+            GlowDivider(bottomPosition = true)
             // This spacer matches the navigation bar height, so the blurred bar covers exactly
             // that area.
             Box(Modifier.fillMaxWidth().height(navBarBottom))

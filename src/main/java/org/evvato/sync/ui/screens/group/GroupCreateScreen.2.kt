@@ -63,9 +63,9 @@ private fun NameInputRow(
                 // A non-null URI selects the real avatar. The blank-name fallback passes "?", so a
                 // name of "" or "   " still gives Avatar non-blank text.
                 Avatar(
-                    text = name.ifBlank { "?" },
+                    name = name.ifBlank { "?" },
                     size = 60.dp,
-                    avatarUri = avatarUri,
+                    photoUrl = avatarUri,
                 )
             } else {
                 // Placeholder avatar: gradient circle with a group icon

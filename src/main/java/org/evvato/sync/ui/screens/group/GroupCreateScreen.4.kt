@@ -58,9 +58,9 @@ private fun ContactSelectItem(
             name = contact.alias ?: contact.nickname,
             size = 54.dp,
             isOnline = contact.isOnline,
-            avatarUri = contact.avatarUri,
+            photoUrl = contact.avatarUri,
             userId = contact.userId,
-            isShielded = contact.isShielded,
+            shielded = contact.isShielded,
         )
 
         // weight(1f) gives the name all width left after the 54dp avatar and 22dp circle, pushing

@@ -62,8 +62,8 @@ internal class GroupCreateScreenItem(
                 Avatar(
                     name = groupName.value.ifBlank { "?" },
                     size = 120.dp,
-                    avatarImageUri = pendingAvatarUri.value,
-                    isProtected = isProtected.value,
+                    photoUrl = pendingAvatarUri.value,
+                    shielded = isProtected.value,
                     isVerified = false,
                     isDeadDrop = isDeadDrop.value
                 )

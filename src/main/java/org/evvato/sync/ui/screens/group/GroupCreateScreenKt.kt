@@ -245,7 +245,7 @@ fun GroupCreateScreen(
                         Log.d("GCDBG", "haze: top=${top}px h=${h}px bottom=${top + h}px")
                     }
             ) {
-                GlowDivider(facingUp = true)
+                GlowDivider(bottomPosition = true)
                 // Sized to the navigation bar inset so the haze strip reaches behind the system
                 // navigation bar.
                 Box(
@@ -281,7 +281,7 @@ fun GroupCreateScreen(
     // The modal and both close paths, dismissal and the Close box, write false into the same
     // showDeadDropInfo state that the list sets to true.
     if (showDeadDropInfo.value) {
-        PhantomModal(onDismiss = { showDeadDropInfo.value = false }) {
+        PhantomModal(onDismissRequest = { showDeadDropInfo.value = false }) {
             Icon(
                 PhantomIcons.hatGlasses, null, Modifier.size(32.dp), phantom.green
             )
@@ -303,7 +303,7 @@ fun GroupCreateScreen(
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .phantomCard(cornerRadius = 2.dp)
+                    .phantomCard(borderWidth = 2.dp)
                     .hapticClickable { showDeadDropInfo.value = false }
                     .padding(vertical = 12.dp),
                 contentAlignment = Alignment.Center

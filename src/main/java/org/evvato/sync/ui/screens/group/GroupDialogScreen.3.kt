@@ -75,8 +75,8 @@ private fun GroupDialogHeader(
         Avatar(
             name = name,
             size = 60.dp,
-            avatarUri = avatarUri,
-            isShieldBadge = isProtected,
+            photoUrl = avatarUri,
+            shielded = isProtected,
             modifier = Modifier.hapticClickable(onClick = onInfo),
         )
 

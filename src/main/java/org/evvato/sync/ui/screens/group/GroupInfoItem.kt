@@ -79,8 +79,8 @@ private class GroupInfoItem(
                 Avatar(
                     name = group.value?.name ?: "...",
                     size = 120.dp,
-                    avatarUri = group.value?.avatarUri,
-                    isProtected = isProtected.value,
+                    photoUrl = group.value?.avatarUri,
+                    shielded = isProtected.value,
                     isGroup = false,
                     isDeadDrop = isDeadDrop,
                 )

@@ -67,9 +67,9 @@ private fun GroupInfoHeader(
         Avatar(
             name = name,
             size = 60.dp,
-            photoUri = photoUrl,
-            isProtected = isProtected,
-            deadDrop = isDeadDrop,
+            photoUrl = photoUrl,
+            shielded = isProtected,
+            isDeadDrop = isDeadDrop,
         )
         Spacer(Modifier.width(Spacing.gap12))
         // weight(1f) gives this column only the width left after the arrow, spacers and avatar, so

@@ -65,7 +65,7 @@ private fun MemberRow(
             name = member.nickname,
             size = 54.dp,
             isOnline = member.isOnline,
-            photoUri = member.avatarUri,
+            photoUrl = member.avatarUri,
             userId = member.userId,
             compromised = member.compromised,
         )

@@ -364,7 +364,7 @@ fun GroupInfoScreen(
                     // leaves the group protected.
                     DeleteConfirmationDialog(
                         title = stringResource(R.string.make_group_open_title),
-                        message = stringResource(R.string.make_group_open_body),
+                        body = stringResource(R.string.make_group_open_body),
                         onConfirm = {
                             viewModel.makeGroupOpen()
                             isProtected = false
@@ -742,7 +742,7 @@ fun GroupInfoScreen(
         // of the group's id and name.
         QrDisplayDialog(
             title = stringResource(R.string.qr_group_code),
-            qrData = QrProtocol.encodeGroup(group!!.id, group!!.name),
+            data = QrProtocol.encodeGroup(group!!.id, group!!.name),
             subtitle = group!!.name,
             onDismiss = { showGroupQr = false }
         )
@@ -754,7 +754,7 @@ fun GroupInfoScreen(
         // until the view model calls it, and only then does the screen go back through onBack.
         DeleteConfirmationDialog(
             title = stringResource(R.string.leave_group),
-            message = stringResource(R.string.leave_group_confirm),
+            body = stringResource(R.string.leave_group_confirm),
             onConfirm = {
                 viewModel.leaveGroup {
                     showLeaveConfirm = false
@@ -771,7 +771,7 @@ fun GroupInfoScreen(
         // back.
         DeleteConfirmationDialog(
             title = stringResource(R.string.delete_group),
-            message = stringResource(R.string.delete_group_confirm),
+            body = stringResource(R.string.delete_group_confirm),
             onConfirm = {
                 viewModel.deleteGroup {
                     showDeleteConfirm = false
@@ -788,7 +788,7 @@ fun GroupInfoScreen(
         // waiting for a callback, and the screen stays open.
         DeleteConfirmationDialog(
             title = stringResource(R.string.clear_group_chat),
-            message = stringResource(R.string.clear_group_chat_confirm),
+            body = stringResource(R.string.clear_group_chat_confirm),
             onConfirm = {
                 viewModel.clearChat()
                 showClearChatConfirm = false

@@ -296,7 +296,7 @@ fun MainScreen(
             ) {
                 // The divider comes first in the column, so it sits on the top edge of the bottom
                 // bar.
-                GlowDivider(inverted = true)
+                GlowDivider(bottomPosition = true)
                 TabBar(
                     activeTab = activeTab,
                     onTabSelected = { activeTab = it },

@@ -225,7 +225,7 @@ fun ChangePinScreen(
         Box(
             modifier = Modifier
                 .size(60.dp)
-                .glowShadow(color = model.color.copy(alpha = 0.2f), radius = 20.dp, borderRadius = 15.dp)
+                .glowShadow(color = model.color.copy(alpha = 0.2f), cornerRadius = 20.dp, borderRadius = 15.dp)
                 .clip(RoundedCornerShape(15.dp))
                 .background(model.color.copy(alpha = 0.07f)),
             contentAlignment = Alignment.Center,
@@ -314,7 +314,7 @@ fun ChangePinScreen(
                 .fillMaxWidth(),
             horizontalAlignment = Alignment.Start,
         ) {
-            GlowDivider(glowUp = true)
+            GlowDivider(bottomPosition = true)
             // This spacer matches the nav-bar inset so the divider sits just above the gesture
             // area. This overlay column does not get navigationBarsPadding.
             Box(modifier = Modifier.fillMaxWidth().height(navBar))

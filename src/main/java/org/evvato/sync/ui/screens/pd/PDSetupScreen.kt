@@ -250,7 +250,7 @@ fun PDSetupScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            GlowDivider(alwaysBorder = true)
+            GlowDivider(bottomPosition = true)
             // This spacer fills the navigation bar inset. The hazed bar then extends under the
             // system navigation bar, while the divider sits just above it.
             Box(Modifier.fillMaxWidth().height(navBarBottom))

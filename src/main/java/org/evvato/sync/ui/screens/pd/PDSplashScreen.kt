@@ -200,7 +200,7 @@ fun PDSplashScreen(onBack: (() -> Unit)? = null, onContinue: () -> Unit) {
                 .fillMaxWidth()
                 .phantomBarHaze(hazeState, MaterialTheme.colorScheme),
         ) {
-            GlowDivider(glow = true)
+            GlowDivider(bottomPosition = true)
             // This height matches the spacer at the end of the scroll content. The divider plus
             // this box is all the bar covers.
             Box(Modifier.fillMaxWidth().height(navBarBottom))

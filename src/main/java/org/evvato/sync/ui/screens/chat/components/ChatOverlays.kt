@@ -100,7 +100,7 @@ fun ChatSendMenuOverlay(
     // The full-screen transparent Box is drawn first, so SendMenu sits above it and only taps
     // outside the menu reach the dismiss handler.
     PhantomFullscreenModal(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         content = {
             Box(
                 modifier = Modifier

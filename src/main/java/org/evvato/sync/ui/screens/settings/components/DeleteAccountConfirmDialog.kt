@@ -78,7 +78,7 @@ fun DeleteAccountConfirmDialog(
 
     // Dismiss requests from the modal are dropped while isDeleting is true, so the dialog cannot
     // vanish while a deletion is in flight.
-    PhantomModal(onDismiss = { if (!isDeleting) onDismiss() }) {
+    PhantomModal(onDismissRequest = { if (!isDeleting) onDismiss() }) {
         // Warning icon block
         Box(
             modifier = Modifier

@@ -94,7 +94,7 @@ fun ProfileCard(nickname: String, avatarUri: String?, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .phantomCard(Shapes.settingsCard, elevation = 2.dp)
+            .phantomCard(Shapes.settingsCard, borderWidth = 2.dp)
             .hapticClickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.Start,
@@ -104,7 +104,7 @@ fun ProfileCard(nickname: String, avatarUri: String?, onClick: () -> Unit) {
         Avatar(
             name = nickname.ifEmpty { "?" },
             size = 60.dp,
-            imageUri = avatarUri
+            photoUrl = avatarUri
         )
         Spacer(Modifier.width(Spacing.gap12))
         // An empty nickname shows the generic nickname label instead. weight(1f) lets the text
@@ -211,7 +211,7 @@ fun ProfileEditDialog(
         // Taps outside are ignored so a stray touch cannot close the camera, while the back button
         // still closes it.
         PhantomFullscreenModal(
-            onDismiss = { showCamera = false },
+            onDismissRequest = { showCamera = false },
             properties = DialogProperties(
                 dismissOnBackPress = true,
                 dismissOnClickOutside = false,
@@ -272,7 +272,7 @@ fun ProfileEditDialog(
                         .fillMaxWidth()
                         .clip(Shapes.modal)
                         .background(colorScheme.surfaceContainer)
-                        .border(PhantomModalTokens.borderWidth, colorScheme.outlineVariant, Shapes.modal)
+                        .border(PhantomModalTokens.BorderWidth, colorScheme.outlineVariant, Shapes.modal)
                         .clickable(interactionSource = cardInteractionSource, indication = null) {
                             focusManager.clearFocus()
                         }
@@ -291,7 +291,7 @@ fun ProfileEditDialog(
                         Avatar(
                             name = nickname.ifEmpty { "?" },
                             size = 120.dp,
-                            imageUri = avatarUri
+                            photoUrl = avatarUri
                         )
                         Box(
                             modifier = Modifier
@@ -376,7 +376,7 @@ fun ProfileEditDialog(
     if (showSourceMenu) {
         AvatarSourcePickerModal(
             onDismiss = { showSourceMenu = false },
-            onFiles = { launcher.launch("image/*") },
+            onGallery = { launcher.launch("image/*") },
             onCamera = { showCamera = true }
         )
     }
@@ -385,7 +385,7 @@ fun ProfileEditDialog(
     // prompt and leaves the drafts as they were.
     if (showDiscardConfirm) {
         PhantomModal(
-            onDismiss = { showDiscardConfirm = false },
+            onDismissRequest = { showDiscardConfirm = false },
         ) {
             Text(
                 stringResource(R.string.discard_changes_title),

@@ -59,7 +59,7 @@ fun StorageItem(
     if (showConfirm) {
         // Dismissing from outside does the same as Cancel: it only closes the modal and never
         // calls onWipe.
-        PhantomModal(onDismiss = { showConfirm = false }, modifier = Modifier.fillMaxWidth()) {
+        PhantomModal(onDismissRequest = { showConfirm = false }, modifier = Modifier.fillMaxWidth()) {
             Box(
                 modifier = Modifier
                     .size(48.dp)
