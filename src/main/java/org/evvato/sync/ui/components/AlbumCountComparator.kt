@@ -2,7 +2,7 @@ package org.evvato.sync.ui.components
 
 import kotlin.comparisons.compareValues
 
-private class AlbumCountComparator : Comparator<Album> {
+internal class AlbumCountComparator : Comparator<Album> {
     /**
      * Arguments are swapped so albums sort by count, largest first.
      */

@@ -2,7 +2,7 @@ package org.evvato.sync.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class AlbumPick(
+internal class AlbumPick(
     private val album: Album,
     private val selectedAlbum: MutableState<String?>,
     private val showAlbumPicker: MutableState<Boolean>,

@@ -12,4 +12,7 @@ data class MediaItem(
     val dateAdded: Long,
     /** Album/folder label; null when not applicable. */
     val bucketName: String? = null,
+    val mediaType: MediaType = MediaType.IMAGE,
+    /** Play length of a video; 0 for images. */
+    val durationMs: Long = 0,
 )

@@ -112,7 +112,7 @@ fun MediaPickerSheet(
         PermissionGate(
             permission = AppPermission.GALLERY,
             onGranted = { hasPermission = true },
-            onDenied = { },
+            onCancel = { },
         )
     }
 
@@ -304,7 +304,7 @@ fun MediaPickerSheet(
                                     .data(item.uri)
                                     .crossfade(200)
                                     .build(),
-                                contentDescription = item.displayName,
+                                contentDescription = item.name,
                                 modifier = Modifier.fillMaxSize(),
                                 contentScale = ContentScale.Crop,
                             )
@@ -408,7 +408,7 @@ fun MediaPickerSheet(
         }
 
             // ── Album picker overlay (absolute, doesn't push grid) ──
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 visible = showAlbumPicker.value,
                 enter = fadeIn(),
                 exit = fadeOut(),

@@ -96,7 +96,7 @@ fun <T : MessageLike> MessageListScaffold(
                 // section's messages draws above them; the list is expected to put the newest
                 // section first.
                 item(key = "date_$dateKey") {
-                    DateHeader(dateKey = dateKey)
+                    with(DateSectionHeader(dateKey)) { invoke() }
                 }
             }
         }
@@ -122,7 +122,7 @@ fun <T : MessageLike> MessageListScaffold(
         // Keyed on listState and scope so the FAB gets the same lambda across recompositions
         // unless one of them changes.
         val onScrollToBottom: () -> Unit = remember(listState, scope) {
-            { scope.launch { scrollListToBottom(listState) } }
+            { scope.launch(block = ScrollToTop(listState)) }
         }
         ScrollToBottomFab(
             visible = showFab,

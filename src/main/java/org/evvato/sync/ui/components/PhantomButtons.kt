@@ -3,10 +3,13 @@ package org.evvato.sync.ui.components
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -16,11 +19,13 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import org.evvato.sync.R
 import org.evvato.sync.ui.theme.hapticClickable
 import org.evvato.sync.ui.theme.PhantomIcons
 import org.evvato.sync.ui.theme.PhantomTheme
+import org.evvato.sync.ui.theme.PhantomTypography
 import org.evvato.sync.ui.theme.Spacing
 
 /**
@@ -58,7 +63,18 @@ private fun CircleIconButton(
             modifier = Modifier.size(iconSize),
             tint = tint
         )
+        PlaceholderWord(contentDescription, tint)
     }
+}
+
+/** The icon art is placeholder shapes, so an icon-only button also shows its description as a word. */
+@Composable
+internal fun BoxScope.PlaceholderWord(word: String?, color: Color) {
+    if (word == null) return
+    Text(
+        word, Modifier.align(Alignment.BottomCenter).padding(bottom = 2.dp), color = color,
+        style = PhantomTypography.monoMicro.copy(fontSize = 7.sp), maxLines = 1, softWrap = false,
+    )
 }
 
 /** Header: search toggle */

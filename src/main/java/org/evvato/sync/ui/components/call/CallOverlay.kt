@@ -73,7 +73,7 @@ fun CallOverlay(
                 // Video: CAMERA gate runs below and starts the call.
                 if (!camera) callManager.startCall(outgoing.contactId, outgoing.contactName, false)
             },
-            onDenied = { callManager.cancelPendingOutgoing() },
+            onCancel = { callManager.cancelPendingOutgoing() },
         )
         // When video is requested, the call starts only from the CAMERA gate, so a video call
         // never starts with the microphone alone.
@@ -81,7 +81,7 @@ fun CallOverlay(
             PermissionGate(
                 permission = AppPermission.CAMERA,
                 onGranted = { callManager.startCall(outgoing.contactId, outgoing.contactName, true) },
-                onDenied = { callManager.cancelPendingOutgoing() },
+                onCancel = { callManager.cancelPendingOutgoing() },
             )
         }
         // Returning here means no call screen is drawn while an outgoing call waits on
@@ -111,7 +111,7 @@ fun CallOverlay(
                     callManager.acceptCall()
                 }
             },
-            onDenied = {
+            onCancel = {
                 acceptRequested = false
                 callManager.endCall()
             },
@@ -125,7 +125,7 @@ fun CallOverlay(
                     acceptRequested = false
                     callManager.acceptCall()
                 },
-                onDenied = {
+                onCancel = {
                     acceptRequested = false
                     callManager.endCall()
                 },

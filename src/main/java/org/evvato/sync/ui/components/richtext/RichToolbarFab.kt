@@ -3,6 +3,7 @@ package org.evvato.sync.ui.components.richtext
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
+import org.evvato.sync.ui.components.PlaceholderWord
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
@@ -52,5 +53,6 @@ fun RichToolbarFab(
             modifier = Modifier.size(Spacing.circleButtonIconLarge),
             tint = iconTint,
         )
+        PlaceholderWord(contentDescription, iconTint)
     }
 }

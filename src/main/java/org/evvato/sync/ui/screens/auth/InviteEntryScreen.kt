@@ -240,7 +240,7 @@ fun InviteEntryScreen(
                             if (state.isLoading) R.string.verifying else R.string.verify_invite
                         ),
                         enabled = isValidInput && !state.isLoading,
-                        containerColor = if (isValidInput) phantom.green else null,
+                        accentColor = if (isValidInput) phantom.green else null,
                         onClick = { viewModel.verify(onVerified) },
                         modifier = Modifier.widthIn(max = 300.dp),
                     )

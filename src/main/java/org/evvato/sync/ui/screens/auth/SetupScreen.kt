@@ -303,9 +303,9 @@ fun SetupScreen(
 
         if (showCamera) {
             CameraCapture(
-                saveDir  = File(context.cacheDir, "camera"),
-                prefix   = "avatar_",
-                onSaved  = { uri ->
+                outputDir  = File(context.cacheDir, "camera"),
+                filePrefix   = "avatar_",
+                onPhotoCaptured  = { uri ->
                     showCamera = false
                     scope.launch {
                         // Same decode path as the gallery result: IO dispatcher for the read, and
@@ -316,7 +316,7 @@ fun SetupScreen(
                         if (bitmap != null) pendingSource = bitmap
                     }
                 },
-                onCancel = { showCamera = false },
+                onDismiss = { showCamera = false },
             )
         }
     }

@@ -546,7 +546,7 @@ fun ContactEditScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(48.dp),
-                    color = colorScheme.primary,
+                    accentColor = colorScheme.primary,
                     onClick = {
                         viewModel.saveAlias(aliasText)
                         onBack()

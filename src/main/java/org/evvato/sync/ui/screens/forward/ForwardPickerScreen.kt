@@ -205,7 +205,7 @@ private fun ForwardConfirmDialog(
             CtaButton(
                 text = stringResource(R.string.ctx_forward),
                 modifier = Modifier.weight(1f),
-                containerColor = colors.primary,
+                accentColor = colors.primary,
                 onClick = onConfirm
             )
         }

@@ -334,9 +334,9 @@ fun GroupCreateScreen(
         // handleCameraResult receives showAvatarCamera so it can close the capture screen, and
         // pendingSource so the captured image flows into the same cropper path as gallery picks.
         CameraCapture(
-            cacheDir = cameraCacheDir,
+            outputDir = cameraCacheDir,
             filePrefix = "group_avatar_",
-            onResult = { uri -> handleCameraResult(scope, showAvatarCamera, context, pendingSource, uri) },
+            onPhotoCaptured = { uri -> handleCameraResult(scope, showAvatarCamera, context, pendingSource, uri) },
             onDismiss = { showAvatarCamera.value = false },
         )
     }

@@ -725,8 +725,8 @@ fun GroupInfoScreen(
         CameraCapture(
             onDismiss = { showAvatarCamera = false },
             outputDir = File(context.cacheDir, "camera"),
-            outputFilename = "avatar_",
-            onResult = { uri ->
+            filePrefix = "avatar_",
+            onPhotoCaptured = { uri ->
                 showAvatarCamera = false
                 // Same decoder path as the gallery picker, so both
                 // flows land in `pendingSource`.

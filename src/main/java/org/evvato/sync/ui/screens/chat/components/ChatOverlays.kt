@@ -248,7 +248,7 @@ fun ChatCameraOverlay(
     val context = LocalContext.current
     CameraCapture(
         outputDir = File(context.cacheDir, "camera"),
-        photoPrefix = "photo_",
+        filePrefix = "photo_",
         onPhotoCaptured = onPhotoCaptured,
         onDismiss = onDismiss,
     )

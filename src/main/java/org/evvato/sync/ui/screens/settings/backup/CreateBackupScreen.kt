@@ -48,7 +48,7 @@ import org.evvato.sync.ui.components.CtaButton
 import org.evvato.sync.ui.components.GlowDivider
 import org.evvato.sync.ui.components.PhantomHazeTopBar
 import org.evvato.sync.ui.components.TopBar
-import org.evvato.sync.ui.screens.settings.components.SectionLabel
+import org.evvato.sync.ui.components.PhantomSectionLabel
 import org.evvato.sync.ui.screens.settings.components.SettingsCard
 import org.evvato.sync.ui.theme.PhantomIcons
 import org.evvato.sync.ui.theme.PhantomTheme
@@ -128,7 +128,7 @@ fun CreateBackupScreen(
             }
 
             // § Seed grid section
-            SectionLabel(stringResource(R.string.section_backup_seed))
+            PhantomSectionLabel(stringResource(R.string.section_backup_seed))
 
             // The grid is skipped until seed words arrive; the create button below stays disabled
             // for the same condition.
@@ -201,7 +201,7 @@ fun CreateBackupScreen(
             }
 
             // § Include section
-            SectionLabel(stringResource(R.string.section_backup_include))
+            PhantomSectionLabel(stringResource(R.string.section_backup_include))
 
             SettingsCard {
                 // Contacts — always included
@@ -249,7 +249,7 @@ fun CreateBackupScreen(
             }
 
             // § Storage section
-            SectionLabel(stringResource(R.string.section_backup_storage))
+            PhantomSectionLabel(stringResource(R.string.section_backup_storage))
 
             SettingsCard {
                 // The first row passes showTopDivider false so dividers only sit between rows,

@@ -362,7 +362,7 @@ fun ProfileEditDialog(
                             text = stringResource(R.string.contact_save),
                             modifier = Modifier.weight(1f).height(48.dp),
                             enabled = hasChanges,
-                            color = colorScheme.primary,
+                            accentColor = colorScheme.primary,
                             onClick = { onSave(nickname, avatarUri) }
                         )
                     }
@@ -408,7 +408,7 @@ fun ProfileEditDialog(
                 CtaButton(
                     text = stringResource(R.string.discard),
                     modifier = Modifier.fillMaxWidth().height(48.dp),
-                    color = phantom.red,
+                    accentColor = phantom.red,
                     onClick = { showDiscardConfirm = false; onDismiss() }
                 )
                 CtaButton(

@@ -95,7 +95,7 @@ fun StorageItem(
                     text = stringResource(R.string.clear),
                     onClick = { showConfirm = false; onWipe() },
                     modifier = Modifier.fillMaxWidth().height(48.dp),
-                    containerColor = phantom.red,
+                    accentColor = phantom.red,
                 )
                 CtaButton(
                     text = stringResource(R.string.cancel_action),

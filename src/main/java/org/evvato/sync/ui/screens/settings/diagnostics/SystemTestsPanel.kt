@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import org.evvato.sync.R
 import org.evvato.sync.ui.components.CtaButton
-import org.evvato.sync.ui.screens.settings.components.SectionLabel
+import org.evvato.sync.ui.components.PhantomSectionLabel
 import org.evvato.sync.ui.theme.PhantomIcons
 import org.evvato.sync.ui.theme.PhantomTheme
 import org.evvato.sync.ui.theme.PhantomTypography
@@ -107,7 +107,7 @@ fun SystemTestsPanel(
 
     // Vertical order is fixed: full-suite button, one row per test, then the action row.
     Column(modifier = modifier.fillMaxWidth()) {
-        SectionLabel(stringResource(R.string.system_tests_section))
+        PhantomSectionLabel(stringResource(R.string.system_tests_section))
 
         // Run the whole battery, disruptive network-forensics included — gated behind the
         // confirm dialog. The plain "Run all" below calls runAll() instead.

@@ -30,7 +30,7 @@ import org.evvato.sync.R
 import org.evvato.sync.ui.navigation.LocalCompassLauncher
 import org.evvato.sync.ui.screens.settings.components.ProfileCard
 import org.evvato.sync.ui.screens.settings.components.ProfileEditDialog
-import org.evvato.sync.ui.screens.settings.components.SectionLabel
+import org.evvato.sync.ui.components.PhantomSectionLabel
 import org.evvato.sync.ui.theme.hapticClickable
 import org.evvato.sync.ui.theme.phantomCard
 import org.evvato.sync.ui.theme.PhantomIcons
@@ -56,7 +56,7 @@ fun AccountSection(
     val c = MaterialTheme.colorScheme
     var showProfileEdit by remember { mutableStateOf(false) }
 
-    SectionLabel(stringResource(R.string.section_account))
+    PhantomSectionLabel(stringResource(R.string.section_account))
     Spacer(Modifier.height(8.dp))
     // Remembered without keys because it only writes local state, so ProfileCard gets the same
     // lambda instance on every recomposition.

@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import org.evvato.sync.R
 import org.evvato.sync.ui.screens.settings.components.AppLockDelaySelector
-import org.evvato.sync.ui.screens.settings.components.SectionLabel
+import org.evvato.sync.ui.components.PhantomSectionLabel
 
 /**
  * Settings → APP LOCK section.
@@ -23,7 +23,7 @@ fun AppLockSection(
     delayMs: Long,
     onDelayChange: (Long) -> Unit,
 ) {
-    SectionLabel(stringResource(R.string.section_app_lock))
+    PhantomSectionLabel(stringResource(R.string.section_app_lock))
     Spacer(Modifier.height(8.dp))
     // The delay isn't stored here, so the selector changes only after the caller passes the new
     // delayMs back in.

@@ -12,14 +12,14 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import org.evvato.sync.R
 import org.evvato.sync.ui.screens.settings.components.LanguageGrid
-import org.evvato.sync.ui.screens.settings.components.SectionLabel
+import org.evvato.sync.ui.components.PhantomSectionLabel
 
 @Composable
 fun LanguageSection(
     language: String,
     onLanguageSelect: (String) -> Unit,
 ) {
-    SectionLabel(stringResource(R.string.section_language))
+    PhantomSectionLabel(stringResource(R.string.section_language))
     Spacer(Modifier.height(8.dp))
     // The section keeps no state: the grid shows the language it is given and passes the user's
     // choice back to the caller.

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import org.evvato.sync.R
-import org.evvato.sync.ui.screens.settings.components.SectionLabel
+import org.evvato.sync.ui.components.PhantomSectionLabel
 import org.evvato.sync.ui.screens.settings.components.SoundModeSelector
 
 @Composable
@@ -19,7 +19,7 @@ fun NotificationsSection(
     soundMode: String,
     onSoundModeChange: (String) -> Unit,
 ) {
-    SectionLabel(stringResource(R.string.section_notifications))
+    PhantomSectionLabel(stringResource(R.string.section_notifications))
     Spacer(Modifier.height(8.dp))
     // The selector shows the sound mode it is passed and reports changes through
     // onSoundModeChange, so the caller must store the new value and pass it back.

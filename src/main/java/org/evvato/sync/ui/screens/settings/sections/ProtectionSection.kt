@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import org.evvato.sync.R
-import org.evvato.sync.ui.screens.settings.components.SectionLabel
+import org.evvato.sync.ui.components.PhantomSectionLabel
 import org.evvato.sync.ui.theme.PhantomIcons
 import org.evvato.sync.ui.theme.PhantomTheme
 import org.evvato.sync.ui.theme.PhantomTypography
@@ -39,7 +39,7 @@ fun ProtectionSection() {
     // green.
     val phantom = PhantomTheme.colors
 
-    SectionLabel(stringResource(R.string.section_protection))
+    PhantomSectionLabel(stringResource(R.string.section_protection))
     Spacer(Modifier.height(8.dp))
 
     Row(

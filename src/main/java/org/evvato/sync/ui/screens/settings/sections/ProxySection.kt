@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import org.evvato.sync.R
 import org.evvato.sync.ui.components.PhantomToggle
 import org.evvato.sync.ui.screens.settings.components.ProxyInput
-import org.evvato.sync.ui.screens.settings.components.SectionLabel
+import org.evvato.sync.ui.components.PhantomSectionLabel
 import org.evvato.sync.ui.screens.settings.components.SettingsCard
 import org.evvato.sync.ui.theme.PhantomTypography
 import org.evvato.sync.ui.theme.Shapes
@@ -59,7 +59,7 @@ fun ProxySection(
 ) {
     // Read once so every child in the card draws from the same scheme during this composition.
     val colorScheme = MaterialTheme.colorScheme
-    SectionLabel(stringResource(R.string.section_proxy))
+    PhantomSectionLabel(stringResource(R.string.section_proxy))
     Spacer(modifier = Modifier.height(8.dp))
     SettingsCard {
         // Enable toggle row

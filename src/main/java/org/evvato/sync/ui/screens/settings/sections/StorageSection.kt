@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 
 import org.evvato.sync.R
 import org.evvato.sync.ui.screens.settings.SettingsViewModel
-import org.evvato.sync.ui.screens.settings.components.SectionLabel
+import org.evvato.sync.ui.components.PhantomSectionLabel
 import org.evvato.sync.ui.screens.settings.components.StorageItem
 import org.evvato.sync.ui.theme.PhantomTypography
 import org.evvato.sync.ui.theme.Shapes
@@ -42,7 +42,7 @@ fun StorageSection(
     onWipeVoice: () -> Unit
 ) {
     val colors = MaterialTheme.colorScheme
-    SectionLabel(stringResource(R.string.section_storage))
+    PhantomSectionLabel(stringResource(R.string.section_storage))
     Spacer(Modifier.height(8.dp))
     // The padding comes after phantomCard, so the 14dp inset falls inside the card's surface
     // rather than around it.

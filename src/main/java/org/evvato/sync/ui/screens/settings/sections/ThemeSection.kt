@@ -10,14 +10,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import org.evvato.sync.ui.screens.settings.components.SectionLabel
+import org.evvato.sync.ui.components.PhantomSectionLabel
 import org.evvato.sync.ui.screens.settings.components.ThemeModeSelector
 import org.evvato.sync.R
 import androidx.compose.ui.res.stringResource
 
 @Composable
 fun ThemeSection(themeMode: String, onThemeModeChange: (String) -> Unit) {
-    SectionLabel(stringResource(R.string.section_theme))
+    PhantomSectionLabel(stringResource(R.string.section_theme))
     Spacer(Modifier.height(8.dp))
     // The selector only reports a choice through onThemeModeChange. The shown mode changes only
     // when the caller passes a new themeMode.
