@@ -124,10 +124,10 @@ fun CallActiveScreen(
             // is still passed to WebRtcVideoView.
             if (remoteCameraOn) {
                 WebRtcVideoView(
-                    videoTrack = remoteVideoTrack,
-                    eglBaseContext = eglBaseContext,
+                    track = remoteVideoTrack,
+                    eglContext = eglBaseContext,
                     modifier = Modifier.fillMaxSize(),
-                    scalingType = org.webrtc.RendererCommon.ScalingType.SCALE_ASPECT_FILL
+                    fitMode = org.webrtc.RendererCommon.ScalingType.SCALE_ASPECT_FILL
                 )
             } else {
                 Column(
@@ -182,13 +182,13 @@ fun CallActiveScreen(
                 // horizontally.
                 if (isCameraOn) {
                     TextureWebRtcVideoView(
-                        videoTrack = localVideoTrack,
-                        eglBaseContext = eglBaseContext,
+                        track = localVideoTrack,
+                        eglContext = eglBaseContext,
                         modifier = Modifier
                             .fillMaxSize()
                             .clip(Shapes.large),
                         mirror = true,
-                        scalingType = org.webrtc.RendererCommon.ScalingType.SCALE_ASPECT_FILL
+                        fitMode = org.webrtc.RendererCommon.ScalingType.SCALE_ASPECT_FILL
                     )
                 } else {
                     Box(

@@ -137,7 +137,7 @@ fun CallsScreen(
         // fallback.
         CallActionDialog(
             contactName = item.nickname.ifEmpty { item.contactId.take(8) },
-            contactAvatar = item.avatarUri,
+            avatarUrl = item.avatarUri,
             contactId = item.contactId,
             isShielded = item.isShielded,
             isDeleted = item.isDeleted,
@@ -506,7 +506,7 @@ private fun CallItem(
             // while selecting, so it only opens the call dialog.
             CallButton(
                 onClick = onCallClick,
-                isVideoCall = call.actionType == "call_video",
+                isVideo = call.actionType == "call_video",
             )
         }
     }
@@ -534,7 +534,7 @@ fun CallsHeader(
     ) {
         // The weight pushes the search button to the far end of the row.
         Text(stringResource(R.string.calls_title), color = colorScheme.onSurface, style = PhantomTypography.topBarTitle, modifier = Modifier.weight(1f))
-        SearchButton(onClick = onToggleSearch, isOpen = searchExpanded, contentDescription = stringResource(R.string.search_calls))
+        SearchButton(onClick = onToggleSearch, active = searchExpanded, contentDescription = stringResource(R.string.search_calls))
     }
 
     // Glow divider — always visible

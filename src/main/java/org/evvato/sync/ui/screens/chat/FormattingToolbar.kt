@@ -27,10 +27,10 @@ private fun AnimatedVisibilityScope.FormattingToolbar(
         // controller.flags.
         RichTextToolbar(
             flags = controller.flags,
-            onBold = controller::toggleBold,
-            onItalic = controller::toggleItalic,
-            onUnderline = controller::toggleUnderline,
-            onStrikethrough = controller::toggleStrikethrough,
+            onToggleBold = controller::toggleBold,
+            onToggleItalic = controller::toggleItalic,
+            onToggleUnderline = controller::toggleUnderline,
+            onToggleStrikethrough = controller::toggleStrikethrough,
             onCut = controller::cut,
             onCopy = controller::copy,
             onPaste = controller::paste,

@@ -125,7 +125,7 @@ fun ContactEditScreen(
         // onResult closes the dialog whether the crop was accepted or cancelled, and only a
         // non-null result is saved.
         PhantomCropperDialog(
-            source = src,
+            sourceBitmap = src,
             onResult = { result ->
                 pendingSource = null
                 if (result != null) saveCroppedAvatar(context, viewModel, result)

@@ -161,12 +161,12 @@ private fun ContactItem(
     // The alias takes priority over the nickname for both the title and the avatar initials, so a
     // renamed contact looks the same in both places.
     ContactListItemRow(
-        title = contact.alias ?: contact.nickname,
+        name = contact.alias ?: contact.nickname,
         onClick = onClick,
         isSelected = isSelected,
         selectionMode = selectionMode,
         onLongClick = onLongClick,
-        avatarContent = {
+        avatar = {
             Avatar(
                 name = contact.alias ?: contact.nickname,
                 isOnline = contact.isOnline && !contact.deleted,

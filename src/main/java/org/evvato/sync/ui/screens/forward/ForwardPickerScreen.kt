@@ -235,9 +235,9 @@ private fun ForwardContactItem(
     // confirm dialog.
     val displayName = contact.alias ?: contact.nickname
     ContactListItemRow(
-        title = displayName,
+        name = displayName,
         onClick = onClick,
-        leading = {
+        avatar = {
             Avatar(
                 name = displayName,
                 size = 60.dp,
@@ -265,9 +265,9 @@ private fun ForwardGroupItem(
 ) {
     val colors = MaterialTheme.colorScheme
     ContactListItemRow(
-        title = group.name,
+        name = group.name,
         onClick = onClick,
-        leading = {
+        avatar = {
             Avatar(
                 name = group.name,
                 size = 60.dp,

@@ -51,12 +51,12 @@ fun GroupAddMemberScreen(
                 contacts = availableContacts,
                 selectedIds = selectedIds,
                 onToggle = { selectedIds = it },
-                onConfirm = { ids ->
+                onDone = { ids ->
                     viewModel.addMembers(ids)
                     onBack()
                 },
                 modifier = Modifier,
-                bottomInset = navBarBottom + 7.dp,
+                bottomPadding = navBarBottom + 7.dp,
             )
         }
 

@@ -138,9 +138,9 @@ fun GroupCreateScreen(
     // null, and on success.
     pendingSource.value?.let { source ->
         PhantomCropperDialog(
-            source = source,
+            sourceBitmap = source,
             mode = EditorMode.AVATAR,
-            onDone = { cropped ->
+            onResult = { cropped ->
                 pendingSource.value = null
                 if (cropped != null) saveCroppedAvatar(context, viewModel, cropped)
             },
@@ -189,7 +189,7 @@ fun GroupCreateScreen(
         PhantomHazeTopBar(
             hazeState,
             modifier = Modifier.align(Alignment.TopCenter),
-            onHeightMeasured = { h -> topBarHeightDp = h },
+            onHeightChanged = { h -> topBarHeightDp = h },
         ) {
             // The top bar's measured height, reported via onHeightMeasured, becomes the list's top
             // padding plus 8.dp.

@@ -146,8 +146,8 @@ fun GroupInfoScreen(
     // that sets pendingSource back to null.
     pendingSource?.let { src ->
         PhantomCropperDialog(
-            source = src,
-            kind = org.evvato.sync.ui.components.EditorMode.AVATAR,
+            sourceBitmap = src,
+            mode = org.evvato.sync.ui.components.EditorMode.AVATAR,
             onResult = { result ->
                 pendingSource = null
                 if (result != null) {
@@ -659,7 +659,7 @@ fun GroupInfoScreen(
         PhantomHazeTopBar(
             hazeState = screenHazeState,
             modifier = Modifier.align(Alignment.TopCenter),
-            onHeightMeasured = { topHeaderHeightDp = it }
+            onHeightChanged = { topHeaderHeightDp = it }
         ) {
             // The header reads the protected flag straight from the group, defaulting to true,
             // rather than from the local isProtected. After confirming Open, it changes only once

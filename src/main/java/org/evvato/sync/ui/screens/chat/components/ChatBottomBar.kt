@@ -87,10 +87,10 @@ fun ChatBottomBar(
         if (isRecording) {
             ChatRecordingIndicator(
                 timeRemaining = recTimeRemaining,
-                recAmplitude = recAmplitude,
+                amplitude = recAmplitude,
                 isPaused = recPaused,
-                onStopAndSend = onStopAndSend,
-                onStopAndStage = onStopAndStage,
+                onSend = onStopAndSend,
+                onSendLongPress = onStopAndStage,
                 onCancel = onCancelRecording,
             )
         } else {
@@ -108,7 +108,7 @@ fun ChatBottomBar(
                     EditPreview(onCancel = onCancelEdit)
                 }
                 ChatComposer(
-                    composerController = composerController,
+                    controller = composerController,
                     onSend = onSend,
                     onAttach = onAttach,
                     showEmojiPicker = showEmojiPicker,

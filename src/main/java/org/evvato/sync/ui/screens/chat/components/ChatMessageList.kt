@@ -88,7 +88,7 @@ fun ChatMessageList(
                 // renders as a compromised card. Returning true tells the scaffold this row is
                 // fully drawn here and the bubble path is skipped.
                 isCompromisedMarker(message.text) -> {
-                    CompromisedCard(time = time)
+                    CompromisedCard(timestamp = time)
                     true
                 }
                 isCallEvent(message.text) -> {
@@ -124,7 +124,7 @@ fun ChatMessageList(
                                 modifier = Modifier.padding(start = 8.dp)
                             )
                         }
-                        CallEventCard(messageText = message.text, time = time)
+                        CallEventCard(callText = message.text, timestamp = time)
                     }
                     // Returning true is required here too; returning false would also render a
                     // bubble for the call event.

@@ -156,10 +156,10 @@ fun ChatImageLightbox(
     // parameter.
     ImageViewer(
         imageUrl = lightboxUrl ?: "",
-        isVisible = lightboxUrl != null,
+        visible = lightboxUrl != null,
         onDismiss = onDismiss,
         allImageUrls = allImageUrls,
-        onGoToMessage = { url ->
+        onShowInChat = { url ->
             val idx = messages.indexOfFirst { msg ->
                 msg.attachments.ifEmpty { listOfNotNull(msg.attachment) }
                     .filterIsInstance<Attachment.Image>().any { it.dataUri == url }
@@ -178,13 +178,13 @@ fun ChatImageLightbox(
             ForwardPayload.set(msg?.text ?: "", image, false)
             onForwardRequested()
         },
-        onSaveToDevice = { url ->
+        onDownload = { url ->
             scope.launch(Dispatchers.IO) {
                 // Saving runs on the IO dispatcher so file writing stays off the main thread.
                 saveImageFromLightbox(context, url)
             }
         },
-        onDeleteForMe = { url ->
+        onDelete = { url ->
             findMessageByImageUrl(messages, url)?.let { msg -> onDelete(msg.id) }
         },
         onDeleteForAll = { url ->
@@ -222,7 +222,7 @@ fun ChatMediaPickerHost(
     MediaPickerSheet(
         visible = visible,
         onDismiss = onDismiss,
-        onItemsSelected = { items ->
+        onSend = { items ->
             if (items.isNotEmpty()) {
                 // Picked items are processed on the IO dispatcher, and an empty selection starts
                 // no work, so onAttachmentsReady is never called from this host with nothing

@@ -324,7 +324,7 @@ fun CreateBackupScreen(
         PhantomHazeTopBar(
             hazeState = hazeState,
             modifier = Modifier.align(Alignment.TopCenter),
-            onHeightMeasured = { topHeaderHeightDp = it },
+            onHeightChanged = { topHeaderHeightDp = it },
         ) {
             TopBar(title = stringResource(R.string.create_backup), onBack = onBack)
             GlowDivider()

@@ -169,7 +169,7 @@ fun ProfileEditDialog(
     // cropper leaves on both a cancelled (null) and a successful result.
     pendingCropSource?.let { source ->
         PhantomCropperDialog(
-            source = source,
+            sourceBitmap = source,
             onResult = { result ->
                 pendingCropSource = null
                 if (result != null) {
