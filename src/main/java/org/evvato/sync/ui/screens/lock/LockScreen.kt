@@ -160,9 +160,9 @@ fun LockScreen(
 
             // PIN dots
             PinDots(
-                filledCount = state.pin.length,
-                filledColor = colors.green,
-                shakeOffsetDp = shakeAnim.value
+                enteredCount = state.pin.length,
+                color = colors.green,
+                shakeOffset = shakeAnim.value
             )
 
             // Fixed-height error zone avoids layout shift

@@ -266,9 +266,9 @@ fun ChangePinScreen(
 
             // Точки PIN в цвет стадии, встряска поверх.
             PinDots(
-                filledCount = s.pin.length,
+                enteredCount = s.pin.length,
                 shakeOffset = shake.value,
-                dotColor = model.color,
+                color = model.color,
             )
 
             // Фиксированная зона под точками: текст ошибки либо пусто.

@@ -159,7 +159,7 @@ fun ChatMessageList(
                     // image taps are dropped so the row's own selection handling gets the gesture.
                     null
                 },
-                onImageLongClick = if (photoSelection != null && isThisMessagePhotoSelected) {
+                onImageLongPress = if (photoSelection != null && isThisMessagePhotoSelected) {
                     // The photoSelection null check is redundant with isThisMessagePhotoSelected
                     // but kept explicit. Every other message still gets a long press, which can
                     // start photo selection on it.

@@ -69,13 +69,13 @@ fun GroupChatMessageList(
         GroupBubble(
             message = info.message,
             isMine = info.isMine,
-            showSenderName = info.isFirstInGroup,
+            isFirstInGroup = info.isFirstInGroup,
             showTimestamp = info.showTimestamp,
-            isReactionBarActive = activeReactionBarId == info.message.id,
+            showReactionBar = activeReactionBarId == info.message.id,
             onToggleReactionBar = { onToggleReactionBar(info.message.id) },
             onReactionClick = { emoji -> onReactionClick(info.message.id, emoji) },
             onReactionLongClick = onReactionLongClick?.let { handler -> { emoji -> handler(info.message.id, emoji) } },
-            onLongPress = onBubbleLongPress,
+            onLongClick = onBubbleLongPress,
             onImageClick = if (msgPhotoSelected) { url -> onImageLongPress?.invoke(info.message.id, url) } else if (!selectionMode && photoSelection == null) onImageClick else null,
             onImageLongPress = if (photoSelection != null && msgPhotoSelected) null else { url -> onImageLongPress?.invoke(info.message.id, url) },
             onReplyClick = onReplyClick,
@@ -85,7 +85,7 @@ fun GroupChatMessageList(
             onShowReaders = if (info.isMine && onShowReaders != null) {
                 { onShowReaders(info.message.id) }
             } else null,
-            isPhotoSelected = msgPhotoSelected,
+            photoSelectionMode = msgPhotoSelected,
             selectedPhotoUrls = if (msgPhotoSelected) photoSelection!!.selectedUrls else emptySet(),
         )
     }
