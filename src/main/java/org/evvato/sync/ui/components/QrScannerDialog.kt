@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -56,11 +57,13 @@ fun QrScannerDialog(onScanned: (String) -> Unit, onDismiss: () -> Unit) {
     val currentOnScanned = rememberUpdatedState(onScanned)
     val previewView = remember { PreviewView(context) }
     val cameraState = remember { mutableStateOf<Camera?>(null) }
+    val executor = remember { Executors.newSingleThreadExecutor() }
+    DisposableEffect(executor) { onDispose { executor.shutdown() } }
     val analysis = remember {
         val reported = AtomicBoolean(false)
         val main = ContextCompat.getMainExecutor(context)
         ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build().apply {
-            setAnalyzer(Executors.newSingleThreadExecutor()) { image ->
+            setAnalyzer(executor) { image ->
                 val text = image.use { decodeQr(it) }
                 // Frames keep arriving after a hit; only the first result is reported.
                 if (text != null && reported.compareAndSet(false, true)) main.execute { currentOnScanned.value(text) }

@@ -37,6 +37,7 @@ fun SearchBar(
         BasicTextField(
             value = query,
             onValueChange = onQueryChange,
+            modifier = Modifier.weight(1f),
             singleLine = true,
             textStyle = PhantomTypography.bodyText.copy(color = colors.onSurface),
             cursorBrush = SolidColor(colors.primary),
