@@ -149,7 +149,7 @@ fun SetupScreen(
                     Avatar(
                         name                = state.nickname.ifBlank { " " },
                         size                = 120.dp,
-                        customImageUrl      = state.avatarUri,
+                        photoUrl      = state.avatarUri,
                         modifier            = Modifier.hapticClickable { showAvatarSourceMenu = true },
                     )
 
@@ -282,7 +282,7 @@ fun SetupScreen(
                 .fillMaxWidth()
                 .phantomBarHaze(hazeState, MaterialTheme.colorScheme)
         ) {
-            GlowDivider(hideTop = true)
+            GlowDivider(bottomPosition = true)
             // This box matches the nav-bar inset height, so the bar's divider sits just above the
             // system navigation area.
             Box(modifier = Modifier
@@ -303,9 +303,9 @@ fun SetupScreen(
 
         if (showCamera) {
             CameraCapture(
-                saveDir  = File(context.cacheDir, "camera"),
-                prefix   = "avatar_",
-                onSaved  = { uri ->
+                outputDir  = File(context.cacheDir, "camera"),
+                filePrefix   = "avatar_",
+                onPhotoCaptured  = { uri ->
                     showCamera = false
                     scope.launch {
                         // Same decode path as the gallery result: IO dispatcher for the read, and
@@ -316,7 +316,7 @@ fun SetupScreen(
                         if (bitmap != null) pendingSource = bitmap
                     }
                 },
-                onCancel = { showCamera = false },
+                onDismiss = { showCamera = false },
             )
         }
     }

@@ -124,10 +124,10 @@ fun CallActiveScreen(
             // is still passed to WebRtcVideoView.
             if (remoteCameraOn) {
                 WebRtcVideoView(
-                    videoTrack = remoteVideoTrack,
-                    eglBaseContext = eglBaseContext,
+                    track = remoteVideoTrack,
+                    eglContext = eglBaseContext,
                     modifier = Modifier.fillMaxSize(),
-                    scalingType = org.webrtc.RendererCommon.ScalingType.SCALE_ASPECT_FILL
+                    fitMode = org.webrtc.RendererCommon.ScalingType.SCALE_ASPECT_FILL
                 )
             } else {
                 Column(
@@ -140,7 +140,7 @@ fun CallActiveScreen(
                         name = contactName,
                         size = 120.dp,
                         photoUrl = contactPhotoUrl,
-                        seed = contactId,
+                        userId = contactId,
                         hasStatus = false,
                         shielded = contactShielded,
                         deleted = contactDeleted
@@ -182,13 +182,13 @@ fun CallActiveScreen(
                 // horizontally.
                 if (isCameraOn) {
                     TextureWebRtcVideoView(
-                        videoTrack = localVideoTrack,
-                        eglBaseContext = eglBaseContext,
+                        track = localVideoTrack,
+                        eglContext = eglBaseContext,
                         modifier = Modifier
                             .fillMaxSize()
                             .clip(Shapes.large),
                         mirror = true,
-                        scalingType = org.webrtc.RendererCommon.ScalingType.SCALE_ASPECT_FILL
+                        fitMode = org.webrtc.RendererCommon.ScalingType.SCALE_ASPECT_FILL
                     )
                 } else {
                     Box(
@@ -345,7 +345,7 @@ fun CallActiveScreen(
                 name = contactName,
                 size = 120.dp,
                 photoUrl = contactPhotoUrl,
-                seed = contactId,
+                userId = contactId,
                 shielded = contactShielded,
                 hasStatus = !contactShielded && !contactDeleted,
                 deleted = contactDeleted

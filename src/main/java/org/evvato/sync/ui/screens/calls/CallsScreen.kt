@@ -137,7 +137,7 @@ fun CallsScreen(
         // fallback.
         CallActionDialog(
             contactName = item.nickname.ifEmpty { item.contactId.take(8) },
-            contactAvatar = item.avatarUri,
+            avatarUrl = item.avatarUri,
             contactId = item.contactId,
             isShielded = item.isShielded,
             isDeleted = item.isDeleted,
@@ -158,7 +158,7 @@ fun CallsScreen(
         // argument. Confirming deletes the selected entries, closes the dialog, ends selection
         // mode and empties the set, so the next selection starts from nothing.
         DeleteConfirmationDialog(
-            message = pluralStringResource(R.plurals.delete_selected_calls, selectedIds.size, selectedIds.size),
+            title = pluralStringResource(R.plurals.delete_selected_calls, selectedIds.size, selectedIds.size),
             onConfirm = {
                 viewModel.deleteCallHistory(selectedIds)
                 showDeleteDialog = false
@@ -414,11 +414,11 @@ private fun CallItem(
             Avatar(
                 name = call.nickname.ifEmpty { call.contactId.take(8) },
                 size = 60.dp,
-                avatarUri = call.avatarUri,
-                seedId = call.contactId,
-                isShielded = call.isShielded,
-                isDeleted = call.isDeleted,
-                isLongAbsence = call.isLongAbsence,
+                photoUrl = call.avatarUri,
+                userId = call.contactId,
+                shielded = call.isShielded,
+                deleted = call.isDeleted,
+                longAbsence = call.isLongAbsence,
             )
         }
         // Fixed gap between the avatar and the text column, which takes the remaining width.
@@ -506,7 +506,7 @@ private fun CallItem(
             // while selecting, so it only opens the call dialog.
             CallButton(
                 onClick = onCallClick,
-                isVideoCall = call.actionType == "call_video",
+                isVideo = call.actionType == "call_video",
             )
         }
     }
@@ -534,7 +534,7 @@ fun CallsHeader(
     ) {
         // The weight pushes the search button to the far end of the row.
         Text(stringResource(R.string.calls_title), color = colorScheme.onSurface, style = PhantomTypography.topBarTitle, modifier = Modifier.weight(1f))
-        SearchButton(onClick = onToggleSearch, isOpen = searchExpanded, contentDescription = stringResource(R.string.search_calls))
+        SearchButton(onClick = onToggleSearch, active = searchExpanded, contentDescription = stringResource(R.string.search_calls))
     }
 
     // Glow divider — always visible

@@ -205,7 +205,7 @@ private fun ForwardConfirmDialog(
             CtaButton(
                 text = stringResource(R.string.ctx_forward),
                 modifier = Modifier.weight(1f),
-                containerColor = colors.primary,
+                accentColor = colors.primary,
                 onClick = onConfirm
             )
         }
@@ -235,16 +235,16 @@ private fun ForwardContactItem(
     // confirm dialog.
     val displayName = contact.alias ?: contact.nickname
     ContactListItemRow(
-        title = displayName,
+        name = displayName,
         onClick = onClick,
-        leading = {
+        avatar = {
             Avatar(
                 name = displayName,
                 size = 60.dp,
                 isOnline = contact.isOnline,
-                avatarUri = contact.avatarUri,
+                photoUrl = contact.avatarUri,
                 userId = contact.userId,
-                isShielded = contact.isShielded
+                shielded = contact.isShielded
             )
         },
         trailing = {
@@ -265,9 +265,9 @@ private fun ForwardGroupItem(
 ) {
     val colors = MaterialTheme.colorScheme
     ContactListItemRow(
-        title = group.name,
+        name = group.name,
         onClick = onClick,
-        leading = {
+        avatar = {
             Avatar(
                 name = group.name,
                 size = 60.dp,

@@ -51,12 +51,12 @@ fun GroupAddMemberScreen(
                 contacts = availableContacts,
                 selectedIds = selectedIds,
                 onToggle = { selectedIds = it },
-                onConfirm = { ids ->
+                onDone = { ids ->
                     viewModel.addMembers(ids)
                     onBack()
                 },
                 modifier = Modifier,
-                bottomInset = navBarBottom + 7.dp,
+                bottomPadding = navBarBottom + 7.dp,
             )
         }
 
@@ -67,7 +67,7 @@ fun GroupAddMemberScreen(
                 .fillMaxWidth()
                 .phantomBarHaze(hazeState, MaterialTheme.colorScheme),
         ) {
-            GlowDivider(fadeStart = true)
+            GlowDivider(bottomPosition = true)
             // This spacer matches the navigation bar height, so the blurred bar covers exactly
             // that area.
             Box(Modifier.fillMaxWidth().height(navBarBottom))

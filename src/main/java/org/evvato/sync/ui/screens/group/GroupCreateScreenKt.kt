@@ -138,9 +138,9 @@ fun GroupCreateScreen(
     // null, and on success.
     pendingSource.value?.let { source ->
         PhantomCropperDialog(
-            source = source,
+            sourceBitmap = source,
             mode = EditorMode.AVATAR,
-            onDone = { cropped ->
+            onResult = { cropped ->
                 pendingSource.value = null
                 if (cropped != null) saveCroppedAvatar(context, viewModel, cropped)
             },
@@ -189,7 +189,7 @@ fun GroupCreateScreen(
         PhantomHazeTopBar(
             hazeState,
             modifier = Modifier.align(Alignment.TopCenter),
-            onHeightMeasured = { h -> topBarHeightDp = h },
+            onHeightChanged = { h -> topBarHeightDp = h },
         ) {
             // The top bar's measured height, reported via onHeightMeasured, becomes the list's top
             // padding plus 8.dp.
@@ -245,7 +245,7 @@ fun GroupCreateScreen(
                         Log.d("GCDBG", "haze: top=${top}px h=${h}px bottom=${top + h}px")
                     }
             ) {
-                GlowDivider(facingUp = true)
+                GlowDivider(bottomPosition = true)
                 // Sized to the navigation bar inset so the haze strip reaches behind the system
                 // navigation bar.
                 Box(
@@ -281,7 +281,7 @@ fun GroupCreateScreen(
     // The modal and both close paths, dismissal and the Close box, write false into the same
     // showDeadDropInfo state that the list sets to true.
     if (showDeadDropInfo.value) {
-        PhantomModal(onDismiss = { showDeadDropInfo.value = false }) {
+        PhantomModal(onDismissRequest = { showDeadDropInfo.value = false }) {
             Icon(
                 PhantomIcons.hatGlasses, null, Modifier.size(32.dp), phantom.green
             )
@@ -303,7 +303,7 @@ fun GroupCreateScreen(
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .phantomCard(cornerRadius = 2.dp)
+                    .phantomCard(borderWidth = 2.dp)
                     .hapticClickable { showDeadDropInfo.value = false }
                     .padding(vertical = 12.dp),
                 contentAlignment = Alignment.Center
@@ -334,9 +334,9 @@ fun GroupCreateScreen(
         // handleCameraResult receives showAvatarCamera so it can close the capture screen, and
         // pendingSource so the captured image flows into the same cropper path as gallery picks.
         CameraCapture(
-            cacheDir = cameraCacheDir,
+            outputDir = cameraCacheDir,
             filePrefix = "group_avatar_",
-            onResult = { uri -> handleCameraResult(scope, showAvatarCamera, context, pendingSource, uri) },
+            onPhotoCaptured = { uri -> handleCameraResult(scope, showAvatarCamera, context, pendingSource, uri) },
             onDismiss = { showAvatarCamera.value = false },
         )
     }

@@ -225,7 +225,7 @@ fun ChangePinScreen(
         Box(
             modifier = Modifier
                 .size(60.dp)
-                .glowShadow(color = model.color.copy(alpha = 0.2f), radius = 20.dp, borderRadius = 15.dp)
+                .glowShadow(color = model.color.copy(alpha = 0.2f), cornerRadius = 20.dp, borderRadius = 15.dp)
                 .clip(RoundedCornerShape(15.dp))
                 .background(model.color.copy(alpha = 0.07f)),
             contentAlignment = Alignment.Center,
@@ -266,9 +266,9 @@ fun ChangePinScreen(
 
             // Точки PIN в цвет стадии, встряска поверх.
             PinDots(
-                filledCount = s.pin.length,
+                enteredCount = s.pin.length,
                 shakeOffset = shake.value,
-                dotColor = model.color,
+                color = model.color,
             )
 
             // Фиксированная зона под точками: текст ошибки либо пусто.
@@ -314,7 +314,7 @@ fun ChangePinScreen(
                 .fillMaxWidth(),
             horizontalAlignment = Alignment.Start,
         ) {
-            GlowDivider(glowUp = true)
+            GlowDivider(bottomPosition = true)
             // This spacer matches the nav-bar inset so the divider sits just above the gesture
             // area. This overlay column does not get navigationBarsPadding.
             Box(modifier = Modifier.fillMaxWidth().height(navBar))

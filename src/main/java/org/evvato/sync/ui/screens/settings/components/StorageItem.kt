@@ -59,7 +59,7 @@ fun StorageItem(
     if (showConfirm) {
         // Dismissing from outside does the same as Cancel: it only closes the modal and never
         // calls onWipe.
-        PhantomModal(onDismiss = { showConfirm = false }, modifier = Modifier.fillMaxWidth()) {
+        PhantomModal(onDismissRequest = { showConfirm = false }, modifier = Modifier.fillMaxWidth()) {
             Box(
                 modifier = Modifier
                     .size(48.dp)
@@ -95,7 +95,7 @@ fun StorageItem(
                     text = stringResource(R.string.clear),
                     onClick = { showConfirm = false; onWipe() },
                     modifier = Modifier.fillMaxWidth().height(48.dp),
-                    containerColor = phantom.red,
+                    accentColor = phantom.red,
                 )
                 CtaButton(
                     text = stringResource(R.string.cancel_action),
