@@ -9,7 +9,8 @@ import org.junit.Test
 class MessageGroupingTest {
     @Test
     fun groupsBySenderGapAndDay() {
-        val now = System.currentTimeMillis()
+        // Noon today, so every message but the first falls on today whatever the time of the run.
+        val now = java.util.Calendar.getInstance().apply { set(java.util.Calendar.HOUR_OF_DAY, 12); set(java.util.Calendar.MINUTE, 0) }.timeInMillis
         val day = 24 * 60 * 60 * 1000L
         val msgs = listOf(
             Message("1", "me", "you", "a", now - 2 * day),
