@@ -3,6 +3,8 @@ package org.evvato.sync.di
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import java.util.concurrent.TimeUnit
 import javax.inject.Singleton
 import kotlinx.serialization.json.Json
@@ -25,6 +27,7 @@ import org.evvato.sync.network.tunnel.VpnDetector
 import retrofit2.Retrofit
 
 @Module
+@InstallIn(SingletonComponent::class)
 object NetworkModule {
     @Provides @Singleton
     fun provideJson(): Json = Json {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized request body; version and fpVersion are sent as given, never checked here.
  */
 @Serializable
-internal data class ConfigAttestRequest(
+data class ConfigAttestRequest(
     val version: Int,
     val fpVersion: Int,
     val endpoints: List<ConfigAttestRequestEndpoint>,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * configGen defaults to null, so callers may omit it per endpoint.
  */
 @Serializable
-internal data class ConfigAttestRequestEndpoint(
+data class ConfigAttestRequestEndpoint(
     val id: String,
     val fields: Map<String, String>,
     val configGen: String? = null,

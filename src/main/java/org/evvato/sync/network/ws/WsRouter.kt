@@ -179,7 +179,7 @@ class WsRouter @Inject constructor(
         )
 
         "sent" -> WsEvent.MessageSent(
-            id          = msg.idAsLong("message_id"),
+            messageId   = msg.idAsLong("message_id"),
             clientMsgId = msg.optString("client_msg_id").takeIf { it.isNotEmpty() },
             to          = msg.getString("to"),
             timestamp   = msg.getString("timestamp")
@@ -196,8 +196,8 @@ class WsRouter @Inject constructor(
             } else {
                 WsEvent.EditMessageAck(
                     clientMsgId = cid,
-                    ok = ok,
-                    error = msg.optString("error").takeIf { it.isNotEmpty() }
+                    accepted = ok,
+                    reason = msg.optString("error").takeIf { it.isNotEmpty() }
                 )
             }
         }
@@ -205,7 +205,7 @@ class WsRouter @Inject constructor(
         "edit_message" -> WsEvent.MessageEdited(
             messageId = msg.getString("message_id"),
             from = msg.getString("from"),
-            payload = msg.getString("payload"),
+            text = msg.getString("payload"),
             editedAt = msg.optString("edited_at").ifEmpty {
                 // Fallback: if edited_at is numeric, read it as long.
                 val v = msg.optLong("edited_at")
@@ -217,7 +217,7 @@ class WsRouter @Inject constructor(
 
         "delivered" -> WsEvent.MessageDelivered(
             messageId   = msg.idAsLong("message_id"),
-            deliveredTo = msg.getString("to")
+            to          = msg.getString("to")
         )
 
         "read" -> WsEvent.MessagesRead(
@@ -228,7 +228,7 @@ class WsRouter @Inject constructor(
         "delete_message" -> WsEvent.MessageDeleted(
             messageId = msg.getString("message_id"),
             from      = msg.getString("from"),
-            forAll    = null
+            chatId    = null
         )
 
         "presence" -> {
@@ -333,20 +333,20 @@ class WsRouter @Inject constructor(
         "group_read" -> WsEvent.GroupRead(
             from      = msg.getString("from"),
             groupId   = msg.getString("group_id"),
-            lastReadMsgId = msg.getString("last_read")
+            lastRead  = msg.getString("last_read")
         )
 
         "group_sent" -> WsEvent.GroupMessageSent(
-            id          = msg.idAsLong("message_id"),
+            messageId   = msg.idAsLong("message_id"),
             clientMsgId = msg.optString("client_msg_id").takeIf { it.isNotEmpty() },
-            group_id    = msg.getString("group_id"),
+            groupId     = msg.getString("group_id"),
             timestamp   = msg.getString("timestamp")
         )
 
         "group_delivered" -> WsEvent.GroupDelivered(
             groupId = msg.getString("group_id"),
-            msgId   = msg.idAsLong("message_id"),
-            uid     = msg.optString("to").ifEmpty { msg.optString("delivered_to_user_id") },
+            messageId = msg.idAsLong("message_id"),
+            deliveredToUserId = msg.optString("to").ifEmpty { msg.optString("delivered_to_user_id") },
             ts      = msg.optString("ts").toLongOrNull() ?: msg.optLong("ts").takeIf { it != 0L }
         )
 
@@ -366,10 +366,10 @@ class WsRouter @Inject constructor(
                 groupId = groupObj?.optString("id") ?: msg.optString("groupId").takeIf { it.isNotEmpty() },
                 groupName = groupObj?.optString("name") ?: msg.optString("groupName").takeIf { it.isNotEmpty() }
                     ?: msg.optString("name").takeIf { it.isNotEmpty() },
-                memberUserId   = memberObj?.optString("userId")?.takeIf { it.isNotEmpty() },
+                memberId       = memberObj?.optString("userId")?.takeIf { it.isNotEmpty() },
                 memberNickname = memberObj?.optString("nickname")?.takeIf { it.isNotEmpty() },
                 changeType     = msg.optString("change_type").takeIf { it.isNotEmpty() } ?: action,
-                changedUserId  = actorUserId
+                actorUserId    = actorUserId
             )
         }
 
@@ -415,7 +415,7 @@ class WsRouter @Inject constructor(
     private fun recordPresenceOffline() {
         // Telemetry failures are swallowed so presence parsing is never interrupted.
         try {
-            networkObserver.record(NetworkEvent(type = "presence_observed", payload = "peer_offline"))
+            networkObserver.record(NetworkEvent(eventType = "presence_observed", outcome = "peer_offline"))
         } catch (_: Exception) {}
     }
 

@@ -139,7 +139,7 @@ class MessagePipelineImpl @Inject constructor(
             // Events are handled one after another. A slow message delays the next one, and events
             // that are not messages are skipped.
             wsManager.events.collect { event ->
-                if (event is WsEvent.Message) {
+                if (event is WsEvent.IncomingMessage) {
                     try {
                         processIncomingMessage(event.from, event.payload, event.timestamp)
                     } catch (e: org.evvato.sync.crypto.signal.SignalMalformedException) {
