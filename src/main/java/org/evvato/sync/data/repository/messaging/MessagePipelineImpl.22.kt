@@ -85,8 +85,8 @@ class MessagePipelineImpl @Inject constructor(
             json.toByteArray(), android.util.Base64.NO_WRAP
         )
         val fakeEvent = WsEvent.IncomingMessage(
-            serverSeq = 999999L,
-            senderUserId = "test-poison-sender",
+            id = 999999L,
+            from = "test-poison-sender",
             payload = encoded,
             timestamp = java.time.Instant.now().toString()
         )
@@ -138,8 +138,8 @@ class MessagePipelineImpl @Inject constructor(
             val base64 = android.util.Base64.encodeToString(blob, android.util.Base64.NO_WRAP)
 
             val event = WsEvent.IncomingMessage(
-                serverSeq = -System.currentTimeMillis(),
-                senderUserId = senderUserId,
+                id = -System.currentTimeMillis(),
+                from = senderUserId,
                 payload = base64,
                 timestamp = java.time.Instant.now().toString()
             )
@@ -162,10 +162,10 @@ class MessagePipelineImpl @Inject constructor(
             // The relay path knows only the group from the queue, so the sender fields are left
             // blank here.
             val event = WsEvent.GroupMessage(
-                serverSeq = serverSeq,
+                id = serverSeq,
                 groupId = groupId,
-                senderUserId = "",
-                senderDisplayName = "",
+                from = "",
+                fromNickname = "",
                 payload = payloadBase64,
                 timestamp = timestampIso
             )
