@@ -2,6 +2,8 @@ package org.evvato.sync.di
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import org.evvato.sync.crypto.signal.IdentityCompromiseHandler
 import org.evvato.sync.crypto.signal.SignalProtocolStoreImpl
@@ -9,6 +11,7 @@ import org.evvato.sync.data.local.dao.SignalDao
 import org.evvato.sync.data.repository.AuthRepository
 
 @Module
+@InstallIn(SingletonComponent::class)
 object CryptoModule {
     /**
      * Singleton, so every caller shares one protocol store built over the same DAO, auth

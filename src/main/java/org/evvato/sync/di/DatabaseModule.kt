@@ -367,7 +367,7 @@ object DatabaseModule {
         @ApplicationContext context: Context,
         storageKeyRepository: StorageKeyRepository
     ): SyncDatabase {
-        val passphrase = storageKeyRepository.databaseKey
+        val passphrase = storageKeyRepository.getDatabaseKey()
 
         // SQLCipher opens the file with this passphrase. A different key returned by the
         // repository would make the existing sync.db unreadable.

@@ -39,7 +39,7 @@ internal class DynamicProxySelector(
                 // Any non-Active state falls back to the user-configured proxy and logs the
                 // state's class name.
                 Log.w("DynamicProxySel", "select() called with non-Active selector state=${s::class.simpleName} — using user proxy fallback")
-                listOf(proxyProvider.getProxy())
+                listOf(proxyProvider.proxy)
             }
         }
     }

@@ -30,9 +30,9 @@ class DohCache internal constructor(
         prefsProvider = {
             SafeEncryptedPrefs.create(
                 context = context,
-                prefFile = PREF_FILE,
-                masterAlias = "phantom_ephemeral_mk",
-                ephemeralFallback = { PhantomMasterKeys.ephemeral(context) },
+                prefsFileName = PREF_FILE,
+                masterKeyAlias = "phantom_ephemeral_mk",
+                masterKeyAliasProvider = { PhantomMasterKeys.ephemeral(context) },
                 emptyList(),
             )
         },
@@ -88,8 +88,8 @@ class DohCache internal constructor(
     // SharedPreferences encoding: "<savedAtMs>|<ip1>,<ip2>,...".
     // ------------------------------------------------------------------
 
-    private fun readPersistent(hostname: String): CachedAnswer? =
-        try {
+    private fun readPersistent(hostname: String): CachedAnswer? {
+        return try {
             val raw = prefs.getString(hostname, null) ?: return null
             val separator = raw.indexOf('|')
             // A value with no separator, or with an empty timestamp before it, is treated as a
@@ -107,6 +107,7 @@ class DohCache internal constructor(
             Log.w(TAG, "readPersistent failed: ${t.javaClass.simpleName}")
             null
         }
+    }
 
     private fun writePersistent(hostname: String, answer: CachedAnswer) {
         try {

@@ -157,10 +157,10 @@ class BackupManager @Inject constructor(
             .map { g -> BackupGroup(g.id, g.name, g.createdBy) }
 
         // identityKeyPair may be null; restore then leaves the stored key untouched.
-        val identityKeyBase64 = authRepository.getIdentityKeyPairBase64()
-        val registrationId = authRepository.getRegistrationId()
-        val nickname = settingsRepository.getNickname().first()
-        val language = settingsRepository.getLanguage().first()
+        val identityKeyBase64 = authRepository.identityKeyPairBase64
+        val registrationId = authRepository.registrationId
+        val nickname = settingsRepository.nickname.first()
+        val language = settingsRepository.language.first()
 
         return BackupPayload(
             version = BACKUP_VERSION,
@@ -180,11 +180,11 @@ class BackupManager @Inject constructor(
      * failure partway leaves earlier ones applied.
      */
     private suspend fun applyBackupData(payload: BackupPayload) {
-        payload.identityKeyPair?.let { authRepository.setIdentityKeyPairBase64(it) }
+        payload.identityKeyPair?.let { authRepository.identityKeyPairBase64 = it }
         // A registration ID of 0 is the payload default and marks "not present", so it never
         // overwrites the stored ID. It is written to both repositories to keep them in agreement.
         if (payload.registrationId > 0) {
-            authRepository.setRegistrationId(payload.registrationId)
+            authRepository.registrationId = payload.registrationId
             settingsRepository.setRegistrationId(payload.registrationId)
         }
         payload.nickname?.let { settingsRepository.setNickname(it) }

@@ -59,7 +59,7 @@ class GroupCryptoManager @Inject constructor(
         // Try keyId-prefixed format first
         if (rawBytes.size > 4) {
             val keyId = ByteBuffer.wrap(rawBytes, 0, 4).order(ByteOrder.BIG_ENDIAN).int
-            val matchingKey = groupKeyStore.getKeyById(groupId, keyId)
+            val matchingKey = groupKeyStore.getKeyById(groupId, keyId.toLong())
             if (matchingKey != null) {
                 val cipherBase64 = Base64.encodeToString(rawBytes.copyOfRange(4, rawBytes.size), Base64.NO_WRAP)
                 try {

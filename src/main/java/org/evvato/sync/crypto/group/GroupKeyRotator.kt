@@ -40,7 +40,7 @@ class GroupKeyRotator @Inject constructor(
 
         // A missing user id becomes "", and blank ids are filtered out below, so no real member is
         // excluded as self.
-        val selfId = settingsRepository.getUserId().first().orEmpty()
+        val selfId = settingsRepository.userId.first().orEmpty()
         val members = groupRepository.getMembers(groupId)
         // Every member except self needs the new key.
         val memberIds = members
@@ -52,12 +52,10 @@ class GroupKeyRotator @Inject constructor(
             return false
         }
 
-        // Member user ids are passed as the public keys, so the distributor receives ids, not key
-        // material looked up here.
         val keyBase64ByMember = keyDistributor.distributeNewKey(
             groupId = groupId,
             groupName = group.name,
-            memberPublicKeysBase64 = memberIds
+            memberIds = memberIds
         )
         // Only members present in the returned map get a message. A member the distributor leaves
         // out is neither sent the key nor logged here.

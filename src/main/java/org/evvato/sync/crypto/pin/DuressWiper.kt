@@ -119,7 +119,7 @@ class DuressWiper @Inject constructor(
         contactDao.deleteShielded()
 
         // Mark the duress wipe as triggered.
-        settingsRepository.setDuressTriggered(true)
+        settingsRepository.duressTriggered = true
 
         Log.w(TAG, "SELECTIVE DURESS WIPE COMPLETE — ${shieldedContactIds.size} contacts, ${protectedGroupIds.size} groups removed")
     }

@@ -88,7 +88,7 @@ class PinManager @Inject constructor(
      * @return The matched PinRole, or null if the PIN is invalid.
      */
     fun verifyPin(pin: String): PinRole? {
-        val slotMapJson = authRepository.getSlotMap()
+        val slotMapJson = authRepository.slotMap
 
         return if (slotMapJson != null) {
             verifyWithSlots(pin, slotMapJson)
@@ -139,15 +139,15 @@ class PinManager @Inject constructor(
     @Suppress("ReturnCount")
     private fun verifyLegacy(pin: String): PinRole? {
         // Without a legacy salt there is nothing to compare against, and any PIN is rejected.
-        val legacySalt = authRepository.getPinSalt() ?: return null
+        val legacySalt = authRepository.pinSalt ?: return null
         val enteredHash = pinCrypto.hashPinLegacy(legacySalt, pin)
 
         // Load all 3 stored hashes with fallback placeholders for null values.
         // This ensures comparison time is constant regardless of how many hashes exist —
         // without placeholders, an early return on null hashes would leak timing info.
-        val storedPrimary = authRepository.getPinHashPrimary() ?: DUMMY_HASH
-        val storedGuest = authRepository.getPinHashGuest() ?: DUMMY_HASH
-        val storedDuress = authRepository.getPinHashDuress() ?: DUMMY_HASH
+        val storedPrimary = authRepository.pinHashPrimary ?: DUMMY_HASH
+        val storedGuest = authRepository.pinHashGuest ?: DUMMY_HASH
+        val storedDuress = authRepository.pinHashDuress ?: DUMMY_HASH
 
         // Always compare all 3 (constant time)
         val primaryMatch = constantTimeEquals(enteredHash, storedPrimary)
@@ -189,10 +189,10 @@ class PinManager @Inject constructor(
      * Called automatically on first legacy PIN verification.
      */
     private fun migrateLegacyToSlots() {
-        val legacySalt = authRepository.getPinSalt() ?: return
-        val primary = authRepository.getPinHashPrimary()
-        val guest = authRepository.getPinHashGuest()
-        val duress = authRepository.getPinHashDuress()
+        val legacySalt = authRepository.pinSalt ?: return
+        val primary = authRepository.pinHashPrimary
+        val guest = authRepository.pinHashGuest
+        val duress = authRepository.pinHashDuress
 
         // All three must be present
         if (primary == null || guest == null || duress == null) return
@@ -243,7 +243,7 @@ class PinManager @Inject constructor(
             authRepository.setSlotSalt(i, "")
             authRepository.setSlotHash(i, "")
         }
-        authRepository.setSlotMap(null)
+        authRepository.slotMap = null
         authRepository.clearLegacyPins()
         Log.d(TAG, "All PINs cleared")
     }

@@ -90,11 +90,11 @@ class IdentityCompromiseHandler @Inject constructor(
         // apart from real messages.
         messageDao.upsert(
             MessageEntity(
-                messageId = "compromised-$userId-$now",
-                contactId = userId,
-                senderId = userId,
-                recipientId = userId,
-                encryptedContent = MARKER_PREFIX,
+                id = "compromised-$userId-$now",
+                chatId = userId,
+                fromUser = userId,
+                toUser = userId,
+                text = MARKER_PREFIX,
                 timestamp = now,
                 status = "delivered"
             )

@@ -70,7 +70,7 @@ class KeyGenerator @Inject constructor(
         signalDao.upsertSignedPreKey(
             SignalSignedPreKeyEntity(
                 keyId = signedPreKeyId,
-                serializedRecord = signedPreKey.serialize()
+                keyData = signedPreKey.serialize()
             )
         )
         authRepository.signedPreKeyId = signedPreKeyId
@@ -78,7 +78,7 @@ class KeyGenerator @Inject constructor(
         // 4. One-time pre-keys
         val preKeys = KeyHelper.generatePreKeys(1, INITIAL_PRE_KEY_COUNT)
         signalDao.upsertPreKeys(
-            preKeys.map { SignalPreKeyEntity(keyId = it.id, serializedRecord = it.serialize()) }
+            preKeys.map { SignalPreKeyEntity(keyId = it.id, keyData = it.serialize()) }
         )
         /**
          * Pre-key ids 1..100 are now used, so the next batch starts at 101; replenish and
@@ -117,7 +117,7 @@ class KeyGenerator @Inject constructor(
         signalDao.upsertSignedPreKey(
             SignalSignedPreKeyEntity(
                 keyId = newSignedPreKeyId,
-                serializedRecord = signedPreKey.serialize()
+                keyData = signedPreKey.serialize()
             )
         )
         authRepository.signedPreKeyId = newSignedPreKeyId
@@ -126,7 +126,7 @@ class KeyGenerator @Inject constructor(
         val startId = authRepository.nextPreKeyId
         val preKeys = KeyHelper.generatePreKeys(startId, INITIAL_PRE_KEY_COUNT)
         signalDao.upsertPreKeys(
-            preKeys.map { SignalPreKeyEntity(keyId = it.id, serializedRecord = it.serialize()) }
+            preKeys.map { SignalPreKeyEntity(keyId = it.id, keyData = it.serialize()) }
         )
         // Advances by the full batch size, so a later replenish starts after this batch, e.g.
         // startId 101 gives pre-keys 101..200 and next id 201.
@@ -169,7 +169,7 @@ class KeyGenerator @Inject constructor(
         signalDao.upsertSignedPreKey(
             SignalSignedPreKeyEntity(
                 keyId = newId,
-                serializedRecord = signedPreKey.serialize()
+                keyData = signedPreKey.serialize()
             )
         )
         authRepository.signedPreKeyId = newId
@@ -194,7 +194,7 @@ class KeyGenerator @Inject constructor(
         val startId = authRepository.nextPreKeyId
         val preKeys = KeyHelper.generatePreKeys(startId, REPLENISH_PRE_KEY_COUNT)
         signalDao.upsertPreKeys(
-            preKeys.map { SignalPreKeyEntity(keyId = it.id, serializedRecord = it.serialize()) }
+            preKeys.map { SignalPreKeyEntity(keyId = it.id, keyData = it.serialize()) }
         )
         // Moves the next id past this batch, e.g. startId 201 gives ids 201..250 and next id 251.
         authRepository.nextPreKeyId = startId + REPLENISH_PRE_KEY_COUNT

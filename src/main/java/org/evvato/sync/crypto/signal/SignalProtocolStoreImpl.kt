@@ -39,7 +39,7 @@ class SignalProtocolStoreImpl(
     override fun getIdentityKeyPair(): IdentityKeyPair {
         // Fails rather than inventing a key: a fresh pair here would not match what peers already
         // hold.
-        val b64 = authRepository.getIdentityKeyPairBase64()
+        val b64 = authRepository.identityKeyPairBase64
             ?: throw IllegalStateException("Identity key pair not generated yet")
         // The stored pair is Base64 without line breaks, so it must be decoded with NO_WRAP to
         // match.
@@ -49,7 +49,7 @@ class SignalProtocolStoreImpl(
     override fun getLocalRegistrationId(): Int {
         // Blocks the calling thread until the repository's suspend lookup finishes; every DAO call
         // below does the same.
-        return runBlocking { authRepository.getRegistrationId() }
+        return runBlocking { authRepository.registrationId }
     }
 
     override fun saveIdentity(address: SignalProtocolAddress, identityKey: IdentityKey): Boolean {

@@ -75,7 +75,7 @@ class ChatRepository @Inject constructor(
 
     /** Newest incoming timestamp in a conversation. */
     suspend fun latestIncomingTimestamp(contactId: String): Long =
-        messageDao.latestIncomingTimestamp(contactId)
+        messageDao.latestIncomingTimestamp(contactId) ?: 0L
 
     suspend fun updateServerSeq(messageId: String, seq: Long) {
         messageDao.updateServerSeq(messageId, seq)
@@ -87,7 +87,7 @@ class ChatRepository @Inject constructor(
     }
 
     fun observeUnreadCount(contactId: String): Flow<Int> =
-        chatDao.observeUnreadCount(contactId)
+        chatDao.observeUnreadCount(contactId).map { it ?: 0 }
 
     suspend fun markRead(chatId: String) {
         chatDao.clearUnread(chatId)

@@ -73,7 +73,7 @@ class GroupRepository @Inject constructor(
     ) = groupDao.setDropMetadata(groupId, boxId, deleteToken, invitePolicy)
 
     suspend fun setDropInvitePolicy(groupId: String, policy: String?) =
-        groupDao.setDropInvitePolicy(groupId, policy)
+        groupDao.setDropInvitePolicy(groupId, policy ?: "creator_only")
 
     suspend fun setDropLastFetchAt(groupId: String, ts: String?) =
         groupDao.setDropLastFetchAt(groupId, ts)
@@ -123,7 +123,7 @@ class GroupRepository @Inject constructor(
         )
     }
 
-    fun observeUnreadCount(groupId: String): Flow<Int> = groupDao.observeUnreadCount(groupId)
+    fun observeUnreadCount(groupId: String): Flow<Int> = groupDao.observeUnreadCount(groupId).map { it ?: 0 }
 
     suspend fun markRead(groupId: String) = groupDao.clearUnread(groupId)
 
@@ -274,7 +274,7 @@ class GroupRepository @Inject constructor(
     suspend fun markOutgoingGroupReadUpTo(groupId: String, lastReadSeq: Long, status: String): Int {
         // Only the current user id is read, not a stream of them. With no user id stored, nothing
         // can count as outgoing, so 0 rows are reported as updated.
-        val selfUserId = settingsRepository.getUserId().first() ?: return 0
+        val selfUserId = settingsRepository.userId.first().ifEmpty { return 0 }
         return groupMessageDao.markOutgoingGroupReadUpTo(groupId, selfUserId, lastReadSeq, status)
     }
 

@@ -45,8 +45,9 @@ class OutboxRepository @Inject constructor(
 
     suspend fun getById(id: String): OutboxEntity? = outboxDao.getById(id)
 
+    // resetForRetry writes 'pending': such rows start over on the direct path.
     suspend fun pendingDirectForRetry(now: Long): List<OutboxEntity> =
-        outboxDao.pendingForRetry("PENDING_DIRECT", now)
+        (outboxDao.pendingForRetry("PENDING_DIRECT", now) + outboxDao.pendingForRetry("pending", now)).sortedBy { it.createdAt }
 
     suspend fun pendingRelayForRetry(now: Long): List<OutboxEntity> =
         outboxDao.pendingForRetry("PENDING_RELAY", now)

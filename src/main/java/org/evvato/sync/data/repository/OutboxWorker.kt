@@ -153,9 +153,9 @@ class OutboxWorker @AssistedInject constructor(
             for (row in stale) {
                 // Dead-letter and mark FAILED come before the delete, so the chat message is moved
                 // to FAILED before the row disappears.
-                outboxRepository.markDeadLetter(row.id, "stale_purge")
+                outboxRepository.markDeadLetter(row.clientMsgId, "stale_purge")
                 markMessageFailed(row)
-                outboxRepository.deleteById(row.id)
+                outboxRepository.deleteById(row.clientMsgId)
             }
             if (stale.isNotEmpty()) {
                 Log.w(TAG, "[OUTBOX] terminalized + purged ${stale.size} stale row(s) older than 7 days with >= 5 attempts")
@@ -241,7 +241,7 @@ class OutboxWorker @AssistedInject constructor(
             if (result.isSuccess) {
                 val blobId = result.getOrThrow()
                 // Record the relay handoff; the row itself is kept.
-                outboxRepository.markRelayed(entry.id, peerQueueId, blobId)
+                outboxRepository.markRelayed(entry.clientMsgId, peerQueueId, blobId)
                 // The relay accepted the push, so the chat message moves to SENT.
                 markMessageSent(entry)
                 if (BuildConfig.DEBUG) {
@@ -252,7 +252,7 @@ class OutboxWorker @AssistedInject constructor(
                 // `blob_too_large` is a permanent rejection; retrying the same
                 // blob cannot succeed, so the row is dead-lettered.
                 if (reason == "blob_too_large") {
-                    outboxRepository.markDeadLetter(entry.id, "blob_too_large")
+                    outboxRepository.markDeadLetter(entry.clientMsgId, "blob_too_large")
                     markMessageFailed(entry)
                     if (BuildConfig.DEBUG) {
                         Log.w(TAG, "[OUTBOX] DEAD_LETTER id=${entry.id.take(8)} reason=blob_too_large")
@@ -262,7 +262,7 @@ class OutboxWorker @AssistedInject constructor(
                 val newAttempts = entry.attempts + 1
                 // Exponential backoff: 5s → 10s → 20s → 40s → 60s cap.
                 outboxRepository.bumpRetry(
-                    entry.id,
+                    entry.clientMsgId,
                     OutboxStatus.PENDING_RELAY,
                     retryDelayMs(newAttempts) + now,
                 )
@@ -313,7 +313,7 @@ class OutboxWorker @AssistedInject constructor(
             }
             // The retry is bumped whether or not the prompt was sent, was throttled, or failed.
             outboxRepository.bumpRetry(
-                entry.id,
+                entry.clientMsgId,
                 OutboxStatus.PENDING_RELAY,
                 retryDelayMs(newAttempts) + now,
             )
@@ -322,7 +322,7 @@ class OutboxWorker @AssistedInject constructor(
             }
         } else {
             // Hit the cap: dead-letter the row so the chat message is marked FAILED.
-            outboxRepository.markDeadLetter(entry.id, "peer_queue_id_unknown")
+            outboxRepository.markDeadLetter(entry.clientMsgId, "peer_queue_id_unknown")
             markMessageFailed(entry)
             Log.w(
                 TAG,
@@ -347,7 +347,7 @@ class OutboxWorker @AssistedInject constructor(
             // No queue ids known for any member yet. Bump and try again later.
             val newAttempts = entry.attempts + 1
             outboxRepository.bumpRetry(
-                entry.id,
+                entry.clientMsgId,
                 OutboxStatus.PENDING_RELAY,
                 retryDelayMs(newAttempts) + now,
             )
@@ -387,7 +387,7 @@ class OutboxWorker @AssistedInject constructor(
         if (outcomes.all { it == MemberOutcome.BlobTooLarge }) {
             // Every member rejected the blob as too large; dead-letter the row
             // so it stops retrying and the chat message is marked FAILED.
-            outboxRepository.markDeadLetter(entry.id, "blob_too_large")
+            outboxRepository.markDeadLetter(entry.clientMsgId, "blob_too_large")
             markMessageFailed(entry)
             if (BuildConfig.DEBUG) {
                 Log.w(TAG, "[OUTBOX] DEAD_LETTER group id=${entry.id.take(8)} reason=blob_too_large")
@@ -414,7 +414,7 @@ class OutboxWorker @AssistedInject constructor(
                 )
             }
             outboxRepository.bumpRetry(
-                entry.id,
+                entry.clientMsgId,
                 OutboxStatus.PENDING_RELAY,
                 now + retryDelayMs(newAttempts),
             )
@@ -429,19 +429,19 @@ class OutboxWorker @AssistedInject constructor(
         }
         // The literal queue and blob values mark a group fan-out, since there is no single queueId
         // or blobId for it.
-        outboxRepository.markRelayed(entry.id, "GROUP_FANOUT", "MULTI")
+        outboxRepository.markRelayed(entry.clientMsgId, "GROUP_FANOUT", "MULTI")
         markMessageSent(entry)
         if (BuildConfig.DEBUG) {
             Log.d(TAG, "[OUTBOX] group relay complete id=${entry.id.take(8)}")
         }
     }
 
-    private data class DirectPushResult(
+    internal data class DirectPushResult(
         val delivered: Boolean,
         val serverSeq: Long? = null,
     )
 
-    private enum class MemberOutcome { Ok, BlobTooLarge, Retryable }
+    internal enum class MemberOutcome { Ok, BlobTooLarge, Retryable }
 
     /** Per-row direct WS send.
      *  Success → mark the message sent and delete the row. Failure → bump with
@@ -462,7 +462,7 @@ class OutboxWorker @AssistedInject constructor(
                 markMessageSent(entry)
             }
             // Direct delivery is terminal for the outbox row.
-            outboxRepository.deleteById(entry.id)
+            outboxRepository.deleteById(entry.clientMsgId)
             if (BuildConfig.DEBUG) {
                 Log.d(TAG, "[OUTBOX] direct ok (seq=${serverSeq ?: "none"}), deleted id=${entry.id.take(8)}")
             }
@@ -474,14 +474,14 @@ class OutboxWorker @AssistedInject constructor(
         if (newAttempts >= MAX_DIRECT_ATTEMPTS) {
             // Direct keeps failing for this row → escalate to relay path,
             // due immediately.
-            outboxRepository.bumpRetry(entry.id, OutboxStatus.PENDING_RELAY, now)
+            outboxRepository.bumpRetry(entry.clientMsgId, OutboxStatus.PENDING_RELAY, now)
             if (BuildConfig.DEBUG) {
                 Log.w(TAG, "[OUTBOX] escalate to relay after $newAttempts attempts id=${entry.id.take(8)}")
             }
         } else {
             // Linear backoff on direct retry — 30s, 60s, ...
             outboxRepository.bumpRetry(
-                entry.id,
+                entry.clientMsgId,
                 OutboxStatus.PENDING_DIRECT,
                 now + DIRECT_RETRY_DELAY_MS * newAttempts,
             )
@@ -509,7 +509,7 @@ class OutboxWorker @AssistedInject constructor(
             val terminal = err is HttpMessengerException.AuthException || (code != null && code in 400..499)
             if (!terminal) {
                 val newAttempts = entry.attempts + 1
-                outboxRepository.bumpRetry(entry.id, OutboxStatus.PENDING_DIRECT, now + retryDelayMs(newAttempts))
+                outboxRepository.bumpRetry(entry.clientMsgId, OutboxStatus.PENDING_DIRECT, now + retryDelayMs(newAttempts))
                 if (BuildConfig.DEBUG) {
                     Log.w(TAG, "[OUTBOX] http fail (${err?.message}), retry attempt=$newAttempts")
                 }
@@ -517,7 +517,7 @@ class OutboxWorker @AssistedInject constructor(
             }
             // The reason is "http_" plus the status code, or "http_auth" when the error carries no
             // code.
-            outboxRepository.markDeadLetter(entry.id, "http_${code ?: "auth"}")
+            outboxRepository.markDeadLetter(entry.clientMsgId, "http_${code ?: "auth"}")
             markMessageFailed(entry)
             Log.w(TAG, "[OUTBOX] DEAD_LETTER id=${entry.id.take(8)} http=${code ?: "auth"}")
             return
@@ -533,7 +533,7 @@ class OutboxWorker @AssistedInject constructor(
         } else {
             markMessageSent(entry)
         }
-        outboxRepository.deleteById(entry.id)
+        outboxRepository.deleteById(entry.clientMsgId)
         if (BuildConfig.DEBUG) {
             Log.d(TAG, "[OUTBOX] http ok (seq=${serverSeq ?: "none"}), deleted id=${entry.id.take(8)}")
         }

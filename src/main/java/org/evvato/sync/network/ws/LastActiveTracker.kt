@@ -29,10 +29,10 @@ class LastActiveTracker @Inject constructor(
     private val prefs: SharedPreferences by lazy {
         SafeEncryptedPrefs.create(
             context = context,
-            primaryName = PREFS_FILE,
-            primaryMk = "phantom_ephemeral_mk",
-            primaryMkProvider = { PhantomMasterKeys.ephemeral(context) },
-            legacyFallbacks = listOf { PhantomMasterKeys.identity(context) }
+            prefsFileName = PREFS_FILE,
+            masterKeyAlias = "phantom_ephemeral_mk",
+            masterKeyAliasProvider = { PhantomMasterKeys.ephemeral(context) },
+            fallbackKeyProviders = listOf { PhantomMasterKeys.identity(context) }
         )
     }
 

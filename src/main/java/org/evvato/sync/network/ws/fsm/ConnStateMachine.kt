@@ -109,7 +109,7 @@ class ConnStateMachine(
 
     /** Enqueue an event. Non-suspending — `trySend` on an unbounded channel returns
      *  synchronously. */
-    fun emit(event: ConnEvent) {
+    internal fun emit(event: ConnEvent) {
         // Can only fail if the channel is closed; the event is then dropped, intentionally.
         inbox.trySend(event)
     }
@@ -118,7 +118,7 @@ class ConnStateMachine(
      * Runs one transition synchronously, skipping the inbox, and returns the resulting state.
      * The live path goes through [emit].
      */
-    fun step(event: ConnEvent): ConnState {
+    internal fun step(event: ConnEvent): ConnState {
         // Runs on the caller's thread. Effects that launched work into the state scope may still
         // be running when this returns.
         process(event)

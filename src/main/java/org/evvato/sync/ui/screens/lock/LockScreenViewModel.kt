@@ -52,7 +52,7 @@ class LockScreenViewModel @Inject constructor(
      * The failure count is read back from settings, so closing and reopening the screen does not
      * reset the path to the wipe.
      */
-    private val _state = MutableStateFlow(State(attempts = settingsRepository.getPinAttempts()))
+    private val _state = MutableStateFlow(State(attempts = settingsRepository.pinAttempts))
     val state: StateFlow<State> = _state.asStateFlow()
 
     private var cooldownJob: Job? = null
@@ -96,7 +96,7 @@ class LockScreenViewModel @Inject constructor(
                 } else {
                     AppMode.PRIMARY.also { Log.d(TAG, "Primary PIN — full access") }
                 }
-                sessionState.mode = resolvedMode
+                sessionState.setMode(resolvedMode)
                 _state.value = _state.value.copy(pinResult = PinResult.SUCCESS)
                 viewModelScope.launch {
                     // The short delay leaves SUCCESS in state long enough for the UI to show it
@@ -108,7 +108,7 @@ class LockScreenViewModel @Inject constructor(
             }
             PinManager.PinRole.GUEST -> {
                 Log.d(TAG, "Guest PIN — guest mode")
-                sessionState.mode = AppMode.GUEST
+                sessionState.setMode(AppMode.GUEST)
                 _state.value = _state.value.copy(pinResult = PinResult.SUCCESS)
                 viewModelScope.launch {
                     delay(300)
@@ -124,7 +124,7 @@ class LockScreenViewModel @Inject constructor(
                     // The shielded wipe also runs under NonCancellable. Guest mode and onUnlock
                     // come only after it returns.
                     withContext(NonCancellable) { duressWiper.wipeShielded() }
-                    sessionState.mode = AppMode.GUEST
+                    sessionState.setMode(AppMode.GUEST)
                     resetState()
                     onUnlock()
                 }
@@ -140,7 +140,7 @@ class LockScreenViewModel @Inject constructor(
         val attempts = _state.value.attempts + 1
         // Persist the count before any wipe or cooldown starts, so a process kill during the
         // cooldown still leaves the higher count stored.
-        settingsRepository.setPinAttempts(attempts)
+        settingsRepository.pinAttempts = attempts
 
         _state.value = _state.value.copy(
             pin = "",
@@ -200,7 +200,7 @@ class LockScreenViewModel @Inject constructor(
      */
     private fun resetState() {
         cooldownJob?.cancel()
-        settingsRepository.setPinAttempts(0)
+        settingsRepository.pinAttempts = 0
         _state.value = State()
     }
 }
