@@ -71,8 +71,8 @@ class DiagnosticsCollector @Inject constructor(
         val lastGoodDeferred = async { settings.getAllLastGood() }
         // first() takes the flow's current value and stops collecting, so this read finishes
         // instead of observing later changes.
-        val soundModeDeferred = async { settings.getSoundMode().first() }
-        val themeModeDeferred = async { settings.getThemeMode().first() }
+        val soundModeDeferred = async { settings.soundMode.first() }
+        val themeModeDeferred = async { settings.themeMode.first() }
         // These three outbox reads start before the synchronous platform queries below, so their
         // I/O overlaps with that work.
         val outboxCountDeferred = async { outboxDao.pendingCount() }

@@ -51,7 +51,7 @@ class MockDataSeeder @Inject constructor(
 
         // Auth, PINs and the setup flag are set before any data so the app treats the seeded
         // account as fully set up.
-        authRepository.setAuthToken("mock-dev-token-phantom")
+        authRepository.authToken = "mock-dev-token-phantom"
         pinManager.setupPins("1111", "2222", "3333")
         settingsRepository.setPinSetupDone(true)
         Log.d(TAG, "Mock auth + PINs configured (primary=1111)")
