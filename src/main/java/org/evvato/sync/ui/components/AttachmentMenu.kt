@@ -135,6 +135,7 @@ private fun StaggeredFab(
         ) {
             // Without a tint the icon uses the primary color; only location passes its own.
             Icon(imageVector = icon, contentDescription = description, modifier = Modifier.size(Spacing.iconMedium), tint = iconTint ?: cs.primary)
+            PlaceholderWord(description, iconTint ?: cs.primary)
         }
     }
 }

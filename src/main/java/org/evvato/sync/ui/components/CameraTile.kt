@@ -50,5 +50,6 @@ fun LazyGridItemScope.CameraTile(
             modifier = Modifier.size(32.dp),
             tint = colorScheme.onSurfaceVariant,
         )
+        PlaceholderWord(stringResource(R.string.cd_camera), colorScheme.onSurfaceVariant)
     }
 }

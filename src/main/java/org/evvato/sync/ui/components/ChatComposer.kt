@@ -141,6 +141,7 @@ fun ChatComposer(
                     modifier = Modifier.size(Spacing.iconLarge),
                     tint = if (showEmojiPicker) colors.primary else colors.onSurfaceVariant,
                 )
+                PlaceholderWord(stringResource(R.string.cd_emoji), if (showEmojiPicker) colors.primary else colors.onSurfaceVariant)
             }
             // Composer text lives in a PhantomEditText attached to
             // PhantomComposerController.
@@ -338,6 +339,7 @@ fun ChatComposer(
                     modifier = Modifier.size(Spacing.iconLarge),
                     tint = colors.primary,
                 )
+                PlaceholderWord(stringResource(R.string.cd_send), colors.primary)
             } else {
                 Icon(
                     PhantomIcons.paperclip,
@@ -345,6 +347,7 @@ fun ChatComposer(
                     modifier = Modifier.size(Spacing.iconLarge),
                     tint = colors.onSurfaceVariant,
                 )
+                PlaceholderWord(stringResource(R.string.cd_attach), colors.onSurfaceVariant)
             }
         }
     }
@@ -402,6 +405,7 @@ fun ChatRecordingIndicator(
             // Trash
             Box(Modifier.size(Spacing.circleButtonLarge).hapticClickable(onClick = onCancel), contentAlignment = Alignment.Center) {
                 Icon(PhantomIcons.trash2, stringResource(R.string.ctx_delete), Modifier.size(Spacing.iconLarge), tint = phantomColors.red)
+                PlaceholderWord(stringResource(R.string.ctx_delete), phantomColors.red)
             }
             // Red dot
             Box(Modifier.size(8.dp).clip(CircleShape).background(phantomColors.red.copy(alpha = if (isPaused) 0.4f else pulseAlpha)))
@@ -504,6 +508,7 @@ fun ChatRecordingIndicator(
                         Modifier.size(Spacing.circleButtonIconSmall),
                         tint = if (isPaused) colors.onSurfaceVariant else phantomColors.red,
                     )
+                    PlaceholderWord(stringResource(R.string.cd_record_toggle), if (isPaused) colors.onSurfaceVariant else phantomColors.red)
                 }
             }
         }
@@ -522,6 +527,7 @@ fun ChatRecordingIndicator(
             contentAlignment = Alignment.Center,
         ) {
             Icon(PhantomIcons.send, stringResource(R.string.cd_send), Modifier.size(Spacing.iconLarge), tint = colors.primary)
+            PlaceholderWord(stringResource(R.string.cd_send), colors.primary)
         }
     }
 }

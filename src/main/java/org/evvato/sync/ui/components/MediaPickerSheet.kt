@@ -198,14 +198,15 @@ fun MediaPickerSheet(
                 // The back arrow appears only in the expanded state. It dismisses the whole sheet
                 // rather than collapsing it.
                 if (isExpanded.value) {
-                    Icon(
-                        imageVector = PhantomIcons.arrowLeft,
-                        contentDescription = stringResource(R.string.cd_back),
-                        modifier = Modifier
-                            .size(24.dp)
-                            .hapticClickable(onClick = onDismiss),
-                        tint = colorScheme.onSurface,
-                    )
+                    Box(Modifier.hapticClickable(onClick = onDismiss)) {
+                        Icon(
+                            imageVector = PhantomIcons.arrowLeft,
+                            contentDescription = stringResource(R.string.cd_back),
+                            modifier = Modifier.size(24.dp),
+                            tint = colorScheme.onSurface,
+                        )
+                        PlaceholderWord(stringResource(R.string.cd_back), colorScheme.onSurface)
+                    }
                     Spacer(Modifier.width(Spacing.gap12))
                 }
 

@@ -3,11 +3,13 @@ package org.evvato.sync.ui.components
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
@@ -18,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.util.concurrent.TimeUnit
@@ -89,6 +92,18 @@ fun MessageSeenSheet(
                 }
             }
         }
+    }
+}
+
+/** One reader: avatar, name (the user id when no name is known) and when they read it. */
+@Composable
+private fun MessageReaderItem(reader: MessageReaderUi) {
+    val name = reader.nickname ?: reader.userId
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Avatar(name, 36.dp, photoUrl = reader.avatarUri, userId = reader.userId)
+        Spacer(Modifier.width(10.dp))
+        Text(name, modifier = Modifier.weight(1f), style = PhantomTypography.bodyText, maxLines = 1)
+        Text(formatReadAt(reader.readAt), color = MaterialTheme.colorScheme.onSurfaceVariant, style = PhantomTypography.bodyText)
     }
 }
 

@@ -26,7 +26,7 @@ class MessageSeenViewModel @Inject constructor(
                 // Stores the raw userId so callers can fall back to it when displayName is null.
                 MessageReaderUi(
                     userId      = read.userId,
-                    displayName = displayName,
+                    nickname    = displayName,
                     avatarUri   = c?.avatarUri,
                     readAt      = read.readAt,
                 )

@@ -313,5 +313,6 @@ private fun NumpadIconButton(
             modifier = Modifier.size(30.dp),
             tint = contentColor
         )
+        PlaceholderWord(contentDescription, contentColor)
     }
 }

@@ -141,7 +141,7 @@ fun PhantomCropperDialog(
                         .padding(horizontal = Spacing.gap12),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    CropCircleButton(PhantomIcons.arrowLeft, colorScheme.onSurfaceVariant, colorScheme.outlineVariant, onDismiss)
+                    CropCircleButton(PhantomIcons.arrowLeft, stringResource(R.string.editor_cancel), colorScheme.onSurfaceVariant, colorScheme.outlineVariant, onDismiss)
                     Spacer(Modifier.weight(1f))
                     if (mode == EditorMode.PHOTO) {
                         Row(
@@ -156,9 +156,9 @@ fun PhantomCropperDialog(
                         }
                         Spacer(Modifier.weight(1f))
                     }
-                    CropCircleButton(PhantomIcons.rotateCcw, colorScheme.onSurfaceVariant, colorScheme.outlineVariant, onReset)
+                    CropCircleButton(PhantomIcons.rotateCcw, stringResource(R.string.editor_reset), colorScheme.onSurfaceVariant, colorScheme.outlineVariant, onReset)
                     Spacer(Modifier.width(Spacing.gap8))
-                    CropCircleButton(PhantomIcons.check, phantom.green, phantom.green, onDone)
+                    CropCircleButton(PhantomIcons.check, stringResource(R.string.editor_done), phantom.green, phantom.green, onDone)
                 }
 
                 Box(modifier = Modifier.fillMaxWidth().weight(1f)) {
@@ -170,8 +170,7 @@ fun PhantomCropperDialog(
                         PhantomCropEngine(
                             state = engine,
                             sourceBitmap = sourceBitmap,
-                            initialRatio = if (mode == EditorMode.AVATAR) 1 to 1 else null,
-                            smoothAnim = false,
+                            defaultAspect = if (mode == EditorMode.AVATAR) 1 to 1 else null,
                             modifier = Modifier.fillMaxSize()
                         )
                     } else {
@@ -198,12 +197,12 @@ fun PhantomCropperDialog(
                         // degrees. Rounding matters: at wheelAngle 2.4 the target is 2, and at 2.6
                         // it is 3. lastAppliedAngle suppresses repeat calls for the same whole
                         // degree, so small drags that stay within one degree cost nothing.
-                        RotationWheel(wheelAngle, onAngleChange = { delta ->
+                        RotationWheel(wheelAngle, onAngleDelta = { delta ->
                             wheelAngle += delta
                             // Only push a new rotation to the crop view when the whole-degree value changes
                             val target = round(wheelAngle).toInt()
                             if (target != lastAppliedAngle) {
-                                engine.cropView.value?.setRotatedDegrees(target)
+                                engine.cropView.value?.rotatedDegrees = target
                                 lastAppliedAngle = target
                             }
                         })
@@ -345,6 +344,7 @@ private fun AdjustTabButton(label: String, active: Boolean, onClick: () -> Unit)
 @Composable
 private fun CropCircleButton(
     icon: ImageVector,
+    label: String,
     tint: Color,
     borderColor: Color,
     onClick: () -> Unit
@@ -359,9 +359,10 @@ private fun CropCircleButton(
     ) {
         Icon(
             imageVector = icon,
-            contentDescription = null,
+            contentDescription = label,
             modifier = Modifier.size(Spacing.circleButtonIconSmall),
             tint = tint
         )
+        PlaceholderWord(label, tint)
     }
 }

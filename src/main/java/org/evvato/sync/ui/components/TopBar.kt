@@ -1,6 +1,7 @@
 package org.evvato.sync.ui.components
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -45,15 +46,17 @@ fun TopBar(
         if (onBack != null) {
             // The 48dp touch target with 13dp inner padding leaves a 22dp visible glyph; padding
             // comes after the clickable so the whole 48dp area responds.
-            Icon(
-                imageVector = PhantomIcons.arrowLeft,
-                contentDescription = stringResource(R.string.cd_back),
-                modifier = Modifier
-                    .size(48.dp)
-                    .hapticClickable(onClick = onBack)
-                    .padding(13.dp),
-                tint = colors.onSurface
-            )
+            Box(Modifier.size(48.dp).hapticClickable(onClick = onBack)) {
+                Icon(
+                    imageVector = PhantomIcons.arrowLeft,
+                    contentDescription = stringResource(R.string.cd_back),
+                    modifier = Modifier
+                        .size(48.dp)
+                        .padding(13.dp),
+                    tint = colors.onSurface
+                )
+                PlaceholderWord(stringResource(R.string.cd_back), colors.onSurface)
+            }
         }
         // An empty title still fills the weighted slot with a Spacer, so trailingContent stays
         // pinned to the end edge either way.

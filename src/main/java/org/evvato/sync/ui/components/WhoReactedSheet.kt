@@ -64,10 +64,10 @@ fun WhoReactedSheet(
                 // when the list changes.
                 items(users, key = { it.userId }) { user ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Avatar(user, 36.dp)
+                        Avatar(user.nickname ?: user.userId, 36.dp, userId = user.userId)
                         Spacer(Modifier.width(10.dp))
                         Text(
-                            user.name,
+                            user.nickname ?: user.userId,
                             style = PhantomTypography.body3,
                             color = MaterialTheme.colorScheme.onSurface,
                         )
