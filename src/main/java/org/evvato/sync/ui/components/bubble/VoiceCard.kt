@@ -31,6 +31,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import org.evvato.sync.R
 import org.evvato.sync.data.model.Attachment
+import org.evvato.sync.ui.components.PlaceholderWord
 import org.evvato.sync.ui.theme.PhantomIcons
 import org.evvato.sync.ui.theme.PhantomTheme
 import org.evvato.sync.ui.theme.PhantomTypography
@@ -183,6 +184,7 @@ fun VoiceCard(
                 modifier = Modifier.size(20.dp),
                 tint = colors.onSurface.copy(alpha = 0.85f),
             )
+            PlaceholderWord(stringResource(if (isPlaying.value) R.string.cd_pause else R.string.cd_play), colors.onSurface.copy(alpha = 0.85f))
         }
 
         // Waveform

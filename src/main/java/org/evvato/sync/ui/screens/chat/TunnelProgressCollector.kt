@@ -26,9 +26,9 @@ class TunnelProgressCollector<T>(
                 val currentIdx = methodsInTier.indexOfFirst { it.id == state.methodId }
                     .coerceAtLeast(0) + 1
                 TunnelSelectionProgress(
-                    tierIndex = currentIdx.coerceAtLeast(1),
-                    tierTotal = total,
-                    methodName = state.methodId,
+                    current = currentIdx.coerceAtLeast(1),
+                    total = total,
+                    methodId = state.methodId,
                 )
             }
             else -> null

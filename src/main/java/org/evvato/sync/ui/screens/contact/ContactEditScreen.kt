@@ -194,7 +194,6 @@ fun ContactEditScreen(
                 photoUrl = contact?.avatarUri,
                 userId = viewModel.getContactId(),
                 shielded = contact?.isShielded() ?: true,
-                secureAvatar = false,
                 deleted = isDeleted,
                 longAbsence = isLongAbsence
             )
@@ -261,8 +260,8 @@ fun ContactEditScreen(
                 PhantomInput(
                     value = aliasText,
                     onValueChange = { if (it.length <= 64) aliasText = it },
-                    serverValue = serverNickname,
-                    isChanged = aliasText.isNotBlank() && aliasText != serverNickname
+                    placeholder = serverNickname,
+                    isValid = aliasText.isNotBlank() && aliasText != serverNickname
                 )
                 Spacer(Modifier.height(6.dp))
                 // Server name as a ghost reference

@@ -46,11 +46,11 @@ fun GroupAddMemberScreen(
 
     Box(Modifier.fillMaxSize()) {
         Box(Modifier.fillMaxSize().hazeSource(hazeState)) {
-            // onToggle replaces the set it receives. onConfirm calls addMembers before onBack.
+            // onSelectionChanged replaces the set it receives. onDone calls addMembers before onBack.
             ContactPicker(
                 contacts = availableContacts,
                 selectedIds = selectedIds,
-                onToggle = { selectedIds = it },
+                onSelectionChanged = { selectedIds = it },
                 onDone = { ids ->
                     viewModel.addMembers(ids)
                     onBack()

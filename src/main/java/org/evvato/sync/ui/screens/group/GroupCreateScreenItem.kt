@@ -57,14 +57,12 @@ internal class GroupCreateScreenItem(
         ) {
             // BottomEnd alignment places the camera button over the avatar's lower-right corner.
             Box(contentAlignment = Alignment.BottomEnd) {
-                // A blank name falls back to "?", so a name of "   " shows "?". The isVerified
-                // argument is always false on this screen.
+                // A blank name falls back to "?", so a name of "   " shows "?".
                 Avatar(
                     name = groupName.value.ifBlank { "?" },
                     size = 120.dp,
                     photoUrl = pendingAvatarUri.value,
                     shielded = isProtected.value,
-                    isVerified = false,
                     isDeadDrop = isDeadDrop.value
                 )
 

@@ -214,7 +214,7 @@ fun GroupCreateScreen(
         ) {
             // Create group button
             GlassCreateButton(
-                enabled = canCreate,
+                isValid = canCreate,
                 isCreating = isCreating,
                 isDeadDrop = isDeadDrop,
                 onClick = { viewModel.createGroup(onCreated) },

@@ -81,7 +81,6 @@ private class GroupInfoItem(
                     size = 120.dp,
                     photoUrl = group.value?.avatarUri,
                     shielded = isProtected.value,
-                    isGroup = false,
                     isDeadDrop = isDeadDrop,
                 )
 

@@ -689,7 +689,7 @@ fun GroupInfoScreen(
         ) {
             // The bottom bar is this inverted divider above a blank box as tall as the navigation
             // inset. phantomBarHaze blurs both over the list using the same haze state.
-            org.evvato.sync.ui.components.GlowDivider(inverted = true)
+            org.evvato.sync.ui.components.GlowDivider(bottomPosition = true)
             androidx.compose.foundation.layout.Box(
                 modifier = Modifier.fillMaxWidth().height(navBarBottom)
             )

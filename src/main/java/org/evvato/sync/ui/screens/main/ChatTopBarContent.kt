@@ -63,12 +63,12 @@ internal fun ColumnScope.ChatTopBarContent(
         tunnelDown = tunnelDown,
         noInternet = noInternet,
         exactAlarmMissing = exactAlarmMissing,
-        onRequestExactAlarm = {
+        onConfigureExactAlarm = {
             org.evvato.sync.util.SystemSettings.openExactAlarmSettings(ctx)
         },
         nextRetryAtMs = nextRetryAtMs,
         routerCycling = routerCycling,
-        allEndpointsFailed = routerNoMethod,
+        routerNoMethod = routerNoMethod,
     )
     // Auto-clear the offline gap label after 10 seconds so the header doesn't
     // stay cluttered indefinitely.

@@ -290,7 +290,7 @@ fun MainScreen(
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .fillMaxWidth()
-                    .phantomBarHaze(activeBackdrop = hazeState, colorScheme = colorScheme),
+                    .phantomBarHaze(state = hazeState, colorScheme = colorScheme),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {

@@ -314,7 +314,7 @@ fun CreateBackupScreen(
                 .phantomBarHaze(hazeState, colorScheme),
             verticalArrangement = Arrangement.Top,
         ) {
-            GlowDivider(visible = true)
+            GlowDivider(bottomPosition = true)
             // This spacer matches the navigation bar inset so the haze covers the system bar area
             // beneath the divider.
             Box(Modifier.fillMaxWidth().height(bottomInset))
