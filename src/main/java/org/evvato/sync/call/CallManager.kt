@@ -85,8 +85,8 @@ class CallManager @Inject constructor(
     val remoteCameraOn: StateFlow<Boolean> = _remoteCameraOn
 
     init {
-        signalingAdapter.setOnRingTimeout { endCall() }
-        controller.setContactRepository(contactRepository)
+        signalingAdapter.onRingTimeout = { endCall() }
+        controller.contactRepository = contactRepository
     }
 
     // ── Outgoing call ────────────────────────────────────────────────
@@ -179,6 +179,8 @@ class CallManager @Inject constructor(
                 }
 
                 Log.d(TAG, "Outgoing call: E2E offer sent to ${userId.take(8)} isVideo=$isVideo")
+                try { CallForegroundService.startOngoing(appContext, displayName) }
+                catch (e: Exception) { Log.w(TAG, "Failed to start ongoing service: ${e.message}") }
                 controller.startPresenceWatch(userId, contactRepository) { endCall() }
             } catch (e: Exception) {
                 Log.e(TAG, "startCall failed: ${e.message}")

@@ -199,7 +199,7 @@ class CallSessionController @Inject constructor(
         callAudioManager?.start(initialSpeaker)
         // The flag mirrors the route just applied, so the UI toggle starts matching the real
         // output.
-        _callInfo.value = _callInfo.value.copy(isSpeakerOn = initialSpeaker)
+        _callInfo.value = _callInfo.value.copy(isSpeaker = initialSpeaker)
     }
 
     /** Returns the existing audio manager, lazily creating one if needed. */
@@ -317,6 +317,7 @@ class CallSessionController @Inject constructor(
                 Log.d(TAG, "Peer connection: $state")
             }
             override fun onIceConnectionReceivingChange(l: Boolean) {}
+            override fun onIceGatheringChange(state: PeerConnection.IceGatheringState) {}
             @Suppress("DEPRECATION")
             override fun onIceConnectionChange(state: PeerConnection.IceConnectionState) {
                 if (BuildConfig.DEBUG) Log.d(TAG, "ICE state: $state")

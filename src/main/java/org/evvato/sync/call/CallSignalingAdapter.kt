@@ -84,10 +84,10 @@ class CallSignalingAdapter @Inject constructor(
                 CallManager.CallInfo(
                     state = CallManager.CallState.INCOMING,
                     remoteUserId = event.from,
-                    nickname = event.from.take(8),
+                    remoteNickname = event.from.take(8),
                     isOutgoing = false,
                     isVideo = event.isVideo,
-                    isVideoEnabled = event.isVideo,
+                    isCameraOn = event.isVideo,
                 )
             } else {
                 claimed.set(false)
@@ -113,12 +113,12 @@ class CallSignalingAdapter @Inject constructor(
             // meanwhile. The name is applied only while the same caller is still ringing.
             controller.mutateCallInfo { current ->
                 if (current.state == CallManager.CallState.INCOMING && current.remoteUserId == event.from) {
-                    current.copy(nickname = displayName)
+                    current.copy(remoteNickname = displayName)
                 } else current
             }
 
             // Ringtone in the user's configured sound mode.
-            val soundMode = settingsRepository.getSoundMode().first()
+            val soundMode = settingsRepository.soundMode.first()
             controller.ensureAudioManager().startRingtone(soundMode, event.isVideo)
 
             // Show notification so the user can answer from the lock screen
@@ -403,7 +403,7 @@ class CallSignalingAdapter @Inject constructor(
      */
     suspend fun logCallEvent(info: CallManager.CallInfo) {
         if (info.remoteUserId.isEmpty()) return
-        val myUserId = settingsRepository.userId.first() ?: return
+        val myUserId = settingsRepository.userId.first().ifEmpty { return }
         // Both checks are needed: ACTIVE without startTime would give a duration measured from the
         // epoch.
         val wasAnswered = info.state == CallManager.CallState.ACTIVE && info.startTime > 0
@@ -430,9 +430,9 @@ class CallSignalingAdapter @Inject constructor(
         val timestamp = System.currentTimeMillis()
         val message = Message(
             id = msgId,
-            senderId = myUserId,
-            recipientId = info.remoteUserId,
-            plaintext = body,
+            from = myUserId,
+            to = info.remoteUserId,
+            text = body,
             timestamp = timestamp,
             status = MessageStatus.SENDING,
         )
@@ -456,10 +456,10 @@ class CallSignalingAdapter @Inject constructor(
         messageActionDao.insert(
             MessageActionEntity(
                 messageId = msgId,
-                type = actionType,
-                status = status,
-                direction = direction,
-                durationSeconds = durationSeconds,
+                actionType = "call",
+                callStatus = status,
+                callDirection = direction,
+                callDurationSec = durationSeconds,
             )
         )
         Log.d(

@@ -199,7 +199,7 @@ fun rememberPermissionRequester(
  * Compose can supply a ContextWrapper around the Activity, so the chain is unwrapped; null when no
  * Activity is found, and the rationale check then treats every denial as blocked.
  */
-private fun Context.findActivity(): Activity? = when (this) {
+internal fun Context.findActivity(): Activity? = when (this) {
     is Activity -> this
     is ContextWrapper -> baseContext.findActivity()
     else -> null

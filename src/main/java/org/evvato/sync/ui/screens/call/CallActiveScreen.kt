@@ -41,6 +41,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import org.evvato.sync.R
+import org.evvato.sync.ui.components.permission.findActivity
 import org.evvato.sync.ui.components.Avatar
 import org.evvato.sync.ui.components.TextureWebRtcVideoView
 import org.evvato.sync.ui.components.WebRtcVideoView
@@ -115,7 +116,7 @@ fun CallActiveScreen(
     if (isVideo) {
         // The whole video layout is composed with localOnVideoCall set to true. The audio branch
         // does not provide it.
-        CompositionLocalProvider(localOnVideoCall provides true) {
+        CompositionLocalProvider(LocalOnVideoCall provides true) {
         // Children of this Box draw in order, so everything after the remote video is layered on
         // top of it.
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -135,13 +136,13 @@ fun CallActiveScreen(
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    // hasStatus is always false in the video layout, unlike the audio avatar.
+                    // isOnline is always false in the video layout, unlike the audio avatar.
                     Avatar(
                         name = contactName,
                         size = 120.dp,
                         photoUrl = contactPhotoUrl,
                         userId = contactId,
-                        hasStatus = false,
+                        isOnline = false,
                         shielded = contactShielded,
                         deleted = contactDeleted
                     )
@@ -312,9 +313,10 @@ fun CallActiveScreen(
                     )
                     // Hang-up is always shown in phantom.red and calls onEnd directly, with no
                     // confirmation step.
-                    CallButton(
+                    CircleCallButton(
                         icon = PhantomIcons.videoOff,
-                        backgroundColor = phantom.red,
+                        borderColor = phantom.red,
+                        iconColor = phantom.red,
                         label = stringResource(R.string.call_hangup),
                         onClick = onEnd
                     )
@@ -347,7 +349,7 @@ fun CallActiveScreen(
                 photoUrl = contactPhotoUrl,
                 userId = contactId,
                 shielded = contactShielded,
-                hasStatus = !contactShielded && !contactDeleted,
+                isOnline = !contactShielded && !contactDeleted,
                 deleted = contactDeleted
             )
             Spacer(Modifier.height(Spacing.gap20))
@@ -422,9 +424,10 @@ fun CallActiveScreen(
                 )
                 // The audio hang-up uses the phoneOff icon, while the video hang-up uses videoOff.
                 // Both call onEnd.
-                CallButton(
+                CircleCallButton(
                     icon = PhantomIcons.phoneOff,
-                    backgroundColor = phantom.red,
+                    borderColor = phantom.red,
+                    iconColor = phantom.red,
                     label = stringResource(R.string.call_hangup),
                     onClick = onEnd
                 )

@@ -40,6 +40,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import org.evvato.sync.R
+import org.evvato.sync.ui.components.permission.findActivity
 import org.evvato.sync.ui.theme.PhantomIcons
 import org.evvato.sync.ui.theme.PhantomTheme
 import org.evvato.sync.ui.theme.PhantomTypography
@@ -105,7 +106,7 @@ fun CallIncomingScreen(
             contentAlignment = Alignment.TopCenter
         ) {
             // This only forwards the tap to onMinimize. Nothing here ends or answers the call.
-            CallScreenMinimizeButton(onMinimize = onMinimize)
+            CallScreenMinimizeButton(onClick = onMinimize)
         }
 
         // The ring color is chosen in priority order: deleted, then video, then voice. For
@@ -175,16 +176,18 @@ fun CallIncomingScreen(
                 verticalAlignment = Alignment.Top
             ) {
                 // Decline (red)
-                CallButton(
+                CircleCallButton(
                     icon = if (isVideo) PhantomIcons.videoOff else PhantomIcons.phoneOff,
-                    bgColor = phantom.red,
+                    borderColor = phantom.red,
+                    iconColor = phantom.red,
                     label = stringResource(R.string.decline),
                     onClick = onDecline
                 )
                 // Accept
-                CallButton(
+                CircleCallButton(
                     icon = if (isVideo) PhantomIcons.video else PhantomIcons.phone,
-                    bgColor = if (isVideo) phantom.accentBlue else phantom.green,
+                    borderColor = if (isVideo) phantom.accentBlue else phantom.green,
+                    iconColor = if (isVideo) phantom.accentBlue else phantom.green,
                     label = stringResource(R.string.accept),
                     onClick = onAccept
                 )

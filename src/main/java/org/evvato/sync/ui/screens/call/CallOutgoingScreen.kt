@@ -40,6 +40,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import org.evvato.sync.R
+import org.evvato.sync.ui.components.permission.findActivity
 import org.evvato.sync.ui.theme.PhantomIcons
 import org.evvato.sync.ui.theme.PhantomTheme
 import org.evvato.sync.ui.theme.PhantomTypography
@@ -107,11 +108,11 @@ fun CallOutgoingScreen(
         ) {
             // Pulse rings around avatar
             PulseRingsAvatar(
-                contactName = contactName,
-                contactId = contactId,
-                profilePictureUrl = contactPhotoUrl,
-                isShielded = contactShielded,
-                isDeleted = contactDeleted,
+                name = contactName,
+                id = contactId,
+                photoUrl = contactPhotoUrl,
+                shielded = contactShielded,
+                deleted = contactDeleted,
                 ringColor = when {
                     // The first true branch wins: a deleted contact is always red, a video call to
                     // a shielded contact gets accentBlue, and green applies only to voice calls
@@ -159,10 +160,11 @@ fun CallOutgoingScreen(
             Spacer(Modifier.height(40.dp))
 
             // Cancel button (red)
-            CallButton(
+            CircleCallButton(
                 icon = if (isVideo) PhantomIcons.videoOff else PhantomIcons.phoneOff,
-                containerColor = phantom.red,
-                contentDescription = stringResource(R.string.call_cancel),
+                borderColor = phantom.red,
+                iconColor = phantom.red,
+                label = stringResource(R.string.call_cancel),
                 onClick = onEnd,
             )
         }

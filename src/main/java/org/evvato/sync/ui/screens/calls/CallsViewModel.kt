@@ -49,7 +49,7 @@ class CallsViewModel @Inject constructor(
                 duration = row.callDurationSec ?: 0,
                 timestamp = row.message.timestamp,
                 nickname = contact?.alias ?: contact?.nickname ?: chatId,
-                actionType = row.actionType,
+                actionType = if ("_video" in row.message.text) "call_video" else "call_voice",
                 avatarUri = contact?.avatarUri,
                 isShielded = contact?.isShielded ?: true,
                 isDeleted = contact?.deleted ?: false,
