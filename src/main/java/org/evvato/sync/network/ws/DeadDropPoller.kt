@@ -88,7 +88,7 @@ class DeadDropPoller @Inject constructor(
             try {
                 // The cursor is the last stored message timestamp; null on first fetch, so the
                 // server decides how far back to return.
-                val response = dropApi.fetch(boxId, sinceCursor = group.dropLastFetchAt)
+                val response = dropApi.fetch(boxId, since = group.dropLastFetchAt)
                 if (response.messages.isEmpty()) continue
 
                 var latestTs = group.dropLastFetchAt

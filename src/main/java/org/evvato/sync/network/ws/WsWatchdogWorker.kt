@@ -36,7 +36,7 @@ class WsWatchdogWorker @AssistedInject constructor(
         // Storage may still be recovering; skip this tick but keep the
         // alarm chain alive.
         val loggedIn = try {
-            authRepository.isLoggedIn()
+            authRepository.isLoggedIn
         } catch (deferred: StorageRecoveryDeferredException) {
             Log.w(TAG, "storage recovery deferred -- skipping watchdog kick this tick: ${deferred.message}")
             scheduleNextAlarm()

@@ -46,7 +46,7 @@ abstract class BaseDialogViewModel(
     val tunnelDown: StateFlow<Boolean> = wsManager.tunnelDown
     val noInternet: StateFlow<Boolean> = wsManager.noInternet
     val exactAlarmMissing: StateFlow<Boolean> = wsManager.exactAlarmMissing
-    val nextRetryAtMs: StateFlow<Long> = wsManager.nextRetryAtMs
+    val nextRetryAtMs: StateFlow<Long?> = wsManager.nextRetryAtMs
 
     /** Текущий идентификатор пользователя (пустая строка до инициализации). */
     val currentUserId: StateFlow<String> = settingsRepository.userId.map { it ?: "" }
