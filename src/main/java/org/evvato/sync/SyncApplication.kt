@@ -1,6 +1,5 @@
 package org.evvato.sync
 
-import android.app.Application
 import android.content.Intent
 import android.util.Log
 
@@ -33,7 +32,7 @@ import org.evvato.sync.telemetry.NetworkObserver
 import org.evvato.sync.update.UpdateChecker
 
 @HiltAndroidApp
-class SyncApplication : Application(), ImageLoaderFactory, Configuration.Provider {
+class SyncApplication : Hilt_SyncApplication(), ImageLoaderFactory, Configuration.Provider {
 
     @Inject lateinit var imageLoader: ImageLoader
 

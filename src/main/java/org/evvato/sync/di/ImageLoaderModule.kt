@@ -6,11 +6,14 @@ import coil.disk.DiskCache
 import coil.memory.MemoryCache
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import kotlin.io.resolve
 
 @Module
+@InstallIn(SingletonComponent::class)
 object ImageLoaderModule {
     @Provides @Singleton
     fun provideImageLoader(@ApplicationContext context: Context): ImageLoader =

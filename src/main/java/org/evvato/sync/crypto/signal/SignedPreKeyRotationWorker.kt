@@ -2,6 +2,7 @@ package org.evvato.sync.crypto.signal
 
 import android.content.Context
 import android.util.Log
+import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import dagger.assisted.Assisted
@@ -9,6 +10,7 @@ import dagger.assisted.AssistedInject
 import org.evvato.sync.network.api.SyncApi
 import org.evvato.sync.network.api.dto.RotateSignedPreKeyRequest
 
+@HiltWorker
 class SignedPreKeyRotationWorker @AssistedInject constructor(
     @Assisted context: Context,
     @Assisted params: WorkerParameters,

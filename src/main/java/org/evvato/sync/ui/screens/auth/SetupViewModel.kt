@@ -3,6 +3,7 @@ package org.evvato.sync.ui.screens.auth
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -11,6 +12,7 @@ import kotlinx.coroutines.launch
 import org.evvato.sync.crypto.signal.KeyGenerator
 import org.evvato.sync.data.repository.AuthRepository
 
+@HiltViewModel
 class SetupViewModel @Inject constructor(
     private val keyGenerator: KeyGenerator,
     private val authRepository: AuthRepository

@@ -10,6 +10,7 @@ package org.evvato.sync.ui.screens.call
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,6 +26,7 @@ import org.evvato.sync.data.repository.ContactRepository
 import org.webrtc.EglBase
 import org.webrtc.VideoTrack
 
+@HiltViewModel
 class CallViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
     contactRepository: ContactRepository,

@@ -7,6 +7,7 @@ package org.evvato.sync.ui.screens.calls
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -20,6 +21,7 @@ import org.evvato.sync.data.repository.CallHistoryRepository
 import org.evvato.sync.data.repository.ContactRepository
 import org.evvato.sync.data.repository.SessionState
 
+@HiltViewModel
 class CallsViewModel @Inject constructor(
     private val callHistoryRepository: CallHistoryRepository,
     private val contactRepository: ContactRepository,

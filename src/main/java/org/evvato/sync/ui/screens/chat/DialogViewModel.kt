@@ -3,6 +3,7 @@ package org.evvato.sync.ui.screens.chat
 import android.content.Context
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.UUID
 import javax.inject.Inject
@@ -33,6 +34,7 @@ import org.evvato.sync.network.ws.WsEvent
 import org.evvato.sync.network.ws.WsManager
 import org.evvato.sync.ui.screens.common.BaseDialogViewModel
 
+@HiltViewModel
 class DialogViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
     @ApplicationContext appContext: Context,

@@ -7,6 +7,7 @@ package org.evvato.sync.ui.screens.contact
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -19,6 +20,7 @@ import org.evvato.sync.data.repository.AppMode
 import org.evvato.sync.data.repository.ContactRepository
 import org.evvato.sync.data.repository.SessionState
 
+@HiltViewModel
 class ContactsViewModel @Inject constructor(
     private val contactRepository: ContactRepository,
     val sessionState: SessionState,

@@ -3,6 +3,7 @@ package org.evvato.sync.ui.screens.group
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -31,6 +32,7 @@ import org.evvato.sync.network.api.DropApi
 import org.evvato.sync.network.api.SyncApi
 import org.evvato.sync.network.api.UpdatePolicyRequest
 
+@HiltViewModel
 class GroupInfoViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
     private val groupRepository: GroupRepository,

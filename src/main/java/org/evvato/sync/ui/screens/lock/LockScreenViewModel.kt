@@ -3,6 +3,7 @@ package org.evvato.sync.ui.screens.lock
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -18,6 +19,7 @@ import org.evvato.sync.data.repository.AppMode
 import org.evvato.sync.data.repository.SessionState
 import org.evvato.sync.data.repository.SettingsRepository
 
+@HiltViewModel
 class LockScreenViewModel @Inject constructor(
     private val pinManager: PinManager,
     private val duressWiper: DuressWiper,

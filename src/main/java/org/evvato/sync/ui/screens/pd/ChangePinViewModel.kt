@@ -2,6 +2,7 @@ package org.evvato.sync.ui.screens.pd
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -28,6 +29,7 @@ import org.evvato.sync.crypto.pin.PinManager
  *
  * `pinManager.setupPins(primary, guest, duress)` is the canonical write.
  */
+@HiltViewModel
 class ChangePinViewModel @Inject constructor(
     private val pinManager: PinManager,
 ) : ViewModel() {

@@ -3,6 +3,7 @@ package org.evvato.sync.ui.screens.pd
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -16,6 +17,7 @@ import org.evvato.sync.network.api.dto.PreKeyDto
 import org.evvato.sync.network.api.dto.RegisterRequest
 import org.evvato.sync.network.ws.WsManager
 
+@HiltViewModel
 class PDSetupViewModel @Inject constructor(
     private val pinManager: PinManager,
     private val settingsRepository: SettingsRepository,

@@ -2,6 +2,7 @@ package org.evvato.sync.ui.screens.settings.diagnostics
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.net.Socket
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -16,6 +17,7 @@ import org.evvato.sync.data.repository.SettingsRepository
 import org.evvato.sync.network.api.SyncApi
 import org.evvato.sync.network.byedpi.ByeDpiProxy
 
+@HiltViewModel
 class DiagnosticsViewModel @Inject constructor(
     private val collector: DiagnosticsCollector,
     private val api: SyncApi,
