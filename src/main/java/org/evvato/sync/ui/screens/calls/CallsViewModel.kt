@@ -7,6 +7,7 @@ package org.evvato.sync.ui.screens.calls
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -20,6 +21,7 @@ import org.evvato.sync.data.repository.CallHistoryRepository
 import org.evvato.sync.data.repository.ContactRepository
 import org.evvato.sync.data.repository.SessionState
 
+@HiltViewModel
 class CallsViewModel @Inject constructor(
     private val callHistoryRepository: CallHistoryRepository,
     private val contactRepository: ContactRepository,
@@ -49,7 +51,7 @@ class CallsViewModel @Inject constructor(
                 duration = row.callDurationSec ?: 0,
                 timestamp = row.message.timestamp,
                 nickname = contact?.alias ?: contact?.nickname ?: chatId,
-                actionType = row.actionType,
+                actionType = if ("_video" in row.message.text) "call_video" else "call_voice",
                 avatarUri = contact?.avatarUri,
                 isShielded = contact?.isShielded ?: true,
                 isDeleted = contact?.deleted ?: false,
