@@ -142,9 +142,10 @@ class MainActivity : Hilt_MainActivity() {
         enableEdgeToEdge()
 
         // Opened from an incoming-call notification: cancel the ringing
-        // notification and stop the call foreground service.
+        // notification and stop the call foreground service; its Accept action also accepts.
         if (intent?.getBooleanExtra("call_incoming", false) == true) {
             callManager.cancelCallNotification()
+            if (intent.getBooleanExtra("call_accepted", false)) callManager.acceptCall()
             // Stopping the foreground service is best-effort; any exception is ignored.
             try { org.evvato.sync.call.CallForegroundService.stop(this) } catch (_: Exception) {}
         }
@@ -154,19 +155,19 @@ class MainActivity : Hilt_MainActivity() {
         // repeat fires to the same peer don't stack a second incoming-call ringer.
         kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
             callManager.callInfo.collect { info ->
-                android.util.Log.i("CallManager", "[DIAG] callInfo collect: peerId=${info.peerId.take(8)} state=${info.state::class.simpleName}")
+                android.util.Log.i("CallManager", "[DIAG] callInfo collect: peerId=${info.remoteUserId.take(8)} state=${info.state}")
                 // The incoming-call screen opens only for a ringing state with a known peer.
                 // shouldLaunchIncomingCallUi decides whether a repeat event for the same peer is
                 // ignored.
-                if (info.peerId.isNotEmpty() && info.state is CallState.RINGING_INCOMING) {
-                    if (callManager.shouldLaunchIncomingCallUi(info.peerId)) {
+                if (info.remoteUserId.isNotEmpty() && info.state == CallManager.CallState.INCOMING) {
+                    if (callManager.shouldLaunchIncomingCallUi(info.remoteUserId)) {
                         android.util.Log.i("CallManager", "[DIAG] → navigating to incoming_call screen")
                         // Launch tracking is recorded before navigating, so a re-emission during
                         // navigation is already deduplicated.
-                        callManager.notifyIncomingCallUiLaunched(info.peerId)
+                        callManager.notifyIncomingCallUiLaunched(info.remoteUserId)
                         // Before AppNavigation assigns the controller, navController is null and
                         // the navigation is skipped.
-                        navController?.navigate("incoming_call/${info.peerId}") {
+                        navController?.navigate("incoming_call/${info.remoteUserId}") {
                             // launchSingleTop prevents a second copy of the incoming-call screen
                             // if it is already on top.
                             launchSingleTop = true
@@ -174,7 +175,7 @@ class MainActivity : Hilt_MainActivity() {
                     } else {
                         android.util.Log.i("CallManager", "[DIAG] → incoming UI already launched for this peer; deduped")
                     }
-                } else if (info.peerId.isEmpty()) {
+                } else if (info.remoteUserId.isEmpty()) {
                     android.util.Log.i("CallManager", "[DIAG] call ended, resetting launch dedupe")
                     callManager.resetIncomingCallUiLaunchTracking()
                 }
@@ -336,6 +337,7 @@ class MainActivity : Hilt_MainActivity() {
         // notification and stop the call foreground service.
         if (intent.getBooleanExtra("call_incoming", false)) {
             callManager.cancelCallNotification()
+            if (intent.getBooleanExtra("call_accepted", false)) callManager.acceptCall()
             // Same handling as in onCreate, for an Activity instance that is already running.
             try { org.evvato.sync.call.CallForegroundService.stop(this) } catch (_: Exception) {}
         }

@@ -11,7 +11,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import dagger.hilt.android.AndroidEntryPoint
-import org.evvato.sync.MainActivity
 
 /**
  * Keeps the process in the foreground with an ongoing-call notification while a call runs, so
@@ -40,16 +39,18 @@ class CallForegroundService : Hilt_CallForegroundService() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (nm.getNotificationChannel(CHANNEL_ONGOING) == null) {
             nm.createNotificationChannel(
                 NotificationChannel(CHANNEL_ONGOING, "PHANTOM", NotificationManager.IMPORTANCE_LOW)
                     .apply { setSound(null, null) }
             )
         }
+        // Tapping the notification brings the app (its launcher activity) back to the call.
         val open = PendingIntent.getActivity(
             this, 0,
-            Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
+            packageManager.getLaunchIntentForPackage(packageName)
+                ?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         val notification = NotificationCompat.Builder(this, CHANNEL_ONGOING)

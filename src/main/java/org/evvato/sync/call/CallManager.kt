@@ -455,6 +455,15 @@ class CallManager @Inject constructor(
         signalingAdapter.cancelCallNotification()
     }
 
+    // ── Incoming-call UI launch tracking (MainActivity) ─────────────
+
+    @Volatile private var incomingUiLaunchedFor: String? = null
+
+    /** False once the incoming-call UI was launched for [peerId] and not reset since. */
+    fun shouldLaunchIncomingCallUi(peerId: String): Boolean = incomingUiLaunchedFor != peerId
+    fun notifyIncomingCallUiLaunched(peerId: String) { incomingUiLaunchedFor = peerId }
+    fun resetIncomingCallUiLaunchTracking() { incomingUiLaunchedFor = null }
+
     // ── Telemetry ────────────────────────────────────────────────────
 
     private fun recordCallEvent(eventType: String, outcome: String) {

@@ -335,7 +335,8 @@ class CallSignalingAdapter @Inject constructor(
             ensureNotificationChannel()
             Log.d(TAG, "Channel ensured")
 
-            // Accept (and tapping the notification) opens MainActivity with the call_incoming extra.
+            // Tapping the notification opens MainActivity with the call_incoming extra; Accept adds
+            // call_accepted, on which MainActivity accepts the call.
             val serviceIntent = Intent(appContext, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 putExtra("call_incoming", true)
@@ -344,6 +345,11 @@ class CallSignalingAdapter @Inject constructor(
             // extras of the same PendingIntent. Accept and the content tap share it.
             val servicePendingIntent = PendingIntent.getActivity(
                 appContext, 1, serviceIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+            )
+
+            val acceptPendingIntent = PendingIntent.getActivity(
+                appContext, 3, Intent(serviceIntent).putExtra("call_accepted", true),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
 
@@ -368,7 +374,7 @@ class CallSignalingAdapter @Inject constructor(
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(servicePendingIntent)
                 .addAction(0, appContext.getString(R.string.call_decline), declinePendingIntent)
-                .addAction(0, appContext.getString(R.string.call_accept), servicePendingIntent)
+                .addAction(0, appContext.getString(R.string.call_accept), acceptPendingIntent)
                 .build()
 
             // The fixed id 500 means a later call replaces this notification, and

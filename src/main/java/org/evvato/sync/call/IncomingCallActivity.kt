@@ -19,6 +19,7 @@ import androidx.compose.runtime.getValue
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import org.evvato.sync.MainActivity
+import org.evvato.sync.ui.screens.call.CallIncomingScreen
 import org.evvato.sync.ui.theme.PhantomTheme
 
 /**
@@ -72,9 +73,9 @@ class IncomingCallActivity : Hilt_IncomingCallActivity() {
 
         setContent {
             PhantomTheme {
-                IncomingCallScreen(
-                    callerName = callerName,
-                    callerId = callerId,
+                CallIncomingScreen(
+                    contactName = callerName,
+                    contactId = callerId,
                     onAccept = {
                         callManager.cancelCallNotification()
                         // Hand the call over to MainActivity
@@ -86,14 +87,16 @@ class IncomingCallActivity : Hilt_IncomingCallActivity() {
                             // This is the same key that PhantomConnection.onAnswer sets when it
                             // launches MainActivity.
                             putExtra("call_incoming", true)
+                            putExtra("call_accepted", true)
                         }
                         startActivity(mainIntent)
                         finish()
                     },
-                    onReject = {
+                    onDecline = {
                         callManager.endCall()
                         finish()
-                    }
+                    },
+                    onMinimize = { finish() }
                 )
             }
 

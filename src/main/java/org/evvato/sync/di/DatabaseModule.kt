@@ -224,12 +224,12 @@ object DatabaseModule {
         val parts = text.removePrefix("__call:").split(":")
         val type = parts.getOrNull(0) ?: return null
         return when {
-            type == "missed" -> ParsedLegacyCall("call_voice", "missed", "incoming", 0)
+            type == "missed" -> ParsedLegacyCall("call", "missed", "incoming", 0)
             // An outgoing entry with fewer than three parts carries no duration and is recorded as
             // cancelled. "__call:outgoing" alone yields cancelled with 0 seconds.
-            type == "outgoing" && parts.size < 3 -> ParsedLegacyCall("call_voice", "cancelled", "outgoing", 0)
-            type == "outgoing" -> ParsedLegacyCall("call_voice", "answered", "outgoing", parseDuration(parts.getOrNull(1), parts.getOrNull(2)))
-            type == "incoming" -> ParsedLegacyCall("call_voice", "answered", "incoming", parseDuration(parts.getOrNull(1), parts.getOrNull(2)))
+            type == "outgoing" && parts.size < 3 -> ParsedLegacyCall("call", "cancelled", "outgoing", 0)
+            type == "outgoing" -> ParsedLegacyCall("call", "answered", "outgoing", parseDuration(parts.getOrNull(1), parts.getOrNull(2)))
+            type == "incoming" -> ParsedLegacyCall("call", "answered", "incoming", parseDuration(parts.getOrNull(1), parts.getOrNull(2)))
             else -> null
         }
     }
