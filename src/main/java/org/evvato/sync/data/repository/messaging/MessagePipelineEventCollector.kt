@@ -4,6 +4,7 @@ import android.util.Log
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.evvato.sync.BuildConfig
 import org.evvato.sync.crypto.keystore.isStorageRecoveryDeferred
@@ -48,25 +49,24 @@ internal class MessagePipelineEventCollector(
                 is WsEvent.ContactLinkedBy -> scope.launch {
                     // Runs in a separate coroutine on scope, so failures here are not caught by
                     // this emit's try/catch and the event loop does not wait for it.
-                    impl.contactRepository.addContact(
-                        id = event.contactId,
-                        name = "Contact ${event.contactId.take(8)}",
-                        publicKeyBase64 = "",
-                        profileBlob = "",
-                        inviteCode = "linked-by:${impl.myUserId}",
-                        addedAt = System.currentTimeMillis().toString(),
-                    )
+                    ContactLinkedEvent(event, impl)()
                 }
-                is WsEvent.UserDeleted -> scope.launch { impl.contactRepository.remove(event.userId) }
-                is WsEvent.UserOnline -> scope.launch { impl.contactRepository.setOnlineStatus(event.userId, true) }
-                is WsEvent.UserOffline -> scope.launch { impl.contactRepository.setOnlineStatus(event.userId, false) }
-                is WsEvent.AvatarUpdate -> scope.launch { impl.contactRepository.updateAvatar(event.from, event.avatarData, event.avatarTime) }
-                is WsEvent.GroupAvatarUpdate -> scope.launch { impl.cryptoEngine.storeGroupAvatar(event.groupId, event.avatarData, event.avatarTime) }
-                is WsEvent.GroupAvatarUpdated -> scope.launch { impl.handleGroupAvatarUpdated(event) }
-                is WsEvent.AuthOk -> scope.launch { impl.drainAllPendingFor(impl.myUserId) }
+                is WsEvent.UserDeleted -> scope.launch { impl.markUserDeleted(event) }
+                is WsEvent.UserOnline -> scope.launch { impl.markUserOnline(event) }
+                is WsEvent.UserOffline -> scope.launch { impl.markUserOffline(event) }
+                is WsEvent.NicknameUpdate -> scope.launch { impl.contactRepository.insertOrUpdateNickname(event.userId, event.nickname) }
+                is WsEvent.AvatarUpdate -> scope.launch { impl.onAvatarUpdate(event) }
+                is WsEvent.GroupAvatarUpdate -> scope.launch { impl.onGroupAvatarUpdate(event) }
+                is WsEvent.GroupAvatarUpdated -> scope.launch { impl.onGroupAvatarUpdated(event) }
+                is WsEvent.AuthOk -> scope.launch { impl.runStartupSync() }
                 is WsEvent.PeerQueueId -> scope.launch {
                     val existing = impl.contactRepository.getById(event.from)
                     impl.contactRepository.setPeerInboxQueueId(event.from, event.queueId)
+                    // Group relay pushes to each member's queue id; rows of groups the peer is
+                    // not in are left unchanged.
+                    impl.groupRepository.observeGroups().first().forEach {
+                        impl.groupMemberDao.setInboxQueueId(it.id, event.from, event.queueId)
+                    }
                     // The old value is read before the overwrite, so a changed queue id can be
                     // detected. Sync invalidation happens only when a previous id existed and
                     // differs, never on the first store or a repeat of the same id.
@@ -103,16 +103,9 @@ internal class MessagePipelineEventCollector(
                 is WsEvent.CallHangup -> impl.callManager.handleCallHangup(event)
                 is WsEvent.CallCamera -> impl.callManager.handleCallCamera(event)
                 is WsEvent.CallDismiss -> impl.callManager.handleCallDismiss(event)
-                is WsEvent.CallSignal -> scope.launch { impl.contactRepository.setout(event.from, event.setoutMode) }
-                is WsEvent.GroupUpdate -> scope.launch { impl.syncGroupUpdate(groupId = event.groupId, encryptedGroupKeyBase64 = event.encryptedGroupKeyBase64, removedSelf = event.removedSelf, removedMemberIds = event.removedMemberIds) }
-                is WsEvent.MessageExpired -> scope.launch {
-                    val expired = impl.chatRepository.expireByAck(event.from, event.msgId)
-                    // Notifications for the contact are cancelled only when expireByAck reports
-                    // that a message was actually expired.
-                    if (expired) {
-                        impl.notificationEngine.cancelNotificationsForContact(event.from)
-                    }
-                }
+                is WsEvent.CallSignal -> scope.launch { EncryptedCallSignal(impl, event)() }
+                is WsEvent.GroupUpdate -> scope.launch { GroupUpdate(impl, event)() }
+                is WsEvent.MessageExpired -> scope.launch { impl.markMessageExpired(event) }
                 else -> Unit
             }
         } catch (ce: CancellationException) {
