@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -154,5 +155,15 @@ fun RegionBlockedScreen(
                 )
             }
         }
+    }
+}
+
+/** The Retry label, or a small spinner while a retry is running. */
+@Composable
+private fun RegionBlockedScreenButtonContent(isRetrying: Boolean) {
+    if (isRetrying) {
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    } else {
+        Text(text = stringResource(R.string.region_blocked_retry), style = PhantomTypography.actionButton)
     }
 }

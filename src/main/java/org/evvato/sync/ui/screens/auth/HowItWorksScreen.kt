@@ -41,47 +41,16 @@ fun HowItWorksScreen(onBack: () -> Unit) {
     // This value is never read in this function; only InfoCard uses the color scheme.
     val colors = MaterialTheme.colorScheme
 
+    // The six feature cards live in lambda1, which takes the scaffold's bar insets.
     PhantomScrollScaffold(
         title = stringResource(R.string.how_it_works_title),
         onBack = onBack,
-    ) {
-        // The five cards appear in a fixed order, each pairing one icon with the title and text
-        // resources of the same index; adding or reordering a card means keeping those three in
-        // step.
-        InfoCard(
-            icon = Icons.Default.Fingerprint,
-            title = stringResource(R.string.info_card1_title),
-            text = stringResource(R.string.info_card1_text),
-        )
-
-        InfoCard(
-            icon = Icons.Default.Lock,
-            title = stringResource(R.string.info_card2_title),
-            text = stringResource(R.string.info_card2_text),
-        )
-
-        InfoCard(
-            icon = Icons.Default.Groups,
-            title = stringResource(R.string.info_card3_title),
-            text = stringResource(R.string.info_card3_text),
-        )
-
-        InfoCard(
-            icon = Icons.Default.Timer,
-            title = stringResource(R.string.info_card4_title),
-            text = stringResource(R.string.info_card4_text),
-        )
-
-        InfoCard(
-            icon = Icons.Default.Shield,
-            title = stringResource(R.string.info_card5_title),
-            text = stringResource(R.string.info_card5_text),
-        )
-    }
+        content = lambda1,
+    )
 }
 
 @Composable
-private fun InfoCard(icon: ImageVector, title: String, text: String) {
+internal fun InfoCard(icon: ImageVector, title: String, description: String) {
     val colors = MaterialTheme.colorScheme
     val phantom = PhantomTheme.colors
 
@@ -117,7 +86,7 @@ private fun InfoCard(icon: ImageVector, title: String, text: String) {
             // Setting lineHeight here overrides whatever line height uiLabel carries, keeping
             // multi-line body text at 20 sp spacing.
             Text(
-                text = text,
+                text = description,
                 color = colors.onSurfaceVariant,
                 lineHeight = 20.sp,
                 style = PhantomTypography.uiLabel,

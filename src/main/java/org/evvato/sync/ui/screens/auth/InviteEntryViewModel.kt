@@ -55,7 +55,7 @@ class InviteEntryViewModel @Inject constructor(
                 // Only a valid code whose status is "active" is saved and leads to onSuccess. The
                 // loading flag is left set on that path.
                 if (response.valid && response.status == "active") {
-                    authRepository.setVerifiedInviteCode(fullCode)
+                    authRepository.verifiedInviteCode = fullCode
                     onSuccess()
                 } else if (response.valid && response.status == "used") {
                     _state.value = _state.value.copy(

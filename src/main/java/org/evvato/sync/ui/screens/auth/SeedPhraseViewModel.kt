@@ -1,16 +1,27 @@
 package org.evvato.sync.ui.screens.auth
 
+import android.content.Context
 import android.net.Uri
+import android.util.Log
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
+import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.evvato.sync.crypto.backup.BackupManager
 
 @HiltViewModel
-class SeedPhraseViewModel @Inject constructor() : ViewModel() {
+class SeedPhraseViewModel @Inject constructor(
+    @ApplicationContext private val context: Context,
+    private val backupManager: BackupManager,
+) : ViewModel() {
 
     private val _state = MutableStateFlow(SeedPhraseUiState())
     val state: StateFlow<SeedPhraseUiState> = _state.asStateFlow()
@@ -41,6 +52,23 @@ class SeedPhraseViewModel @Inject constructor() : ViewModel() {
         }
     }
 
-    fun restore() {
+    /** The backup file is decrypted with the twelve words, joined by spaces as the backup screen copies them. */
+    fun restore(onRestored: () -> Unit) {
+        validate()
+        val s = _state.value
+        val uri = s.backupUri ?: return
+        if (s.validation != SeedValidation.VALID) return
+        viewModelScope.launch {
+            try {
+                val text = withContext(Dispatchers.IO) {
+                    context.contentResolver.openInputStream(uri)!!.use { it.readBytes().toString(Charsets.UTF_8) }
+                }
+                backupManager.restoreFromBase64(text.trim(), s.words.joinToString(" ") { it.trim() })
+                onRestored()
+            } catch (e: Exception) {
+                Log.e("SeedPhraseViewModel", "Restore failed", e)
+                _state.update { it.copy(validation = SeedValidation.INVALID) }
+            }
+        }
     }
 }

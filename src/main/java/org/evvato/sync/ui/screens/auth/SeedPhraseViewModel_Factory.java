@@ -1,6 +1,9 @@
 package org.evvato.sync.ui.screens.auth;
 
+import android.content.Context;
 import dagger.internal.Factory;
+import javax.inject.Provider;
+import org.evvato.sync.crypto.backup.BackupManager;
 
 @SuppressWarnings({
     "unchecked",
@@ -11,23 +14,27 @@ import dagger.internal.Factory;
     "deprecation"
 })
 public final class SeedPhraseViewModel_Factory implements Factory<SeedPhraseViewModel> {
-  // No dependencies, so each call simply builds a new view model.
+  private final Provider<Context> contextProvider;
+
+  private final Provider<BackupManager> backupManagerProvider;
+
+  public SeedPhraseViewModel_Factory(Provider<Context> contextProvider,
+      Provider<BackupManager> backupManagerProvider) {
+    this.contextProvider = contextProvider;
+    this.backupManagerProvider = backupManagerProvider;
+  }
+
   @Override
   public SeedPhraseViewModel get() {
-    return newInstance();
+    return newInstance(contextProvider.get(), backupManagerProvider.get());
   }
 
-  // Stateless, so one shared factory instance is returned.
-  public static SeedPhraseViewModel_Factory create() {
-    return InstanceHolder.INSTANCE;
+  public static SeedPhraseViewModel_Factory create(Provider<Context> contextProvider,
+      Provider<BackupManager> backupManagerProvider) {
+    return new SeedPhraseViewModel_Factory(contextProvider, backupManagerProvider);
   }
 
-  public static SeedPhraseViewModel newInstance() {
-    return new SeedPhraseViewModel();
-  }
-
-  // Lazy holder: created once, on first create(), thread-safe through class initialization.
-  private static final class InstanceHolder {
-    private static final SeedPhraseViewModel_Factory INSTANCE = new SeedPhraseViewModel_Factory();
+  public static SeedPhraseViewModel newInstance(Context context, BackupManager backupManager) {
+    return new SeedPhraseViewModel(context, backupManager);
   }
 }

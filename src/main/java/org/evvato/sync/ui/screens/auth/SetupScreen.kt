@@ -260,7 +260,7 @@ fun SetupScreen(
                     else stringResource(R.string.enter_phantom),
                     modifier = Modifier.widthIn(max = 300.dp),
                     enabled = isValid && !state.isGeneratingKeys,
-                    leadingIcon = {
+                    icon = {
                         Icon(
                             imageVector        = PhantomIcons.arrowRight,
                             contentDescription = null,

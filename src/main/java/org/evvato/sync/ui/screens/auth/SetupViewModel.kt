@@ -78,7 +78,7 @@ class SetupViewModel @Inject constructor(
                 )
 
                 // Сохраняем PendingRegistration
-                authRepository.setPendingRegistration(
+                authRepository.pendingRegistration =
                     AuthRepository.PendingRegistration(
                         nickname               = nick,
                         avatarUri              = _state.value.avatarUri,
@@ -91,7 +91,6 @@ class SetupViewModel @Inject constructor(
                         },
                         registrationId         = keys.registrationId
                     )
-                )
 
                 Log.d(TAG, "Keys generated, pending registration stored")
                 // Reached only after the pending registration has been saved.

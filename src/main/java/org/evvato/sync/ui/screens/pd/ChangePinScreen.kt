@@ -225,7 +225,7 @@ fun ChangePinScreen(
         Box(
             modifier = Modifier
                 .size(60.dp)
-                .glowShadow(color = model.color.copy(alpha = 0.2f), cornerRadius = 20.dp, borderRadius = 15.dp)
+                .glowShadow(color = model.color.copy(alpha = 0.2f), cornerRadius = 20.dp)
                 .clip(RoundedCornerShape(15.dp))
                 .background(model.color.copy(alpha = 0.07f)),
             contentAlignment = Alignment.Center,

@@ -146,6 +146,7 @@ class PDSetupViewModel @Inject constructor(
             try {
                 val response = api.register(
                     RegisterRequest(
+                        code = authRepository.verifiedInviteCode,
                         nickname = pending.nickname,
                         identityKey = pending.identityKey,
                         signedPreKey = pending.signedPreKey,

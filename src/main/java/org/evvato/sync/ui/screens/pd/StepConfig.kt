@@ -7,7 +7,7 @@ package org.evvato.sync.ui.screens.pd
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class StepConfig(
+internal data class StepConfig(
     val icon: ImageVector,
     val title: String,
     val subtitle: String,
