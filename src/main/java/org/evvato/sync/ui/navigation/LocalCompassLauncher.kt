@@ -9,5 +9,5 @@ import androidx.compose.runtime.staticCompositionLocalOf
  * Arguments: `(lat, lng)` are the coordinates to prefill the compass route with.
  * The default (no provider installed) is a no-op.
  */
-val LocalCompassLauncher: ProvidableCompositionLocal<(lat: Double, lng: Double) -> Unit> =
+val LocalCompassLauncher: ProvidableCompositionLocal<(lat: Double?, lng: Double?) -> Unit> =
     staticCompositionLocalOf { { _, _ -> } }

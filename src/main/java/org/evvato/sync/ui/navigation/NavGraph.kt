@@ -38,7 +38,7 @@ fun NavGraph(
     // The compass destination requires (lat, lng). Screens don't own the
     // NavController, so we expose a single launcher via [LocalCompassLauncher]
     // that routes to the compass screen via the NavController here.
-    val compassLauncher: (Double, Double) -> Unit = remember(navController) {
+    val compassLauncher: (Double?, Double?) -> Unit = remember(navController) {
         { lat, lng -> navController.navigate(Routes.compass(lat, lng)) }
     }
     // The provider wraps the whole NavHost so every destination can read LocalCompassLauncher and

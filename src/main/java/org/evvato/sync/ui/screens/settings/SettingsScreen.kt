@@ -108,28 +108,28 @@ fun SettingsScreen(
         AccountSection(
             nickname = state.nickname,
             avatarUri = state.avatarUri,
-            onSaveNickname = viewModel::saveProfile,
+            onSaveProfile = viewModel::saveProfile,
             onOpenInvites = onOpenInvites,
-            onShowQr = { showMyQr = true },
-            onOpenQrScanner = { showQrScanner = true },
+            onShowMyQr = { showMyQr = true },
+            onShowQrScanner = { showQrScanner = true },
         )
 
         // §◆02 Уведомления
         NotificationsSection(
             soundMode = state.soundMode,
-            onSoundModeChanged = viewModel::setSoundMode,
+            onSoundModeChange = viewModel::setSoundMode,
         )
 
         // §◆03 Тема
         ThemeSection(
             themeMode = state.themeMode,
-            onThemeChanged = viewModel::setThemeMode,
+            onThemeModeChange = viewModel::setThemeMode,
         )
 
         // §◆04 Блокировка приложения
         AppLockSection(
             delayMs = state.appLockDelayMs,
-            onDelayChanged = viewModel::setAppLockDelayMs,
+            onDelayChange = viewModel::setAppLockDelayMs,
         )
 
         // §◆05 Связь
@@ -157,12 +157,12 @@ fun SettingsScreen(
             proxyPort = state.proxyPort,
             proxyUsername = state.proxyUsername,
             proxyPassword = state.proxyPassword,
-            onProxyEnabledChanged = viewModel::setProxyEnabled,
-            onProxyTypeChanged = viewModel::setProxyType,
-            onProxyAddressChanged = viewModel::setProxyAddress,
-            onProxyPortChanged = viewModel::setProxyPort,
-            onProxyUsernameChanged = viewModel::setProxyUsername,
-            onProxyPasswordChanged = viewModel::setProxyPassword,
+            onToggleEnabled = viewModel::setProxyEnabled,
+            onTypeChange = viewModel::setProxyType,
+            onAddressChange = viewModel::setProxyAddress,
+            onPortChange = viewModel::setProxyPort,
+            onUsernameChange = viewModel::setProxyUsername,
+            onPasswordChange = viewModel::setProxyPassword,
         )
 
         ProtectionSection()
@@ -173,14 +173,14 @@ fun SettingsScreen(
             stats = stats,
             formatBytes = viewModel::formatBytes,
             onWipeImages = viewModel::wipeImages,
-            onWipeFiles = viewModel::wipeDocuments,
+            onWipeDocuments = viewModel::wipeDocuments,
             onWipeVoice = viewModel::wipeVoice,
         )
 
         // Язык (не в §◆, отдельный блок)
         LanguageSection(
-            current = state.language,
-            onChanged = { lang ->
+            language = state.language,
+            onLanguageSelect = { lang ->
                 viewModel.setLanguage(lang)
                 // Применяем немедленно к текущей Activity
                 val activity = context.let { c ->
@@ -221,7 +221,7 @@ fun SettingsScreen(
             latestVersion = latestVersion,
             updateDownloading = updateDownloading,
             updateProgress = updateProgress,
-            onCheckForUpdates = {
+            onDownloadUpdate = {
                 viewModel.refreshUpdateCheck()
                 when {
                     // A second tap during a download only refreshes the update check. Without this
@@ -253,7 +253,7 @@ fun SettingsScreen(
                 }
             },
             onCreateBackup = { onCreateBackup?.invoke() },
-            onSharePackage = {
+            onShare = {
                 if (!sharePreparing) {
                     // The flag is set before the launch so that a repeated tap is ignored by the
                     // check above. prepareShare receives a callback so it can clear the flag
@@ -263,7 +263,7 @@ fun SettingsScreen(
                 }
             },
             onLock = { onLock?.invoke() },
-            onDeleteAccount = { showDeleteConfirmDialog = true },
+            onDeleteClick = { showDeleteConfirmDialog = true },
         )
 
         // Баннер пожертвований — только если есть адрес
@@ -310,7 +310,7 @@ fun SettingsScreen(
         if (!userId.isNullOrEmpty() && nickname.isNotEmpty()) {
             QrDisplayDialog(
                 title = stringResource(R.string.qr_my_code),
-                payload = QrProtocol.encodeContact(userId, nickname),
+                data = QrProtocol.encodeContact(userId, nickname),
                 subtitle = nickname,
                 onDismiss = { showMyQr = false },
             )

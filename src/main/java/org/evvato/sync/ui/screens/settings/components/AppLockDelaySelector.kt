@@ -26,6 +26,8 @@ import org.evvato.sync.ui.theme.PhantomTheme
 import org.evvato.sync.ui.theme.PhantomTypography
 import org.evvato.sync.ui.theme.Shapes
 
+private data class AppLockDelayOption(val value: Long, val labelRes: Int)
+
 /**
  * Delays are in milliseconds; for example the 5 * 60_000 entry is 300,000 ms. Zero means the lock
  * is applied immediately.

@@ -4,4 +4,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 // ── Itens auxiliares não-composable ──────────────────────────────────────────
 
-private data class ThemeModeItem(val key: String, val labelRes: Int, val icon: ImageVector)
+internal data class ThemeModeItem(val key: String, val labelRes: Int, val icon: ImageVector)

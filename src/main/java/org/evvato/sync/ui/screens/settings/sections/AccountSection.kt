@@ -61,7 +61,7 @@ fun AccountSection(
     // Remembered without keys because it only writes local state, so ProfileCard gets the same
     // lambda instance on every recomposition.
     val onEditProfile = remember { { showProfileEdit = true } }
-    ProfileCard(name = nickname, avatarUri = avatarUri, onClick = onEditProfile)
+    ProfileCard(nickname = nickname, avatarUri = avatarUri, onClick = onEditProfile)
 
     Spacer(Modifier.height(8.dp))
 

@@ -22,8 +22,8 @@ fun ThemeSection(themeMode: String, onThemeModeChange: (String) -> Unit) {
     // The selector only reports a choice through onThemeModeChange. The shown mode changes only
     // when the caller passes a new themeMode.
     ThemeModeSelector(
-        currentMode = themeMode,
-        onModeChange = onThemeModeChange
+        selected = themeMode,
+        onSelect = onThemeModeChange
     )
     Spacer(Modifier.height(24.dp))
 }
