@@ -6,9 +6,6 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -19,31 +16,13 @@ import okhttp3.OkHttpClient
 import org.evvato.sync.data.repository.AuthRepository
 import org.evvato.sync.data.repository.SettingsRepository
 import org.evvato.sync.native_.PhantomCore
-import org.evvato.sync.network.DohCache
-import org.evvato.sync.network.DohEndpointBootstrap
-import org.evvato.sync.network.DohResolver
-import org.evvato.sync.network.NetworkMonitor
-import org.evvato.sync.network.ProxyProvider
 import org.evvato.sync.network.api.SyncApi
 import org.evvato.sync.network.api.dto.PreKeyDto
 import org.evvato.sync.network.api.dto.RegisterRequest
 import org.evvato.sync.network.api.dto.RegisterResponse
-import org.evvato.sync.network.router.CycleTelemetrySink
-import org.evvato.sync.network.router.FreezeOutcome
-import org.evvato.sync.network.router.FreezeProbe
-import org.evvato.sync.network.router.LastGoodStore
-import org.evvato.sync.network.router.NetworkSlotSource
-import org.evvato.sync.network.router.SystemClockAdapter
-import org.evvato.sync.network.router.TunnelEngineApi
-import org.evvato.sync.network.router.TunnelMethod
-import org.evvato.sync.network.router.TunnelSelector
-import org.evvato.sync.network.router.VpnSource
-import org.evvato.sync.network.router.WsProbe
 import org.evvato.sync.network.ws.fsm.ConnEvent
 import org.evvato.sync.network.ws.fsm.ConnState
 import org.evvato.sync.server.StandInServer
-import org.evvato.sync.telemetry.NetworkEvent
-import org.evvato.sync.telemetry.NetworkObserver
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -78,50 +57,9 @@ class WsManagerTest {
     private val auth = AuthRepository(ctx)
     private val connections = mutableListOf<WsConnection>()
 
-    private object IdleEngine : TunnelEngineApi {
-        override val socksPort: StateFlow<Int?> = MutableStateFlow(null)
-        override suspend fun activate(method: TunnelMethod) {}
-        override suspend fun stop() {}
-    }
-
-    private fun idleSelector() = TunnelSelector(
-        IdleEngine, IdleEngine,
-        object : VpnSource { override val active = MutableStateFlow(false) },
-        object : WsProbe { override suspend fun handshake(socksPort: Int?, timeoutMs: Long) = false },
-        object : FreezeProbe { override suspend fun probe(socksPort: Int?, timeoutMs: Long): FreezeOutcome = error("unused") },
-        SystemClockAdapter(),
-        object : NetworkSlotSource {
-            override fun current() = "none"
-            override val slots = emptyFlow<String>()
-            override val validated = emptyFlow<Boolean>()
-        },
-        object : LastGoodStore {
-            override suspend fun get(slot: String): Pair<String, Long>? = null
-            override suspend fun set(slot: String, methodId: String) {}
-            override suspend fun clear(slot: String) {}
-        },
-        object : CycleTelemetrySink {
-            override fun recordAttempt(method: TunnelMethod, stageReached: String, latencyMs: Long, outcome: String) {}
-            override fun submitCycle(winningMethodId: String?, totalMs: Long, networkSlot: String) {}
-        },
-        Dispatchers.IO,
-    )
-
     /** One app's WebSocket stack, wired as Hilt wires it. */
-    private fun manager(): Pair<WsManager, WsConnection> {
-        val selector = idleSelector()
-        val proxy = ProxyProvider(SettingsRepository(ctx))
-        val monitor = NetworkMonitor(ctx)
-        val observer = object : NetworkObserver { override fun record(event: NetworkEvent) {} }
-        val dns = DohResolver(
-            selector, DohEndpointBootstrap({ "" }, { "" }),
-            DohCache({ ctx.getSharedPreferences("doh_test", Context.MODE_PRIVATE) }, { System.currentTimeMillis() }),
-        )
-        val connection = WsConnection(ctx, auth, proxy, monitor, LastActiveTracker(ctx), observer, selector, dns)
-        connections += connection
-        val manager = WsManager(connection, WsRouter(observer), WsSignalingChannel(connection, proxy, monitor), selector, monitor)
-        return manager to connection
-    }
+    private fun manager(): Pair<WsManager, WsConnection> =
+        testWsStack(ctx, auth, SettingsRepository(ctx)).also { connections += it.second }
 
     private fun register(nickname: String): RegisterResponse = runBlocking {
         val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }

@@ -16,9 +16,6 @@ import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFact
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
@@ -31,33 +28,13 @@ import org.evvato.sync.data.local.SyncDatabase
 import org.evvato.sync.data.repository.AuthRepository
 import org.evvato.sync.data.repository.SettingsRepository
 import org.evvato.sync.native_.PhantomCore
-import org.evvato.sync.network.DohCache
-import org.evvato.sync.network.DohEndpointBootstrap
-import org.evvato.sync.network.DohResolver
-import org.evvato.sync.network.NetworkMonitor
-import org.evvato.sync.network.ProxyProvider
 import org.evvato.sync.network.api.SyncApi
 import org.evvato.sync.network.api.dto.VerifyInviteRequest
-import org.evvato.sync.network.router.CycleTelemetrySink
-import org.evvato.sync.network.router.FreezeOutcome
-import org.evvato.sync.network.router.FreezeProbe
-import org.evvato.sync.network.router.LastGoodStore
-import org.evvato.sync.network.router.NetworkSlotSource
-import org.evvato.sync.network.router.SystemClockAdapter
-import org.evvato.sync.network.router.TunnelEngineApi
-import org.evvato.sync.network.router.TunnelMethod
-import org.evvato.sync.network.router.TunnelSelector
-import org.evvato.sync.network.router.VpnSource
-import org.evvato.sync.network.router.WsProbe
-import org.evvato.sync.network.ws.LastActiveTracker
 import org.evvato.sync.network.ws.WsConnection
 import org.evvato.sync.network.ws.WsManager
-import org.evvato.sync.network.ws.WsRouter
-import org.evvato.sync.network.ws.WsSignalingChannel
+import org.evvato.sync.network.ws.testWsStack
 import org.evvato.sync.network.ws.fsm.ConnEvent
 import org.evvato.sync.server.StandInServer
-import org.evvato.sync.telemetry.NetworkEvent
-import org.evvato.sync.telemetry.NetworkObserver
 import org.evvato.sync.ui.screens.auth.InviteEntryScreen
 import org.evvato.sync.ui.screens.auth.InviteEntryViewModel
 import org.evvato.sync.ui.screens.auth.SetupViewModel
@@ -127,47 +104,8 @@ class OnboardingTest {
         .addConverterFactory(Json { ignoreUnknownKeys = true; encodeDefaults = true }.asConverterFactory("application/json".toMediaType()))
         .build().create(SyncApi::class.java)
 
-    private object IdleEngine : TunnelEngineApi {
-        override val socksPort: StateFlow<Int?> = MutableStateFlow(null)
-        override suspend fun activate(method: TunnelMethod) {}
-        override suspend fun stop() {}
-    }
-
     /** The WebSocket stack as Hilt wires it, with the tunnel selector idle (direct). */
-    private fun wsManager(): WsManager {
-        val selector = TunnelSelector(
-            IdleEngine, IdleEngine,
-            object : VpnSource { override val active = MutableStateFlow(false) },
-            object : WsProbe { override suspend fun handshake(socksPort: Int?, timeoutMs: Long) = false },
-            object : FreezeProbe { override suspend fun probe(socksPort: Int?, timeoutMs: Long): FreezeOutcome = error("unused") },
-            SystemClockAdapter(),
-            object : NetworkSlotSource {
-                override fun current() = "none"
-                override val slots = emptyFlow<String>()
-                override val validated = emptyFlow<Boolean>()
-            },
-            object : LastGoodStore {
-                override suspend fun get(slot: String): Pair<String, Long>? = null
-                override suspend fun set(slot: String, methodId: String) {}
-                override suspend fun clear(slot: String) {}
-            },
-            object : CycleTelemetrySink {
-                override fun recordAttempt(method: TunnelMethod, stageReached: String, latencyMs: Long, outcome: String) {}
-                override fun submitCycle(winningMethodId: String?, totalMs: Long, networkSlot: String) {}
-            },
-            Dispatchers.IO,
-        )
-        val proxy = ProxyProvider(settings)
-        val monitor = NetworkMonitor(ctx)
-        val observer = object : NetworkObserver { override fun record(event: NetworkEvent) {} }
-        val dns = DohResolver(
-            selector, DohEndpointBootstrap({ "" }, { "" }),
-            DohCache({ ctx.getSharedPreferences("doh_test", Context.MODE_PRIVATE) }, { System.currentTimeMillis() }),
-        )
-        val connection = WsConnection(ctx, auth, proxy, monitor, LastActiveTracker(ctx), observer, selector, dns)
-        connections += connection
-        return WsManager(connection, WsRouter(observer), WsSignalingChannel(connection, proxy, monitor), selector, monitor)
-    }
+    private fun wsManager(): WsManager = testWsStack(ctx, auth, settings).also { connections += it.second }.first
 
     /** Runs the main looper (view-model delays included) until [done] holds, letting network threads answer. */
     private fun until(done: () -> Boolean) {
