@@ -29,7 +29,7 @@ fun LazyItemScope.ContactListItem(
     val isSelected = selectedContacts.value.contains(contact.userId)
     val onSelect =
         remember(isSelected, selectedContacts, contact, viewModel) {
-            contactSelectAction(isSelected, contact, viewModel, selectedContacts)
+            GroupCreateContactToggle(isSelected, contact, viewModel, selectedContacts)
         }
     ContactSelectItem(contact, isSelected, onSelect)
     HorizontalDivider(

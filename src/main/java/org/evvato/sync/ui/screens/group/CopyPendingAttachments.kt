@@ -12,7 +12,7 @@ import org.evvato.sync.data.model.Attachment
 import org.evvato.sync.ui.components.MediaItem
 import org.evvato.sync.ui.components.copyAndFixOrientation
 
-private suspend fun copyPendingAttachments(
+internal suspend fun copyPendingAttachments(
     items: List<MediaItem>,
     context: Context,
     imageOutputDir: File,

@@ -44,7 +44,7 @@ import org.evvato.sync.ui.theme.phantomCard
  * Holds no state of its own: the flag is read from isDeadDrop and changed only through viewModel,
  * and the info flag belongs to whoever passes showDeadDropInfo.
  */
-private class DeadDropRowItem(
+internal class DeadDropRowItem(
     private val phantom: PhantomColors,
     private val colorScheme: ColorScheme,
     private val viewModel: GroupCreateViewModel,

@@ -6,7 +6,7 @@ package org.evvato.sync.ui.screens.group
 import org.evvato.sync.data.model.GroupMessage
 import org.evvato.sync.ui.screens.chat.components.PhotoSelectionState
 
-private fun deleteSelectedAttachments(
+internal fun deleteSelectedAttachments(
     photoSel: PhotoSelectionState,
     viewModel: GroupDialogViewModel,
     msg: GroupMessage,

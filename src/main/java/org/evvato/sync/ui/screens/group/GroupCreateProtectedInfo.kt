@@ -8,12 +8,8 @@ package org.evvato.sync.ui.screens.group
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import org.evvato.sync.R
@@ -21,32 +17,19 @@ import org.evvato.sync.ui.theme.Spacing
 
 class GroupCreateProtectedInfo(
     private val isProtected: State<Boolean>
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        scope: LazyItemScope,
-        composer: Composer,
-        changed: Int
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope
     ) {
-        sourceInformation(composer, "C242@10528L163,241@10491L219,247@10727L49:GroupCreateScreen.kt#rnxt8h")
-        // When changed masked by 0x11 equals 0x10 and the composer is skipping, the item keeps its
-        // previous output.
-        if ((changed and 0x11) == 0x10 && composer.skipping) composer.skipToGroupEnd()
-        else {
-            if (isTraceInProgress()) {
-                traceEventStart(-298457845, changed, -1, "org.evvato.sync.ui.screens.group.GroupCreateScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (GroupCreateScreen.kt:241)")
-            }
-            // true selects group_protected_info and false selects group_open_info; stringResource
-            // resolves the chosen id for the current configuration.
-            InfoText(
-                text = stringResource(
-                    if (isProtected.value) R.string.group_protected_info
-                    else R.string.group_open_info
-                )
+        // true selects group_protected_info and false selects group_open_info; stringResource
+        // resolves the chosen id for the current configuration.
+        InfoText(
+            text = stringResource(
+                if (isProtected.value) R.string.group_protected_info
+                else R.string.group_open_info
             )
-            Spacer(Modifier.height(Spacing.gap12))
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        }
+        )
+        Spacer(Modifier.height(Spacing.gap12))
     }
 }

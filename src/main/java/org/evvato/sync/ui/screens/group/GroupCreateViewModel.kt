@@ -136,7 +136,7 @@ class GroupCreateViewModel @Inject constructor(
             try {
                 // Falls back to an empty ID when no user ID is stored, and that empty ID is used
                 // as the admin ID.
-                val currentUserId = settingsRepository.getUserId().first() ?: ""
+                val currentUserId = settingsRepository.userId.first() ?: ""
                 val memberUserIds = _selectedContacts.value.toList()
                 val name = _groupName.value.trim()
 
@@ -170,7 +170,7 @@ class GroupCreateViewModel @Inject constructor(
         name: String,
         memberUserIds: List<String>
     ): String {
-        val response = api.createGroup(CreateGroupRequest(name = name, memberUserIds = memberUserIds))
+        val response = api.createGroup(CreateGroupRequest(name = name, members = memberUserIds))
         val groupId = response.id
 
         // Save group locally.
@@ -186,11 +186,10 @@ class GroupCreateViewModel @Inject constructor(
             Group(
                 id = groupId,
                 name = response.name,
-                adminUserId = currentUserId,
+                createdBy = currentUserId,
                 createdAt = createdAt,
                 isDeadDrop = false
-            ),
-            isAdmin = true
+            )
         )
 
         // Save members locally.
@@ -207,7 +206,7 @@ class GroupCreateViewModel @Inject constructor(
         val keyPayloads = groupKeyDistributor.distributeNewKey(
             groupId = groupId,
             groupName = response.name,
-            directTargetIds = memberUserIds
+            memberIds = memberUserIds
         )
         // This does not throw when sending to one member fails, so one unreachable member does not
         // fail the whole creation.
@@ -225,25 +224,24 @@ class GroupCreateViewModel @Inject constructor(
         // stores the policy the server sent back.
         val invitePolicy = if (_adminOnlyAdd.value) "creator_only" else "anyone"
 
-        val response = dropApi.create(CreateDropRequest(dropId = dropId, invitePolicy = invitePolicy))
+        val response = dropApi.create(CreateDropRequest(boxId = dropId, invitePolicy = invitePolicy))
         // The local group ID is the client UUID, and the server's boxId is stored separately in
-        // dropId.
+        // dropBoxId.
         groupRepository.upsert(
             Group(
                 id = dropId,
                 name = name,
-                adminUserId = currentUserId,
+                createdBy = currentUserId,
                 createdAt = System.currentTimeMillis(),
                 isDeadDrop = true,
-                dropId = response.boxId,
-                deleteToken = response.deleteToken,
-                invitePolicy = response.invitePolicy
-            ),
-            isAdmin = true
+                dropBoxId = response.boxId,
+                dropDeleteToken = response.deleteToken,
+                dropInvitePolicy = response.invitePolicy
+            )
         )
 
         // Save creator as admin.
-        val nickname = settingsRepository.getNickname().first() ?: ""
+        val nickname = settingsRepository.nickname.first() ?: ""
         val creatorMember = GroupMember(
             userId = currentUserId,
             nickname = nickname,
@@ -263,9 +261,9 @@ class GroupCreateViewModel @Inject constructor(
         val keyPayloads = groupKeyDistributor.distributeNewKey(
             groupId = dropId,
             groupName = name,
-            directTargetIds = memberUserIds,
+            memberIds = memberUserIds,
             isDeadDrop = true,
-            dropId = dropId,
+            boxId = dropId,
             invitePolicy = invitePolicy
         )
         distributeKeys(keyPayloads)

@@ -19,7 +19,45 @@ import org.evvato.sync.data.model.Attachment
 import org.evvato.sync.data.model.Group
 import org.evvato.sync.data.model.GroupMessage
 import org.evvato.sync.ui.screens.chat.components.PhotoSelectionState
-import org.evvato.sync.ui.screens.chat.components.toggleSelection
+import org.evvato.sync.ui.components.toggleSelection
+import android.content.Context
+import android.content.pm.PackageManager
+import android.net.Uri
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.core.content.ContextCompat
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.evvato.sync.ui.components.PhantomComposerController
+import org.evvato.sync.ui.components.bubble.MessageGroupInfo
+import org.evvato.sync.ui.components.permission.AppPermission
+import org.evvato.sync.ui.components.splitMessage
+import org.evvato.sync.ui.screens.forward.ForwardPayload
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.pluralStringResource
+import androidx.compose.ui.res.stringResource
+import org.evvato.sync.R
+import org.evvato.sync.ui.components.Avatar
+import org.evvato.sync.ui.components.SearchButton
+import org.evvato.sync.ui.theme.PhantomIcons
+import org.evvato.sync.ui.theme.PhantomTypography
+import org.evvato.sync.ui.theme.Spacing
+import org.evvato.sync.ui.theme.hapticClickable
 
 // Read and write helpers for the dialog's observed state and its mutable state holders.
 private fun readGroup(group: State<Group?>) = group.value
@@ -137,5 +175,367 @@ private fun handleMessageSelection(exitPhotoSelection: () -> Unit, longPressFire
         // whatever the id set held before.
         writeSelectionMode(selectionMode, true)
         writeSelectedIds(selectedIds, setOf(m.id))
+    }
+}
+
+/*
+ * Private event handlers for a group chat screen. Each one takes the screen's Compose state
+ * holders, the view model and navigation callbacks. It reads current values through helpers such
+ * as readMessages and readSelectedIds, acts on the view model, then resets the UI flags it
+ * owns through setters such as writeSelectionMode. Because the state is shared as MutableState,
+ * those writes drive the screen's next recomposition. Handlers capture every value they need
+ * before clearing state, since launched coroutines and callbacks run after the reset.
+ */
+private fun scrollToReplyTarget(
+    groupedMessages: List<MessageGroupInfo<GroupMessage>>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    replyId: String,
+) {
+    // indexOfFirst yields -1 when the reply target is not in the grouped list, and takeIf drops
+    // that case, so no scroll is launched.
+    groupedMessages.indexOfFirst { it.message.id == replyId }
+        .takeIf { it >= 0 }
+        ?.let { index -> scope.launch { listState.animateScrollToItem(index) } }
+}
+
+private fun removePendingAttachment(
+    viewModel: GroupDialogViewModel,
+    pendingAttachments: State<List<org.evvato.sync.data.model.Attachment>>,
+    index: Int,
+) {
+    // The current list is copied before removal, so the state's own list is never changed in
+    // place. The index must lie within that list.
+    val updated = readPendingAttachments(pendingAttachments).toMutableList().apply {
+        removeAt(index)
+    }
+    viewModel.setPendingAttachments(updated)
+}
+
+private fun forwardSelectedMessage(
+    onForward: () -> Unit,
+    messages: State<List<org.evvato.sync.data.model.GroupMessage>>,
+    selectedIds: MutableState<Set<String>>,
+    selectionMode: MutableState<Boolean>,
+) {
+    // Only the first selected id is used. If no message matches it, selection is left as is and
+    // onForward is not called.
+    val msg = readMessages(messages).find { it.id == (readSelectedIds(selectedIds).firstOrNull() ?: "") }
+    if (msg != null) {
+        // The payload is stored before onForward runs, so the forward destination can read it.
+        ForwardPayload.set(msg.text, msg.attachment, msg.isRich)
+        writeSelectionMode(selectionMode, false)
+        writeSelectedIds(selectedIds, emptySet())
+        onForward()
+    }
+}
+
+private fun sendComposerText(
+    composerController: PhantomComposerController,
+    viewModel: GroupDialogViewModel,
+    scope: CoroutineScope,
+    pendingAttachments: State<List<Attachment>>,
+    replyToMessage: MutableState<GroupMessage?>,
+) {
+    val text = composerController.textPlain()
+    // Long texts without attachments are split into several messages.
+    if (readPendingAttachments(pendingAttachments).isNotEmpty() || text.trim().length <= 2000) {
+        viewModel.send(readReplyToMessage(replyToMessage))
+        writeReplyToMessage(replyToMessage, null)
+        return
+    }
+    // The composer is cleared first because the text was already captured above and the chunks are
+    // sent from that copy.
+    viewModel.clearComposer()
+    val parts = splitMessage(text.trim())
+    // The reply target is read before it is reset, so the later coroutine still gets it.
+    val replyTo = readReplyToMessage(replyToMessage)
+    writeReplyToMessage(replyToMessage, null)
+    scope.launch { sendReplyChunks(parts, viewModel, replyTo) }
+}
+
+private fun startVoiceRecording(
+    context: Context,
+    viewModel: GroupDialogViewModel,
+    audioRequester: () -> Unit,
+    permGrantedAt: MutableState<Long>,
+) {
+    // Ignore presses within a second of the permission being granted.
+    if (System.currentTimeMillis() - readPermGrantedAt(permGrantedAt) < 1000L) return
+    // Permission is checked at press time. Without it the requester is invoked and no recording
+    // begins.
+    val hasMic = ContextCompat.checkSelfPermission(context, AppPermission.MICROPHONE.manifestName()) == PackageManager.PERMISSION_GRANTED
+    if (hasMic) {
+        viewModel.voiceRecording.beginRecording()
+    } else {
+        audioRequester()
+    }
+}
+
+private fun onLocationClick(
+    locationRequester: () -> Unit,
+    showAttachMenu: MutableState<Boolean>,
+) {
+    writeShowAttachMenu(showAttachMenu, false)
+    locationRequester()
+}
+
+private fun sendWithOptions(
+    viewModel: GroupDialogViewModel,
+    replyToMessage: MutableState<GroupMessage?>,
+    showSendMenu: MutableState<Boolean>,
+    ttlMs: Long,
+    burnOnRead: Boolean,
+) {
+    // The TTL and burn-on-read options pass straight through. Afterwards the reply is cleared and
+    // the send menu is closed.
+    viewModel.send(readReplyToMessage(replyToMessage), ttlMs, burnOnRead)
+    writeReplyToMessage(replyToMessage, null)
+    writeShowSendMenu(showSendMenu, false)
+}
+
+private fun scrollToLightboxImage(
+    scope: CoroutineScope,
+    lightboxUrl: MutableState<String?>,
+    messages: State<List<org.evvato.sync.data.model.GroupMessage>>,
+    listState: LazyListState,
+    dataUri: String,
+) {
+    writeLightboxUrl(lightboxUrl, null)
+    // A message's attachments list wins when it is non-empty; otherwise its single attachment is
+    // wrapped. Only Image attachments are compared by dataUri, and the lightbox is closed before
+    // scrolling.
+    val idx = readMessages(messages).indexOfFirst { msg ->
+        val atts = msg.attachments?.takeIf { it.isNotEmpty() } ?: listOfNotNull(msg.attachment)
+        atts.filterIsInstance<Attachment.Image>().any { it.dataUri == dataUri }
+    }
+    if (idx >= 0) {
+        scope.launch { listState.animateScrollToItem(idx) }
+    }
+}
+
+private fun forwardLightboxImage(
+    onForward: () -> Unit,
+    messages: State<List<org.evvato.sync.data.model.GroupMessage>>,
+    lightboxUrl: MutableState<String?>,
+    dataUri: String,
+) {
+    val msgInLightbox = readMessages(messages).find { msg ->
+        val atts = msg.attachments?.takeIf { it.isNotEmpty() } ?: listOfNotNull(msg.attachment)
+        atts.filterIsInstance<Attachment.Image>().any { it.dataUri == dataUri }
+    }
+    // If no message holds this image, a bare Image is built from the dataUri with a fixed JPEG
+    // type and name. It is forwarded with empty text and isRich false.
+    val img = msgInLightbox?.let { msg ->
+        val atts = msg.attachments?.takeIf { it.isNotEmpty() } ?: listOfNotNull(msg.attachment)
+        atts.filterIsInstance<Attachment.Image>().find { it.dataUri == dataUri }
+    } ?: Attachment.Image(
+        mime = "image/jpeg",
+        name = "image",
+        dataUri = dataUri,
+    )
+    ForwardPayload.set(msgInLightbox?.text ?: "", img, false)
+    writeLightboxUrl(lightboxUrl, null)
+    onForward()
+}
+
+private fun saveLightboxImage(
+    scope: CoroutineScope,
+    context: Context,
+    dataUri: String,
+) {
+    // The download runs on the IO dispatcher, off the caller's thread.
+    scope.launch(Dispatchers.IO) { saveImageToGallery(context, dataUri) }
+}
+
+private fun deleteLightboxImage(
+    viewModel: GroupDialogViewModel,
+    messages: State<List<org.evvato.sync.data.model.GroupMessage>>,
+    lightboxUrl: MutableState<String?>,
+    dataUri: String,
+) {
+    // Only the single attachment field is matched, and the first hit is deleted locally. The
+    // lightbox closes whether or not a message was found.
+    readMessages(messages).find { msg ->
+        (msg.attachment as? Attachment.Image)?.dataUri == dataUri
+    }?.let { viewModel.deleteMessage(it.id) }
+    writeLightboxUrl(lightboxUrl, null)
+}
+
+private fun deleteLightboxImageForAll(
+    viewModel: GroupDialogViewModel,
+    messages: State<List<org.evvato.sync.data.model.GroupMessage>>,
+    lightboxUrl: MutableState<String?>,
+    dataUri: String,
+) {
+    // Same match as above, but the one id is sent as a one-element set for deletion for everyone.
+    readMessages(messages).find { msg ->
+        (msg.attachment as? Attachment.Image)?.dataUri == dataUri
+    }?.let { viewModel.deleteMessagesForAll(setOf(it.id)) }
+    writeLightboxUrl(lightboxUrl, null)
+}
+
+private fun burnAfterView(
+    viewModel: GroupDialogViewModel,
+    burnMsg: GroupMessage,
+) {
+    viewModel.burnAfterView(burnMsg.id)
+}
+
+private fun saveAttachments(
+    scope: CoroutineScope,
+    context: Context,
+    imageOutputDir: File,
+    viewModel: GroupDialogViewModel,
+    items: List<org.evvato.sync.ui.components.MediaItem>,
+) {
+    // An empty list returns without launching a coroutine.
+    if (items.isEmpty()) return
+    scope.launch(Dispatchers.IO) {
+        copyPendingAttachments(items, context, imageOutputDir, viewModel)
+    }
+}
+
+private fun deleteSelectedMessages(
+    viewModel: GroupDialogViewModel,
+    selectedIds: MutableState<Set<String>>,
+    showDeletePopup: MutableState<Boolean>,
+    selectionMode: MutableState<Boolean>,
+) {
+    // The ids are read before the selection is cleared. Then the popup, selection mode and
+    // selected ids are all reset.
+    viewModel.deleteMessages(readSelectedIds(selectedIds))
+    writeShowDeletePopup(showDeletePopup, false)
+    writeSelectionMode(selectionMode, false)
+    writeSelectedIds(selectedIds, emptySet())
+}
+
+private fun deleteSelectedForAll(
+    viewModel: GroupDialogViewModel,
+    selectedIds: MutableState<Set<String>>,
+    showDeletePopup: MutableState<Boolean>,
+    selectionMode: MutableState<Boolean>,
+) {
+    // Same order as the local delete, using the delete-for-everyone call.
+    viewModel.deleteMessagesForAll(readSelectedIds(selectedIds))
+    writeShowDeletePopup(showDeletePopup, false)
+    writeSelectionMode(selectionMode, false)
+    writeSelectedIds(selectedIds, emptySet())
+}
+
+private fun onCameraCaptured(
+    viewModel: GroupDialogViewModel,
+    showCamera: MutableState<Boolean>,
+    uri: Uri,
+) {
+    // The camera is closed before the photo becomes the pending attachment.
+    writeShowCamera(showCamera, false)
+    // The name embeds the current time in milliseconds, so captures made at different moments get
+    // different names. The MIME type is always JPEG.
+    viewModel.setPendingAttachment(
+        Attachment.Image(
+            mime = "image/jpeg",
+            name = "photo_${System.currentTimeMillis()}.jpg",
+            dataUri = uri.toString(),
+        )
+    )
+}
+
+/*
+ * Lays out a top bar for a group dialog as one fixed-height row: back icon, group avatar, a title
+ * column and a search button, left to right. It holds no state, and every tap goes to a callback
+ * from the caller. The avatar and the title column both send taps to onInfo.
+ */
+// Header of the group dialog, with its back, info and search actions,
+// the group avatar and the title and member count.
+@Composable
+private fun GroupDialogHeader(
+    name: String,
+    avatarUri: String,
+    memberCount: Int,
+    isProtected: Boolean = true,
+    onBack: () -> Unit,
+    onInfo: () -> Unit,
+    onSearch: () -> Unit,
+) {
+    // Read once so every child below uses the same scheme's colors.
+    val cs = MaterialTheme.colorScheme
+
+    // Vertical padding is zero, so the 72dp height is all content room, and the 60dp avatar fits
+    // with space to spare.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(72.dp)
+            .padding(horizontal = 12.dp, vertical = 0.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The click modifier comes before padding, so the tap area is the 22dp glyph plus 4dp on
+        // each side, 30dp in all.
+        Icon(
+            imageVector = PhantomIcons.arrowLeft,
+            contentDescription = stringResource(R.string.cd_back),
+            modifier = Modifier
+                .hapticClickable(onClick = onBack)
+                .padding(4.dp)
+                .size(22.dp),
+            tint = cs.onSurface,
+        )
+
+        Spacer(Modifier.width(Spacing.gap8))
+
+        // isProtected only controls the avatar's shield badge. It defaults to true when the caller
+        // leaves it out.
+        Avatar(
+            name = name,
+            size = 60.dp,
+            photoUrl = avatarUri,
+            shielded = isProtected,
+            modifier = Modifier.hapticClickable(onClick = onInfo),
+        )
+
+        Spacer(Modifier.width(Spacing.gap12))
+
+        // weight(1f) gives this column all width the fixed-size siblings leave, which pushes
+        // SearchButton to the row's end.
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .hapticClickable(onClick = onInfo),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(
+                text = name,
+                color = cs.onSurface,
+                style = PhantomTypography.topBarTitle,
+            )
+
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
+            ) {
+                // memberCount is passed twice: first to pick the plural form, then as the format
+                // argument. For example, 1 picks the singular string and 5 picks the plural one.
+                Text(
+                    text = pluralStringResource(R.plurals.members_count, memberCount, memberCount),
+                    color = cs.onSurfaceVariant,
+                    style = PhantomTypography.subtitle,
+                )
+                Icon(
+                    imageVector = PhantomIcons.shield,
+                    contentDescription = stringResource(R.string.cd_shield),
+                    modifier = Modifier.size(12.dp),
+                    tint = cs.primary,
+                )
+            }
+        }
+
+        // SearchButton is last in the row, so it sits at the far right after the weighted column.
+        SearchButton(
+            onClick = onSearch,
+            contentDescription = stringResource(R.string.cd_search),
+        )
     }
 }

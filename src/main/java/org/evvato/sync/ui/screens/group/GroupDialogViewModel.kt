@@ -150,8 +150,8 @@ class GroupDialogViewModel @Inject constructor(
             org.evvato.sync.data.model.ReplyTo(
                 id = reply.id, text = reply.text.take(80), from = reply.from,
                 fromNickname = reply.fromNickname,
-                imageUri = (reply.attachment as? org.evvato.sync.data.model.Attachment.Image)?.dataUri,
-                mediaType = when (reply.attachment) {
+                imageUrl = (reply.attachment as? org.evvato.sync.data.model.Attachment.Image)?.dataUri,
+                attachmentType = when (reply.attachment) {
                     is org.evvato.sync.data.model.Attachment.Image -> "image"
                     is org.evvato.sync.data.model.Attachment.Voice -> "voice"
                     is org.evvato.sync.data.model.Attachment.Document -> "document"
@@ -207,8 +207,8 @@ class GroupDialogViewModel @Inject constructor(
             org.evvato.sync.data.model.ReplyTo(
                 id = reply.id, text = reply.text.take(80), from = reply.from,
                 fromNickname = reply.fromNickname,
-                imageUri = (reply.attachment as? org.evvato.sync.data.model.Attachment.Image)?.dataUri,
-                mediaType = when (reply.attachment) {
+                imageUrl = (reply.attachment as? org.evvato.sync.data.model.Attachment.Image)?.dataUri,
+                attachmentType = when (reply.attachment) {
                     is org.evvato.sync.data.model.Attachment.Image -> "image"
                     is org.evvato.sync.data.model.Attachment.Voice -> "voice"
                     is org.evvato.sync.data.model.Attachment.Document -> "document"
@@ -297,7 +297,7 @@ class GroupDialogViewModel @Inject constructor(
         // queued and sent through send, along with any composer text.
         val attachment = voiceRecording.stopAndProduce()
         if (attachment != null) {
-            pendingAttachment = attachment
+            setPendingAttachment(attachment)
             send(replyToMessage)
         }
     }

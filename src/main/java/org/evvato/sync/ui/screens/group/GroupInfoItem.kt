@@ -31,7 +31,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-
 import org.evvato.sync.R
 import org.evvato.sync.data.model.Group
 import org.evvato.sync.ui.components.Avatar
@@ -40,6 +39,14 @@ import org.evvato.sync.ui.theme.PhantomIcons
 import org.evvato.sync.ui.theme.PhantomTypography
 import org.evvato.sync.ui.theme.Spacing
 import org.evvato.sync.ui.theme.hapticClickable
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import org.evvato.sync.ui.screens.chat.DeleteConfirmationDialog
+import org.evvato.sync.ui.theme.Shapes
+import org.evvato.sync.ui.theme.phantomCard
 
 /**
  * Of these state objects, only `showAvatarSourceMenu` is ever written, and only to true, when the
@@ -146,4 +153,171 @@ private class GroupInfoItem(
             }
         }
     }
+}
+
+/*
+ * Renders the group-type section of a group info list: a label, a two-segment toggle between
+ * protected and open, a confirmation dialog and a hint caption. The caller owns isProtected and
+ * showMakeOpenConfirm, and this composable writes both. A tap on Protected sets isProtected at
+ * once and then calls viewModel.toggleProtected(). A tap on Open only raises showMakeOpenConfirm,
+ * and the state flips when the dialog is confirmed. Both segments read isAdmin, so non-admins see
+ * a dimmed, inert row.
+ */
+// ── Type toggle ─────────────────────────────────────────────────────────────
+
+@Composable
+internal fun LazyItemScope.GroupInfoItem(
+    isProtected: MutableState<Boolean>,
+    viewModel: GroupInfoViewModel,
+    colorScheme: ColorScheme,
+    isAdmin: State<Boolean>,
+    phantom: PhantomColors,
+    showMakeOpenConfirm: MutableState<Boolean>,
+) {
+    SectionLabel(stringResource(R.string.group_type_section))
+
+    Spacer(Modifier.height(8.dp))
+
+    // Dimming applies to the whole row but does not block input. Each segment gates its own clicks
+    // on isAdmin.value, so the two must keep reading the same flag.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .phantomCard(shape = cardShape)
+            .padding(4.dp)
+            .then(if (!isAdmin.value) Modifier.alpha(0.5f) else Modifier),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // A selected segment gets a 2dp colored border, a tinted icon and label, and SemiBold
+        // weight. An unselected one gets a 0dp transparent border and onSurfaceVariant.
+        val protectedBorderColor =
+            if (isProtected.value) phantom.green else Color.Transparent
+        val protectedContentColor =
+            if (isProtected.value) phantom.green else colorScheme.onSurfaceVariant
+        val protectedFontWeight =
+            if (isProtected.value) FontWeight.SemiBold else FontWeight.Normal
+        // Clickable only for an admin while the group is open, so tapping the already active side
+        // never calls toggleProtected. isProtected is set before the view model call so the
+        // highlight moves at once. toggleProtected takes no target value, so this enabled check is
+        // what ties the call to a real change of state.
+        Box(
+            modifier = Modifier
+                .weight(1f)
+                .clip(Shapes.buttonNested)
+                .background(colorScheme.surfaceContainer.copy(alpha = 0.7f))
+                .border(
+                    width = if (isProtected.value) 2.dp else 0.dp,
+                    color = protectedBorderColor,
+                    shape = Shapes.buttonNested,
+                )
+                .hapticClickable(
+                    enabled = isAdmin.value && !isProtected.value,
+                    onClick = {
+                        isProtected.value = true
+                        viewModel.toggleProtected()
+                    },
+                )
+                .padding(horizontal = 16.dp, vertical = 12.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // contentDescription is null because the Text beside the icon already names the
+                // option.
+                Icon(
+                    PhantomIcons.shield,
+                    contentDescription = null,
+                    modifier = Modifier.size(18.dp),
+                    tint = protectedContentColor,
+                )
+                Text(
+                    text = stringResource(R.string.group_protected),
+                    color = protectedContentColor,
+                    style = PhantomTypography.actionButton.copy(fontWeight = protectedFontWeight),
+                )
+            }
+        }
+
+        // These values mirror the protected styling with the condition inverted, so exactly one
+        // segment is highlighted at any time.
+        val openBorderColor =
+            if (!isProtected.value) phantom.orange else Color.Transparent
+        val openContentColor =
+            if (!isProtected.value) phantom.orange else colorScheme.onSurfaceVariant
+        val openFontWeight =
+            if (!isProtected.value) FontWeight.SemiBold else FontWeight.Normal
+        // Enabled only for an admin while the group is protected. The click leaves isProtected
+        // alone and only raises showMakeOpenConfirm, so the switch waits for the dialog.
+        Box(
+            modifier = Modifier
+                .weight(1f)
+                .clip(Shapes.buttonNested)
+                .background(colorScheme.surfaceContainer.copy(alpha = 0.7f))
+                .border(
+                    width = if (!isProtected.value) 2.dp else 0.dp,
+                    color = openBorderColor,
+                    shape = Shapes.buttonNested,
+                )
+                .hapticClickable(
+                    enabled = isAdmin.value && isProtected.value,
+                    onClick = { showMakeOpenConfirm.value = true },
+                )
+                .padding(horizontal = 16.dp, vertical = 12.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Icon(
+                    PhantomIcons.globe,
+                    contentDescription = null,
+                    modifier = Modifier.size(18.dp),
+                    tint = openContentColor,
+                )
+                Text(
+                    text = stringResource(R.string.group_open),
+                    color = openContentColor,
+                    style = PhantomTypography.actionButton.copy(fontWeight = openFontWeight),
+                )
+            }
+        }
+    }
+
+    // Both callbacks clear showMakeOpenConfirm, which removes the dialog on the next
+    // recomposition. Only onConfirm changes state. For example, an admin taps Open, the flag
+    // becomes true and the dialog appears. Confirm sets the flag false, sets isProtected false and
+    // calls toggleProtected once. Dismiss leaves the group protected.
+    if (showMakeOpenConfirm.value) {
+        DeleteConfirmationDialog(
+            title = stringResource(R.string.make_group_open_title),
+            body = stringResource(R.string.make_group_open_body),
+            confirmLabel = stringResource(R.string.make_group_open_action),
+            onConfirm = {
+                showMakeOpenConfirm.value = false
+                isProtected.value = false
+                viewModel.toggleProtected()
+            },
+            onDismiss = { showMakeOpenConfirm.value = false },
+            isDestructive = false,
+        )
+    }
+
+    // The gap sits below the toggle row or the dialog, so the caption stays directly under the
+    // segments.
+    Spacer(Modifier.height(6.dp))
+    // The caption reads the same isProtected value as the segments, so it changes together with
+    // the optimistic update.
+    Text(
+        text = if (isProtected.value) stringResource(R.string.protected_hint)
+        else stringResource(R.string.open_hint),
+        modifier = Modifier.padding(start = 4.dp),
+        color = colorScheme.onSurfaceVariant.copy(alpha = 0.7f),
+        fontSize = 14.sp,
+        style = PhantomTypography.caption,
+    )
+
 }

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 
 import org.evvato.sync.R
 import org.evvato.sync.data.model.GroupMember
+import org.evvato.sync.data.model.GroupRole
 import org.evvato.sync.ui.theme.hapticClickable
 import org.evvato.sync.ui.theme.phantomCard
 import org.evvato.sync.ui.theme.PhantomIcons
@@ -130,27 +131,26 @@ internal class GroupInfoScreenMembersItem(
             // remember 避免每次 recomposition 重新排序（members State 触发 recompose 时更新）
 
             val sortedMembers = remember(members.value) {
-                // Ranks "owner" as 2, "admin" as 1 and any other string as 0. sortedByDescending
-                // is stable, so members of equal rank keep their incoming order. For example,
-                // [member A, owner B, admin C, member D] becomes [B, C, A, D]. remember compares
+                // Ranks admins as 1 and members as 0. sortedByDescending is stable, so members
+                // of equal rank keep their incoming order. For example,
+                // [member A, admin C, member D] becomes [C, A, D]. remember compares
                 // its key with equals, so the list is sorted again only when the list value
                 // changes.
                 members.value.sortedByDescending {
                     when (it.role) {
-                        "owner" -> 2
-                        "admin" -> 1
+                        GroupRole.ADMIN -> 1
                         else -> 0
                     }
                 }
             }
             // A row counts as self when its userId matches currentUserId. The self row gets a null
             // onClick, so it cannot open its own profile. onRemove is passed to every row, and
-            // MemberRow receives isAdmin and isSelf alongside it.
+            // MemberRow receives isCurrentUserAdmin and isMe alongside it.
             sortedMembers.forEachIndexed { index, member ->
                 MemberRow(
                     member = member,
-                    isAdmin = isAdmin.value,
-                    isSelf = member.userId == currentUserId.value,
+                    isCurrentUserAdmin = isAdmin.value,
+                    isMe = member.userId == currentUserId.value,
                     onRemove = { removeMemberTarget.value = member },
                     onClick = if (member.userId != currentUserId.value) {
                         { onMemberClick(member.userId) }

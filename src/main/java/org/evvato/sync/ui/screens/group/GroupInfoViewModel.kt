@@ -71,12 +71,12 @@ class GroupInfoViewModel @Inject constructor(
                 when {
                     // Checked before the own-user branch, so a shielded id always shows the
                     // pseudonym with no avatar even if it matches ownUserId.
-                    m.userId in shieldedIds -> m.copy(alias = guestPseudonym(m.userId), avatarUri = null)
+                    m.userId in shieldedIds -> m.copy(nickname = guestPseudonym(m.userId), avatarUri = null)
                     // Own avatar from settings wins; a null setting keeps the stored member
                     // avatar.
                     m.userId == ownUserId   -> m.copy(avatarUri = ownAvatar ?: m.avatarUri)
                     else -> contactMap[m.userId]?.let { c ->
-                        m.copy(alias = c.alias ?: c.nickname,
+                        m.copy(nickname = c.alias ?: c.nickname,
                                isOnline = c.isOnline,
                                avatarUri = c.avatarUri ?: m.avatarUri,
                                lastSeen = c.lastSeen)
@@ -139,7 +139,7 @@ class GroupInfoViewModel @Inject constructor(
                 val c = contacts.find { it.userId == uid } ?: return@mapNotNull null
                 GroupMember(
                     userId   = c.userId,
-                    alias    = c.alias ?: c.nickname,
+                    nickname = c.alias ?: c.nickname,
                     role     = GroupRole.MEMBER
                 )
             }

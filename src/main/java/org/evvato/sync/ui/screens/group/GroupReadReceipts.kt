@@ -7,7 +7,7 @@ package org.evvato.sync.ui.screens.group
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-private suspend fun groupReadReceipts(
+internal suspend fun groupReadReceipts(
     viewModel: GroupDialogViewModel,
     ownUserId: State<String>,
 ) {

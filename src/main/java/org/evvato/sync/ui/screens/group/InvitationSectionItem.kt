@@ -26,9 +26,9 @@ import org.evvato.sync.ui.theme.Spacing
 // Lazy list item describing the group's invitation policy (admin-only invites).
 internal class InvitationSectionItem(
     private val colorScheme: ColorScheme,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The label and the card are two separate children, with an 8dp spacer between them.
         SectionLabel(stringResource(R.string.invitation_section))
         Spacer(Modifier.height(8.dp))

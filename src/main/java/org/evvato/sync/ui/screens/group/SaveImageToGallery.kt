@@ -14,7 +14,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveImageToGallery(context: Context, url: String) {
+internal suspend fun saveImageToGallery(context: Context, url: String) {
     try {
         val resolver = context.contentResolver
         val values = ContentValues().apply {

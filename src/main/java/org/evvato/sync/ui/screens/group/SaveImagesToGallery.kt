@@ -13,7 +13,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveImagesToGallery(urlsToSave: List<String>, context: Context) {
+internal suspend fun saveImagesToGallery(urlsToSave: List<String>, context: Context) {
     urlsToSave.forEach { url ->
         runCatching {
             val resolver = context.contentResolver

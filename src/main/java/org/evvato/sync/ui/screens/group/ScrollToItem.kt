@@ -5,6 +5,6 @@ package org.evvato.sync.ui.screens.group
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollToItem(listState: LazyListState, idx: Int) {
+internal suspend fun scrollToItem(listState: LazyListState, idx: Int) {
     listState.animateScrollToItem(idx)
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import org.evvato.sync.R
 import org.evvato.sync.ui.theme.PhantomTypography
 
-private class SelectedMembersHeader(
+internal class SelectedMembersHeader(
     private val selectedContacts: State<Set<String>>,
 ) {
     @Composable

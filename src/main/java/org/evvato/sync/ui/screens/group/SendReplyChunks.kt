@@ -7,13 +7,13 @@ package org.evvato.sync.ui.screens.group
 import kotlinx.coroutines.delay
 import org.evvato.sync.data.model.GroupMessage
 
-private suspend fun sendReplyChunks(
+internal suspend fun sendReplyChunks(
     chunks: List<String>,
     viewModel: GroupDialogViewModel,
-    reply: GroupMessage,
+    reply: GroupMessage?,
 ) {
     chunks.forEachIndexed { i, chunk ->
         if (i > 0) delay(50)
-        viewModel.sendTextOnly(chunk, replyTo = if (i == 0) reply else null)
+        viewModel.sendTextOnly(chunk, replyToMessage = if (i == 0) reply else null)
     }
 }

@@ -7,7 +7,7 @@ import android.content.Context
 import android.view.Gravity
 import android.widget.Toast
 
-private fun showDownloadToast(context: Context) {
+internal fun showDownloadToast(context: Context) {
     val toast = Toast.makeText(context, org.evvato.sync.R.string.viewer_download, Toast.LENGTH_SHORT)
     toast.setGravity(Gravity.CENTER, 0, 0)
     toast.show()

@@ -6,6 +6,6 @@ package org.evvato.sync.ui.screens.group
 import android.content.Context
 import android.widget.Toast
 
-private fun showDownloadToastSimple(context: Context) {
+internal fun showDownloadToastSimple(context: Context) {
     Toast.makeText(context, org.evvato.sync.R.string.viewer_download, Toast.LENGTH_SHORT).show()
 }

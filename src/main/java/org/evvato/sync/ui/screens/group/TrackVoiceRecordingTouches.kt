@@ -8,7 +8,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-private suspend fun AwaitPointerEventScope.trackVoiceRecordingTouches(
+internal suspend fun AwaitPointerEventScope.trackVoiceRecordingTouches(
     viewModel: GroupDialogViewModel,
 ) {
     while (true) {

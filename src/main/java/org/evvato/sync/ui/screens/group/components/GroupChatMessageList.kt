@@ -76,7 +76,7 @@ fun GroupChatMessageList(
             onReactionClick = { emoji -> onReactionClick(info.message.id, emoji) },
             onReactionLongClick = onReactionLongClick?.let { handler -> { emoji -> handler(info.message.id, emoji) } },
             onLongClick = onBubbleLongPress,
-            onImageClick = if (msgPhotoSelected) { url -> onImageLongPress?.invoke(info.message.id, url) } else if (!selectionMode && photoSelection == null) onImageClick else null,
+            onImageClick = if (msgPhotoSelected) { url -> onImageLongPress?.invoke(info.message.id, url) ?: Unit } else if (!selectionMode && photoSelection == null) onImageClick else null,
             onImageLongPress = if (photoSelection != null && msgPhotoSelected) null else { url -> onImageLongPress?.invoke(info.message.id, url) },
             onReplyClick = onReplyClick,
             onBurnAfterListen = if (info.message.burnOnRead) {
