@@ -123,7 +123,7 @@ class MainActivity : Hilt_MainActivity() {
         // the background-connection setting is enabled.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                if (authRepository.isLoggedIn()) {
+                if (authRepository.isLoggedIn) {
                     val bgEnabled = settingsRepository.backgroundConnection.first()
                     if (bgEnabled) org.evvato.sync.network.ws.WsServiceManager.startService(this@MainActivity)
                 }
@@ -347,7 +347,7 @@ class MainActivity : Hilt_MainActivity() {
         // The secure flag is set before the window leaves the foreground, so a logged-in session
         // is covered even when screenshot blocking is off. onResume then sets or clears the flag
         // from the setting.
-        if (!BuildConfig.DEBUG && authRepository.isLoggedIn()) {
+        if (!BuildConfig.DEBUG && authRepository.isLoggedIn) {
             window.setFlags(
                 android.view.WindowManager.LayoutParams.FLAG_SECURE,
                 android.view.WindowManager.LayoutParams.FLAG_SECURE,
@@ -359,7 +359,7 @@ class MainActivity : Hilt_MainActivity() {
     override fun onStop() {
         super.onStop()
         // Only record a backgrounded timestamp for authenticated users.
-        if (authRepository.isLoggedIn()) {
+        if (authRepository.isLoggedIn) {
             // The timestamp is recorded only for a logged-in user, so logged-out background
             // periods never trigger a lock later.
             wasBackgrounded = true
@@ -390,7 +390,7 @@ class MainActivity : Hilt_MainActivity() {
         wasBackgrounded = false
 
         val nav = navController ?: return
-        if (!authRepository.isLoggedIn()) return
+        if (!authRepository.isLoggedIn) return
         // Don't re-lock during auth/onboarding flow
         val currentRoute = nav.currentDestination?.route ?: return
         val skipRoutes = setOf("welcome", "invite_entry", "setup", "how_it_works", "lock", "pd_splash", "pd_manual", "pd_setup")
@@ -442,7 +442,7 @@ class MainActivity : Hilt_MainActivity() {
                 android.util.Log.w("MainActivity", "Failed to apply screenshot-blocking flag", t)
             }
         }
-        if (authRepository.isLoggedIn()) {
+        if (authRepository.isLoggedIn) {
             // Re-arm the WS health watchdog and immediately nudge the foreground service.
             org.evvato.sync.network.ws.WsWatchdogReceiver.schedule(this)
             try { org.evvato.sync.network.ws.WsServiceManager.startService(this) }
@@ -467,7 +467,7 @@ class MainActivity : Hilt_MainActivity() {
         return when {
             // A user who is not logged in goes to welcome even if onboarding is marked done. PIN
             // setup is checked only after that.
-            !authRepository.isLoggedIn() || !onboarding -> "welcome"
+            !authRepository.isLoggedIn || !onboarding -> "welcome"
             !pinDone -> "pd_splash"
             else -> "lock"
         }

@@ -47,15 +47,16 @@ internal fun AnimatedContentScope.MainScreenContent(
         onOpenDialog = onDialog,
         onOpenGroupDialog = onGroupDialog,
         onOpenInvites = onInvites,
-        onOpenInvitesFromChats = onInvitesFromChats,
-        onGroupCreate = onGroupCreate,
+        // Contacts are added by redeeming a friend's invite code.
+        onAddContact = onInvitesFromChats,
+        onCreateGroup = onGroupCreate,
         onOpenHowItWorks = onHowItWorks,
         onCreateBackup = onCreateBackup,
         onChangePin = onChangePin,
-        onSignOutWelcome = onWelcome,
+        onAccountDeleted = onWelcome,
         onLock = onLock,
         onOpenDiagnostics = onDiagnostics,
-        onCall = onCall,
-        onVideoCall = onVideoCall
+        onStartCall = onCall,
+        onStartVideoCall = onVideoCall
     )
 }

@@ -155,7 +155,7 @@ fun CallOverlay(
     val contactName = contact?.alias ?: contact?.nickname ?: callInfo.remoteNickname
     val contactPhotoUrl = contact?.avatarUri
     // A missing contact counts as not shielded and not deleted.
-    val shielded = contact?.isShielded() == true
+    val shielded = contact?.isShielded == true
     val deleted = contact?.deleted == true
 
     val currentState = callInfo.state
@@ -179,21 +179,21 @@ fun CallOverlay(
                     contactName        = contactName,
                     contactId          = remoteId,
                     contactPhotoUrl    = contactPhotoUrl,
-                    isContactShielded  = shielded,
-                    isContactDeleted   = deleted,
+                    contactShielded    = shielded,
+                    contactDeleted     = deleted,
                     isVideo   = callInfo.isVideo,
-                    onEndCall = { callManager.endCall() },
+                    onEnd     = { callManager.endCall() },
                     onMinimize = { callManager.minimize() },
                 )
                 CallManager.CallState.INCOMING -> CallIncomingScreen(
                     contactName        = contactName,
                     contactId          = remoteId,
                     contactPhotoUrl    = contactPhotoUrl,
-                    isContactShielded  = shielded,
-                    isContactDeleted   = deleted,
+                    contactShielded    = shielded,
+                    contactDeleted     = deleted,
                     isVideo    = callInfo.isVideo,
                     onAccept   = { acceptRequested = true },
-                    onReject   = { callManager.endCall() },
+                    onDecline  = { callManager.endCall() },
                     onMinimize = { callManager.minimize() },
                 )
                 CallManager.CallState.ACTIVE -> {
@@ -233,9 +233,9 @@ fun CallOverlay(
                         contactName        = contactName,
                         contactId          = remoteId,
                         contactPhotoUrl    = contactPhotoUrl,
-                        isContactShielded  = shielded,
-                        isContactDeleted   = deleted,
-                        durationSec        = durationSec,
+                        contactShielded    = shielded,
+                        contactDeleted     = deleted,
+                        durationSeconds    = durationSec,
                         isMuted            = isMuted,
                         isSpeaker          = isSpeakerOn,
                         isVideo            = callInfo.isVideo,
@@ -244,11 +244,11 @@ fun CallOverlay(
                         localVideoTrack    = localTrack,
                         remoteVideoTrack   = remoteTrack,
                         eglBaseContext     = eglCtx,
-                        onMute             = { callManager.toggleMute() },
-                        onSpeaker          = { callManager.toggleSpeaker() },
-                        onToggleCam        = { callManager.toggleCamera(it) },
+                        onToggleMute       = { callManager.toggleMute() },
+                        onToggleSpeaker    = { callManager.toggleSpeaker() },
+                        onToggleCamera     = { callManager.toggleCamera(it) },
                         onSwitchCamera     = { callManager.switchCamera() },
-                        onToggleAudio      = { callManager.setSpeakerphoneOn(it) },
+                        onSetSpeaker       = { callManager.setSpeakerphoneOn(it) },
                         onEnd              = { callManager.endCall() },
                         onMinimize         = { callManager.minimize() },
                     )

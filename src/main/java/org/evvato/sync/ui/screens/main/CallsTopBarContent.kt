@@ -17,9 +17,9 @@ internal fun ColumnScope.CallsTopBarContent(
     // Search state lives in the caller's MutableState rather than a view model, so the toggle and
     // the query survive only as long as the caller keeps that state.
     CallsHeader(
-        expanded = callsSearchExpanded.value,
-        onToggle = { callsSearchExpanded.value = !callsSearchExpanded.value },
-        query = callsSearchQuery.value,
-        onQueryChange = { callsSearchQuery.value = it },
+        searchExpanded = callsSearchExpanded.value,
+        onToggleSearch = { callsSearchExpanded.value = !callsSearchExpanded.value },
+        searchQuery = callsSearchQuery.value,
+        onSearchQueryChange = { callsSearchQuery.value = it },
     )
 }

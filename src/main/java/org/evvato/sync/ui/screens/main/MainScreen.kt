@@ -105,20 +105,24 @@ fun MainScreen(
 
     // Per-tab search and selection state, hoisted here so both the tab
     // content and its top bar can react to it.
-    var chatSearchExpanded by rememberSaveable { mutableStateOf(false) }
-    var callsSearchExpanded by rememberSaveable { mutableStateOf(false) }
+    // The states themselves go to the top bars, which toggle them.
+    val chatSearchExpandedState = rememberSaveable { mutableStateOf(false) }
+    var chatSearchExpanded by chatSearchExpandedState
+    val callsSearchExpandedState = rememberSaveable { mutableStateOf(false) }
+    var callsSearchExpanded by callsSearchExpandedState
     // The calls query lives here rather than in CallsViewModel. CallsScreen and the calls top bar
     // both read and write it, and rememberSaveable keeps it across recreation.
-    var callsSearchQuery by rememberSaveable { mutableStateOf("") }
+    val callsSearchQueryState = rememberSaveable { mutableStateOf("") }
+    var callsSearchQuery by callsSearchQueryState
     var groupSelectionMode by rememberSaveable { mutableStateOf(false) }
     var contactsSelectionMode by rememberSaveable { mutableStateOf(false) }
     var callsSelectionMode by rememberSaveable { mutableStateOf(false) }
 
     // Current search queries exposed by the view models.
-    val groupQueryEmitted by groupListViewModel.currentQuery.collectAsState()
-    // The current query is passed as initialQuery, so a reopened or recreated top bar shows the
+    val groupQueryEmitted = groupListViewModel.currentQuery.collectAsState()
+    // The current query is passed to the top bar, so a reopened or recreated top bar shows the
     // search text the view model already holds.
-    val chatQueryEmitted by chatListViewModel.currentQuery.collectAsState()
+    val chatQueryEmitted = chatListViewModel.currentQuery.collectAsState()
 
     // Back is only intercepted when there is something to close or a tab
     // to leave; otherwise it is left to the system.
@@ -179,15 +183,15 @@ fun MainScreen(
                     Tab.CALLS -> CallsScreen(
                         onOpenDialog,
                         onOpenDialog,
-                        onCallAudio = onStartCall,
-                        onCallVideo = onStartVideoCall,
+                        onStartCall = onStartCall,
+                        onStartVideoCall = onStartVideoCall,
                         modifier = Modifier.fillMaxSize(),
                         topContentPadding = callsTopBarHeightDp,
                         searchExpanded = callsSearchExpanded,
                         searchQuery = callsSearchQuery,
                         onSearchQueryChange = { callsSearchQuery = it },
                         selectionMode = callsSelectionMode,
-                        onSelectionModeChange = { callsSelectionMode = it },
+                        onSelectionModeChanged = { callsSelectionMode = it },
                         viewModel = callsViewModel,
                     )
                     Tab.GROUPS -> GroupListScreen(
@@ -205,7 +209,7 @@ fun MainScreen(
                         modifier = Modifier.fillMaxSize(),
                         topContentPadding = contactsTopBarHeightDp,
                         selectionMode = contactsSelectionMode,
-                        onSelectionModeChange = { contactsSelectionMode = it },
+                        onSelectionModeChanged = { contactsSelectionMode = it },
                         viewModel = contactsViewModel,
                     )
                     Tab.SETTINGS -> SettingsScreen(
@@ -231,12 +235,14 @@ fun MainScreen(
                 Tab.CHATS -> PhantomHazeTopBar(
                     modifier = Modifier.align(Alignment.TopCenter),
                     hazeState = hazeState,
-                    metricsHeightDp = { chatTopBarHeightDp = it },
-                    topBarContent = chatTopBarContent(
-                        viewModel = chatListViewModel,
-                        searchExpanded = chatSearchExpanded,
-                        initialQuery = chatQueryEmitted,
-                    ),
+                    onHeightChanged = { chatTopBarHeightDp = it },
+                    content = {
+                        ChatTopBarContent(
+                            chatListViewModel = chatListViewModel,
+                            chatSearchExpanded = chatSearchExpandedState,
+                            chatQuery = chatQueryEmitted,
+                        )
+                    },
                 )
                 // When selection mode hides the bar, callsTopBarHeightDp keeps its last measured
                 // value. The content therefore keeps the same top padding instead of jumping up.
@@ -244,11 +250,13 @@ fun MainScreen(
                     PhantomHazeTopBar(
                         modifier = Modifier.align(Alignment.TopCenter),
                         hazeState = hazeState,
-                        metricsHeightDp = { callsTopBarHeightDp = it },
-                        topBarContent = callsTopBarContent(
-                            searchExpanded = callsSearchExpanded,
-                            searchQuery = callsSearchQuery,
-                        ),
+                        onHeightChanged = { callsTopBarHeightDp = it },
+                        content = {
+                            CallsTopBarContent(
+                                callsSearchExpanded = callsSearchExpandedState,
+                                callsSearchQuery = callsSearchQueryState,
+                            )
+                        },
                     )
                 }
                 // Groups and Contacts hide their bar in selection mode the same way as Calls.
@@ -257,23 +265,27 @@ fun MainScreen(
                     PhantomHazeTopBar(
                         modifier = Modifier.align(Alignment.TopCenter),
                         hazeState = hazeState,
-                        metricsHeightDp = { groupsTopBarHeightDp = it },
-                        topBarContent = groupsTopBarContent(
-                            viewModel = groupListViewModel,
-                            onCreateGroup = onCreateGroup,
-                            initialQuery = groupQueryEmitted,
-                        ),
+                        onHeightChanged = { groupsTopBarHeightDp = it },
+                        content = {
+                            GroupTopBarContent(
+                                groupListViewModel = groupListViewModel,
+                                onCreateGroup = onCreateGroup,
+                                groupQuery = groupQueryEmitted,
+                            )
+                        },
                     )
                 }
                 Tab.CONTACTS -> if (!contactsSelectionMode) {
                     PhantomHazeTopBar(
                         modifier = Modifier.align(Alignment.TopCenter),
                         hazeState = hazeState,
-                        metricsHeightDp = { contactsTopBarHeightDp = it },
-                        topBarContent = contactsTopBarContent(
-                            viewModel = contactsViewModel,
-                            onAddContact = onAddContact,
-                        ),
+                        onHeightChanged = { contactsTopBarHeightDp = it },
+                        content = {
+                            ContactsTopBarContent(
+                                contactsViewModel = contactsViewModel,
+                                onAddContact = onAddContact,
+                            )
+                        },
                     )
                 }
                 // The Settings bar passes no height callback. SettingsScreen is padded with
@@ -281,7 +293,7 @@ fun MainScreen(
                 Tab.SETTINGS -> PhantomHazeTopBar(
                     modifier = Modifier.align(Alignment.TopCenter),
                     hazeState = hazeState,
-                    topBarContent = settingsTopBarContent(colorScheme = colorScheme),
+                    content = { SettingsTopBarContent(colorScheme = colorScheme) },
                 )
             }
 
