@@ -217,21 +217,7 @@ fun NavGraph(
             }
             composable("invites") { InvitesScreen(navController) }
 
-            composable("forward_picker") {
-                ForwardPickerScreen(
-                    onBack = { navController.popBackStack() },
-                    onForwardedToContact = { contactId ->
-                        navController.navigate(Routes.dialog(contactId)) {
-                            popUpTo(Routes.FORWARD_PICKER) { inclusive = true }
-                        }
-                    },
-                    onForwardedToGroup = { groupId ->
-                        navController.navigate(Routes.groupDialog(groupId)) {
-                            popUpTo(Routes.FORWARD_PICKER) { inclusive = true }
-                        }
-                    },
-                )
-            }
+            composable("forward_picker") { ForwardPickerScreen(navController) }
 
             composable("donation") { DonationSplashScreen(onBack = { navController.popBackStack() }) }
             composable("seed_phrase") {
