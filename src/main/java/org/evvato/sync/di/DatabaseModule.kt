@@ -396,8 +396,8 @@ object DatabaseModule {
                         "WHERE status <> lower(status)"
                     )
                     db.execSQL(
-                        "UPDATE group_messages SET status = lower(status) " +
-                        "WHERE status <> lower(status)"
+                        "UPDATE group_messages SET deliveryStatus = lower(deliveryStatus) " +
+                        "WHERE deliveryStatus <> lower(deliveryStatus)"
                     )
 
                     // The trigger is dropped and rebuilt on every open instead of in a migration.
@@ -406,25 +406,25 @@ object DatabaseModule {
                     // the old body, the drop must come first.
                     db.execSQL("DROP TRIGGER IF EXISTS trg_contact_delete_cascade")
                     // message_actions rows are removed before their messages, because the subquery
-                    // finds them through messages.chat_id. Reversing the order would leave those
+                    // finds them through messages.chatId. Reversing the order would leave those
                     // rows unmatched.
                     db.execSQL(
                         "CREATE TRIGGER trg_contact_delete_cascade AFTER DELETE ON contacts BEGIN " +
-                        "  DELETE FROM message_actions WHERE message_id IN " +
-                        "    (SELECT id FROM messages WHERE chat_id = OLD.user_id); " +
-                        "  DELETE FROM messages WHERE chat_id = OLD.user_id; " +
-                        "  DELETE FROM chats WHERE contact_id = OLD.user_id; " +
-                        "  DELETE FROM outbox WHERE target_type = 'CONTACT' AND target_id = OLD.user_id; " +
+                        "  DELETE FROM message_actions WHERE messageId IN " +
+                        "    (SELECT id FROM messages WHERE chatId = OLD.user_id); " +
+                        "  DELETE FROM messages WHERE chatId = OLD.user_id; " +
+                        "  DELETE FROM chats WHERE contactId = OLD.user_id; " +
+                        "  DELETE FROM outbox WHERE targetType = 'CONTACT' AND targetId = OLD.user_id; " +
                         "END;"
                     )
 
                     // These orphan sweeps repeat on each open and mirror the trigger for rows that
                     // predate it. Messages go first so the next statement also catches actions
                     // whose message was just removed.
-                    db.execSQL("DELETE FROM messages WHERE chat_id NOT IN (SELECT user_id FROM contacts)")
-                    db.execSQL("DELETE FROM message_actions WHERE message_id NOT IN (SELECT id FROM messages)")
-                    db.execSQL("DELETE FROM chats WHERE contact_id NOT IN (SELECT user_id FROM contacts)")
-                    db.execSQL("DELETE FROM outbox WHERE target_type = 'CONTACT' AND target_id NOT IN (SELECT user_id FROM contacts)")
+                    db.execSQL("DELETE FROM messages WHERE chatId NOT IN (SELECT user_id FROM contacts)")
+                    db.execSQL("DELETE FROM message_actions WHERE messageId NOT IN (SELECT id FROM messages)")
+                    db.execSQL("DELETE FROM chats WHERE contactId NOT IN (SELECT user_id FROM contacts)")
+                    db.execSQL("DELETE FROM outbox WHERE targetType = 'CONTACT' AND targetId NOT IN (SELECT user_id FROM contacts)")
                 }
             })
             .build()

@@ -95,10 +95,10 @@ class DeadDropPoller @Inject constructor(
                 for (msg in response.messages) {
                     try {
                         messagePipeline.receiveDeadDropMessage(
-                            conversationId = group.id,
-                            dropBoxId = boxId,
-                            wireMessage = msg.payload,
-                            messageTimestamp = msg.createdAt,
+                            groupId = group.id,
+                            boxId = boxId,
+                            encryptedPayloadBase64 = msg.payload,
+                            serverTimestamp = msg.createdAt,
                         )
                     } catch (e: Exception) {
                         if (BuildConfig.DEBUG) Log.w(TAG, "receiveDeadDropMessage failed on box=${boxId.take(8)}: ${e.message}")

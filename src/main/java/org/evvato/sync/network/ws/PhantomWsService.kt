@@ -106,7 +106,7 @@ class PhantomWsService : Hilt_PhantomWsService() {
     }
 
     private fun startInForeground() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         if (nm.getNotificationChannel(CHANNEL_ID) == null) {
             nm.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, getString(R.string.notif_channel_connection), NotificationManager.IMPORTANCE_MIN)

@@ -1,8 +1,6 @@
 package org.evvato.sync.network.ws
 
-import android.app.AlarmManager
 import android.content.Context
-import android.os.Build
 import android.util.Log
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.net.InetSocketAddress
@@ -72,7 +70,6 @@ class WsConnection @Inject constructor(
 
     internal val nextRetryAtMs = MutableStateFlow<Long?>(null)
     internal val offlineGapMs = MutableStateFlow<Long?>(null)
-    internal val exactAlarmMissing = MutableStateFlow(false)
 
     private val strategy = ReconnectStrategy()
     private var keepaliveJob: Job? = null
@@ -163,10 +160,6 @@ class WsConnection @Inject constructor(
         val proxy = if (tunnel is TunnelSelectorState.Active && tunnel.socksPort != null) {
             Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", tunnel.socksPort))
         } else proxyProvider.proxy
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val alarms = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            exactAlarmMissing.value = !alarms.canScheduleExactAlarms()
-        }
         // The gap is read before this socket's first frame touches the tracker.
         offlineGapMs.value = lastActive.gapMillis()?.takeIf { it > LastActiveTracker.OFFLINE_BANNER_THRESHOLD_MS }
         val s = Sock(rotation)

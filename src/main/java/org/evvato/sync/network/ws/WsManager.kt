@@ -60,7 +60,7 @@ class WsManager @Inject constructor(
         .map { !it }
         .stateIn(connection.scope, SharingStarted.Eagerly, !networkMonitor.isOnline.value)
 
-    val exactAlarmMissing: StateFlow<Boolean> = connection.exactAlarmMissing.asStateFlow()
+    val exactAlarmMissing: StateFlow<Boolean> = WsWatchdogReceiver.usingInexactFallback
     val nextRetryAtMs: StateFlow<Long?> = connection.nextRetryAtMs.asStateFlow()
     val offlineGapMs: StateFlow<Long?> = connection.offlineGapMs.asStateFlow()
 
