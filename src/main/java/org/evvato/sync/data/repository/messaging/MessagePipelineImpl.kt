@@ -2596,10 +2596,12 @@ class MessagePipelineImpl @Inject constructor(
     private fun flipCallDirection(text: String): String {
         return when {
             !text.startsWith("__call:") -> text
-            text.startsWith("__call:outgoing:") -> text.replaceFirst("__call:outgoing:", "__call:incoming:")
-            text == "__call:outgoing" -> "__call:missed"
-            text.startsWith("__call:incoming:") -> text.replaceFirst("__call:incoming:", "__call:outgoing:")
-            text == "__call:missed" -> "__call:outgoing"
+            text.startsWith("__call:outgoing:") || text.startsWith("__call:outgoing_video:") ->
+                text.replaceFirst("__call:outgoing", "__call:incoming")
+            text == "__call:outgoing" || text == "__call:outgoing_video" -> text.replaceFirst("__call:outgoing", "__call:missed")
+            text.startsWith("__call:incoming:") || text.startsWith("__call:incoming_video:") ->
+                text.replaceFirst("__call:incoming", "__call:outgoing")
+            text == "__call:missed" || text == "__call:missed_video" -> text.replaceFirst("__call:missed", "__call:outgoing")
             else -> text
         }
     }
@@ -2608,16 +2610,17 @@ class MessagePipelineImpl @Inject constructor(
     private fun parseLegacyCallTextForAction(text: String): ParsedCallText? {
         if (!text.startsWith("__call:")) return null
         val parts = text.removePrefix("__call:").split(":")
-        val type = parts.getOrNull(0) ?: return null
+        // A video call's direction carries "_video"; the Calls tab tells video from the text.
+        val type = parts.getOrNull(0)?.removeSuffix("_video") ?: return null
         val min = parts.getOrNull(1)?.toIntOrNull() ?: 0
         val sec = parts.getOrNull(2)?.toIntOrNull() ?: 0
         val total = min * 60 + sec
 
         return when {
-            type == "missed" -> ParsedCallText("call_voice", "missed", "incoming", 0)
-            type == "outgoing" && parts.size < 3 -> ParsedCallText("call_voice", "cancelled", "outgoing", 0)
-            type == "outgoing" -> ParsedCallText("call_voice", "answered", "outgoing", total)
-            type == "incoming" -> ParsedCallText("call_voice", "answered", "incoming", total)
+            type == "missed" -> ParsedCallText("call", "missed", "incoming", 0)
+            type == "outgoing" && parts.size < 3 -> ParsedCallText("call", "cancelled", "outgoing", 0)
+            type == "outgoing" -> ParsedCallText("call", "answered", "outgoing", total)
+            type == "incoming" -> ParsedCallText("call", "answered", "incoming", total)
             else -> null
         }
     }
