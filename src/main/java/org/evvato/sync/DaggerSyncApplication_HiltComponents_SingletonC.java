@@ -87,6 +87,8 @@ import org.evvato.sync.data.local.dao.OutboxDao;
 import org.evvato.sync.data.local.dao.SignalDao;
 import org.evvato.sync.data.mock.MockDataSeeder;
 import org.evvato.sync.data.repository.AuthRepository;
+import org.evvato.sync.crypto.backup.BackupCrypto;
+import org.evvato.sync.crypto.backup.BackupManager;
 import org.evvato.sync.data.repository.BackupRepository;
 import org.evvato.sync.data.repository.CallHistoryRepository;
 import org.evvato.sync.data.repository.ChatRepository;
@@ -882,8 +884,7 @@ public final class DaggerSyncApplication_HiltComponents_SingletonC {
           return (T) new PDSetupViewModel(singletonCImpl.pinManagerProvider.get(), singletonCImpl.settingsRepositoryProvider.get(), singletonCImpl.authRepositoryProvider.get(), singletonCImpl.provideSyncApiProvider.get(), singletonCImpl.wsManagerProvider.get());
 
           case 19: // org.evvato.sync.ui.screens.auth.SeedPhraseViewModel 
-          // This ViewModel has no dependencies.
-          return (T) new SeedPhraseViewModel();
+          return (T) new SeedPhraseViewModel(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule), singletonCImpl.backupManagerProvider.get());
 
           case 20: // org.evvato.sync.ui.screens.settings.SettingsViewModel 
           return (T) new SettingsViewModel(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule), singletonCImpl.settingsRepositoryProvider.get(), singletonCImpl.authRepositoryProvider.get(), singletonCImpl.provideSyncApiProvider.get(), singletonCImpl.databaseRepositoryProvider.get(), singletonCImpl.storageRepositoryProvider.get(), singletonCImpl.wsManagerProvider.get(), singletonCImpl.contactRepositoryProvider.get(), singletonCImpl.provideXrayEngineProvider.get(), singletonCImpl.updateCheckerProvider.get(), singletonCImpl.sessionStateProvider.get());
@@ -1060,6 +1061,8 @@ public final class DaggerSyncApplication_HiltComponents_SingletonC {
     private Provider<AuthInterceptor> authInterceptorProvider;
 
     private Provider<BackupRepository> backupRepositoryProvider;
+
+    private Provider<BackupManager> backupManagerProvider;
 
     private Provider<Clock> bindClockProvider;
 
@@ -1500,6 +1503,7 @@ public final class DaggerSyncApplication_HiltComponents_SingletonC {
       this.diagnosticProbesProvider = DoubleCheck.provider(new SwitchingProvider<DiagnosticProbes>(singletonCImpl, 99));
       this.controlHostProbeProvider = DoubleCheck.provider(new SwitchingProvider<ControlHostProbe>(singletonCImpl, 100));
       this.configAttestProbeProvider = DoubleCheck.provider(new SwitchingProvider<ConfigAttestProbe>(singletonCImpl, 101));
+      this.backupManagerProvider = DoubleCheck.provider(new SwitchingProvider<BackupManager>(singletonCImpl, 102));
       this.censorshipDiagnosticTestsProvider = DoubleCheck.provider(new SwitchingProvider<CensorshipDiagnosticTests>(singletonCImpl, 98));
     }
 
@@ -1978,6 +1982,9 @@ public final class DaggerSyncApplication_HiltComponents_SingletonC {
           case 101: // org.evvato.sync.network.tunnel.ConfigAttestProbe 
           // ConfigAttestProbe uses the shared TunnelConfig and SyncApi, not separate instances.
           return (T) new ConfigAttestProbe(singletonCImpl.provideTunnelConfigProvider.get(), singletonCImpl.provideSyncApiProvider.get(), singletonCImpl.androidNetworkSlotSourceProvider.get());
+
+          case 102: // org.evvato.sync.crypto.backup.BackupManager 
+          return (T) new BackupManager(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule), new BackupCrypto(), singletonCImpl.authRepositoryProvider.get(), singletonCImpl.settingsRepositoryProvider.get(), singletonCImpl.contactDao(), singletonCImpl.groupDao(), singletonCImpl.signalDao());
 
           // This is reached for ids 100 to 199 that have no case in this block.
           default: throw new AssertionError(id);
