@@ -1,0 +1,307 @@
+package org.evvato.sync.data.repository.messaging
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.app.NotificationManager
+import android.content.SharedPreferences
+import android.util.Base64
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import dagger.Lazy
+import java.net.ServerSocket
+import java.net.URI
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.evvato.sync.call.CallManager
+import org.evvato.sync.call.CallSessionController
+import org.evvato.sync.call.CallSignalingAdapter
+import org.evvato.sync.crypto.group.GroupCryptoManager
+import org.evvato.sync.crypto.group.GroupKeyDistributor
+import org.evvato.sync.crypto.group.GroupKeyStore
+import org.evvato.sync.crypto.signal.IdentityCompromiseHandler
+import org.evvato.sync.crypto.signal.KeyGenerator
+import org.evvato.sync.crypto.signal.SignalManager
+import org.evvato.sync.crypto.signal.SignalProtocolStoreImpl
+import org.evvato.sync.data.local.SyncDatabase
+import org.evvato.sync.data.model.EncryptedPayload
+import org.evvato.sync.data.model.Group
+import org.evvato.sync.data.model.GroupMessage
+import org.evvato.sync.data.model.Message
+import org.evvato.sync.data.repository.AuthRepository
+import org.evvato.sync.data.repository.ChatRepository
+import org.evvato.sync.data.repository.ContactRepository
+import org.evvato.sync.data.repository.GroupRepository
+import org.evvato.sync.data.repository.MessagePipeline
+import org.evvato.sync.data.repository.OutboxRepository
+import org.evvato.sync.data.repository.SettingsRepository
+import org.evvato.sync.di.NetworkModule
+import org.evvato.sync.native_.PhantomCore
+import org.evvato.sync.network.api.AuthInterceptor
+import org.evvato.sync.network.api.DropApi
+import org.evvato.sync.network.api.HttpMessengerApi
+import org.evvato.sync.network.api.SyncApi
+import org.evvato.sync.network.api.dto.CreateGroupRequest
+import org.evvato.sync.network.api.dto.PreKeyDto
+import org.evvato.sync.network.api.dto.RegisterRequest
+import org.evvato.sync.network.http.HttpMessenger
+import org.evvato.sync.network.http.HttpTransportMode
+import org.evvato.sync.network.http.MessagingTransportPolicy
+import org.evvato.sync.network.http.OversizeMessageFetcher
+import org.evvato.sync.network.router.Detector
+import org.evvato.sync.network.router.Signature
+import org.evvato.sync.network.ws.WsManager
+import org.evvato.sync.network.ws.testWsStack
+import org.evvato.sync.telemetry.NetworkEvent
+import org.evvato.sync.telemetry.NetworkObserver
+import org.evvato.sync.server.StandInServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The pipeline as the app joins it (WsManager on the server stand-in, Signal stores, Room), with
+ * the peer played by a raw WebSocket client holding its own Signal store.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MessagePipelineTest {
+
+    private val server: StandInServer = run {
+        // PhantomCore reads the base URL once per class loader; the server goes where it points.
+        System.setProperty("sync.baseUrl", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        StandInServer(URI(PhantomCore.baseUrl).port, listOf("PH-123456789")).apply { start() }
+    }
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** One device's stores: its own preferences files and database. */
+    private inner class Device(name: String) {
+        val context: Context = object : ContextWrapper(ApplicationProvider.getApplicationContext()) {
+            override fun getSharedPreferences(file: String, mode: Int): SharedPreferences =
+                super.getSharedPreferences("${name}_$file", mode)
+            override fun getApplicationContext(): Context = this
+        }
+        val db = Room.inMemoryDatabaseBuilder(context, SyncDatabase::class.java).allowMainThreadQueries().build()
+        val auth = AuthRepository(context)
+        val keys = runBlocking { KeyGenerator(auth, db.signalDao()).generateRegistrationKeys() }
+        val signal = SignalManager(
+            SignalProtocolStoreImpl(
+                db.signalDao(), auth,
+                IdentityCompromiseHandler(context, db.contactDao(), db.groupDao(), db.messageDao()),
+            ),
+        )
+        val api: SyncApi = NetworkModule.provideRetrofit(
+            OkHttpClient.Builder().addInterceptor(AuthInterceptor(auth)).build(), NetworkModule.provideJson(),
+        ).create(SyncApi::class.java)
+        lateinit var userId: String
+
+        fun register(code: String) = runBlocking {
+            val r = api.register(
+                RegisterRequest(
+                    code = code, nickname = "nick", identityKey = keys.identityKey, signedPreKey = keys.signedPreKey,
+                    signedPreKeySignature = keys.signedPreKeySignature, signedPreKeyId = keys.signedPreKeyId,
+                    preKeys = keys.preKeys.map { PreKeyDto(it.keyId, it.publicKey) }, registrationId = keys.registrationId,
+                )
+            )
+            auth.authToken = r.authToken
+            userId = r.userId
+        }
+    }
+
+    /** The peer: a plain WebSocket client speaking the server's frames. */
+    private inner class Peer(val device: Device) {
+        private val frames = LinkedBlockingQueue<JSONObject>()
+        private val ws: WebSocket = OkHttpClient().newWebSocket(
+            Request.Builder().url(PhantomCore.baseUrl.replaceFirst("http", "ws") + "ws").build(),
+            object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) { frames.put(JSONObject(text)) }
+            },
+        ).also { it.send(JSONObject().put("type", "auth").put("token", device.auth.authToken).toString()) }
+
+        fun next(type: String): JSONObject {
+            while (true) {
+                val f = frames.poll(15, TimeUnit.SECONDS) ?: error("no '$type' frame")
+                if (f.getString("type") == type) return f
+            }
+        }
+
+        /** Decrypts a `message` frame's payload the way the receiving app does. */
+        fun open(frame: JSONObject, from: String): JSONObject {
+            val env = JSONObject(String(PhantomCore.unshapeIncoming(Base64.decode(frame.getString("payload"), Base64.NO_WRAP))!!))
+            return JSONObject(device.signal.decrypt(from, EncryptedPayload(env.getInt("type"), env.getString("body"))))
+        }
+
+        fun sendTo(to: String, plaintext: JSONObject) {
+            val enc = device.signal.encrypt(to, plaintext.toString())
+            val shaped = PhantomCore.shapeOutgoing(JSONObject().put("type", enc.type).put("body", enc.body).toString().toByteArray())!!
+            ws.send(JSONObject().put("type", "message").put("to", to).put("payload", Base64.encodeToString(shaped, Base64.NO_WRAP)).toString())
+        }
+
+        fun send(frame: JSONObject) = ws.send(frame.toString())
+
+        fun close() = ws.close(1000, null)
+    }
+
+    private val alice = Device("alice")
+    private val bob = Device("bob")
+    private val settings = SettingsRepository(alice.context)
+    private val chats = ChatRepository(alice.db.chatDao(), alice.db.messageDao())
+    private val groups = GroupRepository(alice.db.groupDao(), alice.db.groupMessageDao(), alice.db.hiddenGroupDao(), settings)
+    private val observer = object : NetworkObserver { override fun record(event: NetworkEvent) {} }
+    private val ws: WsManager = testWsStack(alice.context, alice.auth, settings).first
+
+    private val aliceGroupStore = GroupKeyStore(alice.db.signalDao())
+    private val aliceKeys = GroupKeyDistributor(alice.signal, aliceGroupStore, GroupCryptoManager(aliceGroupStore))
+    private val contacts = ContactRepository(alice.context, alice.db.contactDao(), alice.db.hiddenContactDao(), alice.api)
+    private lateinit var pipeline: MessagePipeline
+    private val impl: MessagePipelineImpl = run {
+        // The call classes reach the pipeline lazily, as the app's component hands it to them.
+        val lazyPipeline = Lazy { pipeline }
+        val controller = CallSessionController(alice.context, lazyPipeline, observer)
+        val calls = CallManager(
+            alice.context, ws, alice.api, controller,
+            CallSignalingAdapter(alice.context, controller, lazyPipeline, chats, contacts, settings, alice.db.messageActionDao()),
+            lazyPipeline, contacts, observer,
+        )
+        val keyStore = aliceGroupStore
+        val groupCrypto = GroupCryptoManager(keyStore)
+        val retrofit = NetworkModule.provideRetrofit(
+            OkHttpClient.Builder().addInterceptor(AuthInterceptor(alice.auth)).build(), NetworkModule.provideJson(),
+        )
+        val messengerApi = retrofit.create(HttpMessengerApi::class.java)
+        val detector = object : Detector {
+            override val signature = MutableStateFlow(Signature.Clean)
+            override fun start() {}
+            override fun stop() {}
+            override suspend fun probeNow() = signature.value
+        }
+        MessagePipelineImpl(
+            alice.context, alice.signal, groupCrypto, aliceKeys, ws,
+            HttpMessenger(messengerApi, settings, OversizeMessageFetcher(messengerApi)),
+            MessagingTransportPolicy(detector, HttpTransportMode.OFF, scope), alice.api, retrofit.create(DropApi::class.java),
+            chats, contacts,
+            groups,
+            KeyGenerator(alice.auth, alice.db.signalDao()), settings, calls, alice.db.messageActionDao(),
+            OutboxRepository(alice.db.outboxDao(), alice.context), alice.db.groupMemberDao(),
+            alice.db.groupMessageReadDao(), alice.db.messageDao(), alice.db.groupMessageDao(),
+        )
+    }
+
+    init {
+        pipeline = MessagePipeline(impl, MessageSender(impl), MessageReceiver(impl), OutboxScheduler(impl), RelayDispatcher(impl))
+    }
+
+    private fun connected(): Peer {
+        alice.register("PH-123456789")
+        runBlocking { settings.setUserId(alice.userId) }
+        bob.register(runBlocking { alice.api.generateInvite().code })
+        pipeline.startReceiving(scope)
+        ws.connect()
+        runBlocking { withTimeout(10_000) { ws.awaitConnect(10_000) } }
+        return Peer(bob)
+    }
+
+    @After
+    fun tearDown() {
+        scope.cancel()
+        server.stop()
+        alice.db.close()
+        bob.db.close()
+    }
+
+    private fun until(what: String, check: suspend () -> Boolean) = runBlocking {
+        withTimeoutOrNull(15_000) { while (!check()) delay(50) } ?: error("timed out waiting for: $what")
+    }
+
+    @Test
+    fun textSentToPeerDecryptsThereAndTurnsSentOnTheAck() {
+        val peer = connected()
+        val msg = Message("m1", alice.userId, bob.userId, "hello bob", System.currentTimeMillis())
+        runBlocking {
+            chats.sendMessage(msg, bob.userId)
+            assert(pipeline.sendMessage(msg, bob.userId).isSuccess)
+        }
+        val frame = peer.next("message")
+        assertEquals("hello bob", peer.open(frame, alice.userId).getString("__text"))
+        until("SENT") { chats.getMessageById("m1")?.status.equals("sent", ignoreCase = true) }
+        peer.close()
+    }
+
+    @Test
+    fun incomingMessageIsStoredAckedNotifiedOnceAndEditedAndDeletedByThePeer() {
+        val peer = connected()
+        val events = mutableListOf<MessagePipelineImpl.NotificationEvent>()
+        scope.launch { pipeline.notificationEvents.collect { events += it } }
+        bob.signal.initSession(alice.userId, SignalManager.ServerPreKeyBundle(
+            alice.keys.identityKey, alice.keys.signedPreKey, alice.keys.signedPreKeyId, alice.keys.signedPreKeySignature,
+            alice.keys.preKeys.first().keyId, alice.keys.preKeys.first().publicKey, alice.keys.registrationId,
+        ))
+        fun text(id: String, text: String) = JSONObject().put("__text", text).put("msg_id", id).put("type", "message")
+
+        peer.sendTo(alice.userId, text("b1", "hi alice"))
+        until("stored") { chats.getMessageById("b1") != null }
+        assertEquals("hi alice", runBlocking { chats.getMessageById("b1") }!!.text)
+        // The delivery_ack took it off the server's queue.
+        until("acked") { alice.api.getPendingMessages(100, 0).messages.isEmpty() }
+
+        // The same message again (a second encryption of it) is dropped.
+        peer.sendTo(alice.userId, text("b1", "hi alice"))
+        peer.sendTo(alice.userId, text("b2", "__edit:b1\nhi again"))
+        until("edited") { runBlocking { chats.getMessageById("b1") }!!.text == "hi again" }
+        assertEquals(1, events.size)
+        val nm = alice.context.getSystemService(NotificationManager::class.java)
+        assertEquals(1, shadowOf(nm).allNotifications.size)
+
+        peer.sendTo(alice.userId, JSONObject().put("type", "control_delete").put("msg_id", "b1").put("__text", ""))
+        until("deleted") { chats.getMessageById("b1") == null }
+        peer.close()
+    }
+
+    @Test
+    fun groupMessageRoundTripsUnderADistributedKeyAndTurnsSentOnTheAck() {
+        val peer = connected()
+        val gid = runBlocking { alice.api.createGroup(CreateGroupRequest("g", listOf(bob.userId))).id }
+        runBlocking { groups.upsert(Group(gid, "g", alice.userId, System.currentTimeMillis())) }
+
+        // The key goes to the member Signal-wrapped; the peer stores it as its app would.
+        val payload = runBlocking { aliceKeys.distributeNewKey(gid, "g", listOf(bob.userId)) }.getValue(bob.userId)
+        runBlocking { assert(pipeline.sendGroupKeyToMember(bob.userId, payload).isSuccess) }
+        val bobStore = GroupKeyStore(bob.db.signalDao())
+        val bobCrypto = GroupCryptoManager(bobStore)
+        val keyText = peer.open(peer.next("message"), alice.userId).toString()
+        runBlocking { GroupKeyDistributor(bob.signal, bobStore, bobCrypto).processKeyDistribution(keyText) }
+
+        val msg = GroupMessage("g1", gid, alice.userId, "alice", "hello group", System.currentTimeMillis())
+        runBlocking {
+            groups.sendMessage(msg)
+            assert(pipeline.sendGroupMessage(msg).isSuccess)
+        }
+        val frame = peer.next("group_msg")
+        val ciphertext = String(PhantomCore.unshapeIncoming(Base64.decode(frame.getString("payload"), Base64.NO_WRAP))!!)
+        assertEquals("hello group", JSONObject(runBlocking { bobCrypto.decrypt(gid, ciphertext) }).getString("__text"))
+        until("SENT") { groups.getGroupMessageById("g1")?.status.equals("sent", ignoreCase = true) }
+
+        // And back: the peer's message under the same key is stored in the group.
+        val reply = runBlocking { bobCrypto.encrypt(gid, JSONObject().put("__text", "hi all").put("msg_id", "g2").toString()) }
+        val shaped = PhantomCore.shapeOutgoing(reply.toByteArray())!!
+        peer.send(JSONObject().put("type", "group_msg").put("group_id", gid).put("payload", Base64.encodeToString(shaped, Base64.NO_WRAP)))
+        until("stored") { groups.getGroupMessageById("g2")?.text == "hi all" }
+        peer.close()
+    }
+}
