@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
@@ -35,9 +36,9 @@ import org.evvato.sync.ui.components.richtext.stripHtmlForPreview
 @HiltViewModel
 class ChatListViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context,
-    private val chatRepository: ChatRepository,
-    private val contactRepository: ContactRepository,
-    private val groupRepository: GroupRepository,
+    internal val chatRepository: ChatRepository,
+    internal val contactRepository: ContactRepository,
+    internal val groupRepository: GroupRepository,
     val sessionState: SessionState,
     private val wsManager: WsManager,
     private val tunnelSelector: TunnelSelector,
@@ -55,17 +56,15 @@ class ChatListViewModel @Inject constructor(
      * Shared eagerly, so the tunnel state is tracked from creation even with no subscriber. This
      * value is non-null only while tunnels are cycling.
      */
-    val routerCycling: StateFlow<TunnelSelectionProgress?> = tunnelSelector.state
-        .map { state ->
-            (state as? TunnelSelectorState.Cycling)?.progress
-        }
+    val routerCycling: StateFlow<TunnelSelectionProgress?> =
+        flow { tunnelSelector.state.collect(TunnelProgressCollector(this)) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     fun dismissOfflineGap() = wsManager.clearOfflineGap()
     fun reclaimSession() = wsManager.reclaimSession()
 
     val routerNoMethodWorks: StateFlow<Boolean> = tunnelSelector.state
-        .map { it is TunnelSelectorState.NoMethodWorks }
+        .map { it is TunnelSelectorState.AllTiersExhausted }
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     private val searchQuery = MutableStateFlow("")
@@ -74,12 +73,12 @@ class ChatListViewModel @Inject constructor(
         .observeChatsWithPreview()
         .map { rows -> rows.map { toChatItem(it) } }
         .combine(sessionState.appMode) { items, appMode ->
-            items.filter {
+            filterChatsForMode(items, appMode).filter {
                 // Group chats ("group:" ids) and "ble" chats are shown only in local mode. All
                 // other chats are shown in every mode. The same rule is repeated for the archived
                 // list, so both must be changed together.
-                if (it.contactId.startsWith("group:")) appMode is AppMode.Local
-                else !it.contactId.startsWith("ble") || appMode is AppMode.Local
+                if (it.contactId.startsWith("group:")) appMode == AppMode.PRIMARY
+                else !it.contactId.startsWith("ble") || appMode == AppMode.PRIMARY
             }
         }
         .combine(searchQuery) { items, query ->
@@ -105,9 +104,9 @@ class ChatListViewModel @Inject constructor(
         .observeArchivedChatsWithPreview()
         .map { rows -> rows.map { toChatItem(it) } }
         .combine(sessionState.appMode) { items, appMode ->
-            items.filter {
-                if (it.contactId.startsWith("group:")) appMode is AppMode.Local
-                else !it.contactId.startsWith("ble") || appMode is AppMode.Local
+            filterArchivedChats(items, appMode).filter {
+                if (it.contactId.startsWith("group:")) appMode == AppMode.PRIMARY
+                else !it.contactId.startsWith("ble") || appMode == AppMode.PRIMARY
             }
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000, 0), emptyList())
@@ -137,19 +136,7 @@ class ChatListViewModel @Inject constructor(
         .distinctUntilChanged()
         .flatMapLatest { query ->
             if (query.isBlank()) flowOf(emptyList<MessageSearchResult>())
-            else chatRepository.searchAllMessages(query.trim()).map { previews ->
-                previews.map { p ->
-                    MessageSearchResult(
-                        chatId = p.chatId,
-                        chatName = p.peerDisplayName ?: p.chatId,
-                        messageId = p.messageId,
-                        snippet = p.snippet,
-                        timestamp = p.timestamp,
-                        isGroup = p.isGroup,
-                        avatarUri = p.peerAvatarUri,
-                    )
-                }
-            }
+            else flow { emitSearch(this, query.trim()) }
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000, 0), emptyList())
 
@@ -222,7 +209,7 @@ class ChatListViewModel @Inject constructor(
         }
         // Previews are cut to 80 characters after the HTML is stripped, so markup does not use up
         // the limit.
-        return text?.stripHtmlForPreview()?.take(80)
+        return text?.let { stripHtmlForPreview(it) }?.take(80)
     }
 
     /**

@@ -26,7 +26,7 @@ internal suspend fun ChatListViewModel.searchMessages(
                 chatId = chatId,
                 chatName = contact?.alias ?: contact?.nickname ?: msg.from,
                 messageId = msg.id,
-                preview = msg.text.take(100),
+                snippet = msg.text.take(100),
                 timestamp = msg.timestamp,
                 isGroup = false,
                 avatarUri = contact?.avatarUri,
@@ -42,7 +42,7 @@ internal suspend fun ChatListViewModel.searchMessages(
                 chatId = msg.groupId,
                 chatName = group?.name ?: msg.groupId,
                 messageId = msg.id,
-                preview = "${msg.fromNickname}: ${msg.text.take(80)}",
+                snippet = "${msg.fromNickname}: ${msg.text.take(80)}",
                 timestamp = msg.timestamp,
                 isGroup = true,
             )

@@ -7,7 +7,7 @@ import org.evvato.sync.data.model.Message
 /**
  * Maps each message list to the contact's highest server sequence, or null.
  */
-private class ContactSeqFlow(
+internal class ContactSeqFlow(
     private val upstream: Flow<List<Message>>,
     private val viewModel: DialogViewModel,
 ) : Flow<Long?> {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.evvato.sync.data.model.Message
 
 // Emits the highest server sequence among the messages received from the contact.
-private class ContactSeqMapper(
+internal class ContactSeqMapper(
     private val collector: FlowCollector<Long?>,
     private val viewModel: DialogViewModel,
 ) : FlowCollector<List<Message>> {

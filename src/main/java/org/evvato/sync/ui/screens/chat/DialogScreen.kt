@@ -23,7 +23,7 @@ private suspend fun saveEditedBitmap(
     vm: DialogViewModel,
     originalUri: String,
     pendingAdjustState: MutableState<AdjustValues?>
-) = loadSave.saveEditedBitmap(bitmap, context, vm, originalUri, pendingAdjustState)
+) = editedImageAttach(bitmap, context, vm, originalUri, pendingAdjustState)
 
 /**
  * Each read accessor returns the state's current value. Called inside a composition, that read

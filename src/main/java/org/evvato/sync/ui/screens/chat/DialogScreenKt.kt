@@ -15,7 +15,7 @@ internal suspend fun editedImageAttach(
     context: Context,
     viewModel: DialogViewModel,
     origUri: String,
-    pendingAdjust: MutableState<AdjustValues>
+    pendingAdjust: MutableState<AdjustValues?>
 ) {
     // Cap at 1920px before compressing
     val capped = capBitmap(baked, 1920)
@@ -30,9 +30,9 @@ internal suspend fun editedImageAttach(
         }
     }
     val editedAttach = Attachment.Image(
-        mimeType = "image/jpeg",
-        fileName = editedFile.name,
-        uri = editedFile.toURI().toString()
+        mime = "image/jpeg",
+        name = editedFile.name,
+        dataUri = editedFile.toURI().toString()
     )
     // Replace the pending attachment that has the original URI
     viewModel.replacePendingAttachmentByUri(origUri, editedAttach)

@@ -52,7 +52,7 @@ class DialogViewModel @Inject constructor(
      */
     val contactId: String = savedStateHandle.get<String>("contactId") ?: ""
 
-    val ownNickname = settingsRepository.getNickname()
+    val ownNickname = settingsRepository.nickname
         .map { it ?: "" }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), "")
 
@@ -134,16 +134,16 @@ class DialogViewModel @Inject constructor(
             // nickname, then the raw sender id.
             val replyTo: ReplyTo? = replyToMessage?.let { original ->
                 ReplyTo(
-                    messageId = original.id,
-                    previewText = original.text.take(80),
-                    previewFrom = original.from,
-                    previewName = if (original.from == currentUserId.value) {
-                        settingsRepository.getNickname().first() ?: original.from
+                    id = original.id,
+                    text = original.text.take(80),
+                    from = original.from,
+                    fromNickname = if (original.from == currentUserId.value) {
+                        settingsRepository.nickname.first().ifEmpty { original.from }
                     } else {
                         contactRepository.getById(original.from)?.let { it.alias ?: it.nickname } ?: original.from
                     },
-                    previewDataUri = (original.attachment as? Attachment.Image)?.dataUri,
-                    previewKind = when (original.attachment) {
+                    imageUrl = (original.attachment as? Attachment.Image)?.dataUri,
+                    attachmentType = when (original.attachment) {
                         is Attachment.Image -> "image"
                         is Attachment.Voice -> "voice"
                         is Attachment.Document -> "document"
@@ -152,7 +152,7 @@ class DialogViewModel @Inject constructor(
                         // new Attachment subtype will not compile until it is mapped here.
                         null -> null
                     },
-                    previewDuration = (original.attachment as? Attachment.Voice)?.duration,
+                    voiceDuration = (original.attachment as? Attachment.Voice)?.duration,
                 )
             }
 
@@ -168,11 +168,11 @@ class DialogViewModel @Inject constructor(
                     status = MessageStatus.SENDING,
                     attachment = attachments.firstOrNull(),
                     attachments = attachments,
-                    ephemeralTtl = ephemeralTtl,
+                    ttl = ephemeralTtl,
                     expiresAt = expiresAt,
                     burnOnRead = burnOnRead,
                     replyTo = replyTo,
-                    isRichText = isRich,
+                    isRich = isRich,
                 )
             )
 
@@ -231,23 +231,23 @@ class DialogViewModel @Inject constructor(
         viewModelScope.launch {
             val reply: ReplyTo? = replyToMessage?.let { original ->
                 ReplyTo(
-                    messageId = original.id,
-                    previewText = original.text.take(80),
-                    previewFrom = original.from,
-                    previewName = if (original.from == currentUserId.value) {
-                        settingsRepository.getNickname().first() ?: original.from
+                    id = original.id,
+                    text = original.text.take(80),
+                    from = original.from,
+                    fromNickname = if (original.from == currentUserId.value) {
+                        settingsRepository.nickname.first().ifEmpty { original.from }
                     } else {
                         contactRepository.getById(original.from)?.let { it.alias ?: it.nickname } ?: original.from
                     },
-                    previewDataUri = (original.attachment as? Attachment.Image)?.dataUri,
-                    previewKind = when (original.attachment) {
+                    imageUrl = (original.attachment as? Attachment.Image)?.dataUri,
+                    attachmentType = when (original.attachment) {
                         is Attachment.Image -> "image"
                         is Attachment.Voice -> "voice"
                         is Attachment.Document -> "document"
                         is Attachment.Geo -> "geo"
                         null -> null
                     },
-                    previewDuration = (original.attachment as? Attachment.Voice)?.duration,
+                    voiceDuration = (original.attachment as? Attachment.Voice)?.duration,
                 )
             }
             val msg = Message(
@@ -259,7 +259,7 @@ class DialogViewModel @Inject constructor(
                 status = MessageStatus.SENDING,
                 attachment = null,
                 attachments = emptyList(),
-                ephemeralTtl = ephemeralTtl,
+                ttl = ephemeralTtl,
                 expiresAt = expiresAt,
                 burnOnRead = burnOnRead,
                 replyTo = reply,

@@ -2,7 +2,7 @@ package org.evvato.sync.ui.screens.chat
 
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-private class NotifyReadLoop(
+internal class NotifyReadLoop(
     private val viewModel: DialogViewModel,
 ) {
     /**

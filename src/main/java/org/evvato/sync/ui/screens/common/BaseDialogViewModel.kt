@@ -110,7 +110,7 @@ abstract class BaseDialogViewModel(
         if (!TypingGuard.shouldSendTyping(peer)) return
         // An empty composer sends nothing and leaves the timestamp alone, so clearing text does
         // not use up the window.
-        if (composerController.isEmpty) return
+        if (composerController.isEmpty()) return
         val now = System.currentTimeMillis()
         // Strictly greater: a keystroke exactly 3000 ms after the last send is skipped.
         if (now - lastTypingSentMs > 3_000L) {

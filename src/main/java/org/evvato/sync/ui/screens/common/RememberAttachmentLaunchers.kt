@@ -7,7 +7,9 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -73,7 +75,7 @@ fun rememberAttachmentLaunchers(
                         Attachment.Image(
                             mime = info.mime ?: "image/jpeg",
                             name = info.name ?: "image_${System.currentTimeMillis()}.jpg",
-                            uri = persistedUri.toString()
+                            dataUri = persistedUri.toString()
                         )
                     )
                 }
@@ -96,12 +98,12 @@ fun rememberAttachmentLaunchers(
                     mime = info.mime ?: "application/octet-stream",
                     name = info.name ?: "file_${System.currentTimeMillis()}",
                     size = info.size,
-                    uri = uri.toString()
+                    dataUri = uri.toString()
                 )
             )
         }
     }
-    val locationRequester = rememberPermissionRequester(AppPermission.LOCATION) {
+    val locationRequester = rememberPermissionRequester(AppPermission.LOCATION, onGranted = {
         try {
             val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             // Cached fixes are tried GPS first, then network, then passive; the first non-null one
@@ -110,7 +112,7 @@ fun rememberAttachmentLaunchers(
                 ?: lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
                 ?: lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)
             if (cached != null) {
-                onAttachment(Attachment.Geo(lat = cached.latitude, lon = cached.longitude))
+                onAttachment(Attachment.Geo(lat = cached.latitude, lng = cached.longitude))
             } else {
                 Toast.makeText(context, context.getString(R.string.location_acquiring), Toast.LENGTH_SHORT).show()
                 // Only GPS or network may serve the fresh fix; passive is used for the cached
@@ -124,7 +126,7 @@ fun rememberAttachmentLaunchers(
                     @Suppress("DEPRECATION")
                     lm.requestSingleUpdate(provider, object : LocationListener {
                         override fun onLocationChanged(loc: Location) {
-                            onAttachment(Attachment.Geo(lat = loc.latitude, lon = loc.longitude))
+                            onAttachment(Attachment.Geo(lat = loc.latitude, lng = loc.longitude))
                         }
                         override fun onStatusChanged(p: String?, s: Int, e: Bundle?) {}
                         @Suppress("DEPRECATION") override fun onProviderEnabled(p: String) {}
@@ -135,7 +137,7 @@ fun rememberAttachmentLaunchers(
                 }
             }
         } catch (_: Exception) { Toast.makeText(context, context.getString(R.string.location_unavailable), Toast.LENGTH_SHORT).show() }
-    }
+    })
     // Only the microphone permission is requested here; onPermGranted decides what happens after
     // it is granted.
     val audioRequester = rememberPermissionRequester(AppPermission.MICROPHONE, onPermGranted)
@@ -148,3 +150,12 @@ fun rememberAttachmentLaunchers(
         audioRequester = audioRequester,
     )
 }
+
+/** What [rememberAttachmentLaunchers] hands back: one launcher or permission request per source. */
+class AttachmentLaunchers(
+    val cameraRequester: () -> Unit,
+    val galleryLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    val fileLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    val locationRequester: () -> Unit,
+    val audioRequester: () -> Unit,
+)

@@ -59,18 +59,18 @@ class ForwardPickerViewModel @Inject constructor(
         viewModelScope.launch {
             // With no stored user id the sender id becomes an empty string and the send still goes
             // ahead.
-            val userId = settingsRepository.getUserId().first() ?: ""
+            val userId = settingsRepository.userId.first()
             val msg = Message(
                 id = UUID.randomUUID().toString(),
-                senderId = userId,
-                recipientId = contactId,
+                from = userId,
+                to = contactId,
                 text = data.text,
                 timestamp = System.currentTimeMillis(),
                 status = MessageStatus.SENDING,
                 attachment = data.attachments.firstOrNull() ?: data.attachment,
                 attachments = data.attachments,
                 isForwarded = false,
-                isRichText = data.isRich
+                isRich = data.isRich
             )
             // The local store write runs before the pipeline send, and onDone only runs after both
             // return.
@@ -85,20 +85,20 @@ class ForwardPickerViewModel @Inject constructor(
     fun forwardToGroup(groupId: String, onDone: () -> Unit) {
         val data = ForwardPayload.consume() ?: return
         viewModelScope.launch {
-            val userId = settingsRepository.getUserId().first() ?: ""
-            val senderName = settingsRepository.getNickname().first() ?: ""
+            val userId = settingsRepository.userId.first()
+            val senderName = settingsRepository.nickname.first()
             val msg = GroupMessage(
                 id = UUID.randomUUID().toString(),
                 groupId = groupId,
-                senderId = userId,
-                senderName = senderName,
+                from = userId,
+                fromNickname = senderName,
                 text = data.text,
                 timestamp = System.currentTimeMillis(),
                 status = MessageStatus.SENDING,
                 attachment = data.attachments.firstOrNull() ?: data.attachment,
                 attachments = data.attachments,
                 isForwarded = false,
-                isRichText = data.isRich
+                isRich = data.isRich
             )
             groupRepository.sendMessage(msg)
             // Same split as the direct case: the local copy stays unmarked and the pipeline copy

@@ -133,7 +133,7 @@ fun ChatBottomBar(
 @Composable
 fun replyPreviewText(message: Message): String = when {
     // Text takes priority, so a message with both text and an attachment previews its text.
-    message.text.isNotBlank() -> stripHtmlForPreview(message.text, message.isRich())
+    message.text.isNotBlank() -> stripHtmlForPreview(message.text, message.isRich)
     message.attachment is Attachment.Voice -> {
         val voice = message.attachment as Attachment.Voice
         // Duration is split into minutes and zero-padded seconds; e.g. 125 becomes "2:05".

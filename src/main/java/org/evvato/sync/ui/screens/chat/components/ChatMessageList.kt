@@ -80,7 +80,7 @@ fun ChatMessageList(
         bottomContentPadding = bottomContentPadding,
         topContentPadding = topContentPadding,
         modifier = modifier,
-        onPrePinnedItem = { info, isSelected ->
+        renderItem = { info, isSelected ->
             val message = info.message
             val time = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(message.timestamp))
             when {
@@ -104,7 +104,7 @@ fun ChatMessageList(
                     // rows select like bubbles.
                     Row(
                         modifier = callEventMod.hapticCombinedClickable(
-                            onLongPress = {
+                            onLongClick = {
                                 if (!selectionMode) onStartSelection(message.id)
                                 else onToggleSelection(message.id)
                             },
@@ -133,7 +133,7 @@ fun ChatMessageList(
                 else -> false
             }
         },
-        itemContent = { info, _ ->
+        renderBubble = { info, _ ->
             val isThisMessagePhotoSelected = photoSelection?.messageId == info.message.id
             ChatBubble(
                 message = info.message,
@@ -141,15 +141,15 @@ fun ChatMessageList(
                 isFirstInGroup = info.isFirstInGroup,
                 showTimestamp = info.showTimestamp,
                 showReactionBar = activeReactionBarId == info.message.id,
-                onLongClick = { onToggleReactionBar(info.message.id) },
-                onLongClickCustomEmoji = onBubbleLongPress,
+                onToggleReactionBar = { onToggleReactionBar(info.message.id) },
+                onLongClick = onBubbleLongPress,
                 onReactionClick = { emoji -> onReactionClick(info.message.id, emoji) },
                 onReactionLongClick = onReactionLongClick?.let { cb ->
                     { emoji -> cb(info.message.id, emoji) }
                 },
                 onImageClick = if (isThisMessagePhotoSelected) {
                     // In photo-select mode taps go to onImageLongPress
-                    { imageUrl -> onImageLongPress?.invoke(info.message.id, imageUrl) }
+                    { imageUrl -> onImageLongPress?.invoke(info.message.id, imageUrl); Unit }
                 } else if (!selectionMode && photoSelection == null) {
                     // The caller's image tap handler runs only outside both message selection and
                     // photo selection, so a tap during either mode never opens an image.
@@ -171,7 +171,7 @@ fun ChatMessageList(
                 onBurnAfterListen = if (info.message.burnOnRead) {
                     { onBurnAfterListen(info.message.id) }
                 } else null,
-                isPhotoSelectable = isThisMessagePhotoSelected,
+                photoSelectionMode = isThisMessagePhotoSelected,
                 selectedPhotoUrls = if (isThisMessagePhotoSelected) {
                     // Safe only because isThisMessagePhotoSelected can be true only when
                     // photoSelection is non-null; if that condition ever changes, this assertion

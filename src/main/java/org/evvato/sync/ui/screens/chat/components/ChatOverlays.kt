@@ -181,7 +181,7 @@ fun ChatImageLightbox(
         onDownload = { url ->
             scope.launch(Dispatchers.IO) {
                 // Saving runs on the IO dispatcher so file writing stays off the main thread.
-                saveImageFromLightbox(context, url)
+                saveImageToGallery(context, url)
             }
         },
         onDelete = { url ->
@@ -228,7 +228,7 @@ fun ChatMediaPickerHost(
                 // no work, so onAttachmentsReady is never called from this host with nothing
                 // selected.
                 scope.launch(Dispatchers.IO) {
-                    processPickedItems(items, context, imageOutputDir, onAttachmentsReady)
+                    prepareChatAttachments(items, context, imageOutputDir, onAttachmentsReady)
                 }
             }
         },

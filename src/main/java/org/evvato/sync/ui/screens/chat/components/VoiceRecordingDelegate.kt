@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import org.evvato.sync.data.model.Attachment
+import org.evvato.sync.ui.components.downsampleWaveform
 
 /**
  * Encapsulates all voice recording state, amplitude sampling, countdown timer,
@@ -229,9 +230,9 @@ class VoiceRecordingDelegate(
             }
 
             Attachment.Voice(
-                mimeType = "audio/mp4",
-                durationSec = duration.coerceAtLeast(1),
-                uri = file.absolutePath,
+                mime = "audio/mp4",
+                duration = duration.coerceAtLeast(1),
+                dataUri = file.absolutePath,
                 waveform = waveform
             )
         } else null
