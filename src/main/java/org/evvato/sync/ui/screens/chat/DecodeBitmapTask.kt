@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import org.evvato.sync.ui.components.decodeBitmapWithExif
 
-private class DecodeBitmapTask(
+internal class DecodeBitmapTask(
     private val context: Context,
     private val parsed: Uri?,
 ) {

@@ -17,7 +17,7 @@ import org.evvato.sync.ui.components.richtext.RichTextToolbar
 // ---------------------------------------------------------------------------
 
 @Composable
-private fun AnimatedVisibilityScope.FormattingToolbar(
+internal fun AnimatedVisibilityScope.FormattingToolbar(
     controller: PhantomComposerController,
 ) {
     // Toolbar stacked over a spacer, both top-start, inside the caller's animated visibility

@@ -6,6 +6,6 @@ import androidx.compose.foundation.lazy.LazyListState
  * Animates rather than jumps, so the list scrolls visibly; suspends until the animation ends or is
  * cancelled.
  */
-private suspend fun scrollToItem(listState: LazyListState, idx: Int) {
+internal suspend fun scrollToItem(listState: LazyListState, idx: Int) {
     listState.animateScrollToItem(idx)
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import org.evvato.sync.data.model.Message
 
 /** Постепенная высылка чанков */
-private suspend fun sendReplyChunks(
+internal suspend fun sendReplyChunks(
     chunks: List<String>,
     viewModel: DialogViewModel,
     reply: Message,

@@ -27,6 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.navigation.NavController
 import kotlin.text.contains
 import org.evvato.sync.R
 import org.evvato.sync.data.model.Contact
@@ -37,9 +38,26 @@ import org.evvato.sync.ui.components.PhantomModal
 import org.evvato.sync.ui.components.PhantomScrollScaffold
 import org.evvato.sync.ui.components.SearchBar
 import org.evvato.sync.ui.components.common.ContactListItemRow
+import org.evvato.sync.ui.navigation.Routes
 import org.evvato.sync.ui.theme.PhantomIcons
 import org.evvato.sync.ui.theme.PhantomTypography
 import org.evvato.sync.ui.theme.Spacing
+
+/**
+ * The picker as the navigation graph opens it: back pops it; after a forward the picker is replaced
+ * by the chosen chat.
+ */
+@Composable
+fun ForwardPickerScreen(navController: NavController) {
+    val openInstead = { route: String ->
+        navController.navigate(route) { popUpTo(Routes.FORWARD_PICKER) { inclusive = true } }
+    }
+    ForwardPickerScreen(
+        onBack = { navController.popBackStack() },
+        onForwardedToContact = { openInstead(Routes.dialog(it)) },
+        onForwardedToGroup = { openInstead(Routes.groupDialog(it)) },
+    )
+}
 
 @Composable
 fun ForwardPickerScreen(
