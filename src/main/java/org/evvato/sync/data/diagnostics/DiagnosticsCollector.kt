@@ -4,7 +4,7 @@
  * saving, heap, running services, permissions). The settings and outbox reads start as concurrent
  * async children first. The synchronous platform queries run while those are in flight, and the
  * results are awaited just before assembly. Everything ends up in a single DiagnosticsSnapshot
- * whose generatedAtMs is taken last. The only state kept between calls is the construction
+ * whose capturedAt is taken last. The only state kept between calls is the construction
  * timestamp.
  */
 package org.evvato.sync.data.diagnostics
@@ -90,7 +90,7 @@ class DiagnosticsCollector @Inject constructor(
             is TunnelSelectorState.Idle -> "STOPPED"
             is TunnelSelectorState.AllTiersExhausted -> "FAILED:AllTiersExhausted"
         }
-        // Non-null only in Active; tunnelVia below derives the same id through the same cast.
+        // Non-null only in Active; tunnelEndpoint below derives the same id through the same cast.
         val activeMethod = (selectorState as? TunnelSelectorState.Active)?.method?.id
         val cycleProgress: String? = when (selectorState) {
             is TunnelSelectorState.Selecting ->
@@ -231,63 +231,63 @@ class DiagnosticsCollector @Inject constructor(
             .filter { DiagnosticsLogSink.timestampOf(it) >= cutoffMs }
             .map { DiagnosticsLogSink.bodyOf(it) }
 
-        // The fields are assembled only after every await, so generatedAtMs is always later than
+        // The fields are assembled only after every await, so capturedAt is always later than
         // the times used for the outbox age and the error cutoff.
         DiagnosticsSnapshot(
-            build = "20.06.26-19:46",
-            versionCode = 1298146,
+            appVersionName = "20.06.26-19:46",
+            appVersionCode = 1298146,
             deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
             androidVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
 
             // Type C — tunnel + runtime snapshot
             tunnelState = tunnelStateStr,
-            tunnelVia = (selectorState as? TunnelSelectorState.Active)?.method?.id,
-            tunnelException = null,
-            tunnelSinceMs = (selectorState as? TunnelSelectorState.Active)?.sinceMs,
+            tunnelEndpoint = (selectorState as? TunnelSelectorState.Active)?.method?.id,
+            tunnelLastProbeRttMs = null,
+            tunnelStartedAt = (selectorState as? TunnelSelectorState.Active)?.sinceMs,
             socksPort = (selectorState as? TunnelSelectorState.Active)?.socksPort,
-            version = null,
-            psiphonInfo = "N/A",
-            connectedAtMs = null,
+            bootstrapUrl = null,
+            bootstrapStatus = "N/A",
+            manifestAgeMs = null,
 
             // Type C — runtime snapshot
             activeMethod = activeMethod,
             cycleProgress = cycleProgress,
-            lastGoodMethods = lastGoodMap,
+            lastGoodMethodPerSlot = lastGoodMap,
             recentCycleOutcomes = telemetry.getRecentCycleOutcomes(),
             byedpiOnly = byedpiOnly,
 
             // Type B — WebSocket / Network
             wsState = wsStateStr,
-            wsSessionId = null,
-            wsLastGoodAtMs = null,
-            wsReconnectAttempts = 0,
+            wsLastPingMs = null,
+            wsLastFrameMs = null,
+            wsReconnectCount24h = 0,
             wsServiceAlive = wsServiceAlive,
             callFgsAlive = callFgsAlive,
             networkType = networkType,
-            vpnActive = isVpn,
+            isVpnActive = isVpn,
             cellularOperator = cellularOperator,
             wifiSlotHash = wifiSlotHash,
-            dnsTimings = DnsPrewarm.lastTimings.toMap(),
+            dnsPrewarmTimingsMs = DnsPrewarm.lastTimings.toMap(),
             permissions = permissions,
 
             // Type A — Device Info
             batteryPercent = batteryPercent,
             batteryCharging = batteryCharging,
             powerSaveMode = powerSaveMode,
-            appHeapUsedMb = heapUsedMb,
-            appHeapMaxMb = heapMaxMb,
+            heapUsedMb = heapUsedMb,
+            heapMaxMb = heapMaxMb,
             soundMode = soundMode,
             themeMode = themeMode,
 
             // Type INST
-            appUptimeMs = uptimeMs,
-            appStartedAtMs = appStartedAt,
-            outboxPendingCount = outboxCount,
-            outboxOldestAgeMs = outboxOldestAgeMs,
+            uptimeMs = uptimeMs,
+            appStartedAt = appStartedAt,
+            outboxDepth = outboxCount,
+            outboxOldestPendingAgeMs = outboxOldestAgeMs,
             outboxByStatus = outboxByStatus,
             recentErrors = recentErrors,
 
-            generatedAtMs = System.currentTimeMillis(),
+            capturedAt = System.currentTimeMillis(),
         )
     }
 

@@ -125,7 +125,7 @@ class SettingsRepository @Inject constructor(
     suspend fun setScreenshotBlocking(enabled: Boolean) = store.edit { it[Keys.SCREENSHOT_BLOCKING] = enabled }
     suspend fun setBackgroundConnection(enabled: Boolean) = store.edit { it[Keys.BACKGROUND_CONNECTION] = enabled }
     suspend fun setBootStart(enabled: Boolean) = store.edit { it[Keys.BOOT_START] = enabled }
-    suspend fun setAvatarUri(uri: String) = store.edit { it[Keys.AVATAR_URI] = uri }
+    suspend fun setAvatarUri(uri: String?) = store.edit { it.setAvatarUri(uri) }
     suspend fun setDonationAddress(value: String) = store.edit { it[Keys.DONATION_ADDRESS] = value }
 
     suspend fun getLastGoodMethodId(slot: String): Pair<String, Long>? {

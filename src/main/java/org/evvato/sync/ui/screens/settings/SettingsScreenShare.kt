@@ -4,16 +4,14 @@ import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 
-import androidx.compose.runtime.MutableState
-
 import org.evvato.sync.R
 import org.evvato.sync.util.ApkShareHelper
 
-internal suspend fun shareApk(context: Context, sharePreparing: MutableState<Boolean>): Unit {
+internal suspend fun prepareShare(context: Context, setSharePreparing: (Boolean) -> Unit): Unit {
   val apk = ApkShareHelper.prepare(context)
   // Preparing is cleared before the null check, so the busy state ends whether or not an APK was
   // produced.
-  settingsScreenSetSharePreparing(sharePreparing, false)
+  setSharePreparing(false)
   if (apk == null) {
     Toast.makeText(context, context.getString(R.string.share_apk_error), Toast.LENGTH_SHORT).show()
   } else {

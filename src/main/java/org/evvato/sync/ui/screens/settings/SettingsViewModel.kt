@@ -53,7 +53,7 @@ class SettingsViewModel @Inject constructor(
     private val authRepository: AuthRepository,
     private val syncApi: SyncApi,
     private val databaseRepository: DatabaseRepository,
-    private val storageRepository: StorageRepository,
+    internal val storageRepository: StorageRepository,
     private val wsManager: WsManager,
     private val contactRepository: ContactRepository,
     private val xrayEngine: XrayEngine,
@@ -68,7 +68,7 @@ class SettingsViewModel @Inject constructor(
         .map { it == AppMode.PRIMARY }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
-    private val _storageStats = MutableStateFlow(StorageStats())
+    internal val _storageStats = MutableStateFlow(StorageStats())
     val storageStats: StateFlow<StorageStats> = _storageStats.asStateFlow()
 
     /**
@@ -77,23 +77,15 @@ class SettingsViewModel @Inject constructor(
      * so the user has a glanceable read on whether the active transport is
      * shielded and what (if anything) is bypassing it.
      *
-     * Computed reactively: WS drops flip DOWN immediately, VPN events flip
-     * BYPASSED immediately. BYPASSED takes priority over a healthy engine state.
+     * Computed reactively by [ProtectionStatusCalculator]: VPN events flip BYPASSED immediately,
+     * a WS drop under a READY engine flips DEGRADED. BYPASSED takes priority over a healthy engine state.
      */
     val protectionStatus: StateFlow<ProtectionStatus> = combine(
         xrayEngine.state,
         wsManager.connected,
         VpnDetector.vpnActive,
     ) { engine, wsConnected, vpnActive ->
-        when {
-            // Order sets priority: an active system VPN reports BYPASSED even when the engine is
-            // RUNNING, and a dropped WebSocket reports DOWN before the engine state is looked at.
-            vpnActive -> ProtectionStatus.BYPASSED
-            !wsConnected -> ProtectionStatus.DOWN
-            engine == XrayEngine.State.RUNNING -> ProtectionStatus.PROTECTED
-            engine == XrayEngine.State.DEGRADED -> ProtectionStatus.DEGRADED
-            else -> ProtectionStatus.DOWN
-        }
+        ProtectionStatusCalculator().calculate(engine, wsConnected, vpnActive)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, ProtectionStatus.DOWN)
 
     enum class ProtectionStatus { PROTECTED, BYPASSED, DEGRADED, DOWN }
@@ -222,7 +214,7 @@ class SettingsViewModel @Inject constructor(
         }
     }
 
-    private fun resolveFileSize(uri: String): Long {
+    internal fun resolveFileSize(uri: String): Long {
         if (uri.isBlank()) return 0L
         return try {
             val cleanUri = uri.substringBefore("?")
@@ -247,6 +239,7 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 deleteAttachmentFiles("image")
+                storageRepository.deleteImageMessages()
                 // Image files that no attachment row references remain after
                 // deleteAttachmentFiles, so the images directory is emptied too.
                 File(appContext.filesDir, "images").listFiles()?.forEach { it.delete() }
@@ -260,6 +253,7 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 deleteAttachmentFiles("document")
+                storageRepository.deleteDocumentMessages()
             }
             calculateStorageStats()
         }
@@ -269,6 +263,7 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 deleteAttachmentFiles("voice")
+                storageRepository.deleteVoiceMessages()
             }
             calculateStorageStats()
         }
@@ -312,43 +307,19 @@ class SettingsViewModel @Inject constructor(
         }
     }
 
-    // ── Listen for avatar_sync from contacts ──
-    private val _closeMyQr = MutableSharedFlow<Unit>(extraBufferCapacity = 4)
+    // ── Listen for contact_linked_by from contacts ──
+    internal val _closeMyQr = MutableSharedFlow<Unit>(extraBufferCapacity = 4)
     val closeMyQr = _closeMyQr.asSharedFlow()
 
     init {
-        // Listen for incoming avatar_sync messages from contacts
+        // A contact that scanned our QR: sync their profile and close our QR (WsEventCollector).
         viewModelScope.launch {
-            wsManager.events.collect { event ->
-                when (event) {
-                    is WsEvent.AvatarSync -> {
-                        // Save contact's avatar
-                        contactRepository.setAvatarUri(event.fromId, event.avatarUri)
-                    }
-                    is WsEvent.ContactConnected -> {
-                        // Contact scanned our QR, sync their profile + mutual close
-                        viewModelScope.launch {
-                            syncContactProfile(event.contactId)
-                            wsManager.send("contact_link_notify", mapOf("to" to event.contactId))
-                            // The QR screen is closed only after the profile sync and the notify
-                            // message, so the contact is already stored when the screen closes.
-                            _closeMyQr.tryEmit(Unit)
-                        }
-                    }
-                    is WsEvent.ContactDisconnected -> {
-                        contactRepository.setDeleted(event.contactId, true)
-                    }
-                    is WsEvent.ContactReconnected -> {
-                        contactRepository.setDeleted(event.contactId, false)
-                    }
-                    else -> { /* ignore */ }
-                }
-            }
+            wsManager.events.collect(WsEventCollector(this@SettingsViewModel))
         }
     }
 
     /** Fetch contact's nickname + avatar from server and persist locally. */
-    private suspend fun syncContactProfile(userId: String) {
+    internal suspend fun syncContactProfile(userId: String) {
         try {
             // 1. Profile (nickname + has_avatar)
             val profile = syncApi.getUserProfile(userId)
@@ -557,7 +528,8 @@ class SettingsViewModel @Inject constructor(
         } catch (_: Exception) { /* best-effort */ }
 
         try {
-            // Drop the database file.
+            // Close the database, then drop the database file.
+            databaseRepository.closeForWipe()
             appContext.deleteDatabase("sync.db")
         } catch (_: Exception) { /* best-effort */ }
 

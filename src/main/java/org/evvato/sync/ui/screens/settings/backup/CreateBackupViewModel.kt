@@ -88,7 +88,7 @@ class CreateBackupViewModel @Inject constructor(
                     includeDocuments = current.includeDocuments,
                     includeVoice = current.includeVoice,
                 )
-                _state.update { it.copy(isCreating = false, path = path) }
+                _state.update { it.copy(isCreating = false, outputPath = path) }
                 onDone(path)
             } catch (e: Exception) {
                 // The flag is cleared on failure too, so the user can retry after clearing the

@@ -24,7 +24,7 @@ import org.evvato.sync.util.LogRedact
  * ByeDPI instance provided by [DiagnosticProbes.withDiagnosticByeDpi].
  */
 @Singleton
-internal class CensorshipDiagnosticTests @Inject constructor(
+class CensorshipDiagnosticTests @Inject constructor(
     private val freezeProbe: FreezeProbe,
     private val httpMessenger: HttpMessenger,
     private val probes: DiagnosticProbes,
@@ -52,14 +52,14 @@ internal class CensorshipDiagnosticTests @Inject constructor(
     suspend fun freezeProbe(): DiagResult = withContext(Dispatchers.IO) {
         val start = System.currentTimeMillis()
         val detection =
-            probes.votedProbe(32768L, byeDpiPort = null, timeoutMs = FREEZE_TIMEOUT_MS)
+            probes.votedProbe(32768L, socksPort = null, timeoutMs = FREEZE_TIMEOUT_MS)
         val detectionOutcome = detection.outcome
         // The control race runs after the voted probe finishes, so both durations count toward the
         // elapsed time.
         val control = controlHostProbe.raceControl()
         val cmp = ControlComparison(
-            echoDirect = detectionOutcome,
-            controlDirect = control.outcome,
+            oursOutcome = detectionOutcome,
+            controlOutcome = control.outcome,
             controlHost = control.host,
         )
         // The label comes from the vote bucket, not from detectionOutcome, so the text can differ
@@ -149,7 +149,7 @@ internal class CensorshipDiagnosticTests @Inject constructor(
                 }
             },
         )
-        val outcome = probes.probeStream(32768L, byeDpiPort = null)
+        val outcome = probes.probeStream(32768L, socksPort = null)
         val probe1Str = describe(outcome)
         val byeDpiOutcome = probeViaByeDpi()
         val via2 = byeDpiOutcome?.let { "via-byedpi ${describe(it)}" } ?: "via-byedpi: unavailable"
@@ -166,7 +166,7 @@ internal class CensorshipDiagnosticTests @Inject constructor(
      * {DIRECT, BYEDPI}. The byeDPI leg runs through [DiagnosticProbes.withDiagnosticByeDpi].
      */
     suspend fun transportCombinations(): DiagResult = withContext(Dispatchers.IO) {
-        val direct = probes.probeStream(32768L, byeDpiPort = null)
+        val direct = probes.probeStream(32768L, socksPort = null)
         val byeDpi = probeViaByeDpi()
         val summary = "probe/stream: direct=${describe(direct)} byedpi=${byeDpi?.let { describe(it) } ?: "unavailable"}"
         DiagResult.ok(
@@ -293,7 +293,7 @@ internal class CensorshipDiagnosticTests @Inject constructor(
             port?.let {
                 // Uses the same 32768-byte size as the direct legs, so the direct and byeDPI
                 // outcomes can be compared byte for byte.
-                probes.probeStream(32768L, byeDpiPort = it)
+                probes.probeStream(32768L, socksPort = it)
             }
         }
 
@@ -307,15 +307,15 @@ internal class CensorshipDiagnosticTests @Inject constructor(
         discrimination: FreezeDiscrimination? = null,
         vote: FreezeClassifier.VoteResult? = null,
     ): DiagnosticPayload = DiagnosticPayload(
-        classification = techniques,
+        techniques = techniques,
         bytesBeforeStall = bytesBeforeStall,
         discoveredThresholdBytes = discoveredThresholdBytes,
         transports = transports,
         controlComparison = comparison,
-        freezeDiscrimination = discrimination,
+        discrimination = discrimination,
         networkSlot = networkSlotSource.current(),
-        voteTotal = vote?.total,
-        voteAgreement = vote?.agreement,
+        repeatCount = vote?.total,
+        agreementCount = vote?.agreement,
     )
 
     /** Maps per-leg outcomes into a {DIRECT, BYEDPI} map, omitting BYEDPI when it is null. */

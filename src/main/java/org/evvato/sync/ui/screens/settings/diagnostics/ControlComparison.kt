@@ -16,8 +16,8 @@ data class ControlComparison(
 ) {
     enum class Classification { GENERAL_TECHNIQUE, ONLY_OURS_AFFECTED, CONTROL_ONLY, BOTH_CLEAN, NO_CONTROL }
 
-    private val oursAffected = isNotClean(oursOutcome)
-    private val controlAffected = isNotClean(controlOutcome)
+    private val oursAffected = oursOutcome.isNotClean()
+    private val controlAffected = controlOutcome.isNotClean()
 
     /**
      * The three branches after NO_CONTROL cover every pair of flags except both false, so else is

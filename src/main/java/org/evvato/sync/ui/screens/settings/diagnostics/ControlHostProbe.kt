@@ -69,10 +69,10 @@ class ControlHostProbe @Inject constructor() {
                 val chunk = ByteArray(4096)
                 // Shared stall predicate (FreezeStallReader).
                 FreezeStallReader.classify(
-                    read = { try { bodyStream.read(chunk) } catch (e: InterruptedIOException) { 0 } },
-                    requestBytes = requestBytes,
-                    hardDeadlineMs = System.currentTimeMillis() + timeoutMs,
-                    now = { System.currentTimeMillis() },
+                    readChunk = { try { bodyStream.read(chunk) } catch (e: InterruptedIOException) { 0 } },
+                    total = requestBytes,
+                    deadlineAtMs = System.currentTimeMillis() + timeoutMs,
+                    clock = { System.currentTimeMillis() },
                 )
             }
         } catch (e: CancellationException) {

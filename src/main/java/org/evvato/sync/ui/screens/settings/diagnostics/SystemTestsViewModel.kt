@@ -239,7 +239,7 @@ class SystemTestsViewModel @Inject constructor(
                 // Any exception here, including the timeout, is reported as a timeout.
                 try {
                     withTimeout(5_000L) {
-                        xrayEngine.state.first { it == XrayEngine.State.READY }
+                        xrayEngine.state.first { it == XrayEngine.State.READY || it == XrayEngine.State.CRASHED }
                     }
                 } catch (e: Exception) {
                     return@withContext TestStatus.Fail("timeout waiting for READY")
