@@ -165,7 +165,8 @@ fun SettingsScreen(
             onPasswordChange = viewModel::setProxyPassword,
         )
 
-        ProtectionSection()
+        val protectionStatus by viewModel.protectionStatus.collectAsState()
+        ProtectionSection(status = protectionStatus)
 
         // §◆06 Хранилище
         val stats = storageStats

@@ -29,7 +29,7 @@ internal object DiagnosticConstants {
     const val CONTROL_TIMEOUT_MS = 12_000L
 
     /** External origins used for the control download. */
-    val CONTROL_HOSTS = listOf(
+    val CONTROL_HOSTS = System.getProperty("sync.diag.controlHosts")?.split(',') ?: listOf(
         "https://ash-speed.hetzner.com/100MB.bin",
         "http://cachefly.cachefly.net/100mb.test",
         "https://download.microsoft.com/download/2/0/E/20E90413-712F-438C-988E-FDAA79A8AC3D/dotnetfx35.exe",

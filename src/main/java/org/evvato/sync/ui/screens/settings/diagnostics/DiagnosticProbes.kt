@@ -260,7 +260,7 @@ class DiagnosticProbes @Inject constructor() {
         private const val TAG = "DiagnosticProbes"
         const val DIAG_BYEDPI_PORT = 11085
         const val DISCRIMINATOR_TIMEOUT_MS = 15000L
-        const val PROBE_STREAM_BASE = "https://probe.diag-host.example/api/probe/stream"
+        val PROBE_STREAM_BASE: String = System.getProperty("sync.diag.probeStreamUrl", "https://probe.diag-host.example/api/probe/stream")
         private const val BYEDPI_BIND_DELAY_MS = 500L
         private const val SOCKS_HANDSHAKE_TIMEOUT_MS = 2000
     }

@@ -309,7 +309,7 @@ class SystemTestsViewModel @Inject constructor(
         try {
             // DohResolver races its endpoints in parallel; a result proves the
             // race works, not a specific resolver.
-            val ips = dohResolver.resolve("probe-target.example")
+            val ips = dohResolver.resolve(System.getProperty("sync.diag.dohTarget", "probe-target.example"))
             val ms = System.currentTimeMillis() - t0
             if (ips.isEmpty())
                 TestStatus.Fail("all ${DohResolver.DOH_ENDPOINT_COUNT} endpoints failed in ${ms}ms")

@@ -1,8 +1,8 @@
 /*
- * Renders a fixed protection status card in settings: a label, then a full-width themed card
- * holding a green shield icon and a status line, then the same 24 dp trailing gap the other
- * sections use. It takes no parameters and reads no state, so the card always shows the same text
- * whatever the app is doing.
+ * Renders the protection status card in settings: a label, then a full-width themed card
+ * holding a shield icon and the status line computed by SettingsViewModel.protectionStatus
+ * (green when protected, orange when degraded or bypassed, red when down), then the same 24 dp
+ * trailing gap the other sections use.
  */
 package org.evvato.sync.ui.screens.settings.sections
 
@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import org.evvato.sync.R
+import org.evvato.sync.ui.screens.settings.SettingsViewModel.ProtectionStatus
 import org.evvato.sync.ui.components.PhantomSectionLabel
 import org.evvato.sync.ui.theme.PhantomIcons
 import org.evvato.sync.ui.theme.PhantomTheme
@@ -34,10 +35,15 @@ import org.evvato.sync.ui.theme.phantomCard
  * Protection overview - shows protection status.
  */
 @Composable
-fun ProtectionSection() {
+fun ProtectionSection(status: ProtectionStatus) {
     // The theme colors are read once and shared by the icon and the text, so both use the same
-    // green.
+    // color.
     val phantom = PhantomTheme.colors
+    val color = when (status) {
+        ProtectionStatus.PROTECTED -> phantom.green
+        ProtectionStatus.DEGRADED, ProtectionStatus.BYPASSED -> phantom.orange
+        ProtectionStatus.DOWN -> phantom.red
+    }
 
     PhantomSectionLabel(stringResource(R.string.section_protection))
     Spacer(Modifier.height(8.dp))
@@ -53,14 +59,21 @@ fun ProtectionSection() {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(
-            PhantomIcons.shieldCheck,
+            if (status == ProtectionStatus.PROTECTED) PhantomIcons.shieldCheck else PhantomIcons.shield,
             contentDescription = stringResource(R.string.cd_protection_status),
             modifier = Modifier.size(Spacing.iconSmall),
-            tint = phantom.green,
+            tint = color,
         )
         Text(
-            text = stringResource(R.string.no_blocks_detected),
-            color = phantom.green,
+            text = stringResource(
+                when (status) {
+                    ProtectionStatus.PROTECTED -> R.string.no_blocks_detected
+                    ProtectionStatus.DEGRADED -> R.string.status_degraded
+                    ProtectionStatus.BYPASSED -> R.string.status_bypassed
+                    ProtectionStatus.DOWN -> R.string.status_offline
+                },
+            ),
+            color = color,
             style = PhantomTypography.subtitle,
         )
     }
