@@ -29,7 +29,7 @@ object MockDataFactory {
 
     /**
      * Each row holds (userId, nickname, avatar URL). The list order sets the index that contacts()
-     * uses to derive presence and pinning.
+     * uses to derive presence.
      */
     private val contactData = listOf(
         Triple("user-alice-001", "alice_frost", "https://i.pravatar.cc/150?img=1"),
@@ -52,7 +52,7 @@ object MockDataFactory {
     /**
      * Derived from list position. Indices 0, 3 and 6 are online with a null lastSeen. The others
      * were last seen i hours ago, e.g. i = 1 gives now() - 3,600,000 ms (1 hour) and i = 5 gives 5
-     * hours. Even indices 0, 2, 4 and 6 are pinned.
+     * hours.
      */
     fun contacts(): List<Contact> = contactData.mapIndexed { i, (id, nick, avatar) ->
         Contact(
@@ -60,8 +60,7 @@ object MockDataFactory {
             nickname = nick,
             isOnline = i % 3 == 0,
             lastSeen = if (i % 3 != 0) now() - i * 3600_000L else null,
-            avatar = avatar,
-            isPinned = i % 2 == 0
+            avatarUri = avatar
         )
     }
 
@@ -74,7 +73,7 @@ object MockDataFactory {
         val s = SELF_USER_ID
         val base = now() - 3_600_000L
 
-        // msg() stores its first id argument as chatId and its second as senderId. Keep that
+        // msg() stores its first id argument as from and its second as to. Keep that
         // argument order when adding rows.
         add(msg("msg-a01", c, s, "Hey, are you on yet?", base, MessageStatus.READ))
         add(msg("msg-a02", s, c, "Just connected. Signal handshake complete.", base + 1 * 60_000L, MessageStatus.READ))
@@ -86,22 +85,22 @@ object MockDataFactory {
         ))
         add(msg("msg-a06", s, c, "Got it, thanks", base + 6 * 60_000L, MessageStatus.DELIVERED))
         // Rows that need fields msg() does not take are built with the Message constructor. There
-        // chatId and senderId are given by name, not by position.
+        // from and to are given by name, not by position.
         add(Message(
-            id = "msg-a07", chatId = c, senderId = s,
+            id = "msg-a07", from = c, to = s,
             text = "Make sure you update your keys", timestamp = base + 7 * 60_000L,
             status = MessageStatus.READ,
-            replyToMessage = ReplyTo("msg-a06", "Got it, thanks", s, SELF_NICKNAME)
+            replyTo = ReplyTo("msg-a06", "Got it, thanks", s, SELF_NICKNAME)
         ))
-        // Here chatId is the self id and senderId is the contact. This mirrors the positional
+        // Here from is the self id and to is the contact. This mirrors the positional
         // order of the msg() rows.
         add(Message(
-            id = "msg-a08", chatId = s, senderId = c,
+            id = "msg-a08", from = s, to = c,
             text = "New credentials arriving soon", timestamp = base + 8 * 60_000L,
-            status = MessageStatus.DELIVERED, ephemeralTtl = EphemeralTtl.ONE_HOUR
+            status = MessageStatus.DELIVERED, ttl = EphemeralTtl.ONE_HOUR
         ))
         add(Message(
-            id = "msg-a09", chatId = c, senderId = s,
+            id = "msg-a09", from = c, to = s,
             text = "All nodes synchronized", timestamp = base + 9 * 60_000L,
             status = MessageStatus.READ,
             reactions = mapOf("thumbs_up" to listOf(s))
@@ -128,7 +127,7 @@ object MockDataFactory {
             attachment = Attachment.Document("application/json", "bridge-config.json", 4096L, "file:///mock/bridge.json")
         ))
         add(Message(
-            id = "msg-a17", chatId = c, senderId = s,
+            id = "msg-a17", from = c, to = s,
             text = "Check what Bob sent in ops channel",
             timestamp = base + 20 * 60_000L, status = MessageStatus.READ,
             isForwarded = true
@@ -136,7 +135,7 @@ object MockDataFactory {
         add(msg("msg-a18", s, c, "Seen. Looks critical.", base + 21 * 60_000L, MessageStatus.DELIVERED))
         // The reaction map is keyed by reaction name. Each value lists the user ids that reacted.
         add(Message(
-            id = "msg-a19", chatId = c, senderId = s,
+            id = "msg-a19", from = c, to = s,
             text = "Crisis averted. All relays back online.",
             timestamp = base + 25 * 60_000L, status = MessageStatus.READ,
             reactions = mapOf("heart" to listOf(s), "thumbs_up" to listOf(s, c))
@@ -164,7 +163,7 @@ object MockDataFactory {
             attachment = Attachment.Voice("audio/opus", 14, "file:///mock/voice.opus")
         ))
         add(Message(
-            id = "msg-b06", chatId = SELF_USER_ID, senderId = c,
+            id = "msg-b06", from = SELF_USER_ID, to = c,
             text = "Meeting point changed to north entrance",
             timestamp = base + 5 * 60_000L, status = MessageStatus.DELIVERED,
             isForwarded = true
@@ -185,7 +184,7 @@ object MockDataFactory {
         add(msg("msg-b14", SELF_USER_ID, c, "Found it. Coming up now.", base + 15 * 60_000L, MessageStatus.DELIVERED))
         // editedAt is one minute after the timestamp, so the edit always postdates the send.
         add(Message(
-            id = "msg-b15", chatId = c, senderId = SELF_USER_ID,
+            id = "msg-b15", from = c, to = SELF_USER_ID,
             text = "Room 412, fourth floor", timestamp = base + 16 * 60_000L,
             status = MessageStatus.READ, editedAt = base + 17 * 60_000L
         ))
@@ -226,16 +225,16 @@ object MockDataFactory {
         ))
         add(msg("msg-c11", s, c, "Agreed. Let's deploy tomorrow.", base + 16 * 60_000L, MessageStatus.READ))
         add(Message(
-            id = "msg-c12", chatId = c, senderId = s,
+            id = "msg-c12", from = c, to = s,
             text = "Backup codes: alpha-7, bravo-3, charlie-9",
             timestamp = base + 18 * 60_000L, status = MessageStatus.READ,
-            ephemeralTtl = EphemeralTtl.TEN_MINUTES
+            ttl = EphemeralTtl.TEN_MINUTES
         ))
-        // The text is empty. The row carries only view-once flags, and isViewed is already true.
+        // The text is empty. The row carries only burn-on-read flags, and burned is already true.
         add(Message(
-            id = "msg-c13", chatId = s, senderId = c,
+            id = "msg-c13", from = s, to = c,
             text = "", timestamp = base + 20 * 60_000L, status = MessageStatus.READ,
-            ephemeralTtl = EphemeralTtl.TEN_MINUTES, isViewOnce = true, isViewed = true
+            ttl = EphemeralTtl.TEN_MINUTES, burnOnRead = true, burned = true
         ))
         add(msg("msg-c14", c, s, "Understood. Wiping local copies.", base + 22 * 60_000L, MessageStatus.READ))
         add(msg("msg-c15", s, c, "Same here. Stay safe.", base + 23 * 60_000L, MessageStatus.DELIVERED))
@@ -251,7 +250,7 @@ object MockDataFactory {
         add(msg("msg-d01", c, SELF_USER_ID, "Status check", base, MessageStatus.READ))
         add(msg("msg-d02", SELF_USER_ID, c, "All clear", base + 1 * 60_000L, MessageStatus.DELIVERED))
         add(Message(
-            id = "msg-d03", chatId = c, senderId = SELF_USER_ID,
+            id = "msg-d03", from = c, to = SELF_USER_ID,
             text = "Next sync at 22:00 UTC", timestamp = base + 2 * 60_000L,
             status = MessageStatus.READ, editedAt = base + 3 * 60_000L
         ))
@@ -274,10 +273,10 @@ object MockDataFactory {
         add(msg("msg-d11", SELF_USER_ID, c, "Berlin datacenter?", base + 11 * 60_000L, MessageStatus.DELIVERED))
         add(msg("msg-d12", c, SELF_USER_ID, "Yes. Hetzner HEL1-DC2.", base + 12 * 60_000L, MessageStatus.READ))
         add(Message(
-            id = "msg-d13", chatId = SELF_USER_ID, senderId = c,
+            id = "msg-d13", from = SELF_USER_ID, to = c,
             text = "Perfect choice for latency to eastern Europe",
             timestamp = base + 13 * 60_000L, status = MessageStatus.SENT,
-            replyToMessage = ReplyTo("msg-d12", "Yes. Hetzner HEL1-DC2.", c, "david_tunnel")
+            replyTo = ReplyTo("msg-d12", "Yes. Hetzner HEL1-DC2.", c, "david_tunnel")
         ))
         add(msg("msg-d14", c, SELF_USER_ID, "Exactly. Plus they accept crypto.", base + 14 * 60_000L, MessageStatus.READ))
         add(msg("msg-d15", SELF_USER_ID, c, "Nice. Keep me posted on the migration.", base + 15 * 60_000L, MessageStatus.SENDING))
@@ -300,10 +299,10 @@ object MockDataFactory {
         ))
         add(msg("msg-e06", SELF_USER_ID, c, "This is serious. Good catch.", base + 6 * 60_000L, MessageStatus.READ))
         add(Message(
-            id = "msg-e07", chatId = c, senderId = SELF_USER_ID,
+            id = "msg-e07", from = c, to = SELF_USER_ID,
             text = "Proposed fix: add HKDF round before final derive",
             timestamp = base + 7 * 60_000L, status = MessageStatus.READ,
-            ephemeralTtl = EphemeralTtl.ONE_HOUR
+            ttl = EphemeralTtl.ONE_HOUR
         ))
         add(msg("msg-e08", SELF_USER_ID, c, "Implementing now", base + 8 * 60_000L, MessageStatus.DELIVERED))
         add(msg(
@@ -312,7 +311,7 @@ object MockDataFactory {
         ))
         add(msg("msg-e10", SELF_USER_ID, c, "Clear diagram. Forwarding to Carol for review.", base + 11 * 60_000L, MessageStatus.DELIVERED))
         add(Message(
-            id = "msg-e11", chatId = c, senderId = SELF_USER_ID,
+            id = "msg-e11", from = c, to = SELF_USER_ID,
             text = "Let me know when the patch is ready for audit",
             timestamp = base + 12 * 60_000L, status = MessageStatus.READ,
             reactions = mapOf("thumbs_up" to listOf(SELF_USER_ID))
@@ -365,7 +364,7 @@ object MockDataFactory {
         add(msg("msg-g05", c, SELF_USER_ID, "Even with the extra round trip?", base + 4 * 60_000L, MessageStatus.READ))
         add(msg("msg-g06", SELF_USER_ID, c, "Yes. Identity hiding is more important than latency for us.", base + 5 * 60_000L, MessageStatus.DELIVERED))
         add(Message(
-            id = "msg-g07", chatId = c, senderId = SELF_USER_ID,
+            id = "msg-g07", from = c, to = SELF_USER_ID,
             text = "Agreed. I'll update the implementation.",
             timestamp = base + 6 * 60_000L, status = MessageStatus.READ,
             reactions = mapOf("heart" to listOf(SELF_USER_ID))
@@ -387,27 +386,27 @@ object MockDataFactory {
     fun groups(): List<Group> = listOf(
         Group(
             id = "group-ops-001", name = "Operations",
-            ownerId = SELF_USER_ID, createdAt = now() - 604_800_000L,
+            createdBy = SELF_USER_ID, createdAt = now() - 604_800_000L,
             unreadCount = 2
         ),
         Group(
             id = "group-dev-002", name = "Dev Channel",
-            ownerId = "user-alice-001", createdAt = now() - 1_209_600_000L,
+            createdBy = "user-alice-001", createdAt = now() - 1_209_600_000L,
             unreadCount = 0
         ),
         Group(
             id = "group-relay-003", name = "Relay Nodes",
-            ownerId = "user-bob-002", createdAt = now() - 259_200_000L,
+            createdBy = "user-bob-002", createdAt = now() - 259_200_000L,
             unreadCount = 5
         ),
         Group(
             id = "group-security-004", name = "Security Audit",
-            ownerId = "user-eve-005", createdAt = now() - 864_000_000L,
+            createdBy = "user-eve-005", createdAt = now() - 864_000_000L,
             unreadCount = 3
         ),
         Group(
             id = "group-infra-005", name = "Infrastructure",
-            ownerId = SELF_USER_ID, createdAt = now() - 1_814_400_000L,
+            createdBy = SELF_USER_ID, createdAt = now() - 1_814_400_000L,
             unreadCount = 0
         )
     )
@@ -425,37 +424,37 @@ object MockDataFactory {
      */
     fun membersForOps(): List<GroupMember> = listOf(
         GroupMember(SELF_USER_ID, SELF_NICKNAME, GroupRole.ADMIN, isOnline = true),
-        GroupMember("user-alice-001", "alice_frost", GroupRole.MEMBER, isOnline = true, avatar = avatarFor("user-alice-001")),
-        GroupMember("user-bob-002", "bob_cipher", GroupRole.MEMBER, isOnline = false, avatar = avatarFor("user-bob-002")),
-        GroupMember("user-david-004", "david_tunnel", GroupRole.MEMBER, isOnline = true, avatar = avatarFor("user-david-004"))
+        GroupMember("user-alice-001", "alice_frost", GroupRole.MEMBER, isOnline = true, avatarUri = avatarFor("user-alice-001")),
+        GroupMember("user-bob-002", "bob_cipher", GroupRole.MEMBER, isOnline = false, avatarUri = avatarFor("user-bob-002")),
+        GroupMember("user-david-004", "david_tunnel", GroupRole.MEMBER, isOnline = true, avatarUri = avatarFor("user-david-004"))
     )
 
     fun membersForDev(): List<GroupMember> = listOf(
-        GroupMember("user-alice-001", "alice_frost", GroupRole.ADMIN, isOnline = true, avatar = avatarFor("user-alice-001")),
+        GroupMember("user-alice-001", "alice_frost", GroupRole.ADMIN, isOnline = true, avatarUri = avatarFor("user-alice-001")),
         GroupMember(SELF_USER_ID, SELF_NICKNAME, GroupRole.MEMBER, isOnline = true),
-        GroupMember("user-carol-003", "carol_onion", GroupRole.MEMBER, isOnline = false, avatar = avatarFor("user-carol-003")),
-        GroupMember("user-eve-005", "eve_shadow", GroupRole.MEMBER, isOnline = false, avatar = avatarFor("user-eve-005"))
+        GroupMember("user-carol-003", "carol_onion", GroupRole.MEMBER, isOnline = false, avatarUri = avatarFor("user-carol-003")),
+        GroupMember("user-eve-005", "eve_shadow", GroupRole.MEMBER, isOnline = false, avatarUri = avatarFor("user-eve-005"))
     )
 
     fun membersForRelay(): List<GroupMember> = listOf(
-        GroupMember("user-bob-002", "bob_cipher", GroupRole.ADMIN, isOnline = false, avatar = avatarFor("user-bob-002")),
+        GroupMember("user-bob-002", "bob_cipher", GroupRole.ADMIN, isOnline = false, avatarUri = avatarFor("user-bob-002")),
         GroupMember(SELF_USER_ID, SELF_NICKNAME, GroupRole.MEMBER, isOnline = true),
-        GroupMember("user-frank-006", "frank_relay", GroupRole.MEMBER, isOnline = false, avatar = avatarFor("user-frank-006"))
+        GroupMember("user-frank-006", "frank_relay", GroupRole.MEMBER, isOnline = false, avatarUri = avatarFor("user-frank-006"))
     )
 
     fun membersForSecurity(): List<GroupMember> = listOf(
-        GroupMember("user-eve-005", "eve_shadow", GroupRole.ADMIN, isOnline = false, avatar = avatarFor("user-eve-005")),
+        GroupMember("user-eve-005", "eve_shadow", GroupRole.ADMIN, isOnline = false, avatarUri = avatarFor("user-eve-005")),
         GroupMember(SELF_USER_ID, SELF_NICKNAME, GroupRole.MEMBER, isOnline = true),
-        GroupMember("user-carol-003", "carol_onion", GroupRole.MEMBER, isOnline = false, avatar = avatarFor("user-carol-003")),
-        GroupMember("user-alice-001", "alice_frost", GroupRole.MEMBER, isOnline = true, avatar = avatarFor("user-alice-001")),
-        GroupMember("user-grace-007", "grace_noise", GroupRole.MEMBER, isOnline = true, avatar = avatarFor("user-grace-007"))
+        GroupMember("user-carol-003", "carol_onion", GroupRole.MEMBER, isOnline = false, avatarUri = avatarFor("user-carol-003")),
+        GroupMember("user-alice-001", "alice_frost", GroupRole.MEMBER, isOnline = true, avatarUri = avatarFor("user-alice-001")),
+        GroupMember("user-grace-007", "grace_noise", GroupRole.MEMBER, isOnline = true, avatarUri = avatarFor("user-grace-007"))
     )
 
     fun membersForInfra(): List<GroupMember> = listOf(
         GroupMember(SELF_USER_ID, SELF_NICKNAME, GroupRole.ADMIN, isOnline = true),
-        GroupMember("user-frank-006", "frank_relay", GroupRole.MEMBER, isOnline = false, avatar = avatarFor("user-frank-006")),
-        GroupMember("user-david-004", "david_tunnel", GroupRole.MEMBER, isOnline = true, avatar = avatarFor("user-david-004")),
-        GroupMember("user-bob-002", "bob_cipher", GroupRole.MEMBER, isOnline = false, avatar = avatarFor("user-bob-002"))
+        GroupMember("user-frank-006", "frank_relay", GroupRole.MEMBER, isOnline = false, avatarUri = avatarFor("user-frank-006")),
+        GroupMember("user-david-004", "david_tunnel", GroupRole.MEMBER, isOnline = true, avatarUri = avatarFor("user-david-004")),
+        GroupMember("user-bob-002", "bob_cipher", GroupRole.MEMBER, isOnline = false, avatarUri = avatarFor("user-bob-002"))
     )
 
     /**
@@ -573,8 +572,7 @@ object MockDataFactory {
     private fun now(): Long = System.currentTimeMillis()
 
     /**
-     * Status is required and the attachment defaults to null. The from value is written to chatId
-     * and the to value to senderId.
+     * Status is required and the attachment defaults to null.
      */
     private fun msg(
         id: String,
@@ -586,8 +584,8 @@ object MockDataFactory {
         attachment: Attachment? = null
     ) = Message(
         id = id,
-        chatId = from,
-        senderId = to,
+        from = from,
+        to = to,
         text = text,
         timestamp = ts,
         status = status,
@@ -608,8 +606,8 @@ object MockDataFactory {
     ) = GroupMessage(
         id = id,
         groupId = groupId,
-        senderId = from,
-        senderNickname = fromNick,
+        from = from,
+        fromNickname = fromNick,
         text = text,
         timestamp = ts,
         status = status

@@ -88,7 +88,7 @@ class MockDataSeeder @Inject constructor(
             }
             chatDao.upsert(
                 ChatEntity(
-                    recipientId = recipientId,
+                    contactId = recipientId,
                     unreadCount = unread,
                     lastActivity = lastActivity
                 )

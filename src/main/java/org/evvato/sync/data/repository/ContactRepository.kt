@@ -120,7 +120,7 @@ class ContactRepository @Inject constructor(
     suspend fun setLastSeen(userId: String, lastSeen: Long) =
         dao.setLastSeen(userId, lastSeen)
 
-    suspend fun setAlias(userId: String, alias: String) =
+    suspend fun setAlias(userId: String, alias: String?) =
         dao.setAlias(userId, alias)
 
     suspend fun setAvatarUri(userId: String, uri: String) =

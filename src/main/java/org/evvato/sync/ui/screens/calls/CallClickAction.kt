@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 
 import org.evvato.sync.R
 
-internal class CallClickAction(private val call: CallUiItem, private val context: Context, private val snackbarMessage: MutableState<String>, private val confirmCallContact: MutableState<CallUiItem?>) : () -> Unit {
+internal class CallClickAction(private val call: CallUiItem, private val context: Context, private val snackbarMessage: MutableState<String?>, private val confirmCallContact: MutableState<CallUiItem?>) : () -> Unit {
     override fun invoke() {
         if (call.isDeleted) {
             snackbarMessage.value = context.getString(R.string.call_deleted_contact_blocked)

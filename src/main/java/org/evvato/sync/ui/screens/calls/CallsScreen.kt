@@ -123,9 +123,11 @@ fun CallsScreen(
     val context = LocalContext.current
 
     // Null means no snackbar is shown, and the host's dismiss callback sets it back to null.
-    var snackbarMessage by remember { mutableStateOf<String?>(null) }
+    val snackbarState = remember { mutableStateOf<String?>(null) }
+    var snackbarMessage by snackbarState
     // Contact awaiting call confirmation.
-    var confirmCallContact by remember { mutableStateOf<CallUiItem?>(null) }
+    val confirmCallState = remember { mutableStateOf<CallUiItem?>(null) }
+    var confirmCallContact by confirmCallState
     // A non-null contact means the call dialog is open. Each dialog action clears this state
     // before it starts the call, so the dialog closes before the caller takes over.
     if (confirmCallContact != null) {
@@ -301,8 +303,9 @@ fun CallsScreen(
                                     // selects while selecting.
                                     selectedIds = selectedIds.toMutableSet().apply { if (!add(call.id)) remove(call.id) }
                                 } else {
-                                    // Open the call confirmation dialog.
-                                    confirmCallContact = call
+                                    // Open the call confirmation dialog; a deleted contact only
+                                    // gets the snackbar.
+                                    CallClickAction(call, context, snackbarState, confirmCallState)()
                                 }
                             },
                             onClick = {

@@ -1,7 +1,9 @@
 package org.evvato.sync.ui.screens.contact
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -28,6 +30,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -42,6 +46,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -49,11 +55,14 @@ import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
 import dev.chrisbanes.haze.rememberHazeState
 import java.io.File
+import java.io.FileOutputStream
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.evvato.sync.R
-import org.evvato.sync.data.model.getInactiveDays
+import org.evvato.sync.data.model.Contact
+import org.evvato.sync.data.model.inactiveDays
 import org.evvato.sync.data.model.isLongAbsence
 import org.evvato.sync.ui.components.Avatar
 import org.evvato.sync.ui.components.AvatarSourcePickerModal
@@ -66,6 +75,8 @@ import org.evvato.sync.ui.components.PhantomHazeTopBar
 import org.evvato.sync.ui.components.PhantomInput
 import org.evvato.sync.ui.components.PhantomSectionLabel
 import org.evvato.sync.ui.components.PhantomToggle
+import org.evvato.sync.ui.components.capBitmap
+import org.evvato.sync.ui.components.decodeBitmapWithExif
 import org.evvato.sync.ui.screens.chat.DeleteConfirmationDialog
 import org.evvato.sync.ui.theme.PhantomIcons
 import org.evvato.sync.ui.theme.PhantomTheme
@@ -92,12 +103,12 @@ fun ContactEditScreen(
     val serverNickname = contact?.nickname ?: ""
     val isDeleted = contact?.deleted == true
     // A deleted contact never shows as online, even if the contact object still reports online.
-    val isOnline = !isDeleted && contact?.isOnline() == true
+    val isOnline = !isDeleted && contact?.isOnline == true
     // The result of this call is discarded, so nothing on this screen uses the inactive-day count.
-    contact?.getInactiveDays()
+    contact?.inactiveDays
     // isLongAbsence is not masked by isDeleted here. Checks further down test isDeleted first or
     // alongside it.
-    val isLongAbsence = contact?.isLongAbsence() == true
+    val isLongAbsence = contact?.isLongAbsence == true
 
     val safetyNumber by viewModel.safetyNumber.collectAsState()
     val isVerified by viewModel.isVerified.collectAsState()
@@ -192,8 +203,8 @@ fun ContactEditScreen(
                 name = aliasText.ifBlank { serverNickname },
                 size = 120.dp,
                 photoUrl = contact?.avatarUri,
-                userId = viewModel.getContactId(),
-                shielded = contact?.isShielded() ?: true,
+                userId = viewModel.contactId,
+                shielded = contact?.isShielded ?: true,
                 deleted = isDeleted,
                 longAbsence = isLongAbsence
             )
@@ -355,7 +366,7 @@ fun ContactEditScreen(
             // ── Contact type: protected / open ────
             Spacer(Modifier.height(Spacing.gap20))
             // Null contact means shielded, matching the avatar and header.
-            val isShielded = contact?.isShielded() ?: true
+            val isShielded = contact?.isShielded ?: true
             PhantomSectionLabel(
                 stringResource(R.string.contact_type_section),
                 Modifier
@@ -635,14 +646,14 @@ fun ContactEditScreen(
             // The header uses the stored alias, not the text being edited, and a blank alias falls
             // back to the nickname. The field's changes appear here only after saving.
             ContactInfoHeader(
-                alias = contact?.alias?.ifBlank { null } ?: contact?.nickname ?: "",
-                avatarUri = contact?.avatarUri,
-                contactId = viewModel.getContactId(),
+                name = contact?.alias?.ifBlank { null } ?: contact?.nickname ?: "",
+                photoUrl = contact?.avatarUri,
+                userId = viewModel.contactId,
                 isOnline = isOnline,
                 isDeleted = isDeleted,
                 isLongAbsence = isLongAbsence,
                 lastSeen = contact?.lastSeen,
-                isShielded = contact?.isShielded() ?: true,
+                isShielded = contact?.isShielded ?: true,
                 onBack = onBack
             )
             GlowDivider()
@@ -701,7 +712,7 @@ fun ContactEditScreen(
         DeleteConfirmationDialog(
             stringResource(
                 R.string.clear_history_confirm,
-                contact?.alias ?: contact?.nickname ?: viewModel.getContactId()
+                contact?.alias ?: contact?.nickname ?: viewModel.contactId
             ),
             {
                 viewModel.clearHistory()
@@ -715,7 +726,7 @@ fun ContactEditScreen(
         DeleteConfirmationDialog(
             stringResource(
                 R.string.delete_contact_confirm,
-                contact?.alias ?: contact?.nickname ?: viewModel.getContactId()
+                contact?.alias ?: contact?.nickname ?: viewModel.contactId
             ),
             {
                 // The dialog closes before deletion and navigation. onDeleted runs right after
@@ -728,4 +739,206 @@ fun ContactEditScreen(
             stringResource(R.string.delete_contact_body)
         )
     }
+}
+
+private fun readContact(state: State<Contact?>): Contact? = state.value
+private fun readSafetyNumber(state: State<String?>): String? = state.value
+private fun readIsVerified(state: State<Boolean>): Boolean = state.value
+private fun readAliasText(state: MutableState<String>): String = state.value
+private fun writeAliasText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+private fun readShowDeleteConfirm(state: MutableState<Boolean>): Boolean = state.value
+private fun writeShowDeleteConfirm(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun readShowClearHistoryDialog(state: MutableState<Boolean>): Boolean = state.value
+private fun writeShowClearHistoryDialog(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun readShowUnshieldConfirm(state: MutableState<Boolean>): Boolean = state.value
+private fun writeShowUnshieldConfirm(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun readPendingSource(state: MutableState<Bitmap?>): Bitmap? = state.value
+internal fun writePendingSource(state: MutableState<Bitmap?>, value: Bitmap?) {
+    state.value = value
+}
+
+private fun saveCroppedAvatar(context: Context, viewModel: ContactEditViewModel, bitmap: Bitmap) {
+    // Capped at 640 before writing so the stored JPEG stays bounded whatever size the crop
+    // produced.
+    val capped = capBitmap(bitmap, 640)
+    // One file per contact id, so a new avatar overwrites the previous one instead of piling up
+    // copies.
+    val file = File(context.filesDir, "contact_avatar_${viewModel.contactId}.jpg")
+    FileOutputStream(file).use { os -> capped.compress(Bitmap.CompressFormat.JPEG, 90, os) }
+    // The timestamp query changes the URI on every save although the file path stays the same, so
+    // anything keyed on the URI string sees a new value after re-cropping.
+    viewModel.saveAvatarUri(file.toURI().toString() + "?t=${System.currentTimeMillis()}")
+}
+
+private fun onGalleryResult(
+    scope: CoroutineScope,
+    context: Context,
+    pendingSource: MutableState<Bitmap?>,
+    uri: Uri?,
+) {
+    // A null URI means the picker was dismissed; nothing is loaded and the pending source keeps
+    // its value.
+    uri ?: return
+    scope.launch { loadPickedImage(context, uri, pendingSource) }
+}
+
+private fun readShowCamera(state: MutableState<Boolean>): Boolean = state.value
+private fun writeShowCamera(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun readShowAvatarSourceMenu(state: MutableState<Boolean>): Boolean = state.value
+private fun writeShowAvatarSourceMenu(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+/**
+ * Stored as Dp but exchanged as a raw Float in dp units.
+ */
+private fun readTopHeaderHeight(state: MutableState<Dp>): Float = state.value.value
+private fun writeTopHeaderHeight(state: MutableState<Dp>, value: Float) {
+    state.value = value.dp
+}
+
+private fun onUnshieldConfirmed(
+    viewModel: ContactEditViewModel,
+    showUnshieldConfirm: MutableState<Boolean>,
+) {
+    writeShowUnshieldConfirm(showUnshieldConfirm, false)
+    viewModel.setShielded(false)
+}
+
+private fun onSaveAndBack(
+    viewModel: ContactEditViewModel,
+    onBack: () -> Unit,
+    aliasText: MutableState<String>,
+) {
+    // The alias is saved before navigating back, because leaving the screen may drop the text
+    // state.
+    viewModel.saveAlias(readAliasText(aliasText))
+    onBack()
+}
+
+private fun onCameraResult(
+    scope: CoroutineScope,
+    showCamera: MutableState<Boolean>,
+    context: Context,
+    pendingSource: MutableState<Bitmap?>,
+    uri: Uri,
+) {
+    // The camera is hidden before loading starts, so it closes even if decoding the image is slow
+    // or fails.
+    writeShowCamera(showCamera, false)
+    scope.launch { loadCameraImage(context, uri, pendingSource) }
+}
+
+private fun onDeleteConfirmed(
+    viewModel: ContactEditViewModel,
+    onDeleted: () -> Unit,
+    showDeleteConfirm: MutableState<Boolean>,
+) {
+    // The dialog is closed before deletion, so it is not left open over a contact that is gone.
+    writeShowDeleteConfirm(showDeleteConfirm, false)
+    viewModel.deleteContact()
+    onDeleted()
+}
+
+// Header row of the contact screen: back button, avatar, and the name and presence lines.
+@Composable
+private fun ContactInfoHeader(
+    name: String,
+    photoUrl: String?,
+    userId: String,
+    isOnline: Boolean,
+    isDeleted: Boolean,
+    isLongAbsence: Boolean,
+    lastSeen: Long?,
+    isShielded: Boolean,
+    onBack: () -> Unit
+) {
+    val colorScheme = MaterialTheme.colorScheme
+    val phantomColors = PhantomTheme.colors
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = Modifier.fillMaxWidth().height(Spacing.topHeaderHeight).padding(horizontal = Spacing.screenHorizontal)
+    ) {
+        Icon(
+            imageVector = PhantomIcons.arrowLeft, contentDescription = stringResource(R.string.cd_back),
+            modifier = Modifier.hapticClickable { onBack() }.padding(4.dp).size(22.dp),
+            tint = colorScheme.onSurface
+        )
+        Spacer(modifier = Modifier.width(Spacing.gap8))
+        // The online dot is suppressed for deleted contacts even if isOnline is still true; long
+        // absence is passed through unchanged as the away state.
+        Avatar(
+            name = name, size = 60.dp, isOnline = isOnline && !isDeleted,
+            photoUrl = photoUrl, userId = userId,
+            shielded = isShielded,
+            deleted = isDeleted, longAbsence = isLongAbsence
+        )
+        Spacer(modifier = Modifier.width(Spacing.gap12))
+        // Weight 1f gives the text column only the width left after the icon, spacers and avatar,
+        // so long names ellipsize instead of pushing the row wider.
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Text(
+                text = name,
+                style = PhantomTypography.topBarTitle,
+                color = colorScheme.onSurface,
+                maxLines = 1, overflow = TextOverflow.Ellipsis
+            )
+            val ctx = LocalContext.current
+            // A deleted contact always shows the fixed deleted text; PresenceFormatter is
+            // consulted only for live accounts, with the raw isOnline and lastSeen.
+            val presenceText = if (isDeleted) stringResource(R.string.deleted_presence) else PresenceFormatter.format(ctx, isOnline, lastSeen)
+            // Order sets precedence: deleted beats online, and online beats long absence, so a
+            // contact flagged both online and long-absent shows green.
+            val presenceColor = when {
+                isDeleted -> phantomColors.red
+                isOnline -> phantomColors.green
+                isLongAbsence -> phantomColors.orange
+                else -> colorScheme.onSurfaceVariant
+            }
+            // The formatter may return an empty string, for example with no lastSeen; the second
+            // line is then omitted rather than leaving a blank row, and the name sits alone.
+            if (presenceText.isNotEmpty()) {
+                Text(
+                    text = presenceText, style = PhantomTypography.subtitle,
+                    color = presenceColor,
+                    maxLines = 1, overflow = TextOverflow.Ellipsis
+                )
+            }
+        }
+    }
+}
+
+private suspend fun loadCameraImage(
+    context: Context,
+    uri: Uri,
+    pendingSource: MutableState<Bitmap?>
+) {
+    // Decoding runs on the IO dispatcher and the state is written after returning to the caller's
+    // context.
+    val bmp = withContext(Dispatchers.IO) {
+        decodeBitmapWithExif(context, uri)
+    }
+    // A failed decode (null) leaves the previous bitmap in place, so a bad pick never clears an
+    // already chosen image.
+    if (bmp != null) pendingSource.value = bmp
+}
+
+private suspend fun loadPickedImage(
+    context: Context,
+    uri: Uri,
+    pendingSource: MutableState<Bitmap?>
+) {
+    val bmp = withContext(Dispatchers.IO) {
+        decodeBitmapWithExif(context, uri)
+    }
+    if (bmp != null) pendingSource.value = bmp
 }

@@ -121,7 +121,8 @@ fun ContactsScreen(
                                 onOpenDialog(contact.userId)
                             }
                         },
-                        onLongClick = { onSelectionModeChanged(true) }
+                        // A long press enters selection mode with the pressed contact selected.
+                        onLongClick = { onSelectionModeChanged(true); selectedIds = setOf(contact.userId) }
                     )
                 }
             }

@@ -77,7 +77,7 @@ private fun RowScope.CardContent(
             .weight(1f)
             .phantomCard(
                 shape = Shapes.settingsCard,
-                borderHairline = 2.dp,
+                borderWidth = 2.dp,
             )
             .hapticClickable(onClick = onClick)
             .padding(horizontal = 0.dp, vertical = 14.dp),

@@ -95,13 +95,13 @@ class InvitesViewModel @Inject constructor(
 
     fun addContactFromQr(userId: String, nickname: String) {
         viewModelScope.launch {
-            contactRepository.insertOrUpdateNickname(userId, nickname, isPhonebook = true)
+            contactRepository.insertOrUpdateNickname(userId, nickname, force = true)
             // Pull the full profile from the server
             try {
                 val profile = api.getUserProfile(userId)
                 // Overwrites the nickname taken from the QR payload with the server's value; if
                 // this call throws, the QR nickname inserted above stays.
-                contactRepository.insertOrUpdateNickname(userId, profile.nickname, isPhonebook = true)
+                contactRepository.insertOrUpdateNickname(userId, profile.nickname, force = true)
                 contactRepository.setDeleted(userId, profile.is_deleted)
                 if (profile.has_avatar) {
                     // Avatar download failures are ignored
@@ -214,7 +214,7 @@ class InvitesViewModel @Inject constructor(
                         userId = response.contactId,
                         nickname = response.contactNickname,
                     )
-                    contactRepository.upsert(contact, isPhonebook = true)
+                    contactRepository.upsert(contact, force = true)
                     _redeemSuccess.value = response.contactNickname
                     loadInvites()
                 }
