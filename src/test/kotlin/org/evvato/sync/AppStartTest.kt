@@ -1,0 +1,46 @@
+package org.evvato.sync
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import org.evvato.sync.server.StandInServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The app as it starts: SyncApplication's graph and workers, then MainActivity's first screen. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = SyncApplication::class, instrumentedPackages = ["org.evvato.sync.native_"])
+class AppStartTest {
+    companion object {
+        private lateinit var server: StandInServer
+
+        @BeforeClass @JvmStatic
+        fun start() {
+            server = StandInServer(0, listOf("PH-123456789")).apply { start() }
+            System.setProperty("sync.baseUrl", "http://127.0.0.1:${server.listeningPort}/")
+        }
+
+        @AfterClass @JvmStatic
+        fun stop() = server.stop()
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun freshInstallBuildsTheGraphSchedulesTheWorkersAndShowsWelcome() {
+        val app = ApplicationProvider.getApplicationContext<SyncApplication>()
+        // Injected by the component in Hilt_SyncApplication.onCreate.
+        app.messagePipeline.toString()
+        listOf("signed_pre_key_rotation", "outbox-periodic").forEach {
+            assertEquals(it, 1, WorkManager.getInstance(app).getWorkInfosForUniqueWork(it).get().size)
+        }
+        rule.onNodeWithText(app.getString(R.string.create_account)).assertExists()
+    }
+}
