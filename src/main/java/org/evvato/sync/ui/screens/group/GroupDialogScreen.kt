@@ -58,6 +58,60 @@ import org.evvato.sync.ui.theme.PhantomIcons
 import org.evvato.sync.ui.theme.PhantomTypography
 import org.evvato.sync.ui.theme.Spacing
 import org.evvato.sync.ui.theme.hapticClickable
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.AnnotatedString
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.navigation.NavController
+import coil.compose.AsyncImage
+import dev.chrisbanes.haze.hazeSource
+import dev.chrisbanes.haze.rememberHazeState
+import org.evvato.sync.data.model.MessageStatus
+import org.evvato.sync.ui.components.CameraCapture
+import org.evvato.sync.ui.components.ChatComposer
+import org.evvato.sync.ui.components.ChatRecordingIndicator
+import org.evvato.sync.ui.components.ConnectionBanner
+import org.evvato.sync.ui.components.EmojiPicker
+import org.evvato.sync.ui.components.GlowDivider
+import org.evvato.sync.ui.components.ImageViewer
+import org.evvato.sync.ui.components.MediaPickerSheet
+import org.evvato.sync.ui.components.MessageSeenSheet
+import org.evvato.sync.ui.components.PhantomHazeTopBar
+import org.evvato.sync.ui.components.PhantomModal
+import org.evvato.sync.ui.components.SearchBar
+import org.evvato.sync.ui.components.WhoReactedSheet
+import org.evvato.sync.ui.components.bubble.computeGrouping
+import org.evvato.sync.ui.components.bubble.groupByDate
+import org.evvato.sync.ui.navigation.Routes
+import org.evvato.sync.ui.screens.chat.components.ChatAttachmentMenuOverlay
+import org.evvato.sync.ui.screens.chat.components.ChatSendMenuOverlay
+import org.evvato.sync.ui.screens.chat.components.PhotoSelectionHeader
+import org.evvato.sync.ui.screens.chat.components.ReplyPreview
+import org.evvato.sync.ui.screens.chat.components.SelectionHeader
+import org.evvato.sync.ui.screens.common.rememberAttachmentLaunchers
+import org.evvato.sync.ui.screens.group.components.GroupChatMessageList
+import org.evvato.sync.ui.theme.PhantomTheme
+import org.evvato.sync.util.SystemSettings
 
 // Read and write helpers for the dialog's observed state and its mutable state holders.
 private fun readGroup(group: State<Group?>) = group.value
@@ -537,5 +591,389 @@ private fun GroupDialogHeader(
             onClick = onSearch,
             contentDescription = stringResource(R.string.cd_search),
         )
+    }
+}
+
+// ── Group dialog screen ──────────────────────────────────────
+
+/**
+ * The group chat: message list under a haze top bar (group header with member count, or the
+ * message / photo selection bar, plus an optional search field), the composer stack at the bottom
+ * (pending attachments, reply ribbon, composer or voice recorder, emoji picker) and the overlays
+ * (attachment menu, send menu, media picker, camera, lightbox, delete popup, seen-by and
+ * who-reacted sheets). Read receipts go out per sender's sequence while the screen is shown.
+ */
+@Composable
+fun GroupDialogScreen(
+    navController: NavController,
+    viewModel: GroupDialogViewModel = hiltViewModel(),
+) {
+    val context = LocalContext.current
+    val density = LocalDensity.current
+    val scope = rememberCoroutineScope()
+    val clipboard = LocalClipboardManager.current
+    val group = viewModel.group.collectAsState()
+    val messages = viewModel.messages.collectAsState()
+    val memberCount = viewModel.memberCount.collectAsState()
+    val currentUserId = viewModel.currentUserId.collectAsState()
+    val isConnected = viewModel.isConnected.collectAsState()
+    val sessionStolen = viewModel.sessionStolen.collectAsState()
+    val tunnelDown = viewModel.tunnelDown.collectAsState()
+    val noInternet = viewModel.noInternet.collectAsState()
+    val exactAlarmMissing = viewModel.exactAlarmMissing.collectAsState()
+    val nextRetryAtMs = viewModel.nextRetryAtMs.collectAsState()
+    val pendingAttachments = viewModel.pendingAttachments.collectAsState()
+    val isRecording = viewModel.voiceRecording.isRecording.collectAsState()
+    val recPaused = viewModel.voiceRecording.recPaused.collectAsState()
+    val recTimeRemaining = viewModel.voiceRecording.recTimeRemaining.collectAsState()
+    val recAmplitude = viewModel.voiceRecording.recAmplitude.collectAsState()
+
+    val showSearch = remember { mutableStateOf(false) }
+    val searchQuery = remember { mutableStateOf("") }
+    val showAttachMenu = remember { mutableStateOf(false) }
+    val showMediaPicker = remember { mutableStateOf(false) }
+    val showEmojiPicker = remember { mutableStateOf(false) }
+    val selectionMode = remember { mutableStateOf(false) }
+    val selectedIds = remember { mutableStateOf(setOf<String>()) }
+    val photoSelection = remember { mutableStateOf<PhotoSelectionState?>(null) }
+    val showDeletePopup = remember { mutableStateOf(false) }
+    val showSendMenu = remember { mutableStateOf(false) }
+    val lightboxUrl = remember { mutableStateOf<String?>(null) }
+    val longPressFired = remember { mutableStateOf(false) }
+    val replyToMessage = remember { mutableStateOf<GroupMessage?>(null) }
+    val showReadersFor = remember { mutableStateOf<String?>(null) }
+    val activeReactionBarId = remember { mutableStateOf<String?>(null) }
+    val whoReactedFor = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val showCamera = remember { mutableStateOf(false) }
+    val permGrantedAt = remember { mutableStateOf(0L) }
+    val topHeaderHeightDp = remember { mutableStateOf(0.dp) }
+    val bottomStackHeightPx = remember { mutableIntStateOf(0) }
+    val paperclipTopYPx = remember { mutableIntStateOf(0) }
+
+    val hazeState = rememberHazeState()
+    val listState = rememberLazyListState()
+    val imageOutputDir = remember { File(context.filesDir, "sent_images") }
+
+    // Per-sender group read receipts: the highest incoming sequence is reported once per change.
+    LaunchedEffect(viewModel) { groupReadReceipts(viewModel, currentUserId) }
+
+    val g = readGroup(group)
+    val myId = readCurrentUserId(currentUserId) ?: ""
+    val query = readSearchQuery(searchQuery)
+    val msgs = readMessages(messages).let { all ->
+        if (readShowSearch(showSearch) && query.isNotBlank()) all.filter { it.text.contains(query, ignoreCase = true) } else all
+    }
+    // Grouped oldest first (the flags look at neighbours in time), then newest first for the
+    // bottom-up list.
+    val grouped = remember(msgs, myId) {
+        computeGrouping(msgs.sortedWith(GroupMessageTimestampComparator()), myId).asReversed()
+    }
+    val dateSections = remember(grouped) { groupByDate(grouped) }
+    val clearSelection = {
+        writeSelectionMode(selectionMode, false)
+        writeSelectedIds(selectedIds, emptySet())
+    }
+    val exitPhotoSelection = { writePhotoSelection(photoSelection, null) }
+    val openForward = { navController.navigate(Routes.FORWARD_PICKER) }
+
+    val launchers = rememberAttachmentLaunchers(
+        context = context,
+        scope = scope,
+        onAttachment = { att -> viewModel.setPendingAttachments(readPendingAttachments(pendingAttachments) + att) },
+        onCameraGranted = { writeShowCamera(showCamera, true) },
+        onPermGranted = { writePermGrantedAt(permGrantedAt, System.currentTimeMillis()) },
+    )
+
+    BackHandler(enabled = readPhotoSelection(photoSelection) != null || readSelectionMode(selectionMode)) {
+        if (readPhotoSelection(photoSelection) != null) exitPhotoSelection() else clearSelection()
+    }
+
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background),
+    ) {
+        Box(Modifier.fillMaxSize().hazeSource(hazeState)) {
+            GroupChatMessageList(
+                groupedMessages = grouped,
+                dateSections = dateSections,
+                listState = listState,
+                selectionMode = readSelectionMode(selectionMode),
+                selectedIds = readSelectedIds(selectedIds),
+                activeReactionBarId = readActiveReactionBarId(activeReactionBarId),
+                onToggleSelection = { id ->
+                    val next = toggleSelection(readSelectedIds(selectedIds), id)
+                    writeSelectedIds(selectedIds, next)
+                    if (next.isEmpty()) writeSelectionMode(selectionMode, false)
+                },
+                onStartSelection = { id ->
+                    writeSelectionMode(selectionMode, true)
+                    writeSelectedIds(selectedIds, setOf(id))
+                },
+                onBubbleLongPress = { m ->
+                    writeActiveReactionBarId(activeReactionBarId, null)
+                    handleMessageSelection(exitPhotoSelection, longPressFired, photoSelection, selectionMode, selectedIds, m)
+                },
+                onToggleReactionBar = { id ->
+                    writeActiveReactionBarId(activeReactionBarId, if (readActiveReactionBarId(activeReactionBarId) == id) null else id)
+                },
+                onReactionClick = { id, emoji ->
+                    viewModel.toggleReaction(id, emoji)
+                    writeActiveReactionBarId(activeReactionBarId, null)
+                },
+                onReactionLongClick = { id, emoji -> writeWhoReactedFor(whoReactedFor, id to emoji) },
+                onImageClick = { url -> writeLightboxUrl(lightboxUrl, url) },
+                onImageLongPress = { messageId, url ->
+                    val cur = readPhotoSelection(photoSelection)
+                    writePhotoSelection(photoSelection, if (cur?.messageId == messageId) {
+                        val urls = if (url in cur.selectedUrls) cur.selectedUrls - url else cur.selectedUrls + url
+                        if (urls.isEmpty()) null else cur.copy(selectedUrls = urls)
+                    } else PhotoSelectionState(messageId, setOf(url)))
+                },
+                onReplyClick = { replyId -> scrollToReplyTarget(grouped, scope, listState, replyId) },
+                onSwipeReply = { m -> writeReplyToMessage(replyToMessage, m) },
+                onBurnAfterListen = { id -> viewModel.burnAfterView(id) },
+                onShowReaders = { id -> writeShowReadersFor(showReadersFor, id) },
+                scope = scope,
+                photoSelection = readPhotoSelection(photoSelection),
+                bottomContentPadding = with(density) { readBottomStackHeightPx(bottomStackHeightPx).toDp() },
+                topContentPadding = readTopHeaderHeightDp(topHeaderHeightDp).dp,
+            )
+        }
+
+        PhantomHazeTopBar(
+            hazeState = hazeState,
+            modifier = Modifier.align(Alignment.TopCenter),
+            onHeightChanged = { writeTopHeaderHeightDp(topHeaderHeightDp, it.value) },
+        ) {
+            val photoSel = readPhotoSelection(photoSelection)
+            val selected = readSelectedIds(selectedIds)
+            val single = if (selected.size == 1) msgs.firstOrNull { it.id in selected } else null
+            when {
+                photoSel != null -> {
+                    val selMsg = msgs.firstOrNull { it.id == photoSel.messageId }
+                    PhotoSelectionHeader(
+                        selectedCount = photoSel.selectedUrls.size,
+                        onExit = exitPhotoSelection,
+                        onReply = { selMsg?.let { writeReplyToMessage(replyToMessage, it) }; exitPhotoSelection() },
+                        onForward = {
+                            val img = selMsg?.attachments.orEmpty().ifEmpty { listOfNotNull(selMsg?.attachment) }
+                                .filterIsInstance<Attachment.Image>().firstOrNull { it.dataUri in photoSel.selectedUrls }
+                            if (selMsg != null && img != null) {
+                                ForwardPayload.set(selMsg.text, img, selMsg.isRich)
+                                exitPhotoSelection()
+                                openForward()
+                            }
+                        },
+                        onDelete = { selMsg?.let { deleteSelectedAttachments(photoSel, viewModel, it) }; exitPhotoSelection() },
+                        onSave = {
+                            scope.launch(Dispatchers.IO) { saveImagesToGallery(photoSel.selectedUrls.toList(), context) }
+                            exitPhotoSelection()
+                        },
+                    )
+                }
+                readSelectionMode(selectionMode) -> SelectionHeader(
+                    selectedCount = selected.size,
+                    canEdit = false,
+                    canRetry = single != null && single.from == myId && single.status == MessageStatus.FAILED,
+                    onClear = clearSelection,
+                    onCopy = {
+                        clipboard.setText(AnnotatedString(msgs.filter { it.id in selected }.joinToString("\n") { it.text }))
+                        clearSelection()
+                    },
+                    onDelete = { writeShowDeletePopup(showDeletePopup, true) },
+                    onForward = { forwardSelectedMessage(openForward, messages, selectedIds, selectionMode) },
+                    onEdit = {},
+                    onRetry = { single?.let { viewModel.retryMessage(it.id) }; clearSelection() },
+                )
+                else -> {
+                    GroupDialogHeader(
+                        name = g?.name ?: "",
+                        avatarUri = g?.avatarUri ?: "",
+                        memberCount = readMemberCount(memberCount),
+                        isProtected = g?.isProtected ?: true,
+                        onBack = { navController.popBackStack() },
+                        onInfo = { navController.navigate(Routes.groupInfo(viewModel.groupId)) },
+                        onSearch = {
+                            writeShowSearch(showSearch, !readShowSearch(showSearch))
+                            writeSearchQuery(searchQuery, "")
+                        },
+                    )
+                    if (readShowSearch(showSearch)) {
+                        SearchBar(
+                            query = query,
+                            onQueryChange = { writeSearchQuery(searchQuery, it) },
+                            placeholder = stringResource(R.string.search_messages_section),
+                            modifier = Modifier.fillMaxWidth().padding(horizontal = Spacing.screenHorizontal, vertical = 4.dp),
+                        )
+                    }
+                    GlowDivider()
+                }
+            }
+            ConnectionBanner(
+                isConnected = readIsConnected(isConnected),
+                sessionStolen = readSessionStolen(sessionStolen),
+                onReclaim = { viewModel.reclaimSession() },
+                tunnelDown = readTunnelDown(tunnelDown),
+                noInternet = readNoInternet(noInternet),
+                exactAlarmMissing = readExactAlarmMissing(exactAlarmMissing),
+                onConfigureExactAlarm = { SystemSettings.openExactAlarmSettings(context) },
+                nextRetryAtMs = readNextRetryAtMs(nextRetryAtMs),
+            )
+        }
+
+        Column(
+            Modifier
+                .align(Alignment.BottomCenter)
+                .fillMaxWidth()
+                .background(MaterialTheme.colorScheme.background)
+                .navigationBarsPadding()
+                .onSizeChanged { writeBottomStackHeightPx(bottomStackHeightPx, it.height) }
+                .pointerInput(Unit) { awaitPointerEventScope { trackVoiceRecordingTouches(viewModel) } },
+        ) {
+            val pending = readPendingAttachments(pendingAttachments)
+            if (pending.isNotEmpty()) {
+                Row(
+                    Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 6.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    // A tap removes the pending attachment.
+                    pending.forEachIndexed { index, att ->
+                        Box(
+                            Modifier.size(56.dp).clip(RoundedCornerShape(8.dp))
+                                .background(MaterialTheme.colorScheme.surfaceVariant)
+                                .hapticClickable { removePendingAttachment(viewModel, pendingAttachments, index) },
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            if (att is Attachment.Image) {
+                                AsyncImage(model = att.dataUri, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
+                            } else {
+                                Icon(PhantomIcons.paperclip, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
+                            }
+                        }
+                    }
+                }
+            }
+            if (readIsRecording(isRecording)) {
+                ChatRecordingIndicator(
+                    timeRemaining = readRecTimeRemaining(recTimeRemaining),
+                    amplitude = readRecAmplitude(recAmplitude),
+                    isPaused = readRecPaused(recPaused),
+                    onSend = {
+                        viewModel.stopRecordingAndSend(readReplyToMessage(replyToMessage))
+                        writeReplyToMessage(replyToMessage, null)
+                    },
+                    onSendLongPress = { viewModel.stopRecordingAndStage() },
+                    onCancel = { viewModel.voiceRecording.cancelRecording() },
+                )
+            } else {
+                readReplyToMessage(replyToMessage)?.let { reply ->
+                    ReplyPreview(
+                        replySenderName = reply.fromNickname,
+                        replyText = reply.text,
+                        onCancel = { writeReplyToMessage(replyToMessage, null) },
+                    )
+                }
+                ChatComposer(
+                    controller = viewModel.composerController,
+                    onSend = { sendComposerText(viewModel.composerController, viewModel, scope, pendingAttachments, replyToMessage) },
+                    onAttach = { writeShowAttachMenu(showAttachMenu, true) },
+                    showEmojiPicker = readShowEmojiPicker(showEmojiPicker),
+                    onToggleEmoji = { writeShowEmojiPicker(showEmojiPicker, !readShowEmojiPicker(showEmojiPicker)) },
+                    onSendLongPress = { writeShowSendMenu(showSendMenu, true) },
+                    onMicHold = { startVoiceRecording(context, viewModel, launchers.audioRequester, permGrantedAt) },
+                    hasPendingAttachment = pending.isNotEmpty(),
+                    onPaperclipPositionY = { writePaperclipTopYPx(paperclipTopYPx, it) },
+                )
+                if (readShowEmojiPicker(showEmojiPicker)) {
+                    EmojiPicker(onSelect = { viewModel.appendComposerText(it) })
+                }
+            }
+        }
+
+        ChatAttachmentMenuOverlay(
+            visible = readShowAttachMenu(showAttachMenu),
+            hazeState = hazeState,
+            onDismiss = { writeShowAttachMenu(showAttachMenu, false) },
+            onCamera = { writeShowAttachMenu(showAttachMenu, false); launchers.cameraRequester() },
+            onGallery = { writeShowAttachMenu(showAttachMenu, false); writeShowMediaPicker(showMediaPicker, true) },
+            onFile = { writeShowAttachMenu(showAttachMenu, false); launchers.fileLauncher.launch("*/*") },
+            onLocation = { onLocationClick(launchers.locationRequester, showAttachMenu) },
+            composerHeight = with(density) { readBottomStackHeightPx(bottomStackHeightPx).toDp() },
+        )
+    }
+
+    ChatSendMenuOverlay(
+        visible = readShowSendMenu(showSendMenu),
+        onSelect = { ttlMs, burnOnRead -> sendWithOptions(viewModel, replyToMessage, showSendMenu, ttlMs, burnOnRead) },
+        onDismiss = { writeShowSendMenu(showSendMenu, false) },
+    )
+    MediaPickerSheet(
+        visible = readShowMediaPicker(showMediaPicker),
+        onDismiss = { writeShowMediaPicker(showMediaPicker, false) },
+        onSend = { items ->
+            writeShowMediaPicker(showMediaPicker, false)
+            saveAttachments(scope, context, imageOutputDir, viewModel, items)
+        },
+        onCamera = { writeShowMediaPicker(showMediaPicker, false); launchers.cameraRequester() },
+    )
+    if (readShowCamera(showCamera)) {
+        CameraCapture(
+            outputDir = File(context.cacheDir, "camera"),
+            filePrefix = "photo_",
+            onPhotoCaptured = { uri -> onCameraCaptured(viewModel, showCamera, uri) },
+            onDismiss = { writeShowCamera(showCamera, false) },
+        )
+    }
+    readLightboxUrl(lightboxUrl)?.let { url ->
+        val owner = msgs.firstOrNull { m ->
+            m.attachments.ifEmpty { listOfNotNull(m.attachment) }.filterIsInstance<Attachment.Image>().any { it.dataUri == url }
+        }
+        ImageViewer(
+            imageUrl = url,
+            visible = true,
+            onDismiss = { writeLightboxUrl(lightboxUrl, null) },
+            allImageUrls = msgs.flatMap { m -> m.attachments.ifEmpty { listOfNotNull(m.attachment) } }
+                .filterIsInstance<Attachment.Image>().map { it.dataUri },
+            onShowInChat = { scrollToLightboxImage(scope, lightboxUrl, messages, listState, it) },
+            onReply = { writeLightboxUrl(lightboxUrl, null); owner?.let { m -> writeReplyToMessage(replyToMessage, m) } },
+            onForward = { forwardLightboxImage(openForward, messages, lightboxUrl, it) },
+            onDownload = { saveLightboxImage(scope, context, it) },
+            onDelete = { deleteLightboxImage(viewModel, messages, lightboxUrl, it) },
+            onDeleteForAll = if (owner?.from == myId) { u -> deleteLightboxImageForAll(viewModel, messages, lightboxUrl, u) } else null,
+            onBurnAfterView = if (owner != null && owner.burnOnRead && owner.from != myId) {
+                { burnAfterView(viewModel, owner) }
+            } else null,
+        )
+    }
+    if (readShowDeletePopup(showDeletePopup)) {
+        val ids = readSelectedIds(selectedIds)
+        val cs = MaterialTheme.colorScheme
+        PhantomModal(onDismissRequest = { writeShowDeletePopup(showDeletePopup, false) }) {
+            Text(pluralStringResource(R.plurals.selected_messages, ids.size, ids.size), style = PhantomTypography.topBarTitle, color = cs.onSurface)
+            Text(stringResource(R.string.delete_confirm_body), style = PhantomTypography.bodyText, color = cs.onSurfaceVariant, modifier = Modifier.padding(top = Spacing.gap8))
+            Text(
+                stringResource(R.string.delete_for_me), style = PhantomTypography.actionButton, color = PhantomTheme.colors.red,
+                modifier = Modifier.fillMaxWidth().padding(top = Spacing.gap16).hapticClickable { deleteSelectedMessages(viewModel, selectedIds, showDeletePopup, selectionMode) },
+            )
+            // Deleting for everyone is offered only when every selected message is one's own.
+            if (msgs.filter { it.id in ids }.all { it.from == myId }) {
+                Text(
+                    stringResource(R.string.delete_for_all), style = PhantomTypography.actionButton, color = PhantomTheme.colors.red,
+                    modifier = Modifier.fillMaxWidth().padding(top = Spacing.gap12).hapticClickable { deleteSelectedForAll(viewModel, selectedIds, showDeletePopup, selectionMode) },
+                )
+            }
+            Text(
+                stringResource(R.string.cancel), style = PhantomTypography.actionButton, color = cs.onSurfaceVariant,
+                modifier = Modifier.fillMaxWidth().padding(top = Spacing.gap12).hapticClickable { writeShowDeletePopup(showDeletePopup, false) },
+            )
+        }
+    }
+    readShowReadersFor(showReadersFor)?.let { messageId ->
+        MessageSeenSheet(messageId = messageId, totalMembers = readMemberCount(memberCount), onDismiss = { writeShowReadersFor(showReadersFor, null) })
+    }
+    readWhoReactedFor(whoReactedFor)?.let { (messageId, emoji) ->
+        val userIds = msgs.firstOrNull { it.id == messageId }?.reactions?.get(emoji).orEmpty()
+        WhoReactedSheet(emoji = emoji, userIds = userIds, onDismiss = { writeWhoReactedFor(whoReactedFor, null) })
     }
 }
