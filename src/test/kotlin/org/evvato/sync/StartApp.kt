@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import java.io.File
-import java.time.Duration
 import org.evvato.sync.server.StandInServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +12,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The start command's host (not a test; surefire runs it only when named, see README "Start"):
@@ -31,12 +29,13 @@ class StartApp {
             StandInServer(0, listOf("PH-123456789")).apply { start() }
                 .also { System.setProperty("sync.baseUrl", "http://127.0.0.1:${it.listeningPort}/") }
         } else null
-        // Frames every 16 ms, as on a device: the welcome screen's pulse animates on every frame.
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val end = System.currentTimeMillis() + (System.getProperty("start.seconds") ?: "5").toLong() * 1000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            // Runs what is due on the main thread; the clock stands still, so the welcome screen's
+            // endless pulse animation does not keep the looper busy.
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
         }
         val view = activity.window.decorView
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
