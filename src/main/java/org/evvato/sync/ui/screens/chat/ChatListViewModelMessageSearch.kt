@@ -19,8 +19,9 @@ internal suspend fun ChatListViewModel.searchMessages(
 
     // 1:1 чаты
     chatRepository.globalSearch(query).forEach { msg ->
-        val chatId = msg.to.ifEmpty { msg.from }
-        val contact = contactRepository.getById(chatId)
+        // The peer is whichever side is a contact: `to` for own messages, `from` for received ones.
+        val contact = contactRepository.getById(msg.to) ?: contactRepository.getById(msg.from)
+        val chatId = contact?.userId ?: msg.to.ifEmpty { msg.from }
         results.add(
             ChatListViewModel.MessageSearchResult(
                 chatId = chatId,
