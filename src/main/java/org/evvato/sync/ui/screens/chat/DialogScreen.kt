@@ -545,8 +545,9 @@ fun DialogScreen(
     val peerName = peer?.let { it.alias ?: it.nickname } ?: viewModel.contactId
     val myId = readCurrentUserId(currentUserId)
     val msgs = readMessages(messages)
-    // The list is laid out bottom-up, so the newest message comes first.
-    val grouped = remember(msgs, myId) { computeMessageGrouping(msgs.asReversed(), myId) }
+    // Grouped oldest first (the flags look at neighbours in time), then turned newest first for
+    // the bottom-up list.
+    val grouped = remember(msgs, myId) { computeMessageGrouping(msgs, myId).asReversed() }
     val dateSections = remember(grouped) { groupMessagesByDate(grouped) }
     val clearSelection = {
         writeSelectionMode(selectionMode, false)
