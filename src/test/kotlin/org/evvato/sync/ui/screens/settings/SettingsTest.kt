@@ -1,0 +1,186 @@
+package org.evvato.sync.ui.screens.settings
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Looper
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import org.evvato.sync.LocaleManager
+import org.evvato.sync.crypto.backup.BackupCrypto
+import org.evvato.sync.crypto.backup.BackupManager
+import org.evvato.sync.data.diagnostics.DiagnosticsCollector
+import org.evvato.sync.data.local.SyncDatabase
+import org.evvato.sync.data.local.entity.ContactEntity
+import org.evvato.sync.data.local.entity.MessageEntity
+import org.evvato.sync.data.repository.AuthRepository
+import org.evvato.sync.data.repository.BackupRepository
+import org.evvato.sync.data.repository.ContactRepository
+import org.evvato.sync.data.repository.DatabaseRepository
+import org.evvato.sync.data.repository.OutboxRepository
+import org.evvato.sync.data.repository.SessionState
+import org.evvato.sync.data.repository.SettingsRepository
+import org.evvato.sync.data.repository.StorageRepository
+import org.evvato.sync.network.NetworkMonitor
+import org.evvato.sync.network.api.SyncApi
+import org.evvato.sync.network.api.dto.PreKeyDto
+import org.evvato.sync.network.api.dto.RegisterRequest
+import org.evvato.sync.network.router.CycleTelemetryReporter
+import org.evvato.sync.network.router.idleTunnelSelector
+import org.evvato.sync.network.tunnel.VpnDetector
+import org.evvato.sync.network.tunnel.XrayEngine
+import org.evvato.sync.network.ws.WsConnection
+import org.evvato.sync.network.ws.fsm.ConnEvent
+import org.evvato.sync.network.ws.testWsStack
+import org.evvato.sync.server.StandInServer
+import org.evvato.sync.ui.screens.auth.SeedPhraseViewModel
+import org.evvato.sync.ui.screens.auth.SeedValidation
+import org.evvato.sync.ui.screens.settings.backup.CreateBackupViewModel
+import org.evvato.sync.ui.screens.settings.diagnostics.DiagnosticsViewModel
+import org.evvato.sync.ui.screens.settings.diagnostics.DiagnosticsViewModel.SendState
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
+
+/** Settings, backup and diagnostics over the app's view models, with in-memory Room and the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    companion object {
+        private lateinit var server: StandInServer
+
+        @BeforeClass @JvmStatic
+        fun start() { server = StandInServer(0, listOf("PH-123456789")).apply { start() } }
+
+        @AfterClass @JvmStatic
+        fun stop() = server.stop()
+    }
+
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val db = Room.inMemoryDatabaseBuilder(ctx, SyncDatabase::class.java).allowMainThreadQueries().build()
+    private val auth = AuthRepository(ctx)
+    private val settings = SettingsRepository(ctx)
+    private val connections = mutableListOf<WsConnection>()
+    private val scope = CoroutineScope(Dispatchers.IO)
+
+    @After
+    fun close() {
+        connections.forEach { it.machine.emit(ConnEvent.Stop); it.scope.cancel() }
+        scope.cancel()
+        db.close()
+    }
+
+    private fun api(token: String? = null): SyncApi {
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            val req = chain.request()
+            chain.proceed(if (token == null) req else req.newBuilder().header("Authorization", "Bearer $token").build())
+        }.build()
+        return Retrofit.Builder().baseUrl("http://127.0.0.1:${server.listeningPort}/").client(client)
+            .addConverterFactory(Json { ignoreUnknownKeys = true; encodeDefaults = true }.asConverterFactory("application/json".toMediaType()))
+            .build().create(SyncApi::class.java)
+    }
+
+    /** Runs the main looper until [done] holds, letting IO threads and the server answer. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun themeSoundModeLockDelayAndLanguagePersistInSettings() = runBlocking {
+        val (ws, connection) = testWsStack(ctx, auth, settings).also { connections += it.second }
+        val vpn = VpnDetector(ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        val vm = SettingsViewModel(
+            ctx, settings, auth, api(), DatabaseRepository(db), StorageRepository(db.messageDao(), db.groupMessageDao()),
+            ws, ContactRepository(ctx, db.contactDao(), db.hiddenContactDao(), api()),
+            XrayEngine(ctx, { emptyList() }, vpn, scope), org.evvato.sync.update.UpdateChecker(), SessionState(),
+        )
+        vm.setThemeMode("light")
+        vm.setSoundMode("vibration")
+        vm.setAppLockDelayMs(300_000L)
+        vm.setLanguage("de")
+        until { runBlocking { settings.language.first() } == "de" }
+        assertEquals("light", settings.themeMode.first())
+        assertEquals("vibration", settings.soundMode.first())
+        assertEquals(300_000L, settings.appLockDelayMs.first())
+        assertEquals("de", LocaleManager.getSavedLanguage(ctx))
+    }
+
+    @Test
+    fun backupFromTheSeedScreenRestoresWithItsSeedAndHoldsTheMessages() = runBlocking {
+        db.contactDao().upsert(ContactEntity(userId = "u-bob", nickname = "bob"))
+        db.messageDao().upsert(MessageEntity(id = "m1", chatId = "u-bob", fromUser = "u-bob", toUser = "me", text = "hello from bob", timestamp = 1L, status = "read"))
+        val create = CreateBackupViewModel(
+            ctx, BackupRepository(db.contactDao(), db.groupDao(), db.messageDao(), db.groupMessageDao()),
+            StorageRepository(db.messageDao(), db.groupMessageDao()),
+        )
+        until { create.state.value.seedWords.size == 12 }
+        var path: String? = null
+        create.createBackup { path = it }
+        until { path != null }
+        val file = File(path!!)
+        val seed = create.state.value.seedWords
+        assertTrue(String(BackupCrypto().decrypt(file.readText(), seed.joinToString(" "))).contains("hello from bob"))
+
+        // Restore on a fresh install: the seed screen with the backup file and the twelve words.
+        val fresh = Room.inMemoryDatabaseBuilder(ctx, SyncDatabase::class.java).allowMainThreadQueries().build()
+        val manager = BackupManager(ctx, BackupCrypto(), auth, settings, fresh.contactDao(), fresh.groupDao(), fresh.signalDao())
+        fun restoreWith(words: List<String>): SeedPhraseViewModel = SeedPhraseViewModel(ctx, manager).apply {
+            words.forEachIndexed { i, w -> updateWord(i, w) }
+            setBackupFile(Uri.fromFile(file), file.name)
+        }
+        val wrong = restoreWith(seed.toMutableList().also { it[0] = if (it[0] == "abandon") "ability" else "abandon" })
+        wrong.restore {}
+        until { wrong.state.value.validation == SeedValidation.INVALID }
+        assertTrue(fresh.contactDao().getAll().isEmpty())
+
+        var restored = false
+        restoreWith(seed).restore { restored = true }
+        until { restored }
+        assertEquals(listOf("bob"), fresh.contactDao().getAll().map { it.nickname })
+        fresh.close()
+    }
+
+    @Test
+    fun diagnosticsSendPostsTheCollectedSnapshotToTheServer() {
+        val token = runBlocking {
+            api().register(RegisterRequest(
+                code = "PH-123456789", nickname = "alice", identityKey = "ik", signedPreKey = "spk",
+                signedPreKeySignature = "sig", signedPreKeyId = 1, preKeys = listOf(PreKeyDto(1, "pk")), registrationId = 7,
+            )).authToken
+        }
+        val (_, connection) = testWsStack(ctx, auth, settings).also { connections += it.second }
+        val collector = DiagnosticsCollector(
+            ctx, NetworkMonitor(ctx), connection, idleTunnelSelector(), CycleTelemetryReporter(ctx), settings,
+            db.outboxDao(), OutboxRepository(db.outboxDao(), ctx),
+        )
+        val vm = DiagnosticsViewModel(collector, api(token), settings)
+        until { vm.snapshot.value != null }
+        assertEquals("STOPPED", vm.snapshot.value!!.tunnelState)
+        assertEquals("DISCONNECTED", vm.snapshot.value!!.wsState)
+        vm.send()
+        until { vm.sendState.value != SendState.SENDING }
+        assertEquals(SendState.SENT, vm.sendState.value)
+    }
+}
