@@ -31,6 +31,7 @@ import org.evvato.sync.data.repository.guestPseudonym
 import org.evvato.sync.network.api.DropApi
 import org.evvato.sync.network.api.SyncApi
 import org.evvato.sync.network.api.UpdatePolicyRequest
+import org.evvato.sync.network.api.dto.AddGroupMemberRequest
 
 @HiltViewModel
 class GroupInfoViewModel @Inject constructor(
@@ -144,6 +145,10 @@ class GroupInfoViewModel @Inject constructor(
                 )
             }
             if (memberList.isEmpty()) return@launch
+            // The server is told first, as removal does; dead drops have no server member list.
+            if (group.value?.isDeadDrop != true) memberList.forEach { m ->
+                try { api.addGroupMember(groupId, AddGroupMemberRequest(m.userId)) } catch (e: Exception) {}
+            }
             groupRepository.upsertMembers(groupId, memberList)
             // Adding members changes who may read the group, so the key is rotated after the
             // upsert; an empty list returns early and skips rotation.
@@ -153,6 +158,9 @@ class GroupInfoViewModel @Inject constructor(
 
     fun removeMember(userId: String) {
         viewModelScope.launch {
+            if (group.value?.isDeadDrop != true) {
+                try { api.removeGroupMember(groupId, userId) } catch (e: Exception) {}
+            }
             groupRepository.removeMember(groupId, userId)
             // Rotation after removal keeps the removed user from reading later messages.
             keyRotator.rotate(groupId)
