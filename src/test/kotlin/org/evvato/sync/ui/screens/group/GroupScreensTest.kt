@@ -198,10 +198,12 @@ class GroupScreensTest {
     private lateinit var bobSocket: WebSocket
 
     private fun nextBobFrame(type: String): JSONObject {
-        while (true) {
-            val f = bobFrames.poll(15, TimeUnit.SECONDS) ?: error("no '$type' frame")
-            if (f.getString("type") == type) return f
+        var frame: JSONObject? = null
+        until("a '$type' frame") {
+            frame = bobFrames.poll(50, TimeUnit.MILLISECONDS)?.takeIf { it.getString("type") == type }
+            frame != null
         }
+        return frame!!
     }
 
     /** Three users registered, alice's app connected, bob and carol her contacts, bob's socket open. */
@@ -318,7 +320,7 @@ class GroupScreensTest {
         )
         vm.removeMember(carol.userId)
         until("removed on the server") { alice.api.getGroupInfo(gid).members.none { it.userId == carol.userId } }
-        until("key rotated") { keyStore.getActiveKeyWithId(gid)!!.let { it.keyId != before.keyId } }
+        until("key rotated") { keyStore.getActiveKeyWithId(gid)?.let { it.keyId != before.keyId } == true }
         assertNotEquals(before.keyId, runBlocking { keyStore.getActiveKeyWithId(gid) }!!.keyId)
         assertEquals(listOf(alice.userId, bob.userId).toSet(), runBlocking { groups.getMembers(gid) }.map { it.userId }.toSet())
     }
