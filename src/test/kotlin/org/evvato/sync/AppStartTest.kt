@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 
 /** The app as it starts: SyncApplication's graph and workers, then MainActivity's first screen. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyncApplication::class, instrumentedPackages = ["org.evvato.sync.native_"])
+@Config(application = SyncApplication::class)
 class AppStartTest {
     companion object {
         private lateinit var server: StandInServer

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
  * `start.png` (default target/start.png).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyncApplication::class, qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = ["org.evvato.sync.native_"])
+@Config(application = SyncApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test

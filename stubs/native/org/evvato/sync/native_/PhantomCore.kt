@@ -9,8 +9,8 @@ import java.util.concurrent.atomic.AtomicInteger
 
 object PhantomCore {
 
-    /** API base; system property `sync.baseUrl` or env `SYNC_BASE_URL`, else the local server stand-in. */
-    val baseUrl: String = setting("sync.baseUrl", "SYNC_BASE_URL", "http://127.0.0.1:8080/")
+    /** API base, read on each use; system property `sync.baseUrl` or env `SYNC_BASE_URL`, else the local server stand-in. */
+    val baseUrl: String get() = setting("sync.baseUrl", "SYNC_BASE_URL", "http://127.0.0.1:8080/")
 
     val originServerIp: String = setting("sync.originServerIp", "SYNC_ORIGIN_SERVER_IP", "127.0.0.1")
 

@@ -55,16 +55,12 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import retrofit2.Retrofit
 
 /**
  * The new-user flow against the server stand-in and change PIN, over the app's view models.
- * PhantomCore reads `sync.baseUrl` once per class loader: instrumenting its package gives this class
- * its own Robolectric sandbox, so its server and WsManagerTest's each get their own PhantomCore.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["org.evvato.sync.native_"])
 class OnboardingTest {
     companion object {
         private lateinit var server: StandInServer

@@ -8,8 +8,6 @@ import android.util.Base64
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import dagger.Lazy
-import java.net.ServerSocket
-import java.net.URI
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -84,9 +82,8 @@ import org.robolectric.Shadows.shadowOf
 class MessagePipelineTest {
 
     private val server: StandInServer = run {
-        // PhantomCore reads the base URL once per class loader; the server goes where it points.
-        System.setProperty("sync.baseUrl", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
-        StandInServer(URI(PhantomCore.baseUrl).port, listOf("PH-123456789")).apply { start() }
+        StandInServer(0, listOf("PH-123456789")).apply { start() }
+            .also { System.setProperty("sync.baseUrl", "http://127.0.0.1:${it.listeningPort}/") }
     }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
