@@ -2,14 +2,15 @@ package org.evvato.sync
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
 import org.evvato.sync.server.StandInServer
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -23,26 +24,34 @@ import org.robolectric.annotation.GraphicsMode
 @Config(application = SyncApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    private var server: StandInServer? = null
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            if (System.getProperty("sync.baseUrl") == null) {
+                server = StandInServer(0, listOf("PH-123456789")).apply { start() }
+                System.setProperty("sync.baseUrl", "http://127.0.0.1:${server!!.listeningPort}/")
+            }
+        }
+        override fun after() { server?.stop() }
+    }).around(rule)
+
     @Test
     fun run() {
-        val server = if (System.getProperty("sync.baseUrl") == null) {
-            StandInServer(0, listOf("PH-123456789")).apply { start() }
-                .also { System.setProperty("sync.baseUrl", "http://127.0.0.1:${it.listeningPort}/") }
-        } else null
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The compose clock moves 100 ms per step, so endless animations advance without
+        // keeping the main looper busy.
+        rule.mainClock.autoAdvance = false
         val end = System.currentTimeMillis() + (System.getProperty("start.seconds") ?: "5").toLong() * 1000
         while (System.currentTimeMillis() < end) {
-            // Runs what is due on the main thread; the clock stands still, so the welcome screen's
-            // endless pulse animation does not keep the looper busy.
-            shadowOf(Looper.getMainLooper()).idle()
+            rule.mainClock.advanceTimeBy(100)
             Thread.sleep(100)
         }
-        val view = activity.window.decorView
+        val view = rule.activity.window.decorView
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bmp))
         val out = File(System.getProperty("start.png") ?: "target/start.png")
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("start: window saved to ${out.absolutePath}")
-        server?.stop()
     }
 }

@@ -604,7 +604,7 @@ class SettingsViewModel @Inject constructor(
                 State(nickname = nickname, avatarUri = avatar, language = lang, themeMode = mode, userId = uid)
             },
             settingsRepository.donationAddress,
-        ) { state, donation -> state.copy(donationAddress = donation) },
+        ) { state, donation -> state.copy(donationAddress = donation.ifEmpty { null }) },
         combine(
             settingsRepository.soundMode,
             settingsRepository.proxyEnabled,

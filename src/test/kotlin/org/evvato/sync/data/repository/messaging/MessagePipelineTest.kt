@@ -1,70 +1,29 @@
 package org.evvato.sync.data.repository.messaging
 
-import android.content.Context
-import android.content.ContextWrapper
 import android.app.NotificationManager
-import android.content.SharedPreferences
 import android.util.Base64
-import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
-import dagger.Lazy
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import org.evvato.sync.call.CallManager
-import org.evvato.sync.call.CallSessionController
-import org.evvato.sync.call.CallSignalingAdapter
 import org.evvato.sync.crypto.group.GroupCryptoManager
 import org.evvato.sync.crypto.group.GroupKeyDistributor
 import org.evvato.sync.crypto.group.GroupKeyStore
-import org.evvato.sync.crypto.signal.IdentityCompromiseHandler
-import org.evvato.sync.crypto.signal.KeyGenerator
 import org.evvato.sync.crypto.signal.SignalManager
-import org.evvato.sync.crypto.signal.SignalProtocolStoreImpl
-import org.evvato.sync.data.local.SyncDatabase
 import org.evvato.sync.data.model.EncryptedPayload
 import org.evvato.sync.data.model.Group
 import org.evvato.sync.data.model.GroupMessage
 import org.evvato.sync.data.model.Message
-import org.evvato.sync.data.repository.AuthRepository
-import org.evvato.sync.data.repository.ChatRepository
-import org.evvato.sync.data.repository.ContactRepository
-import org.evvato.sync.data.repository.GroupRepository
-import org.evvato.sync.data.repository.MessagePipeline
-import org.evvato.sync.data.repository.OutboxRepository
-import org.evvato.sync.data.repository.SettingsRepository
-import org.evvato.sync.di.NetworkModule
 import org.evvato.sync.native_.PhantomCore
-import org.evvato.sync.network.api.AuthInterceptor
-import org.evvato.sync.network.api.DropApi
-import org.evvato.sync.network.api.HttpMessengerApi
-import org.evvato.sync.network.api.SyncApi
 import org.evvato.sync.network.api.dto.CreateGroupRequest
-import org.evvato.sync.network.api.dto.PreKeyDto
-import org.evvato.sync.network.api.dto.RegisterRequest
-import org.evvato.sync.network.http.HttpMessenger
-import org.evvato.sync.network.http.HttpTransportMode
-import org.evvato.sync.network.http.MessagingTransportPolicy
-import org.evvato.sync.network.http.OversizeMessageFetcher
-import org.evvato.sync.network.router.Detector
-import org.evvato.sync.network.router.Signature
-import org.evvato.sync.network.ws.WsManager
-import org.evvato.sync.network.ws.testWsStack
-import org.evvato.sync.telemetry.NetworkEvent
-import org.evvato.sync.telemetry.NetworkObserver
 import org.evvato.sync.server.StandInServer
 import org.json.JSONObject
 import org.junit.After
@@ -81,48 +40,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MessagePipelineTest {
 
-    private val server: StandInServer = run {
-        StandInServer(0, listOf("PH-123456789")).apply { start() }
-            .also { System.setProperty("sync.baseUrl", "http://127.0.0.1:${it.listeningPort}/") }
-    }
+    private val server: StandInServer = standInServer()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    /** One device's stores: its own preferences files and database. */
-    private inner class Device(name: String) {
-        val context: Context = object : ContextWrapper(ApplicationProvider.getApplicationContext()) {
-            override fun getSharedPreferences(file: String, mode: Int): SharedPreferences =
-                super.getSharedPreferences("${name}_$file", mode)
-            override fun getApplicationContext(): Context = this
-        }
-        val db = Room.inMemoryDatabaseBuilder(context, SyncDatabase::class.java).allowMainThreadQueries().build()
-        val auth = AuthRepository(context)
-        val keys = runBlocking { KeyGenerator(auth, db.signalDao()).generateRegistrationKeys() }
-        val signal = SignalManager(
-            SignalProtocolStoreImpl(
-                db.signalDao(), auth,
-                IdentityCompromiseHandler(context, db.contactDao(), db.groupDao(), db.messageDao()),
-            ),
-        )
-        val api: SyncApi = NetworkModule.provideRetrofit(
-            OkHttpClient.Builder().addInterceptor(AuthInterceptor(auth)).build(), NetworkModule.provideJson(),
-        ).create(SyncApi::class.java)
-        lateinit var userId: String
-
-        fun register(code: String) = runBlocking {
-            val r = api.register(
-                RegisterRequest(
-                    code = code, nickname = "nick", identityKey = keys.identityKey, signedPreKey = keys.signedPreKey,
-                    signedPreKeySignature = keys.signedPreKeySignature, signedPreKeyId = keys.signedPreKeyId,
-                    preKeys = keys.preKeys.map { PreKeyDto(it.keyId, it.publicKey) }, registrationId = keys.registrationId,
-                )
-            )
-            auth.authToken = r.authToken
-            userId = r.userId
-        }
-    }
-
     /** The peer: a plain WebSocket client speaking the server's frames. */
-    private inner class Peer(val device: Device) {
+    private inner class Peer(val device: TestDevice) {
         private val frames = LinkedBlockingQueue<JSONObject>()
         private val ws: WebSocket = OkHttpClient().newWebSocket(
             Request.Builder().url(PhantomCore.baseUrl.replaceFirst("http", "ws") + "ws").build(),
@@ -155,62 +77,17 @@ class MessagePipelineTest {
         fun close() = ws.close(1000, null)
     }
 
-    private val alice = Device("alice")
-    private val bob = Device("bob")
-    private val settings = SettingsRepository(alice.context)
-    private val chats = ChatRepository(alice.db.chatDao(), alice.db.messageDao())
-    private val groups = GroupRepository(alice.db.groupDao(), alice.db.groupMessageDao(), alice.db.hiddenGroupDao(), settings)
-    private val observer = object : NetworkObserver { override fun record(event: NetworkEvent) {} }
-    private val ws: WsManager = testWsStack(alice.context, alice.auth, settings).first
-
-    private val aliceGroupStore = GroupKeyStore(alice.db.signalDao())
-    private val aliceKeys = GroupKeyDistributor(alice.signal, aliceGroupStore, GroupCryptoManager(aliceGroupStore))
-    private val contacts = ContactRepository(alice.context, alice.db.contactDao(), alice.db.hiddenContactDao(), alice.api)
-    private lateinit var pipeline: MessagePipeline
-    private val impl: MessagePipelineImpl = run {
-        // The call classes reach the pipeline lazily, as the app's component hands it to them.
-        val lazyPipeline = Lazy { pipeline }
-        val controller = CallSessionController(alice.context, lazyPipeline, observer)
-        val calls = CallManager(
-            alice.context, ws, alice.api, controller,
-            CallSignalingAdapter(alice.context, controller, lazyPipeline, chats, contacts, settings, alice.db.messageActionDao()),
-            lazyPipeline, contacts, observer,
-        )
-        val keyStore = aliceGroupStore
-        val groupCrypto = GroupCryptoManager(keyStore)
-        val retrofit = NetworkModule.provideRetrofit(
-            OkHttpClient.Builder().addInterceptor(AuthInterceptor(alice.auth)).build(), NetworkModule.provideJson(),
-        )
-        val messengerApi = retrofit.create(HttpMessengerApi::class.java)
-        val detector = object : Detector {
-            override val signature = MutableStateFlow(Signature.Clean)
-            override fun start() {}
-            override fun stop() {}
-            override suspend fun probeNow() = signature.value
-        }
-        MessagePipelineImpl(
-            alice.context, alice.signal, groupCrypto, aliceKeys, ws,
-            HttpMessenger(messengerApi, settings, OversizeMessageFetcher(messengerApi)),
-            MessagingTransportPolicy(detector, HttpTransportMode.OFF, scope), alice.api, retrofit.create(DropApi::class.java),
-            chats, contacts,
-            groups,
-            KeyGenerator(alice.auth, alice.db.signalDao()), settings, calls, alice.db.messageActionDao(),
-            OutboxRepository(alice.db.outboxDao(), alice.context), alice.db.groupMemberDao(),
-            alice.db.groupMessageReadDao(), alice.db.messageDao(), alice.db.groupMessageDao(),
-        )
-    }
-
-    init {
-        pipeline = MessagePipeline(impl, MessageSender(impl), MessageReceiver(impl), OutboxScheduler(impl), RelayDispatcher(impl))
-    }
+    private val alice = TestDevice("alice", scope)
+    private val bob = TestDevice("bob", scope)
+    private val chats = alice.chats
+    private val groups = alice.groups
+    private val aliceKeys = alice.groupKeys
+    private val pipeline = alice.pipeline
 
     private fun connected(): Peer {
         alice.register("PH-123456789")
-        runBlocking { settings.setUserId(alice.userId) }
         bob.register(runBlocking { alice.api.generateInvite().code })
-        pipeline.startReceiving(scope)
-        ws.connect()
-        runBlocking { withTimeout(10_000) { ws.awaitConnect(10_000) } }
+        alice.connect()
         return Peer(bob)
     }
 
@@ -220,10 +97,6 @@ class MessagePipelineTest {
         server.stop()
         alice.db.close()
         bob.db.close()
-    }
-
-    private fun until(what: String, check: suspend () -> Boolean) = runBlocking {
-        withTimeoutOrNull(15_000) { while (!check()) delay(50) } ?: error("timed out waiting for: $what")
     }
 
     @Test
