@@ -1,7 +1,9 @@
 package org.evvato.sync
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
 import org.evvato.sync.server.StandInServer
@@ -11,6 +13,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -49,7 +52,12 @@ class StartApp {
         }
         val view = rule.activity.window.decorView
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bmp))
+        // A hardware-rendered copy of the window, as the screen shows it (the bars' blur needs it).
+        System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
+        var result = -1
+        PixelCopy.request(rule.activity.window, bmp, { result = it }, Handler(Looper.getMainLooper()))
+        shadowOf(Looper.getMainLooper()).idle()
+        check(result == PixelCopy.SUCCESS) { "PixelCopy: $result" }
         val out = File(System.getProperty("start.png") ?: "target/start.png")
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("start: window saved to ${out.absolutePath}")
