@@ -32,7 +32,6 @@ import org.evvato.sync.data.repository.MessagePipeline
 import org.evvato.sync.data.repository.OutboxRepository
 import org.evvato.sync.data.repository.SettingsRepository
 import org.evvato.sync.di.NetworkModule
-import org.evvato.sync.native_.PhantomCore
 import org.evvato.sync.network.api.AuthInterceptor
 import org.evvato.sync.network.api.DropApi
 import org.evvato.sync.network.api.HttpMessengerApi
