@@ -1535,6 +1535,11 @@ public final class DaggerSyncApplication_HiltComponents_SingletonC {
     }
 
     @Override
+    public SettingsRepository settingsRepository() {
+      return settingsRepositoryProvider.get();
+    }
+
+    @Override
     public TunnelSelector tunnelSelector() {
       return tunnelSelectorProvider.get();
     }

@@ -55,6 +55,7 @@ import org.evvato.sync.di.RouterModule;
 import org.evvato.sync.di.TunnelBindingsModule;
 import org.evvato.sync.di.TunnelModule;
 import org.evvato.sync.network.telemetry.anon.AnonTelemetryModule;
+import org.evvato.sync.network.ws.BootReceiverEntryPoint;
 import org.evvato.sync.network.ws.PhantomWsService_GeneratedInjector;
 import org.evvato.sync.network.ws.WsWatchdogWorker_HiltModule;
 import org.evvato.sync.telemetry.di.TelemetryBindModule;
@@ -348,6 +349,7 @@ public final class SyncApplication_HiltComponents {
   public abstract static class SingletonC implements SingletonComponent,
       SyncApplication_GeneratedInjector,
       CallManagerEntryPoint,
+      BootReceiverEntryPoint,
       NetworkStatusBadgeEntryPoint,
       HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
       ServiceComponentManager.ServiceComponentBuilderEntryPoint,
