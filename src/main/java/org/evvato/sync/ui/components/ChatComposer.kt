@@ -77,6 +77,7 @@ fun ChatComposer(
     onMicHold: () -> Unit = {},
     hasPendingAttachment: Boolean = false,
     onPaperclipPositionY: ((Int) -> Unit)? = null,
+    onTextChanged: () -> Unit = {},
 ) {
     // Local text length, updated from the EditText.
     val charCount = remember { mutableStateOf(0) }
@@ -191,6 +192,8 @@ fun ChatComposer(
                                 // hasContent, the counter and the send/attach switch all recompose
                                 // from it.
                                 charCount.value = s?.length ?: 0
+                                // Only the user's own edits count as typing, not text the controller sets.
+                                if (!controller.isUpdatingFromController()) onTextChanged()
                                 val needle = (s ?: "").toString()
                                 // Trimming runs inside onTextChanged, so setText re-enters this
                                 // watcher with exactly maxLen characters and the length check

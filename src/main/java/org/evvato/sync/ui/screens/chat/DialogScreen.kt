@@ -796,6 +796,7 @@ fun DialogScreen(
                         },
                         hasPendingAttachment = readPendingAttachments(pendingAttachments).isNotEmpty(),
                         onPaperclipPositionY = { writePaperclipTopYPx(paperclipTopYPx, it) },
+                        onComposerTextChanged = viewModel::onComposerContentChanged,
                     )
                     if (readShowEmojiPicker(showEmojiPicker)) {
                         EmojiPicker(onSelect = { viewModel.appendComposerText(it) })

@@ -51,6 +51,7 @@ fun ChatBottomBar(
     onMicHold: () -> Unit,
     hasPendingAttachment: Boolean,
     onPaperclipPositionY: ((Int) -> Unit)? = null,
+    onComposerTextChanged: () -> Unit = {},
 ) {
     Box(
         modifier = Modifier
@@ -117,6 +118,7 @@ fun ChatBottomBar(
                     onMicHold = onMicHold,
                     hasPendingAttachment = hasPendingAttachment,
                     onPaperclipPositionY = onPaperclipPositionY,
+                    onTextChanged = onComposerTextChanged,
                 )
             }
         }
