@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
@@ -100,7 +101,7 @@ class ContactEditScreenTest {
         rule.runOnIdle { selecting = false; screen = "edit" }
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Nickname: bob").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("Bobby")
-        rule.onNodeWithText("Save").performClick()
+        rule.onNodeWithText("Save").performScrollTo().performClick()
         // The alias is saved on the main dispatcher, so the looper runs while waiting.
         rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); screen == "contacts" && rule.onAllNodesWithText("Bobby").fetchSemanticsNodes().isNotEmpty() }
     }
