@@ -1,7 +1,5 @@
 package org.evvato.sync.ui.components
 
-import android.app.Application
-import android.content.ComponentName
 import android.graphics.Typeface
 import android.text.style.StyleSpan
 import androidx.activity.ComponentActivity
@@ -16,8 +14,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import org.evvato.sync.data.model.Contact
+import org.evvato.sync.ui.componentActivityRegistered
 import org.evvato.sync.ui.components.richtext.RichTextToolbar
 import org.evvato.sync.ui.screens.chat.DeleteConfirmationDialog
 import org.evvato.sync.ui.theme.PhantomTheme
@@ -25,11 +23,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SharedComponentsTest {
@@ -37,12 +33,7 @@ class SharedComponentsTest {
 
     // Library manifests are not merged, so the test host activity is registered with Robolectric's
     // package manager before the compose rule launches it.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(componentActivityRegistered()).around(rule)
 
     @Test
     fun tabBarSwitchesTabsAndShowsUnreadBadges() {

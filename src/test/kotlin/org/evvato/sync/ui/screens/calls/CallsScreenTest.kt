@@ -1,7 +1,5 @@
 package org.evvato.sync.ui.screens.calls
 
-import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
@@ -27,15 +25,14 @@ import org.evvato.sync.data.repository.CallHistoryRepository
 import org.evvato.sync.data.repository.ContactRepository
 import org.evvato.sync.data.repository.SessionState
 import org.evvato.sync.network.api.SyncApi
+import org.evvato.sync.ui.componentActivityRegistered
 import org.evvato.sync.ui.theme.PhantomTheme
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import retrofit2.Retrofit
 
@@ -47,12 +44,7 @@ import retrofit2.Retrofit
 class CallsScreenTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(componentActivityRegistered()).around(rule)
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val db = Room.inMemoryDatabaseBuilder(ctx, SyncDatabase::class.java).allowMainThreadQueries().build()

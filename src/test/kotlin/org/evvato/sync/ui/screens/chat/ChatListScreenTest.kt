@@ -1,7 +1,5 @@
 package org.evvato.sync.ui.screens.chat
 
-import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -21,15 +19,14 @@ import org.evvato.sync.data.repository.SettingsRepository
 import org.evvato.sync.network.api.SyncApi
 import org.evvato.sync.network.router.idleTunnelSelector
 import org.evvato.sync.network.ws.testWsStack
+import org.evvato.sync.ui.componentActivityRegistered
 import org.evvato.sync.ui.theme.PhantomTheme
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
 
 /** The Chats tab over in-memory Room, its view model built as Hilt builds it. */
@@ -37,12 +34,7 @@ import retrofit2.Retrofit
 class ChatListScreenTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(componentActivityRegistered()).around(rule)
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val db = Room.inMemoryDatabaseBuilder(context, SyncDatabase::class.java).allowMainThreadQueries().build()

@@ -1,7 +1,5 @@
 package org.evvato.sync.ui.screens.chat
 
-import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +19,6 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -36,6 +33,7 @@ import org.evvato.sync.data.model.Message
 import org.evvato.sync.data.repository.messaging.TestDevice
 import org.evvato.sync.data.repository.messaging.standInServer
 import org.evvato.sync.network.ws.WsEvent
+import org.evvato.sync.ui.componentActivityRegistered
 import org.evvato.sync.ui.components.PhantomEditText
 import org.evvato.sync.ui.navigation.Routes
 import org.evvato.sync.ui.screens.forward.ForwardPickerScreen
@@ -45,7 +43,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -60,12 +57,7 @@ import org.robolectric.annotation.GraphicsMode
 class DialogScreenTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(componentActivityRegistered()).around(rule)
 
     private val server = standInServer()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

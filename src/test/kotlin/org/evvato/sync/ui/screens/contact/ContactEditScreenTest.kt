@@ -1,7 +1,5 @@
 package org.evvato.sync.ui.screens.contact
 
-import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -32,11 +30,11 @@ import org.evvato.sync.data.repository.ContactRepository
 import org.evvato.sync.data.repository.SessionState
 import org.evvato.sync.data.repository.SettingsRepository
 import org.evvato.sync.network.api.SyncApi
+import org.evvato.sync.ui.componentActivityRegistered
 import org.evvato.sync.ui.theme.PhantomTheme
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,12 +49,7 @@ import retrofit2.Retrofit
 class ContactEditScreenTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(componentActivityRegistered()).around(rule)
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val db = Room.inMemoryDatabaseBuilder(ctx, SyncDatabase::class.java).allowMainThreadQueries().build()

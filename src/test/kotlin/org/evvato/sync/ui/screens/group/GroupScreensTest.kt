@@ -1,7 +1,5 @@
 package org.evvato.sync.ui.screens.group
 
-import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
@@ -83,6 +81,7 @@ import org.evvato.sync.network.ws.testWsStack
 import org.evvato.sync.server.StandInServer
 import org.evvato.sync.telemetry.NetworkEvent
 import org.evvato.sync.telemetry.NetworkObserver
+import org.evvato.sync.ui.componentActivityRegistered
 import org.evvato.sync.ui.components.PhantomEditText
 import org.evvato.sync.ui.theme.PhantomTheme
 import org.json.JSONObject
@@ -92,7 +91,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -106,12 +104,7 @@ import org.robolectric.Shadows.shadowOf
 class GroupScreensTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(componentActivityRegistered()).around(rule)
 
     private val server: StandInServer = run {
         System.setProperty("sync.baseUrl", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")

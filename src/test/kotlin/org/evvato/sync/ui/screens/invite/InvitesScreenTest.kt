@@ -1,7 +1,5 @@
 package org.evvato.sync.ui.screens.invite
 
-import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -32,6 +30,7 @@ import org.evvato.sync.network.ws.WsConnection
 import org.evvato.sync.network.ws.fsm.ConnEvent
 import org.evvato.sync.network.ws.testWsStack
 import org.evvato.sync.server.StandInServer
+import org.evvato.sync.ui.componentActivityRegistered
 import org.evvato.sync.ui.theme.PhantomTheme
 import org.junit.After
 import org.junit.AfterClass
@@ -41,7 +40,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -65,12 +63,7 @@ class InvitesScreenTest {
 
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(componentActivityRegistered()).around(rule)
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val db = Room.inMemoryDatabaseBuilder(ctx, SyncDatabase::class.java).allowMainThreadQueries().build()
