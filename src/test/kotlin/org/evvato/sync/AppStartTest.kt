@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
+import org.evvato.sync.data.repository.messaging.standInServer
 import org.evvato.sync.server.StandInServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -23,8 +24,7 @@ class AppStartTest {
 
         @BeforeClass @JvmStatic
         fun start() {
-            server = StandInServer(0, listOf("PH-123456789")).apply { start() }
-            System.setProperty("sync.baseUrl", "http://127.0.0.1:${server.listeningPort}/")
+            server = standInServer()
         }
 
         @AfterClass @JvmStatic

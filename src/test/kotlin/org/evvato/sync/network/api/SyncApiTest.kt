@@ -5,6 +5,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import org.evvato.sync.data.repository.messaging.standInServer
 import org.evvato.sync.native_.PhantomCore
 import org.evvato.sync.network.api.dto.PreKeyDto
 import org.evvato.sync.network.api.dto.RedeemInviteRequest
@@ -23,8 +24,7 @@ class SyncApiTest {
 
         @BeforeClass @JvmStatic
         fun start() {
-            server = StandInServer(0, listOf("PH-123456789")).apply { start() }
-            System.setProperty("sync.baseUrl", "http://127.0.0.1:${server.listeningPort}/")
+            server = standInServer()
         }
 
         @AfterClass @JvmStatic

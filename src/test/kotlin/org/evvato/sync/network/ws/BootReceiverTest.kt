@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.evvato.sync.SyncApplication
 import org.evvato.sync.data.repository.SettingsRepository
+import org.evvato.sync.data.repository.messaging.standInServer
 import org.evvato.sync.server.StandInServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -26,8 +27,7 @@ class BootReceiverTest {
 
         @BeforeClass @JvmStatic
         fun start() {
-            server = StandInServer(0, listOf("PH-123456789")).apply { start() }
-            System.setProperty("sync.baseUrl", "http://127.0.0.1:${server.listeningPort}/")
+            server = standInServer()
         }
 
         @AfterClass @JvmStatic

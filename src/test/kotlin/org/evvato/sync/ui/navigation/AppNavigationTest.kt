@@ -19,6 +19,7 @@ import org.evvato.sync.crypto.pin.PinCrypto
 import org.evvato.sync.crypto.pin.PinManager
 import org.evvato.sync.data.repository.AuthRepository
 import org.evvato.sync.data.repository.SettingsRepository
+import org.evvato.sync.data.repository.messaging.standInServer
 import org.evvato.sync.server.StandInServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -42,8 +43,7 @@ class AppNavigationTest {
 
         @BeforeClass @JvmStatic
         fun start() {
-            server = StandInServer(0, listOf("PH-123456789")).apply { start() }
-            System.setProperty("sync.baseUrl", "http://127.0.0.1:${server.listeningPort}/")
+            server = standInServer()
         }
 
         @AfterClass @JvmStatic

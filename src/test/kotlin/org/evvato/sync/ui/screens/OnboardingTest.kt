@@ -25,6 +25,7 @@ import org.evvato.sync.crypto.signal.KeyGenerator
 import org.evvato.sync.data.local.SyncDatabase
 import org.evvato.sync.data.repository.AuthRepository
 import org.evvato.sync.data.repository.SettingsRepository
+import org.evvato.sync.data.repository.messaging.standInServer
 import org.evvato.sync.native_.PhantomCore
 import org.evvato.sync.network.api.SyncApi
 import org.evvato.sync.network.api.dto.VerifyInviteRequest
@@ -65,8 +66,7 @@ class OnboardingTest {
 
         @BeforeClass @JvmStatic
         fun start() {
-            server = StandInServer(0, listOf("PH-123456789")).apply { start() }
-            System.setProperty("sync.baseUrl", "http://127.0.0.1:${server.listeningPort}/")
+            server = standInServer()
         }
 
         @AfterClass @JvmStatic
