@@ -144,7 +144,7 @@ class InvitesScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(vm.isRedeeming.value)
         assertEquals("12345", vm.redeemCode.value)
-        assertTrue(requested.none { it.endsWith("/redeem") })
+        assertTrue(requested.toList().none { it.endsWith("/redeem") })
 
         vm.onRedeemCodeChange(code)
         vm.redeemInvite()
