@@ -84,6 +84,7 @@ class TestDevice(name: String, private val scope: CoroutineScope) {
         OkHttpClient.Builder().addInterceptor(AuthInterceptor(auth)).build(), NetworkModule.provideJson(),
     )
     val api: SyncApi = retrofit.create(SyncApi::class.java)
+    val dropApi: DropApi = retrofit.create(DropApi::class.java)
     lateinit var userId: String
 
     val settings = SettingsRepository(context)
@@ -118,7 +119,7 @@ class TestDevice(name: String, private val scope: CoroutineScope) {
         impl = MessagePipelineImpl(
             context, signal, GroupCryptoManager(groupKeyStore), groupKeys, ws,
             HttpMessenger(messengerApi, settings, OversizeMessageFetcher(messengerApi)),
-            MessagingTransportPolicy(detector, HttpTransportMode.OFF, scope), api, retrofit.create(DropApi::class.java),
+            MessagingTransportPolicy(detector, HttpTransportMode.OFF, scope), api, dropApi,
             chats, contacts, groups,
             KeyGenerator(auth, db.signalDao()), settings, calls, db.messageActionDao(),
             OutboxRepository(db.outboxDao(), context), db.groupMemberDao(),

@@ -1,8 +1,5 @@
 package org.evvato.sync.ui.screens.group
 
-import android.content.Context
-import android.content.ContextWrapper
-import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,17 +13,12 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
-import dagger.Lazy
-import java.net.ServerSocket
-import java.net.URI
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -35,52 +27,14 @@ import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.evvato.sync.audio.SoundEffects
-import org.evvato.sync.call.CallManager
-import org.evvato.sync.call.CallSessionController
-import org.evvato.sync.call.CallSignalingAdapter
-import org.evvato.sync.crypto.group.GroupCryptoManager
-import org.evvato.sync.crypto.group.GroupKeyDistributor
 import org.evvato.sync.crypto.group.GroupKeyRotator
-import org.evvato.sync.crypto.group.GroupKeyStore
-import org.evvato.sync.crypto.signal.IdentityCompromiseHandler
-import org.evvato.sync.crypto.signal.KeyGenerator
-import org.evvato.sync.crypto.signal.SignalManager
-import org.evvato.sync.crypto.signal.SignalProtocolStoreImpl
-import org.evvato.sync.data.local.SyncDatabase
 import org.evvato.sync.data.model.Contact
-import org.evvato.sync.data.repository.AuthRepository
-import org.evvato.sync.data.repository.ChatRepository
-import org.evvato.sync.data.repository.ContactRepository
-import org.evvato.sync.data.repository.GroupRepository
-import org.evvato.sync.data.repository.MessagePipeline
-import org.evvato.sync.data.repository.OutboxRepository
 import org.evvato.sync.data.repository.SessionState
-import org.evvato.sync.data.repository.SettingsRepository
-import org.evvato.sync.data.repository.messaging.MessagePipelineImpl
-import org.evvato.sync.data.repository.messaging.MessageReceiver
-import org.evvato.sync.data.repository.messaging.MessageSender
-import org.evvato.sync.data.repository.messaging.OutboxScheduler
-import org.evvato.sync.data.repository.messaging.RelayDispatcher
-import org.evvato.sync.di.NetworkModule
+import org.evvato.sync.data.repository.messaging.TestDevice
+import org.evvato.sync.data.repository.messaging.standInServer
 import org.evvato.sync.native_.PhantomCore
-import org.evvato.sync.network.api.AuthInterceptor
-import org.evvato.sync.network.api.DropApi
-import org.evvato.sync.network.api.HttpMessengerApi
-import org.evvato.sync.network.api.SyncApi
-import org.evvato.sync.network.api.dto.PreKeyDto
-import org.evvato.sync.network.api.dto.RegisterRequest
-import org.evvato.sync.network.http.HttpMessenger
-import org.evvato.sync.network.http.HttpTransportMode
-import org.evvato.sync.network.http.MessagingTransportPolicy
-import org.evvato.sync.network.http.OversizeMessageFetcher
-import org.evvato.sync.network.router.Detector
-import org.evvato.sync.network.router.Signature
 import org.evvato.sync.network.ws.DeadDropPoller
 import org.evvato.sync.network.ws.WsManager
-import org.evvato.sync.network.ws.testWsStack
-import org.evvato.sync.server.StandInServer
-import org.evvato.sync.telemetry.NetworkEvent
-import org.evvato.sync.telemetry.NetworkObserver
 import org.evvato.sync.ui.componentActivityRegistered
 import org.evvato.sync.ui.components.PhantomEditText
 import org.evvato.sync.ui.theme.PhantomTheme
@@ -106,86 +60,19 @@ class GroupScreensTest {
 
     @get:Rule val chain: RuleChain = RuleChain.outerRule(componentActivityRegistered()).around(rule)
 
-    private val server: StandInServer = run {
-        System.setProperty("sync.baseUrl", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
-        StandInServer(URI(PhantomCore.baseUrl).port, listOf("PH-123456789")).apply { start() }
-    }
+    private val server = standInServer()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
-    private inner class Device(name: String) {
-        val context: Context = object : ContextWrapper(ApplicationProvider.getApplicationContext()) {
-            override fun getSharedPreferences(file: String, mode: Int): SharedPreferences =
-                super.getSharedPreferences("${name}_$file", mode)
-            override fun getApplicationContext(): Context = this
-        }
-        val db = Room.inMemoryDatabaseBuilder(context, SyncDatabase::class.java).allowMainThreadQueries().build()
-        val auth = AuthRepository(context)
-        val keys = runBlocking { KeyGenerator(auth, db.signalDao()).generateRegistrationKeys() }
-        val signal = SignalManager(
-            SignalProtocolStoreImpl(db.signalDao(), auth, IdentityCompromiseHandler(context, db.contactDao(), db.groupDao(), db.messageDao())),
-        )
-        val api: SyncApi = NetworkModule.provideRetrofit(
-            OkHttpClient.Builder().addInterceptor(AuthInterceptor(auth)).build(), NetworkModule.provideJson(),
-        ).create(SyncApi::class.java)
-        lateinit var userId: String
-
-        fun register(code: String) = runBlocking {
-            val r = api.register(
-                RegisterRequest(
-                    code = code, nickname = "nick", identityKey = keys.identityKey, signedPreKey = keys.signedPreKey,
-                    signedPreKeySignature = keys.signedPreKeySignature, signedPreKeyId = keys.signedPreKeyId,
-                    preKeys = keys.preKeys.map { PreKeyDto(it.keyId, it.publicKey) }, registrationId = keys.registrationId,
-                )
-            )
-            auth.authToken = r.authToken
-            userId = r.userId
-        }
-    }
-
-    private val alice = Device("alice")
-    private val bob = Device("bob")
-    private val carol = Device("carol")
-    private val settings = SettingsRepository(alice.context)
-    private val chats = ChatRepository(alice.db.chatDao(), alice.db.messageDao())
-    private val groups = GroupRepository(alice.db.groupDao(), alice.db.groupMessageDao(), alice.db.hiddenGroupDao(), settings)
-    private val contacts = ContactRepository(alice.context, alice.db.contactDao(), alice.db.hiddenContactDao(), alice.api)
-    private val ws: WsManager = testWsStack(alice.context, alice.auth, settings).first
-    private val keyStore = GroupKeyStore(alice.db.signalDao())
-    private val groupCrypto = GroupCryptoManager(keyStore)
-    private val distributor = GroupKeyDistributor(alice.signal, keyStore, groupCrypto)
-    private val retrofit = NetworkModule.provideRetrofit(
-        OkHttpClient.Builder().addInterceptor(AuthInterceptor(alice.auth)).build(), NetworkModule.provideJson(),
-    )
-    private val dropApi = retrofit.create(DropApi::class.java)
-    private lateinit var pipeline: MessagePipeline
-
-    init {
-        val observer = object : NetworkObserver { override fun record(event: NetworkEvent) {} }
-        val lazyPipeline = Lazy { pipeline }
-        val controller = CallSessionController(alice.context, lazyPipeline, observer)
-        val calls = CallManager(
-            alice.context, ws, alice.api, controller,
-            CallSignalingAdapter(alice.context, controller, lazyPipeline, chats, contacts, settings, alice.db.messageActionDao()),
-            lazyPipeline, contacts, observer,
-        )
-        val messengerApi = retrofit.create(HttpMessengerApi::class.java)
-        val detector = object : Detector {
-            override val signature = MutableStateFlow(Signature.Clean)
-            override fun start() {}
-            override fun stop() {}
-            override suspend fun probeNow() = signature.value
-        }
-        val impl = MessagePipelineImpl(
-            alice.context, alice.signal, groupCrypto, distributor, ws,
-            HttpMessenger(messengerApi, settings, OversizeMessageFetcher(messengerApi)),
-            MessagingTransportPolicy(detector, HttpTransportMode.OFF, scope), alice.api, dropApi,
-            chats, contacts, groups,
-            KeyGenerator(alice.auth, alice.db.signalDao()), settings, calls, alice.db.messageActionDao(),
-            OutboxRepository(alice.db.outboxDao(), alice.context), alice.db.groupMemberDao(),
-            alice.db.groupMessageReadDao(), alice.db.messageDao(), alice.db.groupMessageDao(),
-        )
-        pipeline = MessagePipeline(impl, MessageSender(impl), MessageReceiver(impl), OutboxScheduler(impl), RelayDispatcher(impl))
-    }
+    private val alice = TestDevice("alice", scope)
+    private val bob = TestDevice("bob", scope)
+    private val carol = TestDevice("carol", scope)
+    private val settings = alice.settings
+    private val groups = alice.groups
+    private val contacts = alice.contacts
+    private val ws = alice.ws
+    private val keyStore = alice.groupKeyStore
+    private val distributor = alice.groupKeys
+    private val dropApi = alice.dropApi
+    private val pipeline = alice.pipeline
 
     private val bobFrames = LinkedBlockingQueue<JSONObject>()
     private lateinit var bobSocket: WebSocket
