@@ -4,11 +4,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
-import org.evvato.sync.data.repository.messaging.standInServer
-import org.evvato.sync.server.StandInServer
-import org.junit.AfterClass
+import org.evvato.sync.data.repository.messaging.StandInServerRule
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,15 +18,7 @@ import org.robolectric.annotation.Config
 @Config(application = SyncApplication::class)
 class AppStartTest {
     companion object {
-        private lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic
-        fun start() {
-            server = standInServer()
-        }
-
-        @AfterClass @JvmStatic
-        fun stop() = server.stop()
+        @ClassRule @JvmField val server = StandInServerRule()
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

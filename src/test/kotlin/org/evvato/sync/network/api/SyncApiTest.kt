@@ -5,30 +5,20 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
-import org.evvato.sync.data.repository.messaging.standInServer
+import org.evvato.sync.data.repository.messaging.StandInServerRule
 import org.evvato.sync.native_.PhantomCore
 import org.evvato.sync.network.api.dto.PreKeyDto
 import org.evvato.sync.network.api.dto.RedeemInviteRequest
 import org.evvato.sync.network.api.dto.RegisterRequest
-import org.evvato.sync.server.StandInServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import retrofit2.Retrofit
 
 /** SyncApi's paths and DTOs against the server stand-in, with the Bearer header the app sends. */
 class SyncApiTest {
     companion object {
-        private lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic
-        fun start() {
-            server = standInServer()
-        }
-
-        @AfterClass @JvmStatic
-        fun stop() = server.stop()
+        @ClassRule @JvmField val server = StandInServerRule()
     }
 
     private fun api(token: String?): SyncApi {

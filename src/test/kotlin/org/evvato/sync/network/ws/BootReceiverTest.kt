@@ -6,12 +6,10 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.evvato.sync.SyncApplication
 import org.evvato.sync.data.repository.SettingsRepository
-import org.evvato.sync.data.repository.messaging.standInServer
-import org.evvato.sync.server.StandInServer
-import org.junit.AfterClass
+import org.evvato.sync.data.repository.messaging.StandInServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,15 +21,7 @@ import org.robolectric.annotation.Config
 @Config(application = SyncApplication::class)
 class BootReceiverTest {
     companion object {
-        private lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic
-        fun start() {
-            server = standInServer()
-        }
-
-        @AfterClass @JvmStatic
-        fun stop() = server.stop()
+        @ClassRule @JvmField val server = StandInServerRule()
     }
 
     @Test

@@ -19,11 +19,9 @@ import org.evvato.sync.crypto.pin.PinCrypto
 import org.evvato.sync.crypto.pin.PinManager
 import org.evvato.sync.data.repository.AuthRepository
 import org.evvato.sync.data.repository.SettingsRepository
-import org.evvato.sync.data.repository.messaging.standInServer
-import org.evvato.sync.server.StandInServer
-import org.junit.AfterClass
+import org.evvato.sync.data.repository.messaging.StandInServerRule
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,15 +37,7 @@ import org.robolectric.annotation.Config
 @Config(application = SyncApplication::class)
 class AppNavigationTest {
     companion object {
-        private lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic
-        fun start() {
-            server = standInServer()
-        }
-
-        @AfterClass @JvmStatic
-        fun stop() = server.stop()
+        @ClassRule @JvmField val server = StandInServerRule()
     }
 
     @get:Rule val rule = createEmptyComposeRule()

@@ -25,7 +25,7 @@ import org.evvato.sync.crypto.signal.KeyGenerator
 import org.evvato.sync.data.local.SyncDatabase
 import org.evvato.sync.data.repository.AuthRepository
 import org.evvato.sync.data.repository.SettingsRepository
-import org.evvato.sync.data.repository.messaging.standInServer
+import org.evvato.sync.data.repository.messaging.StandInServerRule
 import org.evvato.sync.native_.PhantomCore
 import org.evvato.sync.network.api.SyncApi
 import org.evvato.sync.network.api.dto.VerifyInviteRequest
@@ -33,7 +33,6 @@ import org.evvato.sync.network.ws.WsConnection
 import org.evvato.sync.network.ws.WsManager
 import org.evvato.sync.network.ws.testWsStack
 import org.evvato.sync.network.ws.fsm.ConnEvent
-import org.evvato.sync.server.StandInServer
 import org.evvato.sync.ui.componentActivityRegistered
 import org.evvato.sync.ui.screens.auth.InviteEntryScreen
 import org.evvato.sync.ui.screens.auth.InviteEntryViewModel
@@ -42,12 +41,11 @@ import org.evvato.sync.ui.screens.pd.ChangePinViewModel
 import org.evvato.sync.ui.screens.pd.PDSetupViewModel
 import org.evvato.sync.ui.theme.PhantomTheme
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -62,15 +60,7 @@ import retrofit2.Retrofit
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     companion object {
-        private lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic
-        fun start() {
-            server = standInServer()
-        }
-
-        @AfterClass @JvmStatic
-        fun stop() = server.stop()
+        @ClassRule @JvmField val server = StandInServerRule()
     }
 
     private val rule = createAndroidComposeRule<ComponentActivity>()

@@ -49,11 +49,19 @@ import org.evvato.sync.network.ws.testWsStack
 import org.evvato.sync.server.StandInServer
 import org.evvato.sync.telemetry.NetworkEvent
 import org.evvato.sync.telemetry.NetworkObserver
+import org.junit.rules.ExternalResource
 
 /** The server stand-in on a free port, with PhantomCore's base URL pointed at it. */
 fun standInServer(): StandInServer {
     return StandInServer(0, listOf("PH-123456789")).apply { start() }
         .also { System.setProperty("sync.baseUrl", "http://127.0.0.1:${it.listeningPort}/") }
+}
+
+/** [standInServer] for a whole test class: started before its first test, stopped after its last. */
+class StandInServerRule : ExternalResource() {
+    private lateinit var server: StandInServer
+    override fun before() { server = standInServer() }
+    override fun after() = server.stop()
 }
 
 /** Polls [check] until it holds, failing after 15 s. */
