@@ -4,7 +4,12 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import org.evvato.sync.data.repository.AuthRepository
 import org.evvato.sync.data.repository.messaging.StandInServerRule
+import org.evvato.sync.data.repository.messaging.TestDevice
+import org.evvato.sync.data.repository.messaging.until
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Rule
@@ -32,5 +37,15 @@ class AppStartTest {
             assertEquals(it, 1, WorkManager.getInstance(app).getWorkInfosForUniqueWork(it).get().size)
         }
         rule.onNodeWithText(app.getString(R.string.create_account)).assertExists()
+    }
+
+    @Test
+    fun theAppsSocketAuthenticatesWithOnlyTheBaseUrlSet() {
+        val app = ApplicationProvider.getApplicationContext<SyncApplication>()
+        val account = TestDevice("account", CoroutineScope(Dispatchers.IO)).apply { register("PH-123456789") }
+        AuthRepository(app).authToken = account.auth.authToken
+        // The graph's tunnel selector probes the direct tier with the socket's own URL before the socket opens.
+        app.wsManagerForKillSwitch.connect()
+        until("the app's socket authenticated") { app.wsManagerForKillSwitch.isConnected() }
     }
 }

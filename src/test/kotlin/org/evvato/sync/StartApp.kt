@@ -1,44 +1,102 @@
 package org.evvato.sync
 
+import android.app.Application
+import android.app.Service
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.nio.file.Files
 import org.evvato.sync.server.StandInServer
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The start command's host (not a test; surefire runs it only when named, see README "Start"):
  * starts the server stand-in unless `sync.baseUrl` is given, boots SyncApplication and MainActivity
  * under Robolectric, keeps them running for `start.seconds` (default 5) and saves the window to
- * `start.png` (default target/start.png).
+ * `start.png` (default target/start.png). It does the device's part that Robolectric leaves out:
+ * the app's native library folder holds the xray launcher, the network is validated, and the
+ * services the app starts are created and started.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SyncApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    private var server: StandInServer? = null
+    companion object {
+        private var server: StandInServer? = null
+
+        /** Runs before Robolectric creates the Application, so the app's clients see these settings. */
+        @ClassRule @JvmField val serverRule = object : ExternalResource() {
+            override fun before() {
+                if (System.getProperty("sync.baseUrl") == null) {
+                    server = StandInServer(0, listOf("PH-123456789")).apply { start() }
+                    System.setProperty("sync.baseUrl", "http://127.0.0.1:${server!!.listeningPort}/")
+                }
+                if (System.getProperty("sync.probe.healthUrl") == null) {
+                    System.setProperty("sync.probe.healthUrl", System.getProperty("sync.baseUrl").trimEnd('/') + "/api/health")
+                }
+            }
+            override fun after() { server?.stop() }
+        }
+    }
+
     private val rule = createAndroidComposeRule<MainActivity>()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
 
     @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            if (System.getProperty("sync.baseUrl") == null) {
-                server = StandInServer(0, listOf("PH-123456789")).apply { start() }
-                System.setProperty("sync.baseUrl", "http://127.0.0.1:${server!!.listeningPort}/")
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            // Android creates the manifest's content providers at process start, Robolectric does not:
+            // androidx.startup's runs ProcessLifecycleInitializer, without which the app never sees
+            // itself in the foreground (PresenceTracker would report the user away).
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "org.evvato.sync.androidx-startup")
+            // The installed app's native library folder holds the xray launcher
+            // (SYNC_ENGINES_CP, set by the pom, names the classes it runs).
+            val lib = Files.createTempDirectory("sync-lib").toFile()
+            File("stubs/engines/libxray.so").copyTo(File(lib, "libxray.so")).setExecutable(true)
+            app.applicationInfo.nativeLibraryDir = lib.absolutePath
+            // A device's network is validated once it reaches the internet.
+            val cm = app.getSystemService(ConnectivityManager::class.java)!!
+            val net = cm.activeNetwork!!
+            val caps = (cm.getNetworkCapabilities(net) ?: ShadowNetworkCapabilities.newInstance()).also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             }
+            shadowOf(cm).setNetworkCapabilities(net, caps)
+            shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(net, caps) }
         }
-        override fun after() { server?.stop() }
     }).around(rule)
+
+    /** Creates and starts the services the app asked for, as Android would (Robolectric only records them). */
+    @Suppress("UNCHECKED_CAST")
+    private fun startRequestedServices() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val name = intent.component?.className ?: continue
+            services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+            }.withIntent(intent).startCommand(0, services.size)
+        }
+    }
 
     @Test
     fun run() {
@@ -47,6 +105,7 @@ class StartApp {
         rule.mainClock.autoAdvance = false
         val end = System.currentTimeMillis() + (System.getProperty("start.seconds") ?: "5").toLong() * 1000
         while (System.currentTimeMillis() < end) {
+            startRequestedServices()
             rule.mainClock.advanceTimeBy(100)
             Thread.sleep(100)
         }

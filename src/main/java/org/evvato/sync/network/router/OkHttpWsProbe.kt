@@ -16,10 +16,11 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import org.evvato.sync.native_.PhantomCore
 import org.evvato.sync.network.DohResolver
 
 /**
- * Default [WsProbe]: opens a WebSocket to the sync server (system property `sync.probe.wsUrl`)
+ * Default [WsProbe]: opens a WebSocket to the sync server (the URL WsConnection dials)
  * through the loopback SOCKS port, or direct when the port is null, and closes it once open.
  */
 @Singleton
@@ -37,7 +38,7 @@ class OkHttpWsProbe @Inject constructor(
             .retryOnConnectionFailure(false)
             .build()
         try {
-            val url = System.getProperty("sync.probe.wsUrl") ?: error("sync.probe.wsUrl is not set")
+            val url = PhantomCore.baseUrl.replaceFirst(Regex("^http"), "ws").trimEnd('/') + "/ws"
             val opened = CompletableDeferred<Boolean>()
             val ws = client.newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) { opened.complete(true) }
