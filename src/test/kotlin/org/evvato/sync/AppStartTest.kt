@@ -2,6 +2,7 @@ package org.evvato.sync
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import org.evvato.sync.data.repository.messaging.StandInServerRule
@@ -32,5 +33,12 @@ class AppStartTest {
             assertEquals(it, 1, WorkManager.getInstance(app).getWorkInfosForUniqueWork(it).get().size)
         }
         rule.onNodeWithText(app.getString(R.string.create_account)).assertExists()
+    }
+
+    @Test
+    fun tappingRuOnWelcomeShowsWelcomeInRussian() {
+        rule.onNodeWithText("RU").performClick()
+        rule.onNodeWithText("Создать аккаунт").assertExists()
+        rule.onNodeWithText("У меня уже есть аккаунт").assertExists()
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import androidx.core.content.res.ResourcesCompat
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.evvato.sync.ui.screens.settings.backup.Bip39
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,5 +39,15 @@ class ResourcesTest {
         val words = Bip39.generate(context)
         assertEquals(12, words.size)
         assertTrue(Bip39.validate(context, words))
+    }
+
+    @Test
+    fun everyLanguageHasEveryNameOfValues() {
+        // A name missing from a language falls back to English without a word from aapt.
+        val name = Regex("<(string|plurals|string-array) name=\"([^\"]+)\"")
+        fun names(dir: String) = listOf("strings.xml", "strings_more.xml")
+            .flatMap { f -> name.findAll(File("src/main/res/$dir/$f").readText()).map { it.value }.toList() }.toSet()
+        val english = names("values")
+        listOf("ru", "es", "fr", "tr", "zh", "fa", "ar").forEach { assertEquals(it, english, names("values-$it")) }
     }
 }
