@@ -2,6 +2,7 @@ package org.evvato.sync
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import kotlinx.coroutines.CoroutineScope
@@ -47,5 +48,12 @@ class AppStartTest {
         // The graph's tunnel selector probes the direct tier with the socket's own URL before the socket opens.
         app.wsManagerForKillSwitch.connect()
         until("the app's socket authenticated") { app.wsManagerForKillSwitch.isConnected() }
+    }
+
+    @Test
+    fun tappingRuOnWelcomeShowsWelcomeInRussian() {
+        rule.onNodeWithText("RU").performClick()
+        rule.onNodeWithText("Создать аккаунт").assertExists()
+        rule.onNodeWithText("У меня уже есть аккаунт").assertExists()
     }
 }
