@@ -2325,18 +2325,17 @@ class MessagePipelineImpl @Inject constructor(
 
         if (BuildConfig.DEBUG) Log.d("MsgPipeline", "[SESSION] Key bundle received for $recipientUserId (hasOneTimePreKey=${keyBundle.oneTimePreKey != null})")
 
-        // signedPreKeyId and registrationId are fixed values, not read from the bundle. When the
-        // bundle has no one-time pre-key, both its id and key are passed as null.
+        // When the bundle has no one-time pre-key, both its id and key are passed as null.
         signalManager.initSession(
             recipientId = recipientUserId,
             bundle = SignalManager.ServerPreKeyBundle(
                 identityKey = keyBundle.identityKey,
                 signedPreKey = keyBundle.signedPreKey,
-                signedPreKeyId = 1,
+                signedPreKeyId = keyBundle.signedPreKeyId,
                 signedPreKeySignature = keyBundle.signedPreKeySignature,
                 oneTimePreKeyId = keyBundle.oneTimePreKey?.keyId,
                 oneTimePreKey = keyBundle.oneTimePreKey?.publicKey,
-                registrationId = 0,
+                registrationId = keyBundle.registrationId,
             )
         )
     }
