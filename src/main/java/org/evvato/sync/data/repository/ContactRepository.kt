@@ -178,6 +178,10 @@ class ContactRepository @Inject constructor(
     suspend fun setMyInboxQueueId(userId: String, queueId: String) =
         dao.setMyInboxQueueId(userId, queueId)
 
+    /** The inbox queue id to announce to [userId]: the one recorded for that contact, else a new one. */
+    suspend fun myInboxQueueIdFor(userId: String): String =
+        dao.getById(userId)?.myInboxQueueId ?: java.util.UUID.randomUUID().toString()
+
     suspend fun setPeerInboxQueueId(userId: String, queueId: String) =
         dao.setPeerInboxQueueId(userId, queueId)
 

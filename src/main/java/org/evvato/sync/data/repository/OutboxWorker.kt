@@ -289,7 +289,7 @@ class OutboxWorker @AssistedInject constructor(
                 // The gap is 30s; example: now − last = 31,000 ms sends a prompt, while 30,000 ms
                 // does not.
                 if (now - lastAnnouncedMs > QUEUE_ID_ANNOUNCE_GAP_MS) {
-                    val myInboxQueueId = settingsRepository.ensureMyInboxQueueId()
+                    val myInboxQueueId = contactRepository.myInboxQueueIdFor(peerId)
                     if (wsManager.isConnected()) {
                         wsManager.send(
                             "queue_id_exchange",
@@ -298,6 +298,8 @@ class OutboxWorker @AssistedInject constructor(
                         // Stamp the marker only after the frame was sent, so a
                         // disconnected WS doesn't delay the next attempt.
                         contactRepository.setQueueIdSyncedAt(peerId, now)
+                        // handleRelayedBlob finds the sender of a relayed blob by this id.
+                        contactRepository.setMyInboxQueueId(peerId, myInboxQueueId)
                     }
                 } else if (BuildConfig.DEBUG) {
                     Log.d(

@@ -1243,22 +1243,22 @@ class MessagePipelineImpl @Inject constructor(
     }
 
     /*
-     * Shares this device's inbox queue id with contacts over the WebSocket connection. Settings supply
-     * or create the id, the contact store picks who is due, and each successful send is stamped back
-     * into the store.
+     * Shares this device's inbox queue ids with contacts over the WebSocket connection, one queue per
+     * contact. The contact store supplies or creates each id, picks who is due, and each successful
+     * send is stamped back into the store.
      */
 
-    /** Sends our inbox queue id to every contact not synced in the last seven days
+    /** Sends each contact not synced in the last seven days our inbox queue id for it
      *  and records the sync time for each contact the message went out to. */
     internal suspend fun exchangeQueueIds() {
         try {
-            val myQid = settingsRepository.ensureMyInboxQueueId()
             // 7 × 24 × 60 × 60 × 1000 = 604,800,000 ms; the Long operand makes the final product a
             // Long.
             val sevenDaysMs = 7 * 24 * 60 * 60 * 1000L
             val since = System.currentTimeMillis() - sevenDaysMs
             val contacts = contactRepository.findUnsyncedSince(since)
             for (c in contacts) {
+                val myQid = contactRepository.myInboxQueueIdFor(c.userId)
                 val sent = wsManager.send("queue_id_exchange", mapOf(
                     "to" to c.userId,
                     "my_inbox_queue_id" to myQid
@@ -1848,6 +1848,8 @@ class MessagePipelineImpl @Inject constructor(
         Log.d("MsgPipeline", "New contact via invite: ${event.nickname} (${event.userId.take(8)})")
         // An upsert, so a repeated invite for the same user id replaces the stored nickname.
         contactRepository.upsert(Contact(event.userId, event.nickname))
+        // A contact who redeemed our invite names its inbox queue for us: relays to it go there.
+        event.senderInboxQueueId?.let { contactRepository.setPeerInboxQueueId(event.userId, it) }
     }
 
     // ── Group membership/metadata updates ────────────────────────────────────

@@ -203,8 +203,8 @@ class InvitesViewModel @Inject constructor(
         viewModelScope.launch {
             _redeemError.value = null
             try {
-                // Send our inbox queue id along with the code.
-                val inboxId = settingsRepository.ensureMyInboxQueueId()
+                // Send a new inbox queue id for the inviter along with the code.
+                val inboxId = java.util.UUID.randomUUID().toString()
                 val response = api.redeemInvite(RedeemInviteRequest(fullCode, inboxId))
                 // When success is false nothing is stored and no error is shown; only the flag is
                 // reset below.
@@ -215,6 +215,7 @@ class InvitesViewModel @Inject constructor(
                         nickname = response.contactNickname,
                     )
                     contactRepository.upsert(contact, force = true)
+                    contactRepository.setMyInboxQueueId(response.contactId, inboxId)
                     _redeemSuccess.value = response.contactNickname
                     loadInvites()
                 }
