@@ -1,6 +1,7 @@
 package org.evvato.sync.data.repository.messaging
 
 import android.app.NotificationManager
+import android.os.Looper
 import android.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -8,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -17,14 +19,18 @@ import okhttp3.WebSocketListener
 import org.evvato.sync.crypto.group.GroupCryptoManager
 import org.evvato.sync.crypto.group.GroupKeyDistributor
 import org.evvato.sync.crypto.group.GroupKeyStore
+import org.evvato.sync.crypto.signal.KeyGenerator
 import org.evvato.sync.crypto.signal.SignalManager
 import org.evvato.sync.data.model.EncryptedPayload
 import org.evvato.sync.data.model.Group
 import org.evvato.sync.data.model.GroupMessage
 import org.evvato.sync.data.model.Message
+import org.evvato.sync.data.repository.InviteRepository
 import org.evvato.sync.native_.PhantomCore
 import org.evvato.sync.network.api.dto.CreateGroupRequest
+import org.evvato.sync.network.api.dto.RotateSignedPreKeyRequest
 import org.evvato.sync.server.StandInServer
+import org.evvato.sync.ui.screens.invite.InvitesViewModel
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,9 +73,7 @@ class MessagePipelineTest {
         }
 
         fun sendTo(to: String, plaintext: JSONObject) {
-            val enc = device.signal.encrypt(to, plaintext.toString())
-            val shaped = PhantomCore.shapeOutgoing(JSONObject().put("type", enc.type).put("body", enc.body).toString().toByteArray())!!
-            ws.send(JSONObject().put("type", "message").put("to", to).put("payload", Base64.encodeToString(shaped, Base64.NO_WRAP)).toString())
+            ws.send(JSONObject().put("type", "message").put("to", to).put("payload", Base64.encodeToString(seal(device, to, plaintext), Base64.NO_WRAP)).toString())
         }
 
         fun send(frame: JSONObject) = ws.send(frame.toString())
@@ -83,6 +87,17 @@ class MessagePipelineTest {
     private val groups = alice.groups
     private val aliceKeys = alice.groupKeys
     private val pipeline = alice.pipeline
+
+    /** [from]'s Signal message to [to], shaped as a pipeline sends it. */
+    private fun seal(from: TestDevice, to: String, plaintext: JSONObject): ByteArray {
+        val enc = from.signal.encrypt(to, plaintext.toString())
+        return PhantomCore.shapeOutgoing(JSONObject().put("type", enc.type).put("body", enc.body).toString().toByteArray())!!
+    }
+
+    /** Alice's pre-key bundle with her one-time pre-key [n]. */
+    private fun aliceBundle(n: Int) = with(alice.keys) {
+        SignalManager.ServerPreKeyBundle(identityKey, signedPreKey, signedPreKeyId, signedPreKeySignature, preKeys[n].keyId, preKeys[n].publicKey, registrationId)
+    }
 
     private fun connected(): Peer {
         alice.register("PH-123456789")
@@ -118,10 +133,7 @@ class MessagePipelineTest {
         val peer = connected()
         val events = mutableListOf<MessagePipelineImpl.NotificationEvent>()
         scope.launch { pipeline.notificationEvents.collect { events += it } }
-        bob.signal.initSession(alice.userId, SignalManager.ServerPreKeyBundle(
-            alice.keys.identityKey, alice.keys.signedPreKey, alice.keys.signedPreKeyId, alice.keys.signedPreKeySignature,
-            alice.keys.preKeys.first().keyId, alice.keys.preKeys.first().publicKey, alice.keys.registrationId,
-        ))
+        bob.signal.initSession(alice.userId, aliceBundle(0))
         fun text(id: String, text: String) = JSONObject().put("__text", text).put("msg_id", id).put("type", "message")
 
         peer.sendTo(alice.userId, text("b1", "hi alice"))
@@ -173,5 +185,52 @@ class MessagePipelineTest {
         peer.send(JSONObject().put("type", "group_msg").put("group_id", gid).put("payload", Base64.encodeToString(shaped, Base64.NO_WRAP)))
         until("stored") { groups.getGroupMessageById("g2")?.text == "hi all" }
         peer.close()
+    }
+
+    @Test
+    fun afterASignedPreKeyRotationANewContactsFirstMessageDecrypts() {
+        alice.register("PH-123456789")
+        bob.register(runBlocking { alice.api.generateInvite().code })
+        runBlocking {
+            // What SignedPreKeyRotationWorker does when due: signed pre-key 2, uploaded.
+            val k = KeyGenerator(alice.auth, alice.db.signalDao()).rotateSignedPreKeyIfNeeded()!!
+            alice.api.rotateSignedPreKey(RotateSignedPreKeyRequest(k.signedPreKey, k.signedPreKeySignature, k.signedPreKeyId))
+        }
+        alice.connect()
+        bob.connect()
+        val msg = Message("r1", bob.userId, alice.userId, "after rotation", System.currentTimeMillis())
+        runBlocking { assert(bob.pipeline.sendMessage(msg, alice.userId).isSuccess) }
+        until("decrypted") { chats.getMessageById("r1")?.text == "after rotation" }
+    }
+
+    @Test
+    fun blobsTwoPeersRelayIntoTheUsersQueuesShowInTheirChatsAndAreAckedOnTheNextPull() {
+        val carol = TestDevice("carol", scope)
+        alice.register("PH-123456789")
+        listOf(bob, carol).forEach { it.register(runBlocking { alice.api.generateInvite().code }); it.connect() }
+        alice.connect()
+        // Alice adds each peer by its invite code; the redeem names her queue for that peer.
+        val invites = InvitesViewModel(alice.context, alice.api, InviteRepository(alice.db.inviteDao()), alice.contacts, alice.settings, alice.ws)
+        listOf(bob, carol).forEachIndexed { n, peer ->
+            invites.onRedeemCodeChange(runBlocking { peer.api.generateInvite().code })
+            invites.redeemInvite()
+            until("redeemed") {
+                shadowOf(Looper.getMainLooper()).idle()
+                !invites.isRedeeming.value && peer.contacts.getById(alice.userId)?.peerInboxQueueId != null
+            }
+            // The peer's outbox relays a message into the queue alice named for it.
+            peer.signal.initSession(alice.userId, aliceBundle(n))
+            val blob = seal(peer, alice.userId, JSONObject().put("__text", "relayed $n").put("msg_id", "r$n").put("type", "message"))
+            runBlocking { assert(peer.relay.push(peer.contacts.getById(alice.userId)!!.peerInboxQueueId!!, blob).isSuccess) }
+        }
+        // The pull SyncApplication runs on connect: each blob handled is acked.
+        runBlocking {
+            val items = alice.relay.pull()
+            alice.relay.ack(items.filter { pipeline.handleRelayedBlob(it.fromQueueId ?: "", it.blob) }.map { it.blobId })
+            assertEquals(listOf("relayed 0"), chats.observeMessages(bob.userId).first().map { it.text })
+            assertEquals(listOf("relayed 1"), chats.observeMessages(carol.userId).first().map { it.text })
+        }
+        until("acked") { alice.relay.pull().isEmpty() }
+        carol.db.close()
     }
 }

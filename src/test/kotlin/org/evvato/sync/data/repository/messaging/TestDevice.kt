@@ -43,6 +43,8 @@ import org.evvato.sync.network.http.HttpTransportMode
 import org.evvato.sync.network.http.MessagingTransportPolicy
 import org.evvato.sync.network.http.OversizeMessageFetcher
 import org.evvato.sync.network.router.Detector
+import org.evvato.sync.network.relay.WsRelayChannel
+import org.evvato.sync.network.relay.WsSenderImpl
 import org.evvato.sync.network.router.Signature
 import org.evvato.sync.network.ws.WsManager
 import org.evvato.sync.network.ws.testWsStack
@@ -100,6 +102,7 @@ class TestDevice(name: String, private val scope: CoroutineScope) {
     val groups = GroupRepository(db.groupDao(), db.groupMessageDao(), db.hiddenGroupDao(), settings)
     val contacts = ContactRepository(context, db.contactDao(), db.hiddenContactDao(), api)
     val ws: WsManager = testWsStack(context, auth, settings).first
+    val relay by lazy { WsRelayChannel(WsSenderImpl(ws)) }
     val groupKeyStore = GroupKeyStore(db.signalDao())
     val groupKeys = GroupKeyDistributor(signal, groupKeyStore, GroupCryptoManager(groupKeyStore))
 
