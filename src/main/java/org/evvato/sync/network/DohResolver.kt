@@ -20,6 +20,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Dns
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.evvato.sync.network.router.TunnelSelector
@@ -48,11 +49,12 @@ class DohResolver @Inject constructor(
     /** A records of [hostname] from the first DoH endpoint that answers; empty when none does. */
     suspend fun resolve(hostname: String): List<String> = withTimeoutOrNull(RACE_TIMEOUT_MS) {
         coroutineScope {
-            val answers = Channel<List<String>>(DOH_ENDPOINT_COUNT)
-            val jobs = DOH_HOSTS.map { dohHost ->
+            val endpoints = dohEndpoints()
+            val answers = Channel<List<String>>(endpoints.size)
+            val jobs = endpoints.map { endpoint ->
                 launch(Dispatchers.IO) {
-                    answers.send(runCatching { query(dohHost, hostname) }.getOrElse {
-                        Log.w(TAG, "$dohHost failed: ${it.javaClass.simpleName}")
+                    answers.send(runCatching { query(endpoint, hostname) }.getOrElse {
+                        Log.w(TAG, "${endpoint.host} failed: ${it.javaClass.simpleName}")
                         emptyList()
                     })
                 }
@@ -64,8 +66,12 @@ class DohResolver @Inject constructor(
         }
     } ?: emptyList()
 
-    private fun query(dohHost: String, hostname: String): List<String> {
-        val endpointIps = bootstrap.lookup(dohHost).map { InetAddress.getByName(it) }
+    private fun query(endpoint: HttpUrl, hostname: String): List<String> {
+        val dohHost = endpoint.host
+        // The code's own DoH hosts are reached only at the bootstrap IPs; an endpoint named by the
+        // sync.doh.endpoints setting is reached at its own address.
+        val endpointIps = if (dohHost in DOH_HOSTS) bootstrap.lookup(dohHost).map { InetAddress.getByName(it) }
+            else Dns.SYSTEM.lookup(dohHost)
         if (endpointIps.isEmpty()) return emptyList()
         val socksPort = (tunnelSelector.state.value as? TunnelSelectorState.Active)?.socksPort
         val client = OkHttpClient.Builder()
@@ -76,7 +82,7 @@ class DohResolver @Inject constructor(
             .proxy(socksPort?.let { Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", it)) } ?: Proxy.NO_PROXY)
             .callTimeout(RACE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .build()
-        val url = HttpUrl.Builder().scheme("https").host(dohHost).addPathSegment("dns-query")
+        val url = endpoint.newBuilder()
             .addQueryParameter("name", hostname).addQueryParameter("type", "A").build()
         val request = Request.Builder().url(url).header("Accept", "application/dns-json").build()
         client.newCall(request).execute().use { response ->
@@ -93,6 +99,10 @@ class DohResolver @Inject constructor(
         private const val TAG = "DohResolver"
         private const val RACE_TIMEOUT_MS = 5_000L
         private val DOH_HOSTS = listOf("cloudflare-dns.com", "dns.google", "dns.mullvad.net")
-        val DOH_ENDPOINT_COUNT: Int = DOH_HOSTS.size
+
+        /** DoH endpoint URLs: the `sync.doh.endpoints` setting (comma-separated), else the code's own hosts. */
+        private fun dohEndpoints(): List<HttpUrl> = (System.getProperty("sync.doh.endpoints")?.split(',')
+            ?: DOH_HOSTS.map { "https://$it/dns-query" }).map { it.trim().toHttpUrl() }
+        val DOH_ENDPOINT_COUNT: Int get() = dohEndpoints().size
     }
 }
