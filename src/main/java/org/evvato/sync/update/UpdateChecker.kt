@@ -143,8 +143,8 @@ class UpdateChecker @Inject constructor() {
     companion object {
         private const val TAG = "UpdateChecker"
 
-        /** Distribution mirrors in preference order. */
-        val MIRRORS = listOf(
+        /** Distribution mirrors in preference order: the `sync.update.mirrors` setting (comma-separated), else the code's own. */
+        val MIRRORS: List<String> get() = System.getProperty("sync.update.mirrors")?.split(',') ?: listOf(
             "https://dl.mirror-one.example",
             "https://mirror-two.example",
         )

@@ -7,7 +7,10 @@ import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -49,6 +52,8 @@ import org.evvato.sync.ui.screens.auth.SeedValidation
 import org.evvato.sync.ui.screens.settings.backup.CreateBackupViewModel
 import org.evvato.sync.ui.screens.settings.diagnostics.DiagnosticsViewModel
 import org.evvato.sync.ui.screens.settings.diagnostics.DiagnosticsViewModel.SendState
+import org.evvato.sync.update.UpdateChecker
+import org.evvato.sync.util.ApkUpdateInstaller
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -182,5 +187,28 @@ class SettingsTest {
         vm.send()
         until { vm.sendState.value != SendState.SENDING }
         assertEquals(SendState.SENT, vm.sendState.value)
+    }
+
+    @Test
+    fun theUpdateMirrorsSettingOffersANewerBuildFromAMirrorOnThisMachineAndDownloadsIt() = runBlocking {
+        val files = mapOf("/latest.txt" to "01.01.30-00:00\n", "/latest.apk" to "apk bytes")
+        val mirror = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        mirror.createContext("/") { ex ->
+            val body = files[ex.requestURI.path]?.toByteArray()
+            ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            ex.responseBody.use { out -> body?.let { out.write(it) } }
+        }
+        mirror.start()
+        System.setProperty("sync.update.mirrors", "http://127.0.0.1:${mirror.address.port}")
+        try {
+            val checker = UpdateChecker()
+            checker.checkOnce()
+            assertTrue(checker.updateAvailable.value)
+            assertEquals("01.01.30-00:00", checker.latestVersion.value)
+            assertEquals("apk bytes", ApkUpdateInstaller.download(ctx, checker.downloadUrl()) {}!!.readText())
+        } finally {
+            System.clearProperty("sync.update.mirrors")
+            mirror.stop(0)
+        }
     }
 }
