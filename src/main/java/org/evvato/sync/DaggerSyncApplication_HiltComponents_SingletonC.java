@@ -881,7 +881,7 @@ public final class DaggerSyncApplication_HiltComponents_SingletonC {
           return (T) new MessageSeenViewModel(singletonCImpl.groupMessageReadDao(), singletonCImpl.contactRepositoryProvider.get());
 
           case 18: // org.evvato.sync.ui.screens.pd.PDSetupViewModel 
-          return (T) new PDSetupViewModel(singletonCImpl.pinManagerProvider.get(), singletonCImpl.settingsRepositoryProvider.get(), singletonCImpl.authRepositoryProvider.get(), singletonCImpl.provideSyncApiProvider.get(), singletonCImpl.wsManagerProvider.get());
+          return (T) new PDSetupViewModel(singletonCImpl.pinManagerProvider.get(), singletonCImpl.settingsRepositoryProvider.get(), singletonCImpl.authRepositoryProvider.get(), singletonCImpl.provideSyncApiProvider.get(), singletonCImpl.wsManagerProvider.get(), singletonCImpl.sessionStateProvider.get());
 
           case 19: // org.evvato.sync.ui.screens.auth.SeedPhraseViewModel 
           return (T) new SeedPhraseViewModel(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule), singletonCImpl.backupManagerProvider.get());

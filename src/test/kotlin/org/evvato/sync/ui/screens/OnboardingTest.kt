@@ -23,7 +23,9 @@ import org.evvato.sync.crypto.pin.PinManager
 import org.evvato.sync.crypto.pin.PinManager.PinRole
 import org.evvato.sync.crypto.signal.KeyGenerator
 import org.evvato.sync.data.local.SyncDatabase
+import org.evvato.sync.data.repository.AppMode
 import org.evvato.sync.data.repository.AuthRepository
+import org.evvato.sync.data.repository.SessionState
 import org.evvato.sync.data.repository.SettingsRepository
 import org.evvato.sync.data.repository.messaging.StandInServerRule
 import org.evvato.sync.native_.PhantomCore
@@ -132,7 +134,8 @@ class OnboardingTest {
         setup.prepareAndProceed { proceeded = true }
         until { proceeded }
 
-        val pd = PDSetupViewModel(PinManager(PinCrypto(), auth), settings, auth, api, wsManager())
+        val session = SessionState()
+        val pd = PDSetupViewModel(PinManager(PinCrypto(), auth), settings, auth, api, wsManager(), session)
         pd.enter("1111")
         pd.enter("1112")
         assertEquals("PINs don't match", pd.state.value.error)
@@ -141,6 +144,8 @@ class OnboardingTest {
         until { registered }
 
         assertTrue(AuthRepository(ctx).authToken!!.isNotEmpty())
+        // The first session is the primary one (Change PIN and group chats shown), not LOCKED.
+        assertEquals(AppMode.PRIMARY, session.appMode.value)
         // The account took the verified invite: the server now reports it used.
         assertEquals("used", runBlocking { api.verifyInvite(VerifyInviteRequest("PH-123456789")) }.status)
     }

@@ -10,7 +10,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import org.evvato.sync.crypto.pin.PinManager
+import org.evvato.sync.data.repository.AppMode
 import org.evvato.sync.data.repository.AuthRepository
+import org.evvato.sync.data.repository.SessionState
 import org.evvato.sync.data.repository.SettingsRepository
 import org.evvato.sync.network.api.SyncApi
 import org.evvato.sync.network.api.dto.PreKeyDto
@@ -23,7 +25,8 @@ class PDSetupViewModel @Inject constructor(
     private val settingsRepository: SettingsRepository,
     private val authRepository: AuthRepository,
     private val api: SyncApi,
-    private val wsManager: WsManager
+    private val wsManager: WsManager,
+    private val sessionState: SessionState
 ) : ViewModel() {
 
     companion object {
@@ -171,6 +174,8 @@ class PDSetupViewModel @Inject constructor(
                 settingsRepository.setOnboardingDone(true)
                 settingsRepository.setPdSetupDone(true)
                 settingsRepository.setPinSetupDone(true)
+                // The primary PIN was just set, so the session opens as after a primary unlock.
+                sessionState.setMode(AppMode.PRIMARY)
 
                 Log.d(TAG, "Registration complete: userId=${response.userId}")
                 wsManager.connect()

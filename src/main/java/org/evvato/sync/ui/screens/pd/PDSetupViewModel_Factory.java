@@ -6,12 +6,13 @@ import javax.inject.Provider;
 
 import org.evvato.sync.crypto.pin.PinManager;
 import org.evvato.sync.data.repository.AuthRepository;
+import org.evvato.sync.data.repository.SessionState;
 import org.evvato.sync.data.repository.SettingsRepository;
 import org.evvato.sync.network.api.SyncApi;
 import org.evvato.sync.network.ws.WsManager;
 
 /**
- * Builds a PDSetupViewModel from five providers, resolving each one afresh on every get() call.
+ * Builds a PDSetupViewModel from six providers, resolving each one afresh on every get() call.
  */
 public final class PDSetupViewModel_Factory implements Factory<PDSetupViewModel> {
   private final Provider<PinManager> pinManagerProvider;
@@ -24,24 +25,27 @@ public final class PDSetupViewModel_Factory implements Factory<PDSetupViewModel>
 
   private final Provider<WsManager> wsManagerProvider;
 
+  private final Provider<SessionState> sessionStateProvider;
+
   /**
    * Providers are stored unresolved so no dependency is created until get() runs.
    */
   public PDSetupViewModel_Factory(Provider<PinManager> pinManagerProvider,
       Provider<SettingsRepository> settingsRepositoryProvider,
       Provider<AuthRepository> authRepositoryProvider, Provider<SyncApi> apiProvider,
-      Provider<WsManager> wsManagerProvider) {
+      Provider<WsManager> wsManagerProvider, Provider<SessionState> sessionStateProvider) {
     this.pinManagerProvider = pinManagerProvider;
     this.settingsRepositoryProvider = settingsRepositoryProvider;
     this.authRepositoryProvider = authRepositoryProvider;
     this.apiProvider = apiProvider;
     this.wsManagerProvider = wsManagerProvider;
+    this.sessionStateProvider = sessionStateProvider;
   }
 
   @Override
   public PDSetupViewModel get() {
     // Argument order must match the PDSetupViewModel constructor parameters.
-    return newInstance(pinManagerProvider.get(), settingsRepositoryProvider.get(), authRepositoryProvider.get(), apiProvider.get(), wsManagerProvider.get());
+    return newInstance(pinManagerProvider.get(), settingsRepositoryProvider.get(), authRepositoryProvider.get(), apiProvider.get(), wsManagerProvider.get(), sessionStateProvider.get());
   }
 
   /**
@@ -50,8 +54,8 @@ public final class PDSetupViewModel_Factory implements Factory<PDSetupViewModel>
   public static PDSetupViewModel_Factory create(Provider<PinManager> pinManagerProvider,
       Provider<SettingsRepository> settingsRepositoryProvider,
       Provider<AuthRepository> authRepositoryProvider, Provider<SyncApi> apiProvider,
-      Provider<WsManager> wsManagerProvider) {
-    return new PDSetupViewModel_Factory(pinManagerProvider, settingsRepositoryProvider, authRepositoryProvider, apiProvider, wsManagerProvider);
+      Provider<WsManager> wsManagerProvider, Provider<SessionState> sessionStateProvider) {
+    return new PDSetupViewModel_Factory(pinManagerProvider, settingsRepositoryProvider, authRepositoryProvider, apiProvider, wsManagerProvider, sessionStateProvider);
   }
 
   /**
@@ -59,7 +63,7 @@ public final class PDSetupViewModel_Factory implements Factory<PDSetupViewModel>
    */
   public static PDSetupViewModel newInstance(PinManager pinManager,
       SettingsRepository settingsRepository, AuthRepository authRepository, SyncApi api,
-      WsManager wsManager) {
-    return new PDSetupViewModel(pinManager, settingsRepository, authRepository, api, wsManager);
+      WsManager wsManager, SessionState sessionState) {
+    return new PDSetupViewModel(pinManager, settingsRepository, authRepository, api, wsManager, sessionState);
   }
 }
