@@ -6,8 +6,10 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
@@ -18,6 +20,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import org.evvato.sync.crypto.backup.BackupCrypto
+import org.evvato.sync.crypto.backup.BackupManager
 import org.evvato.sync.crypto.pin.PinCrypto
 import org.evvato.sync.crypto.pin.PinManager
 import org.evvato.sync.crypto.pin.PinManager.PinRole
@@ -38,6 +42,8 @@ import org.evvato.sync.network.ws.fsm.ConnEvent
 import org.evvato.sync.ui.componentActivityRegistered
 import org.evvato.sync.ui.screens.auth.InviteEntryScreen
 import org.evvato.sync.ui.screens.auth.InviteEntryViewModel
+import org.evvato.sync.ui.screens.auth.SeedPhraseScreen
+import org.evvato.sync.ui.screens.auth.SeedPhraseViewModel
 import org.evvato.sync.ui.screens.auth.SetupViewModel
 import org.evvato.sync.ui.screens.pd.ChangePinViewModel
 import org.evvato.sync.ui.screens.pd.PDSetupViewModel
@@ -148,6 +154,17 @@ class OnboardingTest {
         assertEquals(AppMode.PRIMARY, session.appMode.value)
         // The account took the verified invite: the server now reports it used.
         assertEquals("used", runBlocking { api.verifyInvite(VerifyInviteRequest("PH-123456789")) }.status)
+    }
+
+    @Test
+    fun allTwelveSeedWordFieldsTakeTheirShareOfTheRowAndTakeTyping() {
+        val backups = BackupManager(ctx, BackupCrypto(), auth, settings, db.contactDao(), db.groupDao(), db.signalDao(), db.messageDao(), db.groupMessageDao())
+        val vm = SeedPhraseViewModel(ctx, backups)
+        rule.setContent { PhantomTheme { SeedPhraseScreen(onBack = {}, onRestored = {}, viewModel = vm) } }
+        val fields = rule.onAllNodes(hasSetTextAction())
+        assertEquals(12, fields.fetchSemanticsNodes().count { it.size.width > 0 })
+        repeat(12) { fields[it].performTextInput("w$it") }
+        assertEquals(List(12) { "w$it" }, vm.state.value.words)
     }
 
     @Test

@@ -3,6 +3,7 @@ package org.evvato.sync.ui.screens.auth
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -52,12 +53,15 @@ fun SeedPhraseScreen(
                     Row(horizontalArrangement = Arrangement.spacedBy(Spacing.cardGap)) {
                         words.forEachIndexed { col, word ->
                             val index = row * 4 + col
-                            PhantomInput(
-                                value = word,
-                                onValueChange = { viewModel.updateWord(index, it) },
-                                modifier = Modifier.weight(1f).padding(vertical = 2.dp),
-                                placeholder = "${index + 1}",
-                            )
+                            // PhantomInput puts its modifier on the decoration box, so the row's share is given here.
+                            Box(Modifier.weight(1f)) {
+                                PhantomInput(
+                                    value = word,
+                                    onValueChange = { viewModel.updateWord(index, it) },
+                                    modifier = Modifier.padding(vertical = 2.dp),
+                                    placeholder = "${index + 1}",
+                                )
+                            }
                         }
                     }
                 }
