@@ -139,7 +139,14 @@ fun Message.toEntity(chatId: String) = MessageEntity(
         MapSerializer(String.serializer(), ListSerializer(String.serializer())),
         reactions
     ) else null,
-    serverSeq = serverSeq
+    serverSeq = serverSeq,
+    // Storage → Clear finds photo, document and voice rows by this type.
+    type = when (attachments.firstOrNull() ?: attachment) {
+        is Attachment.Image -> "image"
+        is Attachment.Document -> "document"
+        is Attachment.Voice -> "voice"
+        else -> "text"
+    }
 )
 
 // ── Group ────────────────────────────────────────────────────────────

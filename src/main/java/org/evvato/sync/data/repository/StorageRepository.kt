@@ -22,6 +22,8 @@ class StorageRepository @Inject constructor(
 		// Direct and group messages live in separate tables, so each delete must hit both DAOs;
 		// the two calls are not in one transaction.
 		messageDao.deleteImageMessages()
+		// Photo rows made by Message.toEntity carry type 'image' (their text is the caption).
+		messageDao.deleteByType("image")
 		groupMessageDao.deleteImageMessages()
 	}
 

@@ -165,6 +165,9 @@ interface MessageDao {
     )
     suspend fun deleteImageMessages(): Int
 
+    @Query("DELETE FROM messages WHERE type = :type")
+    suspend fun deleteByType(type: String): Int
+
     /**
      * Two rules apply: an absolute expiresAt in the past, or, with no expiresAt, a read time older
      * than the timer. disappearingTimerMs is multiplied by 1000 here, so a value of 30 means 30
