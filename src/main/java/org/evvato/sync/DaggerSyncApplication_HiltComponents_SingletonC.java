@@ -845,7 +845,7 @@ public final class DaggerSyncApplication_HiltComponents_SingletonC {
           return (T) new ContactsViewModel(singletonCImpl.contactRepositoryProvider.get(), singletonCImpl.sessionStateProvider.get());
 
           case 6: // org.evvato.sync.ui.screens.settings.backup.CreateBackupViewModel 
-          return (T) new CreateBackupViewModel(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule), singletonCImpl.backupRepositoryProvider.get(), singletonCImpl.storageRepositoryProvider.get());
+          return (T) new CreateBackupViewModel(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule), singletonCImpl.backupRepositoryProvider.get(), singletonCImpl.storageRepositoryProvider.get(), singletonCImpl.backupManagerProvider.get());
 
           case 7: // org.evvato.sync.ui.screens.settings.diagnostics.DiagnosticsViewModel 
           return (T) new DiagnosticsViewModel(singletonCImpl.diagnosticsCollectorProvider.get(), singletonCImpl.provideSyncApiProvider.get(), singletonCImpl.settingsRepositoryProvider.get());
@@ -1989,7 +1989,7 @@ public final class DaggerSyncApplication_HiltComponents_SingletonC {
           return (T) new ConfigAttestProbe(singletonCImpl.provideTunnelConfigProvider.get(), singletonCImpl.provideSyncApiProvider.get(), singletonCImpl.androidNetworkSlotSourceProvider.get());
 
           case 102: // org.evvato.sync.crypto.backup.BackupManager 
-          return (T) new BackupManager(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule), new BackupCrypto(), singletonCImpl.authRepositoryProvider.get(), singletonCImpl.settingsRepositoryProvider.get(), singletonCImpl.contactDao(), singletonCImpl.groupDao(), singletonCImpl.signalDao());
+          return (T) new BackupManager(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule), new BackupCrypto(), singletonCImpl.authRepositoryProvider.get(), singletonCImpl.settingsRepositoryProvider.get(), singletonCImpl.contactDao(), singletonCImpl.groupDao(), singletonCImpl.signalDao(), singletonCImpl.messageDao(), singletonCImpl.groupMessageDao());
 
           // This is reached for ids 100 to 199 that have no case in this block.
           default: throw new AssertionError(id);

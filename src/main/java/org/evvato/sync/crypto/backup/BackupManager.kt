@@ -1,6 +1,8 @@
 package org.evvato.sync.crypto.backup
 
 import android.content.Context
+import android.net.Uri
+import android.util.Base64
 import android.util.Log
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
@@ -11,9 +13,13 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import org.evvato.sync.data.local.dao.ContactDao
 import org.evvato.sync.data.local.dao.GroupDao
+import org.evvato.sync.data.local.dao.GroupMessageDao
+import org.evvato.sync.data.local.dao.MessageDao
 import org.evvato.sync.data.local.dao.SignalDao
 import org.evvato.sync.data.local.entity.ContactEntity
 import org.evvato.sync.data.local.entity.GroupEntity
+import org.evvato.sync.data.local.entity.GroupMessageEntity
+import org.evvato.sync.data.local.entity.MessageEntity
 import org.evvato.sync.data.repository.AuthRepository
 import org.evvato.sync.data.repository.SettingsRepository
 
@@ -21,9 +27,10 @@ import org.evvato.sync.data.repository.SettingsRepository
  * Creates and restores encrypted backups of Evvato data.
  *
  * Backup contains:
- * - Identity keys (serialized) + registration ID
+ * - Identity keys (serialized) + registration ID, user id and auth token
  * - Nickname + language preference
  * - Contact list + groups
+ * - Messages and attachment files, as the create-backup screen (BackupArchiver) chooses
  *
  * The backup is encrypted using a user-chosen passphrase.
  * Recovery requires only the passphrase — no server needed.
@@ -36,7 +43,9 @@ class BackupManager @Inject constructor(
     private val settingsRepository: SettingsRepository,
     private val contactDao: ContactDao,
     private val groupDao: GroupDao,
-    private val signalDao: SignalDao
+    private val signalDao: SignalDao,
+    private val messageDao: MessageDao,
+    private val groupMessageDao: GroupMessageDao
 ) {
 
     companion object {
@@ -144,13 +153,9 @@ class BackupManager @Inject constructor(
 
     // ── Internal helpers ────────────────────────────────────────
 
-    private suspend fun collectBackupData(): BackupPayload {
+    suspend fun collectBackupData(): BackupPayload {
         // first() takes one snapshot of each observed table instead of collecting updates.
-        val contacts = contactDao.observeAll()
-            .first()
-            .map { contact ->
-                BackupContact(contact.userId, contact.nickname, contact.alias)
-            }
+        val contacts = contactDao.observeAll().first()
 
         val groups = groupDao.observeAll()
             .first()
@@ -167,6 +172,8 @@ class BackupManager @Inject constructor(
             createdAt = System.currentTimeMillis(),
             identityKeyPair = identityKeyBase64,
             registrationId = registrationId,
+            userId = settingsRepository.userId.first(),
+            authToken = authRepository.authToken,
             nickname = nickname,
             language = language,
             contacts = contacts,
@@ -187,17 +194,14 @@ class BackupManager @Inject constructor(
             authRepository.registrationId = payload.registrationId
             settingsRepository.setRegistrationId(payload.registrationId)
         }
+        payload.userId?.let { settingsRepository.setUserId(it) }
+        payload.authToken?.let { authRepository.authToken = it }
         payload.nickname?.let { settingsRepository.setNickname(it) }
         // Unlike nickname, language is always written; a backup without one resets the preference
         // to "en".
         settingsRepository.setLanguage(payload.language ?: "en")
-        payload.contacts.forEach { c ->
-            contactDao.upsert(
-                ContactEntity(
-                    userId = c.userId, nickname = c.nickname, alias = c.alias
-                )
-            )
-        }
+        // Contacts come back whole, flags included.
+        contactDao.upsertAll(payload.contacts)
         // The backup does not carry a group's creation time, so restored groups get the restore
         // moment as createdAt.
         payload.groups.forEach { g ->
@@ -207,7 +211,17 @@ class BackupManager @Inject constructor(
                 )
             )
         }
-        Log.d(TAG, "Restored ${payload.contacts.size} contacts, ${payload.groups.size} groups")
+        messageDao.upsertAll(payload.messages)
+        groupMessageDao.upsertAll(payload.groupMessages)
+        // Each file goes back to the path its attachment names; a content:// source of the old
+        // device has no path here and is skipped.
+        payload.files.forEach { f ->
+            runCatching {
+                File(Uri.parse(f.dataUri.substringBefore("?")).path!!).apply { parentFile?.mkdirs() }
+                    .writeBytes(Base64.decode(f.data, Base64.NO_WRAP))
+            }
+        }
+        Log.d(TAG, "Restored ${payload.contacts.size} contacts, ${payload.groups.size} groups, ${payload.messages.size} messages")
     }
 
     // ── Serializable models ─────────────────────────────────────
@@ -218,17 +232,23 @@ class BackupManager @Inject constructor(
         val createdAt: Long,
         val identityKeyPair: String? = null,  // base64
         val registrationId: Int = 0,
+        val userId: String? = null,
+        val authToken: String? = null,
         val nickname: String? = null,
         val language: String? = null,
-        val contacts: List<BackupContact> = emptyList(),
-        val groups: List<BackupGroup> = emptyList()
+        val contacts: List<ContactEntity> = emptyList(),
+        val groups: List<BackupGroup> = emptyList(),
+        val messages: List<MessageEntity> = emptyList(),
+        val groupMessages: List<GroupMessageEntity> = emptyList(),
+        val files: List<BackupFile> = emptyList()
     )
 
+    /** One attachment file, its bytes in base64. */
     @Serializable
-    data class BackupContact(
-        val userId: String,
-        val nickname: String,
-        val alias: String? = null
+    data class BackupFile(
+        val type: String,
+        val dataUri: String,
+        val data: String
     )
 
     @Serializable

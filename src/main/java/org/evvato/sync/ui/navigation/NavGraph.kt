@@ -221,10 +221,10 @@ fun NavGraph(
 
             composable("donation") { DonationSplashScreen(onBack = { navController.popBackStack() }) }
             composable("seed_phrase") {
-                // The backup brings back data, not the account: back to welcome to register.
+                // The backup brings back the account itself: on to this device's PINs, no new registration.
                 SeedPhraseScreen(
                     onBack = { navController.popBackStack() },
-                    onRestored = { navController.popBackStack() },
+                    onRestored = { navController.navigate(Routes.PD_SPLASH) },
                 )
             }
             // Compass coordinates are optional query arguments.

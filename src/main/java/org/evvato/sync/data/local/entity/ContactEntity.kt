@@ -3,10 +3,12 @@ package org.evvato.sync.data.local.entity
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import kotlinx.serialization.Serializable
 
 /**
  * Сущность контакта с локальными метаданными.
  */
+@Serializable
 @Entity(tableName = "contacts")
 data class ContactEntity(
     @PrimaryKey @ColumnInfo(name = "user_id") val userId: String,

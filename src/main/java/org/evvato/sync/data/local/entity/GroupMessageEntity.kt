@@ -9,7 +9,9 @@ package org.evvato.sync.data.local.entity
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import kotlinx.serialization.Serializable
 
+@Serializable
 @Entity(tableName = "group_messages")
 data class GroupMessageEntity(
     @PrimaryKey val id: String,

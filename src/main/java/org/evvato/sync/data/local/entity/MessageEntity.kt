@@ -6,11 +6,13 @@ package org.evvato.sync.data.local.entity
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import kotlinx.serialization.Serializable
 
 /**
  * Unless given, ttlMs is 0, expiresAt, editedAt and serverSeq are null, and the burn flags are
  * false.
  */
+@Serializable
 @Entity(tableName = "messages")
 data class MessageEntity(
     @PrimaryKey val id: String,

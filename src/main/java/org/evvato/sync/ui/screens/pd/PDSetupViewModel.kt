@@ -129,12 +129,22 @@ class PDSetupViewModel @Inject constructor(
     }
 
     /**
-     * Runs only after the third PIN is confirmed. If the pending registration is missing, the
-     * error resets confirmation and nothing is saved or sent.
+     * Runs only after the third PIN is confirmed. If the pending registration is missing and no
+     * account was restored, the error resets confirmation and nothing is saved or sent.
      */
     private fun finalizeRegistration(duressPin: String, onComplete: () -> Unit) {
         val pending = authRepository.pendingRegistration ?: run {
-            triggerError("Registration data lost — restart setup")
+            // A restored backup brought the registered account back: only the PINs are new here.
+            if (authRepository.isLoggedIn) viewModelScope.launch {
+                delay(300)
+                pinManager.setupPins(primaryPin!!, guestPin!!, duressPin)
+                settingsRepository.setOnboardingDone(true)
+                settingsRepository.setPdSetupDone(true)
+                settingsRepository.setPinSetupDone(true)
+                sessionState.setMode(AppMode.PRIMARY)
+                wsManager.connect()
+                onComplete()
+            } else triggerError("Registration data lost — restart setup")
             return
         }
 

@@ -8,6 +8,7 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.io.File
+import java.io.FileOutputStream
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,9 +24,12 @@ import org.evvato.sync.crypto.backup.BackupManager
 import org.evvato.sync.data.diagnostics.DiagnosticsCollector
 import org.evvato.sync.data.local.SyncDatabase
 import org.evvato.sync.data.local.entity.ContactEntity
-import org.evvato.sync.data.local.entity.MessageEntity
+import org.evvato.sync.data.local.entity.GroupEntity
+import org.evvato.sync.data.model.Attachment
+import org.evvato.sync.data.model.Message
 import org.evvato.sync.data.repository.AuthRepository
 import org.evvato.sync.data.repository.BackupRepository
+import org.evvato.sync.data.repository.ChatRepository
 import org.evvato.sync.data.repository.ContactRepository
 import org.evvato.sync.data.repository.DatabaseRepository
 import org.evvato.sync.data.repository.OutboxRepository
@@ -51,7 +55,9 @@ import org.evvato.sync.ui.screens.settings.diagnostics.DiagnosticsViewModel
 import org.evvato.sync.ui.screens.settings.diagnostics.DiagnosticsViewModel.SendState
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -107,15 +113,29 @@ class SettingsTest {
         }
     }
 
-    @Test
-    fun themeSoundModeLockDelayAndLanguagePersistInSettings() = runBlocking {
-        val (ws, connection) = testWsStack(ctx, auth, settings).also { connections += it.second }
+    private fun settingsViewModel(): SettingsViewModel {
+        val (ws, _) = testWsStack(ctx, auth, settings).also { connections += it.second }
         val vpn = VpnDetector(ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        val vm = SettingsViewModel(
+        return SettingsViewModel(
             ctx, settings, auth, api(), DatabaseRepository(db), StorageRepository(db.messageDao(), db.groupMessageDao()),
             ws, ContactRepository(ctx, db.contactDao(), db.hiddenContactDao(), api()),
             XrayEngine(ctx, { emptyList() }, vpn, scope), org.evvato.sync.update.UpdateChecker(), SessionState(),
         )
+    }
+
+    /** A photo message as the chat stores it (Message.toEntity), its file in the app's sent images. */
+    private suspend fun photoMessage(): File {
+        val photo = File(ctx.filesDir, "sent_images/p1.jpg").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1, 2, 3)) }
+        val image = Attachment.Image("image/jpeg", "p1.jpg", Uri.fromFile(photo).toString())
+        ChatRepository(db.chatDao(), db.messageDao()).receiveMessage(
+            Message(id = "m1", from = "u-bob", to = "me", text = "hello from bob", timestamp = 1L, attachment = image), "u-bob",
+        )
+        return photo
+    }
+
+    @Test
+    fun themeSoundModeLockDelayAndLanguagePersistInSettings() = runBlocking {
+        val vm = settingsViewModel()
         vm.setThemeMode("light")
         vm.setSoundMode("vibration")
         vm.setAppLockDelayMs(300_000L)
@@ -128,24 +148,38 @@ class SettingsTest {
     }
 
     @Test
-    fun backupFromTheSeedScreenRestoresWithItsSeedAndHoldsTheMessages() = runBlocking {
-        db.contactDao().upsert(ContactEntity(userId = "u-bob", nickname = "bob"))
-        db.messageDao().upsert(MessageEntity(id = "m1", chatId = "u-bob", fromUser = "u-bob", toUser = "me", text = "hello from bob", timestamp = 1L, status = "read"))
+    fun backupFromTheSeedScreenRestoresTheAccountWithItsSeed() = runBlocking {
+        auth.identityKeyPairBase64 = "ik-alice"
+        auth.authToken = "token-alice"
+        settings.setUserId("u-alice")
+        settings.setNickname("alice")
+        db.contactDao().upsert(ContactEntity(userId = "u-bob", nickname = "bob", isShielded = false))
+        db.groupDao().upsert(GroupEntity(id = "g1", name = "friends", createdBy = "u-bob", createdAt = 1L))
+        val photo = photoMessage()
         val create = CreateBackupViewModel(
             ctx, BackupRepository(db.contactDao(), db.groupDao(), db.messageDao(), db.groupMessageDao()),
             StorageRepository(db.messageDao(), db.groupMessageDao()),
+            BackupManager(ctx, BackupCrypto(), auth, settings, db.contactDao(), db.groupDao(), db.signalDao(), db.messageDao(), db.groupMessageDao()),
         )
         until { create.state.value.seedWords.size == 12 }
+        create.setIncludeImages(true)
+        // The document picked on the create screen (its provider writes to a file), carried to the new device.
+        val file = File(ctx.cacheDir, "picked.vsb")
+        val picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Abackup.vsb")
+        shadowOf(ctx.contentResolver).registerOutputStream(picked, FileOutputStream(file))
         var path: String? = null
-        create.createBackup { path = it }
+        create.createBackup(picked) { path = it }
         until { path != null }
-        val file = File(path!!)
         val seed = create.state.value.seedWords
-        assertTrue(String(BackupCrypto().decrypt(file.readText(), seed.joinToString(" "))).contains("hello from bob"))
 
         // Restore on a fresh install: the seed screen with the backup file and the twelve words.
+        auth.identityKeyPairBase64 = null
+        auth.authToken = null
+        settings.setUserId("")
+        settings.setNickname("")
+        photo.delete()
         val fresh = Room.inMemoryDatabaseBuilder(ctx, SyncDatabase::class.java).allowMainThreadQueries().build()
-        val manager = BackupManager(ctx, BackupCrypto(), auth, settings, fresh.contactDao(), fresh.groupDao(), fresh.signalDao())
+        val manager = BackupManager(ctx, BackupCrypto(), auth, settings, fresh.contactDao(), fresh.groupDao(), fresh.signalDao(), fresh.messageDao(), fresh.groupMessageDao())
         fun restoreWith(words: List<String>): SeedPhraseViewModel = SeedPhraseViewModel(ctx, manager).apply {
             words.forEachIndexed { i, w -> updateWord(i, w) }
             setBackupFile(Uri.fromFile(file), file.name)
@@ -158,8 +192,21 @@ class SettingsTest {
         var restored = false
         restoreWith(seed).restore { restored = true }
         until { restored }
-        assertEquals(listOf("bob"), fresh.contactDao().getAll().map { it.nickname })
+        assertEquals(listOf("u-alice", "alice"), listOf(settings.userId.first(), settings.nickname.first()))
+        assertEquals(listOf("ik-alice", "token-alice"), listOf(auth.identityKeyPairBase64, auth.authToken))
+        assertEquals(listOf(false), fresh.contactDao().getAll().map { it.isShielded })
+        assertEquals(listOf("friends"), fresh.groupDao().getAll().map { it.name })
+        assertEquals(listOf("hello from bob"), fresh.messageDao().getAll().map { it.text })
+        assertArrayEquals(byteArrayOf(1, 2, 3), photo.readBytes())
         fresh.close()
+    }
+
+    @Test
+    fun clearingPhotosRemovesTheirRowsWithTheFiles() = runBlocking {
+        val photo = photoMessage()
+        settingsViewModel().wipeImages()
+        until { runBlocking { db.messageDao().getAll().isEmpty() } }
+        assertFalse(photo.exists())
     }
 
     @Test

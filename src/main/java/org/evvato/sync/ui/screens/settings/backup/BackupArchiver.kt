@@ -6,22 +6,27 @@ import android.util.Base64
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
 import org.json.JSONArray
 import org.json.JSONObject
 import org.evvato.sync.crypto.backup.BackupCrypto
+import org.evvato.sync.crypto.backup.BackupManager
 import org.evvato.sync.data.repository.BackupRepository
 
 /**
- * Writes the backup archive chosen on the create-backup screen: contacts and groups in the payload
- * shape BackupManager restores (version 1), plus the messages and the attachment files of the
- * chosen kinds. The JSON is encrypted by BackupCrypto with the seed words joined by spaces, the
- * passphrase SeedPhraseViewModel passes to BackupManager.restoreFromBase64.
+ * Writes the backup archive chosen on the create-backup screen: the account, contacts and groups as
+ * BackupManager collects them, plus the messages and the attachment files of the chosen kinds. The
+ * JSON is encrypted by BackupCrypto with the seed words joined by spaces, the passphrase
+ * SeedPhraseViewModel passes to BackupManager.restoreFromBase64, and written to [target], the
+ * document the user picked, so it can be taken to another device.
  */
 object BackupArchiver {
 
     suspend fun create(
         context: Context,
+        backupManager: BackupManager,
         backupRepository: BackupRepository,
+        target: Uri,
         seedWords: List<String>,
         includeMessages: Boolean,
         includeImages: Boolean,
@@ -30,33 +35,12 @@ object BackupArchiver {
     ): String = withContext(Dispatchers.IO) {
         val messages = backupRepository.getAllMessages()
         val groupMessages = backupRepository.getAllGroupMessages()
-        val root = JSONObject()
-            .put("version", 1)
-            .put("createdAt", System.currentTimeMillis())
-            .put("contacts", JSONArray(backupRepository.getAllContacts().map {
-                JSONObject().put("userId", it.userId).put("nickname", it.nickname).put("alias", it.alias)
-            }))
-            .put("groups", JSONArray(backupRepository.getAllGroups().map {
-                JSONObject().put("id", it.id).put("name", it.name).put("createdBy", it.createdBy)
-            }))
-        if (includeMessages) {
-            root.put("messages", JSONArray(messages.map {
-                JSONObject().put("id", it.id).put("chatId", it.chatId).put("fromUser", it.fromUser)
-                    .put("toUser", it.toUser).put("text", it.text).put("timestamp", it.timestamp)
-                    .put("status", it.status).put("attachmentJson", it.attachmentJson)
-            }))
-            root.put("groupMessages", JSONArray(groupMessages.map {
-                JSONObject().put("id", it.id).put("groupId", it.groupId).put("fromUser", it.fromUser)
-                    .put("fromNickname", it.fromNickname).put("text", it.text).put("timestamp", it.timestamp)
-                    .put("status", it.status).put("attachmentJson", it.attachmentJson)
-            }))
-        }
         val kinds = buildSet {
             if (includeImages) add("image")
             if (includeDocuments) add("document")
             if (includeVoice) add("voice")
         }
-        val files = JSONArray()
+        val files = mutableListOf<BackupManager.BackupFile>()
         if (kinds.isNotEmpty()) {
             for (json in messages.mapNotNull { it.attachmentJson } + groupMessages.mapNotNull { it.attachmentJson }) {
                 // A row holds a JSON array or a single object, as in the storage statistics.
@@ -69,18 +53,19 @@ object BackupArchiver {
                     val dataUri = att.optString("dataUri")
                     if (type !in kinds || dataUri.isBlank()) continue
                     val bytes = readBytes(context, dataUri) ?: continue
-                    files.put(JSONObject().put("type", type).put("dataUri", dataUri)
-                        .put("data", Base64.encodeToString(bytes, Base64.NO_WRAP)))
+                    files += BackupManager.BackupFile(type, dataUri, Base64.encodeToString(bytes, Base64.NO_WRAP))
                 }
             }
         }
-        root.put("files", files)
-
-        val encrypted = BackupCrypto().encrypt(root.toString().toByteArray(Charsets.UTF_8), seedWords.joinToString(" "))
-        val dir = File(context.filesDir, "backups").apply { mkdirs() }
-        val file = File(dir, "backup_${System.currentTimeMillis()}.vsb")
-        file.writeText(encrypted)
-        file.absolutePath
+        val payload = backupManager.collectBackupData().copy(
+            messages = if (includeMessages) messages else emptyList(),
+            groupMessages = if (includeMessages) groupMessages else emptyList(),
+            files = files,
+        )
+        val plain = Json.encodeToString(BackupManager.BackupPayload.serializer(), payload)
+        val encrypted = BackupCrypto().encrypt(plain.toByteArray(Charsets.UTF_8), seedWords.joinToString(" "))
+        context.contentResolver.openOutputStream(target)!!.use { it.write(encrypted.toByteArray(Charsets.UTF_8)) }
+        target.toString()
     }
 
     private fun readBytes(context: Context, dataUri: String): ByteArray? = try {

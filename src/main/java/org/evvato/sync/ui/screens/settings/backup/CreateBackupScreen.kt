@@ -1,6 +1,8 @@
 package org.evvato.sync.ui.screens.settings.backup
 
 import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -71,6 +73,11 @@ fun CreateBackupScreen(
     val colorScheme = MaterialTheme.colorScheme
     val phantom = PhantomTheme.colors
     val hazeState = rememberHazeState()
+    // The archive goes to a document the user picks (Downloads, a drive, a USB stick), to be
+    // chosen on the restore screen of the new device.
+    val saver = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
+        if (uri != null) viewModel.createBackup(uri) { Toast.makeText(context, it, Toast.LENGTH_LONG).show() }
+    }
     // Bottom padding adds this inset so the last items can scroll clear of the navigation bar and
     // the bottom haze.
     val bottomInset = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
@@ -285,11 +292,7 @@ fun CreateBackupScreen(
             // § CTA button
             CtaButton(
                 text = if (state.isCreating) stringResource(R.string.backup_creating) else stringResource(R.string.create_backup),
-                onClick = {
-                    viewModel.createBackup { path ->
-                        Toast.makeText(context, path, Toast.LENGTH_LONG).show()
-                    }
-                },
+                onClick = { saver.launch("backup_${System.currentTimeMillis()}.vsb") },
                 enabled = state.seedWords.isNotEmpty() && !state.isCreating,
             )
 

@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import org.json.JSONArray
 import org.json.JSONObject
+import org.evvato.sync.crypto.backup.BackupManager
 import org.evvato.sync.data.repository.BackupRepository
 import org.evvato.sync.data.repository.StorageRepository
 
@@ -27,6 +28,7 @@ class CreateBackupViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val backupRepository: BackupRepository,
     private val storageRepository: StorageRepository,
+    private val backupManager: BackupManager,
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(CreateBackupState())
@@ -69,7 +71,8 @@ class CreateBackupViewModel @Inject constructor(
         cm.setPrimaryClip(ClipData.newPlainText("seed_phrase", phrase))
     }
 
-    fun createBackup(onDone: (String) -> Unit) {
+    /** Writes the archive to [target], the document picked on the create screen. */
+    fun createBackup(target: Uri, onDone: (String) -> Unit) {
         // Options are read once here, so toggles changed while the archive is being built do not
         // affect this backup.
         val current = _state.value
@@ -81,7 +84,9 @@ class CreateBackupViewModel @Inject constructor(
             try {
                 val path = BackupArchiver.create(
                     context = context,
+                    backupManager = backupManager,
                     backupRepository = backupRepository,
+                    target = target,
                     seedWords = current.seedWords,
                     includeMessages = current.includeMessages,
                     includeImages = current.includeImages,
