@@ -6,8 +6,10 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
@@ -18,12 +20,16 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import org.evvato.sync.crypto.backup.BackupCrypto
+import org.evvato.sync.crypto.backup.BackupManager
 import org.evvato.sync.crypto.pin.PinCrypto
 import org.evvato.sync.crypto.pin.PinManager
 import org.evvato.sync.crypto.pin.PinManager.PinRole
 import org.evvato.sync.crypto.signal.KeyGenerator
 import org.evvato.sync.data.local.SyncDatabase
+import org.evvato.sync.data.repository.AppMode
 import org.evvato.sync.data.repository.AuthRepository
+import org.evvato.sync.data.repository.SessionState
 import org.evvato.sync.data.repository.SettingsRepository
 import org.evvato.sync.data.repository.messaging.StandInServerRule
 import org.evvato.sync.native_.PhantomCore
@@ -36,6 +42,8 @@ import org.evvato.sync.network.ws.fsm.ConnEvent
 import org.evvato.sync.ui.componentActivityRegistered
 import org.evvato.sync.ui.screens.auth.InviteEntryScreen
 import org.evvato.sync.ui.screens.auth.InviteEntryViewModel
+import org.evvato.sync.ui.screens.auth.SeedPhraseScreen
+import org.evvato.sync.ui.screens.auth.SeedPhraseViewModel
 import org.evvato.sync.ui.screens.auth.SetupViewModel
 import org.evvato.sync.ui.screens.pd.ChangePinViewModel
 import org.evvato.sync.ui.screens.pd.PDSetupViewModel
@@ -132,7 +140,8 @@ class OnboardingTest {
         setup.prepareAndProceed { proceeded = true }
         until { proceeded }
 
-        val pd = PDSetupViewModel(PinManager(PinCrypto(), auth), settings, auth, api, wsManager())
+        val session = SessionState()
+        val pd = PDSetupViewModel(PinManager(PinCrypto(), auth), settings, auth, api, wsManager(), session)
         pd.enter("1111")
         pd.enter("1112")
         assertEquals("PINs don't match", pd.state.value.error)
@@ -141,8 +150,21 @@ class OnboardingTest {
         until { registered }
 
         assertTrue(AuthRepository(ctx).authToken!!.isNotEmpty())
+        // The first session is the primary one (Change PIN and group chats shown), not LOCKED.
+        assertEquals(AppMode.PRIMARY, session.appMode.value)
         // The account took the verified invite: the server now reports it used.
         assertEquals("used", runBlocking { api.verifyInvite(VerifyInviteRequest("PH-123456789")) }.status)
+    }
+
+    @Test
+    fun allTwelveSeedWordFieldsTakeTheirShareOfTheRowAndTakeTyping() {
+        val backups = BackupManager(ctx, BackupCrypto(), auth, settings, db.contactDao(), db.groupDao(), db.signalDao(), db.messageDao(), db.groupMessageDao())
+        val vm = SeedPhraseViewModel(ctx, backups)
+        rule.setContent { PhantomTheme { SeedPhraseScreen(onBack = {}, onRestored = {}, viewModel = vm) } }
+        val fields = rule.onAllNodes(hasSetTextAction())
+        assertEquals(12, fields.fetchSemanticsNodes().count { it.size.width > 0 })
+        repeat(12) { fields[it].performTextInput("w$it") }
+        assertEquals(List(12) { "w$it" }, vm.state.value.words)
     }
 
     @Test
