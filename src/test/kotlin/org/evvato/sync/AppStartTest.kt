@@ -1,6 +1,7 @@
 package org.evvato.sync
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -52,6 +53,8 @@ class AppStartTest {
 
     @Test
     fun tappingRuOnWelcomeShowsWelcomeInRussian() {
+        // The start destination waits for the settings store.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("RU").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("RU").performClick()
         rule.onNodeWithText("Создать аккаунт").assertExists()
         rule.onNodeWithText("У меня уже есть аккаунт").assertExists()
