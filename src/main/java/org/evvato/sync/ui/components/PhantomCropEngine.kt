@@ -1,6 +1,7 @@
 package org.evvato.sync.ui.components
 
 import android.graphics.Bitmap
+import android.widget.FrameLayout
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
@@ -23,7 +24,10 @@ fun PhantomCropEngine(
 ) {
     AndroidView(
         modifier = modifier,
-        factory = { ctx ->
+        // CanHub's onLayout sets its own layout params, and that makes its parent request layout.
+        // Straight under Compose's view holder the request remeasures it inside the same layout
+        // pass, again and again; a plain FrameLayout between them takes the request instead.
+        factory = { ctx -> FrameLayout(ctx).apply { addView(
             CropImageView(ctx).apply {
                 scaleType = CropImageView.ScaleType.FIT_CENTER
                 cropShape = if (ovalShape) CropImageView.CropShape.OVAL
@@ -40,8 +44,9 @@ fun PhantomCropEngine(
                 state.flipH.value = false
                 state.flipV.value = false
             }
-        },
-        update = { view ->
+        ) } },
+        update = { frame ->
+            val view = frame.getChildAt(0) as CropImageView
             if (defaultAspect != null) {
                 // Runs on every recomposition, so a changed defaultAspect relocks or unlocks the
                 // crop window without recreating the view.
