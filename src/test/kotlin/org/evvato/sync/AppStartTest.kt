@@ -1,17 +1,41 @@
 package org.evvato.sync
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.evvato.sync.data.repository.messaging.StandInServerRule
+import org.evvato.sync.data.repository.messaging.TestDevice
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The app as it starts: SyncApplication's graph and workers, then MainActivity's first screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,5 +56,58 @@ class AppStartTest {
             assertEquals(it, 1, WorkManager.getInstance(app).getWorkInfosForUniqueWork(it).get().size)
         }
         rule.onNodeWithText(app.getString(R.string.create_account)).assertExists()
+    }
+
+    /** Runs the main looper (view-model delays included) until [check] holds. */
+    private fun waitFor(check: () -> Boolean) =
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); check() }
+
+    /** Clicks the node once it is shown, scrolled into view where it sits in a scrolling column. */
+    private fun click(node: () -> SemanticsNodeInteraction) =
+        waitFor { runCatching { node().apply { runCatching { performScrollTo() } }.performClick() }.isSuccess }
+
+    private fun click(text: String) = click { rule.onNodeWithText(text) }
+
+    // The cropper dialog's backdrop needs native graphics.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    fun aPhotoChosenAtSetupIsCroppedSavedUploadedAndShownByTheInvitingContact() {
+        val app = ApplicationProvider.getApplicationContext<SyncApplication>()
+        System.setProperty("sync.probe.wsUrl", System.getProperty("sync.baseUrl")!!.replace("http", "ws") + "ws")
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val bob = TestDevice("bob", scope).apply { register("PH-123456789"); connect() }
+        val invite = runBlocking { bob.api.generateInvite() }.code.removePrefix("PH-")
+        val photo = File(app.cacheDir, "photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        click(app.getString(R.string.create_account))
+        waitFor { runCatching { rule.onNode(hasSetTextAction()).performTextInput(invite) }.isSuccess }
+        click(app.getString(R.string.verify_invite))
+        click { rule.onNodeWithContentDescription(app.getString(R.string.cd_camera)) }
+        click(app.getString(R.string.picker_gallery))
+        // The system picker answers GET_CONTENT with the photo.
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        click { rule.onNodeWithContentDescription(app.getString(R.string.editor_done)) }
+        val saved = File(app.filesDir, "user_avatar.jpg")
+        waitFor { saved.exists() }
+        rule.onNode(hasSetTextAction()).performTextInput("Alice")
+        click(app.getString(R.string.enter_phantom))
+        click(app.getString(R.string.set_up))
+        listOf("1111", "1111", "2222", "2222", "3333", "3333").forEach { pin ->
+            pin.forEach { click(it.toString()) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        }
+
+        // Registered with bob's code, so bob is a contact: the stand-in holds the uploaded avatar and
+        // bob's device shows it on alice's contact.
+        waitFor { runBlocking { bob.contacts.observeAll().first() }.firstOrNull()?.avatarUri != null }
+        val alice = runBlocking { bob.contacts.observeAll().first() }.single()
+        assertArrayEquals(saved.readBytes(), runBlocking { bob.api.downloadAvatar(alice.userId).body()!!.bytes() })
+        val shown = BitmapFactory.decodeFile(Uri.parse(alice.avatarUri!!.substringBefore("?")).path)
+        assertEquals(shown.width, shown.height)
+        scope.cancel()
+        bob.db.close()
     }
 }
