@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonPrimitive
 
 class Reply(val status: Int, val body: JsonElement?, val bytes: ByteArray? = null, val mime: String = "application/json")
 
-class Request(val method: String, val path: String, val query: Map<String, String>, val headers: Map<String, String>, val body: JsonObject)
+class Request(val method: String, val path: String, val query: Map<String, String>, val headers: Map<String, String>, val body: JsonObject, val raw: ByteArray)
 
 private fun ok(body: JsonElement = obj("ok" to true)) = Reply(200, body)
 private fun fail(status: Int, error: String) = Reply(status, obj("error" to error))
@@ -29,6 +29,7 @@ class Rest(private val s: State) {
             r.path == "/api/auth/verify-invite" && m == "POST" -> return verifyInvite(r.body)
             r.path == "/api/donation/address" && m == "GET" ->
                 return ok(obj("usdt_trc20" to s.donationAddress, "enabled" to (s.donationAddress != null)))
+            r.path == "/api/telemetry/blob" && m == "POST" -> { s.telemetry += r.raw; return ok() }
             p.size >= 2 && p[0] == "api" && p[1] == "drops" -> return drops(r, p)
         }
         val me = r.headers["authorization"]?.removePrefix("Bearer ")?.let { s.byToken[it] }
@@ -198,7 +199,9 @@ class Rest(private val s: State) {
                 val id = r.body.str("userId")?.takeIf { s.users[it]?.deleted == false } ?: return fail(404, "no such user")
                 if (id !in g.members) {
                     g.members[id] = Member(id, "member", now())
-                    s.groupUpdate(g, "member_added", "member" to memberJson(id), "addedBy" to me.id)
+                    // The added user does not know the group yet: "created" has his client fetch and store it.
+                    s.groupUpdate(g, "member_added", "member" to memberJson(id), "addedBy" to me.id, to = g.members.keys - id)
+                    s.groupUpdate(g, "created", "actor_user_id" to me.id, to = listOf(id))
                 }
                 ok()
             }

@@ -41,7 +41,7 @@ class StandInServer(port: Int, invites: List<String>, donationAddress: String? =
         val length = session.headers["content-length"]?.toIntOrNull() ?: 0
         val raw = ByteArray(length).also { DataInputStream(session.inputStream).readFully(it) }
         val body = runCatching { Json.parseToJsonElement(String(raw, Charsets.UTF_8)) as? JsonObject }.getOrNull() ?: JsonObject(emptyMap())
-        val request = Request(session.method.name, session.uri, session.parameters.mapValues { it.value.first() }, session.headers, body)
+        val request = Request(session.method.name, session.uri, session.parameters.mapValues { it.value.first() }, session.headers, body, raw)
         val reply = try {
             synchronized(state) { rest.handle(request) }
         } catch (e: Exception) {

@@ -47,7 +47,7 @@ class User(
     var inboxQueueId: String? = null
     var socket: WsSession? = null
     var online = false
-    var lastSeen: String? = null
+    var lastSeen: Long? = null
     val contacts = mutableSetOf<String>()
 }
 
@@ -95,6 +95,8 @@ class State(seedInvites: List<String>, val donationAddress: String?) {
     val queueOwner = HashMap<String, String>()
     val relay = HashMap<String, LinkedHashMap<String, String>>()
     val drops = HashMap<String, DropBox>()
+    /** Anonymous telemetry records, sealed to the owner's key, as they were posted. */
+    val telemetry = mutableListOf<ByteArray>()
     private val random = SecureRandom()
     val turnSecret = randomHex(32)
     private var lastId = 0L
@@ -172,7 +174,7 @@ class State(seedInvites: List<String>, val donationAddress: String?) {
 
     fun setPresence(u: User, online: Boolean) {
         u.online = online
-        if (!online) u.lastSeen = now()
+        if (!online) u.lastSeen = System.currentTimeMillis()
         val frame = obj("type" to "presence", "user_id" to u.id, "status" to if (online) "online" else "offline", "last_seen" to u.lastSeen)
         related(u).forEach { push(it.id, frame) }
     }
@@ -185,9 +187,9 @@ class State(seedInvites: List<String>, val donationAddress: String?) {
         },
     )
 
-    fun groupUpdate(g: Group, action: String, vararg extra: Pair<String, Any?>) {
+    fun groupUpdate(g: Group, action: String, vararg extra: Pair<String, Any?>, to: Collection<String> = g.members.keys) {
         val frame = obj("type" to "group_update", "action" to action, "group" to obj("id" to g.id, "name" to g.name, "createdBy" to g.createdBy), *extra)
-        g.members.keys.forEach { push(it, frame) }
+        to.forEach { push(it, frame) }
     }
 
     companion object {

@@ -18,11 +18,13 @@ import org.evvato.sync.crypto.group.GroupCryptoManager
 import org.evvato.sync.crypto.group.GroupKeyDistributor
 import org.evvato.sync.crypto.group.GroupKeyStore
 import org.evvato.sync.crypto.signal.SignalManager
+import org.evvato.sync.data.model.Contact
 import org.evvato.sync.data.model.EncryptedPayload
 import org.evvato.sync.data.model.Group
 import org.evvato.sync.data.model.GroupMessage
 import org.evvato.sync.data.model.Message
 import org.evvato.sync.native_.PhantomCore
+import org.evvato.sync.network.api.dto.AddGroupMemberRequest
 import org.evvato.sync.network.api.dto.CreateGroupRequest
 import org.evvato.sync.server.StandInServer
 import org.json.JSONObject
@@ -173,5 +175,25 @@ class MessagePipelineTest {
         peer.send(JSONObject().put("type", "group_msg").put("group_id", gid).put("payload", Base64.encodeToString(shaped, Base64.NO_WRAP)))
         until("stored") { groups.getGroupMessageById("g2")?.text == "hi all" }
         peer.close()
+    }
+
+    @Test
+    fun aContactGoingOfflineIsStoredWithTheTimeHeWasLastSeen() {
+        val peer = connected()
+        runBlocking { alice.contacts.upsert(Contact(bob.userId, "Bob", isOnline = true)) }
+        // bob's app going to the background: its PresenceTracker's last presence_update.
+        peer.send(JSONObject().put("type", "presence_update").put("active", false))
+        until("last seen") { alice.contacts.getById(bob.userId)?.lastSeen != null }
+        assert(System.currentTimeMillis() - runBlocking { alice.contacts.getById(bob.userId) }!!.lastSeen!! in 0..60_000)
+        peer.close()
+    }
+
+    @Test
+    fun aMemberAddedToAGroupHasTheGroupAtOnce() {
+        connected().close()
+        val gid = runBlocking { bob.api.createGroup(CreateGroupRequest("club", emptyList())).id }
+        runBlocking { bob.api.addGroupMember(gid, AddGroupMemberRequest(alice.userId)) }
+        until("group stored") { groups.getById(gid)?.name == "club" }
+        assertEquals(setOf(alice.userId, bob.userId), runBlocking { groups.getMembers(gid) }.map { it.userId }.toSet())
     }
 }
