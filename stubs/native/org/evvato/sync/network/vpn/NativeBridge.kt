@@ -3,10 +3,11 @@
 // Packet TTLs can't be read from the JVM, so middlebox_ttl is null and server_ttl_estimate is 0 (unknown).
 package org.evvato.sync.network.vpn
 
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.Socket
 import java.net.SocketException
 import java.security.cert.X509Certificate
-import javax.net.ssl.SNIHostName
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509TrustManager
@@ -43,7 +44,11 @@ object NativeBridge {
 
     private class Outcome(val ok: Boolean, val reset: Boolean)
 
-    /** A TLS handshake with [host]:443 naming [sni]; the certificate is not judged, only whether the server answers. */
+    /**
+     * A TLS handshake with [host]:443 naming [sni]; the certificate is not judged, only whether the server answers.
+     * TLS goes over a plain socket to the resolved address under the server name [sni], or the address literal (no
+     * SNI): a TLS socket that connects itself (Conscrypt) names the connect host whatever its parameters say.
+     */
     private fun handshake(host: String, sni: String?): Outcome = try {
         val anyCert = object : X509TrustManager {
             override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
@@ -51,12 +56,9 @@ object NativeBridge {
             override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
         }
         val ctx = SSLContext.getInstance("TLS").apply { init(null, arrayOf(anyCert), null) }
-        (ctx.socketFactory.createSocket() as SSLSocket).use { socket ->
-            socket.connect(InetSocketAddress(host, 443), 5_000)
-            socket.soTimeout = 5_000
-            socket.sslParameters = socket.sslParameters.apply { serverNames = listOfNotNull(sni?.let { SNIHostName(it) }) }
-            socket.startHandshake()
-        }
+        val address = InetAddress.getByName(host)
+        val plain = Socket().apply { connect(InetSocketAddress(address, 443), 5_000); soTimeout = 5_000 }
+        (ctx.socketFactory.createSocket(plain, sni ?: address.hostAddress, 443, true) as SSLSocket).use { it.startHandshake() }
         Outcome(ok = true, reset = false)
     } catch (e: Exception) {
         Outcome(ok = false, reset = e is SocketException && e.message?.contains("reset", ignoreCase = true) == true)
