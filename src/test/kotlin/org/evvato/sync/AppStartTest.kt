@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import java.io.File
 import java.time.Duration
+import java.util.Base64
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -39,6 +40,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import org.whispersystems.curve25519.Curve25519
 
 /** The app as it starts: SyncApplication's graph and workers, then MainActivity's first screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +49,12 @@ import org.robolectric.annotation.GraphicsMode
 class AppStartTest {
     companion object {
         @ClassRule @JvmField val server = StandInServerRule()
+
+        // The owner key anonymous telemetry is sealed to, set before the application starts.
+        init {
+            val owner = Curve25519.getInstance(Curve25519.BEST).generateKeyPair()
+            System.setProperty("sync.telemetry.ownerPubkey", Base64.getEncoder().encodeToString(owner.publicKey))
+        }
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -130,5 +139,13 @@ class AppStartTest {
         assertEquals(shown.width, shown.height)
         scope.cancel()
         bob.db.close()
+    }
+
+    @Test
+    fun anonymousTelemetryStartedWithTheAppIsAcceptedByTheServer() {
+        // The app's debug HTTP log (PathOnlyLoggingInterceptor) names each call's status.
+        until("telemetry accepted") {
+            ShadowLog.getLogsForTag("HTTP").any { it.msg.startsWith("POST /api/telemetry/blob -> 200") }
+        }
     }
 }

@@ -21,12 +21,14 @@ import org.evvato.sync.crypto.group.GroupKeyDistributor
 import org.evvato.sync.crypto.group.GroupKeyStore
 import org.evvato.sync.crypto.signal.KeyGenerator
 import org.evvato.sync.crypto.signal.SignalManager
+import org.evvato.sync.data.model.Contact
 import org.evvato.sync.data.model.EncryptedPayload
 import org.evvato.sync.data.model.Group
 import org.evvato.sync.data.model.GroupMessage
 import org.evvato.sync.data.model.Message
 import org.evvato.sync.data.repository.InviteRepository
 import org.evvato.sync.native_.PhantomCore
+import org.evvato.sync.network.api.dto.AddGroupMemberRequest
 import org.evvato.sync.network.api.dto.CreateGroupRequest
 import org.evvato.sync.network.api.dto.RotateSignedPreKeyRequest
 import org.evvato.sync.server.StandInServer
@@ -232,5 +234,25 @@ class MessagePipelineTest {
         }
         until("acked") { alice.relay.pull().isEmpty() }
         carol.db.close()
+    }
+
+    @Test
+    fun aContactGoingOfflineIsStoredWithTheTimeHeWasLastSeen() {
+        val peer = connected()
+        runBlocking { alice.contacts.upsert(Contact(bob.userId, "Bob", isOnline = true)) }
+        // bob's app going to the background: its PresenceTracker's last presence_update.
+        peer.send(JSONObject().put("type", "presence_update").put("active", false))
+        until("last seen") { alice.contacts.getById(bob.userId)?.lastSeen != null }
+        assert(System.currentTimeMillis() - runBlocking { alice.contacts.getById(bob.userId) }!!.lastSeen!! in 0..60_000)
+        peer.close()
+    }
+
+    @Test
+    fun aMemberAddedToAGroupHasTheGroupAtOnce() {
+        connected().close()
+        val gid = runBlocking { bob.api.createGroup(CreateGroupRequest("club", emptyList())).id }
+        runBlocking { bob.api.addGroupMember(gid, AddGroupMemberRequest(alice.userId)) }
+        until("group stored") { groups.getById(gid)?.name == "club" }
+        assertEquals(setOf(alice.userId, bob.userId), runBlocking { groups.getMembers(gid) }.map { it.userId }.toSet())
     }
 }
