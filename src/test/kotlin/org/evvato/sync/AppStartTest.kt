@@ -6,15 +6,21 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import java.io.File
@@ -27,11 +33,15 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.evvato.sync.data.repository.AuthRepository
+import org.evvato.sync.data.repository.messaging.Peer
 import org.evvato.sync.data.repository.messaging.StandInServerRule
 import org.evvato.sync.data.repository.messaging.TestDevice
 import org.evvato.sync.data.repository.messaging.until
+import org.evvato.sync.ui.components.PhantomEditText
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -48,7 +58,8 @@ import org.whispersystems.curve25519.Curve25519
 @Config(application = SyncApplication::class)
 class AppStartTest {
     companion object {
-        @ClassRule @JvmField val server = StandInServerRule()
+        // One invite for each test that registers (a test class shares the server per graphics mode).
+        @ClassRule @JvmField val server = StandInServerRule(listOf("PH-123456789", "PH-200000001", "PH-200000002"))
 
         // The owner key anonymous telemetry is sealed to, set before the application starts.
         init {
@@ -99,6 +110,99 @@ class AppStartTest {
 
     private fun click(text: String) = click { rule.onNodeWithText(text) }
 
+    /** Registers as Alice through the welcome, invite, profile and PIN screens, ending on the chat list. */
+    private fun register(invite: String, onProfileScreen: () -> Unit = {}) {
+        val app = ApplicationProvider.getApplicationContext<SyncApplication>()
+        click(app.getString(R.string.create_account))
+        waitFor { runCatching { rule.onNode(hasSetTextAction()).performTextInput(invite) }.isSuccess }
+        click(app.getString(R.string.verify_invite))
+        onProfileScreen()
+        waitFor { rule.onAllNodesWithText(app.getString(R.string.enter_phantom)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasSetTextAction()).performTextInput("Alice")
+        click(app.getString(R.string.enter_phantom))
+        // The button sits below the fold on this small screen: scroll to it and tap until the PIN pad shows.
+        waitFor {
+            runCatching { rule.onNodeWithText(app.getString(R.string.set_up)).performScrollTo().performClick() }
+            rule.onAllNodesWithText("1").fetchSemanticsNodes().isNotEmpty()
+        }
+        listOf("1111", "1111", "2222", "2222", "3333", "3333").forEach { pin ->
+            pin.forEach { click(it.toString()) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        }
+    }
+
+    /**
+     * Bob registered with [invite], alice with bob's, her dialog with bob (a raw socket peer) opened from the
+     * Contacts tab and [text] sent from its composer.
+     */
+    private fun sendToBob(invite: String, text: String): Peer {
+        val app = ApplicationProvider.getApplicationContext<SyncApplication>()
+        val bob = TestDevice("bob", CoroutineScope(Dispatchers.IO)).apply { register(invite) }
+        val peer = Peer(bob)
+        register(runBlocking { bob.api.generateInvite() }.code.removePrefix("PH-"))
+        click(app.getString(R.string.tab_contacts))
+        click("nick")
+        // The composer is an Android EditText inside Compose.
+        fun find(v: View): PhantomEditText? = v as? PhantomEditText
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        waitFor { find(rule.activity.window.decorView)?.apply { setText(text) } != null }
+        click { rule.onNodeWithContentDescription("Send") }
+        return peer
+    }
+
+    /** The next message frame [peer] gets within [seconds], the app's main looper running meanwhile. */
+    private fun nextMessage(peer: Peer, seconds: Int): JSONObject? {
+        repeat(seconds * 10) {
+            shadowOf(Looper.getMainLooper()).idle()
+            peer.nextOrNull("message", 0)?.let { return it }
+            Thread.sleep(100)
+        }
+        return null
+    }
+
+    @Test
+    fun aSentMessageReachesTheServerOnceAndTurnsDeliveredThenReadOnThePeersReceipts() {
+        val app = ApplicationProvider.getApplicationContext<SyncApplication>()
+        // A device's network, on which the outbox worker runs at once.
+        validateNetwork()
+        val peer = sendToBob("PH-200000001", "hello bob")
+        val frame = nextMessage(peer, 15)!!
+        val id = frame.getLong("id")
+        // The outbox's immediate drain does not send it a second time.
+        assertNull(nextMessage(peer, 3))
+        peer.send(JSONObject().put("type", "delivery_ack").put("message_id", id))
+        waitFor { rule.onAllNodesWithContentDescription(app.getString(R.string.cd_status_delivered)).fetchSemanticsNodes().isNotEmpty() }
+        peer.send(JSONObject().put("type", "read_receipt").put("to", frame.getString("from")).put("last_read", id.toString()))
+        waitFor { rule.onAllNodesWithContentDescription(app.getString(R.string.cd_status_read)).fetchSemanticsNodes().isNotEmpty() }
+        peer.close()
+    }
+
+    @Test
+    fun aChatIsArchivedAndBackFromTheListAndDeletedFromItsSelectionBar() {
+        val app = ApplicationProvider.getApplicationContext<SyncApplication>()
+        val peer = sendToBob("PH-200000002", "see you")
+        // Bob's answer opens the chat in alice's list.
+        val frame = nextMessage(peer, 15)!!
+        val alice = frame.getString("from")
+        peer.open(frame, alice)
+        peer.sendTo(alice, JSONObject().put("__text", "on my way").put("msg_id", "b1").put("type", "message"))
+        rule.activity.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        click(app.getString(R.string.tab_chats))
+        fun longPressChat() = waitFor { runCatching { rule.onNodeWithText("on my way").performTouchInput { longClick() } }.isSuccess }
+        longPressChat()
+        click(app.getString(R.string.archive_chat))
+        click(app.getString(R.string.archive_folder_count, 1))
+        longPressChat()
+        click(app.getString(R.string.unarchive_chat))
+        click(app.getString(R.string.archive_folder))
+        longPressChat()
+        click { rule.onNodeWithContentDescription(app.getString(R.string.ctx_delete)) }
+        // The confirmation's button (the selection bar's Delete is labelled the same).
+        click { rule.onAllNodesWithText(app.getString(R.string.delete_action)).onLast() }
+        waitFor { rule.onAllNodesWithText("on my way").fetchSemanticsNodes().isEmpty() }
+        peer.close()
+    }
+
     // The cropper dialog's backdrop needs native graphics.
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
@@ -110,24 +214,16 @@ class AppStartTest {
         val photo = File(app.cacheDir, "photo.png")
         photo.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
 
-        click(app.getString(R.string.create_account))
-        waitFor { runCatching { rule.onNode(hasSetTextAction()).performTextInput(invite) }.isSuccess }
-        click(app.getString(R.string.verify_invite))
-        click { rule.onNodeWithContentDescription(app.getString(R.string.cd_camera)) }
-        click(app.getString(R.string.picker_gallery))
-        // The system picker answers GET_CONTENT with the photo.
-        val picker = shadowOf(rule.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        click { rule.onNodeWithContentDescription(app.getString(R.string.editor_done)) }
         val saved = File(app.filesDir, "user_avatar.jpg")
-        waitFor { saved.exists() }
-        rule.onNode(hasSetTextAction()).performTextInput("Alice")
-        click(app.getString(R.string.enter_phantom))
-        click(app.getString(R.string.set_up))
-        listOf("1111", "1111", "2222", "2222", "3333", "3333").forEach { pin ->
-            pin.forEach { click(it.toString()) }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        register(invite) {
+            click { rule.onNodeWithContentDescription(app.getString(R.string.cd_camera)) }
+            click(app.getString(R.string.picker_gallery))
+            // The system picker answers GET_CONTENT with the photo.
+            val picker = shadowOf(rule.activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+            shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            click { rule.onNodeWithContentDescription(app.getString(R.string.editor_done)) }
+            waitFor { saved.exists() }
         }
 
         // Registered with bob's code, so bob is a contact: the stand-in holds the uploaded avatar and

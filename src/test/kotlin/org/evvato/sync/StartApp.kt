@@ -73,15 +73,7 @@ class StartApp {
             val lib = Files.createTempDirectory("sync-lib").toFile()
             File("stubs/engines/libxray.so").copyTo(File(lib, "libxray.so")).setExecutable(true)
             app.applicationInfo.nativeLibraryDir = lib.absolutePath
-            // A device's network is validated once it reaches the internet.
-            val cm = app.getSystemService(ConnectivityManager::class.java)!!
-            val net = cm.activeNetwork!!
-            val caps = (cm.getNetworkCapabilities(net) ?: ShadowNetworkCapabilities.newInstance()).also {
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            }
-            shadowOf(cm).setNetworkCapabilities(net, caps)
-            shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(net, caps) }
+            validateNetwork()
         }
     }).around(rule)
 
@@ -121,4 +113,16 @@ class StartApp {
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("start: window saved to ${out.absolutePath}")
     }
+}
+
+/** Makes the default network validated, as a device's is once it reaches the internet. */
+fun validateNetwork() {
+    val cm = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)!!
+    val net = cm.activeNetwork!!
+    val caps = (cm.getNetworkCapabilities(net) ?: ShadowNetworkCapabilities.newInstance()).also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    }
+    shadowOf(cm).setNetworkCapabilities(net, caps)
+    shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(net, caps) }
 }

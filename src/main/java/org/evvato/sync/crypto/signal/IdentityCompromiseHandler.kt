@@ -96,7 +96,7 @@ class IdentityCompromiseHandler @Inject constructor(
                 toUser = userId,
                 text = MARKER_PREFIX,
                 timestamp = now,
-                status = "delivered"
+                status = "Delivered"
             )
         )
 

@@ -125,7 +125,8 @@ fun Message.toEntity(chatId: String) = MessageEntity(
     toUser = to,
     text = text,
     timestamp = timestamp,
-    status = status.name.lowercase(),
+    // The messages table holds statuses capitalised ("Sent"), the form MessageDao's SQL compares.
+    status = status.name.lowercase().replaceFirstChar { it.uppercase() },
     attachmentJson = (if (attachments.isNotEmpty()) attachments else listOfNotNull(attachment)).toAttachmentJson(),
     ttlMs = ttl.ms,
     expiresAt = expiresAt,
@@ -273,8 +274,8 @@ fun GroupMessage.toEntity() = GroupMessageEntity(
 fun InviteEntity.toDomain() = Invite(code, InviteStatus.fromString(status), createdAt, expiresAt, usedAt)
 
 /**
- * The status is stored as its lowercase enum name, the same convention used for message status and
- * member role.
+ * The status is stored as its lowercase enum name, the same convention used for group message
+ * status and member role.
  */
 fun Invite.toEntity() = InviteEntity(
     code = code,

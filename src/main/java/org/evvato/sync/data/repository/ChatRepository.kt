@@ -61,6 +61,8 @@ class ChatRepository @Inject constructor(
         chatDao.incrementUnread(chatId, message.timestamp)
     }
 
+    suspend fun setArchived(contactId: String, archived: Boolean) = chatDao.setArchived(contactId, archived)
+
     suspend fun updateStatus(messageId: String, status: String) {
         messageDao.updateStatus(messageId, status)
     }
@@ -184,7 +186,7 @@ class ChatRepository @Inject constructor(
     suspend fun markFailed(messageId: String) {
         // Unconditional, unlike markFailedIfSending, so it also overwrites a message that has
         // already been sent.
-        messageDao.updateStatus(messageId, "FAILED")
+        messageDao.updateStatus(messageId, "Failed")
     }
 
     /** Marks the message failed if it is still sending; see [MessageDao.markFailedIfSending]. */

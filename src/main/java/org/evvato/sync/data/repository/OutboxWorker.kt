@@ -456,7 +456,7 @@ class OutboxWorker @AssistedInject constructor(
             val serverSeq = result.serverSeq
             if (serverSeq != null) {
                 if (entry.targetType == "CONTACT") {
-                    chatRepository.updateSentAck(entry.clientMsgId, "sent", serverSeq)
+                    chatRepository.updateSentAck(entry.clientMsgId, "Sent", serverSeq)
                 } else {
                     groupRepository.updateSentAck(entry.clientMsgId, "sent", serverSeq)
                 }
@@ -530,7 +530,7 @@ class OutboxWorker @AssistedInject constructor(
         // with no seq.
         val serverSeq = body?.server_msg_id?.toLongOrNull()?.takeIf { it > 0 }
         if (serverSeq != null) {
-            if (entry.targetType == "CONTACT") chatRepository.updateSentAck(entry.clientMsgId, "sent", serverSeq)
+            if (entry.targetType == "CONTACT") chatRepository.updateSentAck(entry.clientMsgId, "Sent", serverSeq)
             else groupRepository.updateSentAck(entry.clientMsgId, "sent", serverSeq)
         } else {
             markMessageSent(entry)

@@ -87,6 +87,9 @@ interface ChatDao {
      */
     @Query("UPDATE chats SET unreadCount = unreadCount + 1, lastActivityAt = :timestamp WHERE contactId = :contactId")
     suspend fun incrementUnread(contactId: String, timestamp: Long)
+    // The flag the preview queries split the main list and the archived folder on.
+    @Query("UPDATE chats SET isArchived = :archived WHERE contactId = :contactId")
+    suspend fun setArchived(contactId: String, archived: Boolean)
     @Query("UPDATE chats SET ephemeralTtlMs = :ttlMs WHERE contactId = :contactId")
     suspend fun setEphemeralTtl(contactId: String, ttlMs: Long)
     // Bulk delete.

@@ -55,6 +55,7 @@ import org.evvato.sync.data.local.dao.MessageDao
 import org.evvato.sync.data.local.entity.GroupMessageReadEntity
 import org.evvato.sync.data.local.entity.MessageActionEntity
 import org.evvato.sync.data.local.entity.OutboxEntity
+import org.evvato.sync.data.local.entity.OutboxStatus
 import org.evvato.sync.data.model.Attachment
 import org.evvato.sync.data.model.Contact
 import org.evvato.sync.data.model.DeadDropPseudonyms
@@ -284,7 +285,7 @@ class MessagePipelineImpl @Inject constructor(
                 val padded = PhantomCore.shapeOutgoing(jsonBytes)
                     .also { PhantomCore.secureWipe(jsonBytes) }
                     ?: run {
-                        chatRepository.updateStatus(msg.id, "FAILED")
+                        chatRepository.updateStatus(msg.id, "Failed")
                         return Result.failure(IllegalStateException("shapeOutgoing returned null"))
                     }
                 android.util.Base64.encodeToString(padded, android.util.Base64.NO_WRAP)
@@ -303,6 +304,8 @@ class MessagePipelineImpl @Inject constructor(
                     status = "PENDING_DIRECT",
                     attempts = 0,
                     createdAt = System.currentTimeMillis(),
+                    // Not due while the direct send below runs; its failure makes it due at once.
+                    nextRetryAt = System.currentTimeMillis() + 2 * ACK_TIMEOUT_MS,
                     relayQueueId = chatContact?.peerInboxQueueId
                 )
             )
@@ -315,13 +318,13 @@ class MessagePipelineImpl @Inject constructor(
                     payload = payload,
                     msgId = msg.id,
                     targetType = MessageTargetType.CONTACT,
-                    onAck = { chatRepository.updateStatus(msg.id, "SENT") }
+                    onAck = { SendMessageHttpAck(this, msg)(it) }
                 )
             } else {
                 val data = mapOf("to" to contactId, "payload" to payload, "client_msg_id" to msg.id)
                 awaitSendAck(
                     ackKey = msg.id, event = "message", payload = data,
-                    onAck = { chatRepository.updateStatus(msg.id, "SENT") }
+                    onAck = { SendMessageAck(this, msg)(it) }
                 )
             }
             // The outbox row is removed only after a successful send; replenishPreKeysIfNeeded
@@ -333,6 +336,7 @@ class MessagePipelineImpl @Inject constructor(
                 if (BuildConfig.DEBUG) {
                     Log.w(TAG, "[SEND] direct failed, outbox retains for retry: ${result.exceptionOrNull()?.message}")
                 }
+                outboxRepository.bumpRetry(msg.id, OutboxStatus.PENDING_DIRECT, System.currentTimeMillis())
                 // A failed attempt schedules a one-off OutboxWorker run and then reports success,
                 // because delivery is now left to the queued row. An error while scheduling is
                 // logged in debug builds and otherwise ignored.
@@ -355,7 +359,7 @@ class MessagePipelineImpl @Inject constructor(
             signalManager.deleteSession(contactId)
             try {
                 mutexFor(contactId).withLock { ensureSession(contactId) }
-                chatRepository.updateStatus(msg.id, "FAILED")
+                chatRepository.updateStatus(msg.id, "Failed")
                 outboxRepository.deleteByClientMsgId(msg.id)
             } catch (recoveryError: Exception) {
                 // Session could not be rebuilt after the identity change.
@@ -368,7 +372,7 @@ class MessagePipelineImpl @Inject constructor(
             // emergencyDecommission first.
             if (isStorageRecoveryDeferred(e)) throw e
             if (isCriticalCryptoError(e)) PhantomCore.emergencyDecommission(appContext)
-            chatRepository.updateStatus(msg.id, "FAILED")
+            chatRepository.updateStatus(msg.id, "Failed")
             Result.failure(e)
         }
     }
@@ -462,7 +466,8 @@ class MessagePipelineImpl @Inject constructor(
                     clientMsgId = msg.id,
                     status = "PENDING_DIRECT",
                     attempts = 0,
-                    nextRetryAt = System.currentTimeMillis(),
+                    // Not due while the direct send below runs; its failure makes it due at once.
+                    nextRetryAt = System.currentTimeMillis() + 2 * ACK_TIMEOUT_MS,
                     createdAt = System.currentTimeMillis(),
                 )
             )
@@ -506,6 +511,7 @@ class MessagePipelineImpl @Inject constructor(
                 if (BuildConfig.DEBUG) {
                     Log.w(TAG, "[GROUP-SEND] direct failed, outbox retains for retry: ${sendResult.exceptionOrNull()?.message}")
                 }
+                outboxRepository.bumpRetry(msg.id, OutboxStatus.PENDING_DIRECT, System.currentTimeMillis())
                 try {
                     // This is a plain, non-unique one-time request, so each failed direct send
                     // schedules another worker run.
@@ -559,7 +565,7 @@ class MessagePipelineImpl @Inject constructor(
             // Status changes to SENDING only after the reset succeeded, so the shown state matches
             // a row that is retryable again.
             if (isGroup) groupRepository.updateStatus(messageId, "SENDING")
-            else chatRepository.updateStatus(messageId, "SENDING")
+            else chatRepository.updateStatus(messageId, "Sending")
             if (BuildConfig.DEBUG) Log.d(TAG, "[RETRY] resurrected outbox row ${messageId.take(8)} group=$isGroup")
             return
         }
@@ -1700,7 +1706,7 @@ class MessagePipelineImpl @Inject constructor(
     }
 
     internal suspend fun handleDelivered(event: WsEvent.MessageDelivered) {
-        val updated = chatRepository.updateStatusByServerSeq(event.messageId, "DELIVERED".lowercase())
+        val updated = chatRepository.updateStatusByServerSeq(event.messageId, "Delivered")
         Log.d(TAG, "[DELIVERED] server_seq=${event.messageId} rows=$updated")
     }
 
@@ -1708,7 +1714,7 @@ class MessagePipelineImpl @Inject constructor(
     internal suspend fun handleRead(event: WsEvent.MessagesRead) {
         chatRepository.markRead(event.from)
         val lastReadSeq = event.lastRead.toLongOrNull() ?: return
-        val updated = chatRepository.markOutgoingReadUpTo(event.from, lastReadSeq, "READ".lowercase())
+        val updated = chatRepository.markOutgoingReadUpTo(event.from, lastReadSeq, "Read")
         Log.d(TAG, "[READ] peer=${event.from.take(8)} last_read_seq=$lastReadSeq rows=$updated")
     }
 
@@ -2218,7 +2224,7 @@ class MessagePipelineImpl @Inject constructor(
                 // The count is raised before sending, so an attempt that throws still counts
                 // toward the cap.
                 retryAttempts[msg.id] = attempts + 1
-                chatRepository.updateStatus(msg.id, "SENDING")
+                chatRepository.updateStatus(msg.id, "Sending")
                 val result = sendMessage(msg, msg.to)
                 if (result.isSuccess) {
                     retryAttempts.remove(msg.id)

@@ -6,9 +6,9 @@ import org.evvato.sync.data.model.Message
 
 internal class SendMessageAck(private val impl: MessagePipelineImpl, private val msg: Message) {
     suspend operator fun invoke(ack: MessagePipelineImpl.SentAck) {
-        // Records "SENT" and the server message id from the socket acknowledgement against the
+        // Records "Sent" and the server message id from the socket acknowledgement against the
         // local message id.
-        impl.chatRepository.updateSentAck(msg.id, "SENT", ack.serverMessageId)
+        impl.chatRepository.updateSentAck(msg.id, "Sent", ack.serverMessageId)
         if (BuildConfig.DEBUG) Log.d("MsgPipeline", "[SEND] ACK received, serverMsgId=${ack.serverMessageId}")
     }
 }

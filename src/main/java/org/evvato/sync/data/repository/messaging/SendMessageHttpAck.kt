@@ -6,9 +6,9 @@ import org.evvato.sync.data.model.Message
 
 internal class SendMessageHttpAck(private val impl: MessagePipelineImpl, private val msg: Message) {
     suspend operator fun invoke(serverSeq: Long) {
-        // HTTP path: marks the message "SENT" using the sequence number the server returned, not a
+        // HTTP path: marks the message "Sent" using the sequence number the server returned, not a
         // socket acknowledgement.
-        impl.chatRepository.updateSentAck(msg.id, "SENT", serverSeq)
+        impl.chatRepository.updateSentAck(msg.id, "Sent", serverSeq)
         if (BuildConfig.DEBUG) Log.d("MsgPipeline", "[SEND] HTTP ack, serverMsgId=$serverSeq")
     }
 }

@@ -25,6 +25,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -68,6 +69,7 @@ fun ChatListScreen(
     modifier: Modifier = Modifier,
     topContentPadding: Dp = 0.dp,
     searchExpanded: Boolean = false,
+    onSelectionModeChanged: (Boolean) -> Unit = {},
     viewModel: ChatListViewModel = hiltViewModel(),
 ) {
     val chats by viewModel.chats.collectAsState()
@@ -81,6 +83,7 @@ fun ChatListScreen(
     var selectedIds by remember { mutableStateOf(setOf<String>()) }
     var showDeleteDialog by remember { mutableStateOf(false) }
     val selectionMode = selectedIds.isNotEmpty()
+    LaunchedEffect(selectionMode) { onSelectionModeChanged(selectionMode) }
     // Search covers the main list; the archived folder is listed as it is.
     val searching = searchExpanded && query.isNotBlank()
     val visible = if (showArchived) archivedChats else chats
@@ -108,7 +111,7 @@ fun ChatListScreen(
             )
             GlowDivider()
         }
-        if (visible.isEmpty() && archivedChats.isEmpty() && messageResults.isEmpty()) {
+        if (chats.isEmpty() && archivedChats.isEmpty() && messageResults.isEmpty()) {
             PhantomEmptyState(
                 icon = PhantomIcons.messageSquare,
                 message = stringResource(R.string.no_chats_yet),

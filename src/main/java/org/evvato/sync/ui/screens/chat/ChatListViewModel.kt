@@ -141,11 +141,11 @@ class ChatListViewModel @Inject constructor(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000, 0), emptyList())
 
     fun archiveContact(contactId: String) {
-        viewModelScope.launch { contactRepository.archive(contactId) }
+        viewModelScope.launch { contactRepository.archive(contactId); chatRepository.setArchived(contactId, true) }
     }
 
     fun unarchiveContact(contactId: String) {
-        viewModelScope.launch { contactRepository.unarchive(contactId) }
+        viewModelScope.launch { contactRepository.unarchive(contactId); chatRepository.setArchived(contactId, false) }
     }
 
     fun deleteChats(contactIds: Set<String>) {

@@ -187,7 +187,7 @@ class DialogViewModel @Inject constructor(
             for (msg in messages) {
                 val result = messagePipeline.sendMessage(msg, contactId)
                 if (result.isFailure) {
-                    chatRepository.updateStatus(msg.id, "FAILED")
+                    chatRepository.updateStatus(msg.id, "Failed")
                 }
             }
         }
@@ -267,7 +267,7 @@ class DialogViewModel @Inject constructor(
             chatRepository.sendMessage(msg, contactId)
             val result = messagePipeline.sendMessage(msg, contactId)
             if (result.isFailure) {
-                chatRepository.updateStatus(msg.id, "FAILED")
+                chatRepository.updateStatus(msg.id, "Failed")
             }
         }
     }

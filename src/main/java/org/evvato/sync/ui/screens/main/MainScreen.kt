@@ -117,6 +117,7 @@ fun MainScreen(
     var groupSelectionMode by rememberSaveable { mutableStateOf(false) }
     var contactsSelectionMode by rememberSaveable { mutableStateOf(false) }
     var callsSelectionMode by rememberSaveable { mutableStateOf(false) }
+    var chatSelectionMode by rememberSaveable { mutableStateOf(false) }
 
     // Current search queries exposed by the view models.
     val groupQueryEmitted = groupListViewModel.currentQuery.collectAsState()
@@ -178,6 +179,7 @@ fun MainScreen(
                         modifier = Modifier.fillMaxSize(),
                         topContentPadding = chatTopBarHeightDp,
                         searchExpanded = chatSearchExpanded,
+                        onSelectionModeChanged = { chatSelectionMode = it },
                         viewModel = chatListViewModel,
                     )
                     Tab.CALLS -> CallsScreen(
@@ -230,20 +232,21 @@ fun MainScreen(
             // Each tab's bar reports its measured height back so the content
             // can pad below it. Hidden while a list is in selection mode.
             when (activeTab) {
-                // The Chats bar is always shown. Chats has no selection mode here, so its height
-                // is always measured.
-                Tab.CHATS -> PhantomHazeTopBar(
-                    modifier = Modifier.align(Alignment.TopCenter),
-                    hazeState = hazeState,
-                    onHeightChanged = { chatTopBarHeightDp = it },
-                    content = {
-                        ChatTopBarContent(
-                            chatListViewModel = chatListViewModel,
-                            chatSearchExpanded = chatSearchExpandedState,
-                            chatQuery = chatQueryEmitted,
-                        )
-                    },
-                )
+                // The Chats bar gives way to the chat list's own selection header.
+                Tab.CHATS -> if (!chatSelectionMode) {
+                    PhantomHazeTopBar(
+                        modifier = Modifier.align(Alignment.TopCenter),
+                        hazeState = hazeState,
+                        onHeightChanged = { chatTopBarHeightDp = it },
+                        content = {
+                            ChatTopBarContent(
+                                chatListViewModel = chatListViewModel,
+                                chatSearchExpanded = chatSearchExpandedState,
+                                chatQuery = chatQueryEmitted,
+                            )
+                        },
+                    )
+                }
                 // When selection mode hides the bar, callsTopBarHeightDp keeps its last measured
                 // value. The content therefore keeps the same top padding instead of jumping up.
                 Tab.CALLS -> if (!callsSelectionMode) {

@@ -3,8 +3,6 @@ package org.evvato.sync.data.repository.messaging
 import android.app.NotificationManager
 import android.os.Looper
 import android.util.Base64
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -12,17 +10,12 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.evvato.sync.crypto.group.GroupCryptoManager
 import org.evvato.sync.crypto.group.GroupKeyDistributor
 import org.evvato.sync.crypto.group.GroupKeyStore
 import org.evvato.sync.crypto.signal.KeyGenerator
 import org.evvato.sync.crypto.signal.SignalManager
 import org.evvato.sync.data.model.Contact
-import org.evvato.sync.data.model.EncryptedPayload
 import org.evvato.sync.data.model.Group
 import org.evvato.sync.data.model.GroupMessage
 import org.evvato.sync.data.model.Message
@@ -51,50 +44,12 @@ class MessagePipelineTest {
     private val server: StandInServer = standInServer()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    /** The peer: a plain WebSocket client speaking the server's frames. */
-    private inner class Peer(val device: TestDevice) {
-        private val frames = LinkedBlockingQueue<JSONObject>()
-        private val ws: WebSocket = OkHttpClient().newWebSocket(
-            Request.Builder().url(PhantomCore.baseUrl.replaceFirst("http", "ws") + "ws").build(),
-            object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) { frames.put(JSONObject(text)) }
-            },
-        ).also { it.send(JSONObject().put("type", "auth").put("token", device.auth.authToken).toString()) }
-
-        fun next(type: String): JSONObject {
-            while (true) {
-                val f = frames.poll(15, TimeUnit.SECONDS) ?: error("no '$type' frame")
-                if (f.getString("type") == type) return f
-            }
-        }
-
-        /** Decrypts a `message` frame's payload the way the receiving app does. */
-        fun open(frame: JSONObject, from: String): JSONObject {
-            val env = JSONObject(String(PhantomCore.unshapeIncoming(Base64.decode(frame.getString("payload"), Base64.NO_WRAP))!!))
-            return JSONObject(device.signal.decrypt(from, EncryptedPayload(env.getInt("type"), env.getString("body"))))
-        }
-
-        fun sendTo(to: String, plaintext: JSONObject) {
-            ws.send(JSONObject().put("type", "message").put("to", to).put("payload", Base64.encodeToString(seal(device, to, plaintext), Base64.NO_WRAP)).toString())
-        }
-
-        fun send(frame: JSONObject) = ws.send(frame.toString())
-
-        fun close() = ws.close(1000, null)
-    }
-
     private val alice = TestDevice("alice", scope)
     private val bob = TestDevice("bob", scope)
     private val chats = alice.chats
     private val groups = alice.groups
     private val aliceKeys = alice.groupKeys
     private val pipeline = alice.pipeline
-
-    /** [from]'s Signal message to [to], shaped as a pipeline sends it. */
-    private fun seal(from: TestDevice, to: String, plaintext: JSONObject): ByteArray {
-        val enc = from.signal.encrypt(to, plaintext.toString())
-        return PhantomCore.shapeOutgoing(JSONObject().put("type", enc.type).put("body", enc.body).toString().toByteArray())!!
-    }
 
     /** Alice's pre-key bundle with her one-time pre-key [n]. */
     private fun aliceBundle(n: Int) = with(alice.keys) {

@@ -3,9 +3,12 @@ package org.evvato.sync.data.repository.messaging
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
+import android.util.Base64
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import dagger.Lazy
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,6 +16,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.evvato.sync.call.CallManager
 import org.evvato.sync.call.CallSessionController
 import org.evvato.sync.call.CallSignalingAdapter
@@ -24,6 +30,7 @@ import org.evvato.sync.crypto.signal.KeyGenerator
 import org.evvato.sync.crypto.signal.SignalManager
 import org.evvato.sync.crypto.signal.SignalProtocolStoreImpl
 import org.evvato.sync.data.local.SyncDatabase
+import org.evvato.sync.data.model.EncryptedPayload
 import org.evvato.sync.data.repository.AuthRepository
 import org.evvato.sync.data.repository.ChatRepository
 import org.evvato.sync.data.repository.ContactRepository
@@ -32,6 +39,7 @@ import org.evvato.sync.data.repository.MessagePipeline
 import org.evvato.sync.data.repository.OutboxRepository
 import org.evvato.sync.data.repository.SettingsRepository
 import org.evvato.sync.di.NetworkModule
+import org.evvato.sync.native_.PhantomCore
 import org.evvato.sync.network.api.AuthInterceptor
 import org.evvato.sync.network.api.DropApi
 import org.evvato.sync.network.api.HttpMessengerApi
@@ -42,33 +50,75 @@ import org.evvato.sync.network.http.HttpMessenger
 import org.evvato.sync.network.http.HttpTransportMode
 import org.evvato.sync.network.http.MessagingTransportPolicy
 import org.evvato.sync.network.http.OversizeMessageFetcher
-import org.evvato.sync.network.router.Detector
 import org.evvato.sync.network.relay.WsRelayChannel
 import org.evvato.sync.network.relay.WsSenderImpl
+import org.evvato.sync.network.router.Detector
 import org.evvato.sync.network.router.Signature
 import org.evvato.sync.network.ws.WsManager
 import org.evvato.sync.network.ws.testWsStack
 import org.evvato.sync.server.StandInServer
 import org.evvato.sync.telemetry.NetworkEvent
 import org.evvato.sync.telemetry.NetworkObserver
+import org.json.JSONObject
 import org.junit.rules.ExternalResource
 
-/** The server stand-in on a free port, with PhantomCore's base URL pointed at it. */
-fun standInServer(): StandInServer {
-    return StandInServer(0, listOf("PH-123456789")).apply { start() }
+/** The server stand-in on a free port, with PhantomCore's base URL pointed at it; [invites] are single-use. */
+fun standInServer(invites: List<String> = listOf("PH-123456789")): StandInServer {
+    return StandInServer(0, invites).apply { start() }
         .also { System.setProperty("sync.baseUrl", "http://127.0.0.1:${it.listeningPort}/") }
 }
 
 /** [standInServer] for a whole test class: started before its first test, stopped after its last. */
-class StandInServerRule : ExternalResource() {
+class StandInServerRule(private val invites: List<String> = listOf("PH-123456789")) : ExternalResource() {
     private lateinit var server: StandInServer
-    override fun before() { server = standInServer() }
+    override fun before() { server = standInServer(invites) }
     override fun after() = server.stop()
 }
 
 /** Polls [check] until it holds, failing after 15 s. */
 fun until(what: String, check: suspend () -> Boolean) = runBlocking {
     withTimeoutOrNull(15_000) { while (!check()) delay(50) } ?: error("timed out waiting for: $what")
+}
+
+/** The peer: a plain WebSocket client speaking the server's frames. */
+class Peer(val device: TestDevice) {
+    private val frames = LinkedBlockingQueue<JSONObject>()
+    private val ws: WebSocket = OkHttpClient().newWebSocket(
+        Request.Builder().url(PhantomCore.baseUrl.replaceFirst("http", "ws") + "ws").build(),
+        object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) { frames.put(JSONObject(text)) }
+        },
+    ).also { it.send(JSONObject().put("type", "auth").put("token", device.auth.authToken).toString()) }
+
+    fun next(type: String): JSONObject = nextOrNull(type, 15) ?: error("no '$type' frame")
+
+    /** The next [type] frame within [seconds] of the last frame, or null. */
+    fun nextOrNull(type: String, seconds: Long): JSONObject? {
+        while (true) {
+            val f = frames.poll(seconds, TimeUnit.SECONDS) ?: return null
+            if (f.getString("type") == type) return f
+        }
+    }
+
+    /** Decrypts a `message` frame's payload the way the receiving app does. */
+    fun open(frame: JSONObject, from: String): JSONObject {
+        val env = JSONObject(String(PhantomCore.unshapeIncoming(Base64.decode(frame.getString("payload"), Base64.NO_WRAP))!!))
+        return JSONObject(device.signal.decrypt(from, EncryptedPayload(env.getInt("type"), env.getString("body"))))
+    }
+
+    fun sendTo(to: String, plaintext: JSONObject) {
+        ws.send(JSONObject().put("type", "message").put("to", to).put("payload", Base64.encodeToString(seal(device, to, plaintext), Base64.NO_WRAP)).toString())
+    }
+
+    fun send(frame: JSONObject) = ws.send(frame.toString())
+
+    fun close() = ws.close(1000, null)
+}
+
+/** [from]'s Signal message to [to], shaped as a pipeline sends it. */
+fun seal(from: TestDevice, to: String, plaintext: JSONObject): ByteArray {
+    val enc = from.signal.encrypt(to, plaintext.toString())
+    return PhantomCore.shapeOutgoing(JSONObject().put("type", enc.type).put("body", enc.body).toString().toByteArray())!!
 }
 
 /**
