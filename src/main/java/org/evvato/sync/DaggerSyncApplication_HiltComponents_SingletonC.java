@@ -1989,7 +1989,7 @@ public final class DaggerSyncApplication_HiltComponents_SingletonC {
           return (T) new ConfigAttestProbe(singletonCImpl.provideTunnelConfigProvider.get(), singletonCImpl.provideSyncApiProvider.get(), singletonCImpl.androidNetworkSlotSourceProvider.get());
 
           case 102: // org.evvato.sync.crypto.backup.BackupManager 
-          return (T) new BackupManager(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule), new BackupCrypto(), singletonCImpl.authRepositoryProvider.get(), singletonCImpl.settingsRepositoryProvider.get(), singletonCImpl.contactDao(), singletonCImpl.groupDao(), singletonCImpl.signalDao(), singletonCImpl.messageDao(), singletonCImpl.groupMessageDao());
+          return (T) new BackupManager(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule), new BackupCrypto(), singletonCImpl.authRepositoryProvider.get(), singletonCImpl.settingsRepositoryProvider.get(), singletonCImpl.contactDao(), singletonCImpl.groupDao(), singletonCImpl.signalDao(), singletonCImpl.messageDao(), singletonCImpl.groupMessageDao(), singletonCImpl.chatDao());
 
           // This is reached for ids 100 to 199 that have no case in this block.
           default: throw new AssertionError(id);

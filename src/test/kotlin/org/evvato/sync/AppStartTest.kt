@@ -8,6 +8,9 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
+import androidx.camera.lifecycle.LifecycleCamera
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -23,7 +26,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import java.io.File
+import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.Base64
 import kotlinx.coroutines.CoroutineScope
@@ -38,6 +45,8 @@ import org.evvato.sync.data.repository.messaging.StandInServerRule
 import org.evvato.sync.data.repository.messaging.TestDevice
 import org.evvato.sync.data.repository.messaging.until
 import org.evvato.sync.ui.components.PhantomEditText
+import org.evvato.sync.ui.components.QrProtocol
+import org.evvato.sync.ui.screens.group.GroupCreateViewModel
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -51,6 +60,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import org.whispersystems.curve25519.Curve25519
 
 /** The app as it starts: SyncApplication's graph and workers, then MainActivity's first screen. */
@@ -59,7 +69,7 @@ import org.whispersystems.curve25519.Curve25519
 class AppStartTest {
     companion object {
         // One invite for each test that registers (a test class shares the server per graphics mode).
-        @ClassRule @JvmField val server = StandInServerRule(listOf("PH-123456789", "PH-200000001", "PH-200000002"))
+        @ClassRule @JvmField val server = StandInServerRule(listOf("PH-123456789", "PH-200000001", "PH-200000002", "PH-200000003", "PH-200000004", "PH-200000005"))
 
         // The owner key anonymous telemetry is sealed to, set before the application starts.
         init {
@@ -131,6 +141,13 @@ class AppStartTest {
         }
     }
 
+    /** The dialog's composer, an Android EditText inside Compose. */
+    private fun composer(): PhantomEditText? {
+        fun find(v: View): PhantomEditText? = v as? PhantomEditText
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(rule.activity.window.decorView)
+    }
+
     /**
      * Bob registered with [invite], alice with bob's, her dialog with bob (a raw socket peer) opened from the
      * Contacts tab and [text] sent from its composer.
@@ -142,10 +159,7 @@ class AppStartTest {
         register(runBlocking { bob.api.generateInvite() }.code.removePrefix("PH-"))
         click(app.getString(R.string.tab_contacts))
         click("nick")
-        // The composer is an Android EditText inside Compose.
-        fun find(v: View): PhantomEditText? = v as? PhantomEditText
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        waitFor { find(rule.activity.window.decorView)?.apply { setText(text) } != null }
+        waitFor { composer()?.apply { setText(text) } != null }
         click { rule.onNodeWithContentDescription("Send") }
         return peer
     }
@@ -201,6 +215,99 @@ class AppStartTest {
         click { rule.onAllNodesWithText(app.getString(R.string.delete_action)).onLast() }
         waitFor { rule.onAllNodesWithText("on my way").fetchSemanticsNodes().isEmpty() }
         peer.close()
+    }
+
+    @Test
+    fun groupMessagesReadByTwoMembersTurnReadAndListBothReaders() {
+        val app = ApplicationProvider.getApplicationContext<SyncApplication>()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val bob = TestDevice("bob", scope).apply { register("PH-200000003"); connect() }
+        val carol = Peer(TestDevice("carol", scope).apply { register(runBlocking { bob.api.generateInvite() }.code) })
+        register(runBlocking { bob.api.generateInvite() }.code.removePrefix("PH-"))
+        // Bob, who invited both, makes the group; alice's app learns it and its key from him.
+        waitFor { runBlocking { bob.contacts.observeAll().first() }.size == 2 }
+        val create = GroupCreateViewModel(bob.contacts, bob.groups, bob.settings, bob.api, bob.dropApi, bob.pipeline, bob.groupKeys)
+        create.onNameChange("Team")
+        create.onSelectionChanged(runBlocking { bob.contacts.observeAll().first() }.map { it.userId }.toSet())
+        var gid: String? = null
+        create.createGroup { gid = it }
+        waitFor { gid != null }
+        click(app.getString(R.string.tab_groups))
+        click("Team")
+        listOf("one", "two").forEach { text ->
+            waitFor { composer()?.apply { setText(text) } != null }
+            click { rule.onNodeWithContentDescription("Send") }
+            waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        }
+        val alice = carol.next("group_msg").getString("from")
+        val last = carol.next("group_msg").getLong("id").toString()
+        bob.ws.send("group_read_receipt", mapOf("group_id" to gid, "from" to alice, "last_read" to last))
+        carol.send(JSONObject().put("type", "group_read_receipt").put("group_id", gid).put("from", alice).put("last_read", last))
+        // The run's last bubble carries the tick.
+        click { rule.onNodeWithContentDescription(app.getString(R.string.cd_status_read)) }
+        waitFor { rule.onAllNodesWithText("Seen by 2", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        // Both readers, named by their nickname (every test device's is "nick").
+        assertEquals(2, rule.onAllNodesWithText("nick").fetchSemanticsNodes().size)
+        carol.close()
+        scope.cancel()
+    }
+
+    @Test
+    fun filesArrivingWhileTheShellIsOpenAreCountedWhenSettingsIsShownAgain() {
+        val app = ApplicationProvider.getApplicationContext<SyncApplication>()
+        register("200000005")
+        click(app.getString(R.string.tab_settings))
+        waitFor { rule.onAllNodesWithText("0 B").fetchSemanticsNodes().isNotEmpty() }
+        click(app.getString(R.string.tab_chats))
+        File(app.filesDir, "images/received.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(2048)) }
+        click(app.getString(R.string.tab_settings))
+        waitFor { rule.onAllNodesWithText("2.0 KB").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** The analyzer the bound QR scanner set on its ImageAnalysis, from CameraX's lifecycle cameras. */
+    private fun scannerAnalyzer(): ImageAnalysis.Analyzer? {
+        val repository = Class.forName("androidx.camera.lifecycle.LifecycleCameraRepository")
+        val cameras = repository.getDeclaredMethod("getLifecycleCameras").apply { isAccessible = true }
+            .invoke(repository.getDeclaredMethod("getInstance").apply { isAccessible = true }.invoke(null)) as Collection<*>
+        val analysis = cameras.flatMap { (it as LifecycleCamera).useCases }.filterIsInstance<ImageAnalysis>().firstOrNull() ?: return null
+        return ImageAnalysis::class.java.getDeclaredField("mSubscribedAnalyzer").apply { isAccessible = true }.get(analysis) as ImageAnalysis.Analyzer?
+    }
+
+    /** A camera frame (its luminance plane) showing [text] as a QR code. */
+    private fun qrFrame(text: String): ImageProxy {
+        val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400)
+        val luma = ByteArray(400 * 400) { i -> if (code[i % 400, i / 400]) 0 else -1 }
+        val plane = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ImageProxy.PlaneProxy::class.java)) { _, m, _ ->
+            when (m.name) { "getBuffer" -> ByteBuffer.wrap(luma); "getRowStride" -> 400; else -> 1 }
+        }
+        return Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ImageProxy::class.java)) { _, m, _ ->
+            when (m.name) { "getPlanes" -> arrayOf(plane as ImageProxy.PlaneProxy); "getWidth", "getHeight" -> 400; else -> null }
+        } as ImageProxy
+    }
+
+    // The scanner's full-screen dialog draws its icons with native graphics.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    fun scanQrOpensTheScannerAndAFrameWithAContactsCodeAddsThem() {
+        val app = ApplicationProvider.getApplicationContext<SyncApplication>()
+        addBackCamera()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val carol = TestDevice("carol", scope).apply { register("PH-200000004") }
+        val dave = TestDevice("dave", scope).apply { register(runBlocking { carol.api.generateInvite() }.code) }
+        register(runBlocking { carol.api.generateInvite() }.code.removePrefix("PH-"))
+        click(app.getString(R.string.tab_settings))
+        click(app.getString(R.string.label_invite_codes))
+        click(app.getString(R.string.qr_scan))
+        var analyzer: ImageAnalysis.Analyzer? = null
+        waitFor { scannerAnalyzer()?.also { analyzer = it } != null }
+        rule.onNodeWithText(app.getString(R.string.qr_scan_title)).assertExists()
+        analyzer!!.analyze(qrFrame(QrProtocol.encodeContact(dave.userId, "nick")))
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.qr_contact_added) }
+        rule.activity.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        click(app.getString(R.string.tab_contacts))
+        // Carol (the inviter) and dave.
+        waitFor { rule.onAllNodesWithText("nick").fetchSemanticsNodes().size == 2 }
+        scope.cancel()
     }
 
     // The cropper dialog's backdrop needs native graphics.

@@ -3,10 +3,15 @@ package org.evvato.sync
 import android.app.Application
 import android.app.Service
 import android.graphics.Bitmap
+import android.graphics.Rect
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
+import android.util.Range
+import android.util.Size
 import android.view.PixelCopy
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.startup.InitializationProvider
@@ -26,15 +31,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 /**
  * The start command's host (not a test; surefire runs it only when named, see README "Start"):
  * starts the server stand-in unless `sync.baseUrl` is given, boots SyncApplication and MainActivity
  * under Robolectric, keeps them running for `start.seconds` (default 5) and saves the window to
  * `start.png` (default target/start.png). It does the device's part that Robolectric leaves out:
- * the app's native library folder holds the xray launcher, the network is validated, and the
- * services the app starts are created and started.
+ * the app's native library folder holds the xray launcher, the network is validated, a back camera
+ * is present, and the services the app starts are created and started.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SyncApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
@@ -74,6 +81,7 @@ class StartApp {
             File("stubs/engines/libxray.so").copyTo(File(lib, "libxray.so")).setExecutable(true)
             app.applicationInfo.nativeLibraryDir = lib.absolutePath
             validateNetwork()
+            addBackCamera()
         }
     }).around(rule)
 
@@ -125,4 +133,27 @@ fun validateNetwork() {
     }
     shadowOf(cm).setNetworkCapabilities(net, caps)
     shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(net, caps) }
+}
+
+/**
+ * The camera stand-in (a camera is a device): a back-facing camera registered with Robolectric's camera
+ * shadows, described as far as CameraX's init reads it. It gives no frames: Robolectric starts no capture session.
+ */
+fun addBackCamera() {
+    val sizes = StreamConfigurationMapBuilder.newBuilder()
+    // The HAL formats CameraX's output surfaces use: BLOB (JPEG), IMPLEMENTATION_DEFINED, YUV_420_888.
+    listOf(0x21, 0x22, 0x23).forEach { f -> listOf(Size(640, 480), Size(320, 240)).forEach { sizes.addOutputSize(f, it) } }
+    val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
+    shadowOf(camera).apply {
+        set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+        set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+        set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
+        set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 640, 480))
+        set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30)))
+        set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f)
+        set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build())
+    }
+    val cameras = ApplicationProvider.getApplicationContext<Application>().getSystemService(CameraManager::class.java)!!
+    shadowOf(cameras).addCamera("0", camera)
 }

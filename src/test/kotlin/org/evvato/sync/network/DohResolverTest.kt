@@ -2,9 +2,20 @@ package org.evvato.sync.network
 
 import android.content.Context
 import com.sun.net.httpserver.HttpServer
+import java.lang.reflect.Method
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.runBlocking
 import okhttp3.Dns
+import org.evvato.sync.network.router.DetectorImpl
+import org.evvato.sync.network.router.FreezeOutcome
+import org.evvato.sync.network.router.FreezeProbe
+import org.evvato.sync.network.router.NetworkSlotSource
+import org.evvato.sync.network.router.SystemClockAdapter
 import org.evvato.sync.network.router.idleTunnelSelector
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -25,15 +36,8 @@ class DohResolverTest {
         )
     }
 
-    @Test
-    fun withNoDohEndpointAnsweringLookupFallsBackToTheSystemResolver() {
-        val expected: List<InetAddress> = Dns.SYSTEM.lookup("localhost")
-        assertEquals(expected, resolver().lookup("localhost"))
-    }
-
-    @Test
-    fun theDohEndpointsSettingPointsTheRaceAtADohServerOnThisMachine() {
-        val zone = mapOf("probe-target.example" to "192.0.2.7")
+    /** Runs [block] with the DoH endpoints setting pointed at a DoH server on this machine answering [zone]. */
+    private fun withDohServer(zone: Map<String, String>, block: () -> Unit) {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/dns-query") { ex ->
             val name = ex.requestURI.query.split('&').first { it.startsWith("name=") }.substringAfter('=')
@@ -44,11 +48,46 @@ class DohResolverTest {
         }
         server.start()
         System.setProperty("sync.doh.endpoints", "http://127.0.0.1:${server.address.port}/dns-query")
-        try {
-            assertEquals(listOf(InetAddress.getByName("192.0.2.7")), resolver().lookup("probe-target.example"))
-        } finally {
+        try { block() } finally {
             System.clearProperty("sync.doh.endpoints")
             server.stop(0)
         }
+    }
+
+    @Test
+    fun withNoDohEndpointAnsweringLookupFallsBackToTheSystemResolver() {
+        val expected: List<InetAddress> = Dns.SYSTEM.lookup("localhost")
+        assertEquals(expected, resolver().lookup("localhost"))
+    }
+
+    @Test
+    fun theDohEndpointsSettingPointsTheRaceAtADohServerOnThisMachine() =
+        withDohServer(mapOf("probe-target.example" to "192.0.2.7")) {
+            assertEquals(listOf(InetAddress.getByName("192.0.2.7")), resolver().lookup("probe-target.example"))
+        }
+
+    /** DetectorImpl's DNS-poisoning probe (the pom points its host, sync.probe.dnsHost, at localhost). */
+    private fun dnsProbe(): DetectorImpl.ProbeResult {
+        val detector = DetectorImpl(
+            NetworkMonitor(RuntimeEnvironment.getApplication()), resolver(), SystemClockAdapter(),
+            object : NetworkSlotSource {
+                override fun current() = "none"
+                override val slots = emptyFlow<String>()
+                override val validated = emptyFlow<Boolean>()
+            },
+            object : FreezeProbe { override suspend fun probe(socksPort: Int?, timeoutMs: Long): FreezeOutcome = error("unused") },
+            Dispatchers.IO,
+        )
+        val probe: Method = DetectorImpl::class.java.getDeclaredMethod("probeDnsPoisoning", Continuation::class.java)
+        probe.isAccessible = true
+        return runBlocking { suspendCoroutineUninterceptedOrReturn<Any?> { probe.invoke(detector, it) } } as DetectorImpl.ProbeResult
+    }
+
+    @Test
+    fun theDnsPoisoningProbeComparesTheSystemAnswerWithTheDohAnswerAlone() {
+        // No DoH endpoint answers: the probe is incomplete, not the system's answer compared with itself.
+        System.setProperty("sync.doh.endpoints", "http://127.0.0.1:9/dns-query")
+        try { assertEquals(DetectorImpl.ProbeResult.ERRORED, dnsProbe()) } finally { System.clearProperty("sync.doh.endpoints") }
+        withDohServer(mapOf("localhost" to "192.0.2.7")) { assertEquals(DetectorImpl.ProbeResult.POSITIVE, dnsProbe()) }
     }
 }

@@ -11,13 +11,17 @@ import javax.inject.Singleton
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import org.evvato.sync.data.local.dao.ChatDao
 import org.evvato.sync.data.local.dao.ContactDao
 import org.evvato.sync.data.local.dao.GroupDao
 import org.evvato.sync.data.local.dao.GroupMessageDao
 import org.evvato.sync.data.local.dao.MessageDao
 import org.evvato.sync.data.local.dao.SignalDao
+import org.evvato.sync.data.local.entity.ChatEntity
 import org.evvato.sync.data.local.entity.ContactEntity
 import org.evvato.sync.data.local.entity.GroupEntity
+import org.evvato.sync.data.local.entity.GroupKeyEntity
+import org.evvato.sync.data.local.entity.GroupMemberEntity
 import org.evvato.sync.data.local.entity.GroupMessageEntity
 import org.evvato.sync.data.local.entity.MessageEntity
 import org.evvato.sync.data.repository.AuthRepository
@@ -29,7 +33,7 @@ import org.evvato.sync.data.repository.SettingsRepository
  * Backup contains:
  * - Identity keys (serialized) + registration ID, user id and auth token
  * - Nickname + language preference
- * - Contact list + groups
+ * - Contact list, chats + groups with their members and active key
  * - Messages and attachment files, as the create-backup screen (BackupArchiver) chooses
  *
  * The backup is encrypted using a user-chosen passphrase.
@@ -45,7 +49,8 @@ class BackupManager @Inject constructor(
     private val groupDao: GroupDao,
     private val signalDao: SignalDao,
     private val messageDao: MessageDao,
-    private val groupMessageDao: GroupMessageDao
+    private val groupMessageDao: GroupMessageDao,
+    private val chatDao: ChatDao
 ) {
 
     companion object {
@@ -159,7 +164,12 @@ class BackupManager @Inject constructor(
 
         val groups = groupDao.observeAll()
             .first()
-            .map { g -> BackupGroup(g.id, g.name, g.createdBy) }
+            .map { g ->
+                BackupGroup(
+                    g.id, g.name, g.createdBy, groupDao.getMembers(g.id),
+                    signalDao.getActiveGroupKey(g.id)?.let { Base64.encodeToString(it.keyData, Base64.NO_WRAP) }
+                )
+            }
 
         // identityKeyPair may be null; restore then leaves the stored key untouched.
         val identityKeyBase64 = authRepository.identityKeyPairBase64
@@ -177,6 +187,7 @@ class BackupManager @Inject constructor(
             nickname = nickname,
             language = language,
             contacts = contacts,
+            chats = chatDao.getAll(),
             groups = groups
         )
     }
@@ -202,6 +213,7 @@ class BackupManager @Inject constructor(
         settingsRepository.setLanguage(payload.language ?: "en")
         // Contacts come back whole, flags included.
         contactDao.upsertAll(payload.contacts)
+        payload.chats.forEach { chatDao.upsert(it) }
         // The backup does not carry a group's creation time, so restored groups get the restore
         // moment as createdAt.
         payload.groups.forEach { g ->
@@ -210,6 +222,8 @@ class BackupManager @Inject constructor(
                     id = g.id, name = g.name, createdBy = g.createdBy, createdAt = System.currentTimeMillis()
                 )
             )
+            groupDao.upsertMembers(g.members)
+            g.key?.let { signalDao.upsertGroupKey(GroupKeyEntity(groupId = g.id, keyData = Base64.decode(it, Base64.NO_WRAP))) }
         }
         messageDao.upsertAll(payload.messages)
         groupMessageDao.upsertAll(payload.groupMessages)
@@ -237,6 +251,7 @@ class BackupManager @Inject constructor(
         val nickname: String? = null,
         val language: String? = null,
         val contacts: List<ContactEntity> = emptyList(),
+        val chats: List<ChatEntity> = emptyList(),
         val groups: List<BackupGroup> = emptyList(),
         val messages: List<MessageEntity> = emptyList(),
         val groupMessages: List<GroupMessageEntity> = emptyList(),
@@ -255,6 +270,8 @@ class BackupManager @Inject constructor(
     data class BackupGroup(
         val id: String,
         val name: String,
-        val createdBy: String
+        val createdBy: String,
+        val members: List<GroupMemberEntity> = emptyList(),
+        val key: String? = null  // base64 of the active group key
     )
 }

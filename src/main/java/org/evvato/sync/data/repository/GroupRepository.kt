@@ -1,6 +1,7 @@
 package org.evvato.sync.data.repository
 
 import android.util.Log
+import java.security.MessageDigest
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
@@ -105,8 +106,16 @@ class GroupRepository @Inject constructor(
     fun observeLatestMessage(groupId: String): Flow<GroupMessage?> =
         groupMessageDao.observeLatest(groupId).map { it?.toDomain() }
 
-    suspend fun sendMessage(message: GroupMessage) =
-        groupMessageDao.upsert(message.toEntity())
+    suspend fun sendMessage(message: GroupMessage) {
+        // The user's own messages form a chain in each group: a row holds the hash of the one
+        // before it (its id and its own link), the first one an empty value.
+        val previous = groupMessageDao.getLatestChained(message.groupId, message.from, message.id)
+        val previousHash = previous?.let {
+            MessageDigest.getInstance("SHA-256").digest((it.previousHash + it.id).toByteArray())
+                .joinToString("") { b -> "%02x".format(b) }
+        } ?: ""
+        groupMessageDao.upsert(message.toEntity().copy(previousHash = previousHash))
+    }
 
     suspend fun receiveMessage(message: GroupMessage) {
         // Persist the incoming message, then bump the group's unread counter.

@@ -31,6 +31,8 @@ class StorageRepository @Inject constructor(
 	suspend fun deleteDocumentMessages() {
 		messageDao.deleteDocumentMessages()
 		groupMessageDao.deleteDocumentMessages()
+		// Group rows made by GroupMessage.toEntity name Attachment.Document by its serial name.
+		groupMessageDao.deleteByAttachmentType("document")
 	}
 
 	/**

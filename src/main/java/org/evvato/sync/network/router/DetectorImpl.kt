@@ -177,9 +177,10 @@ class DetectorImpl @Inject constructor(
 
     protected open suspend fun probeDnsPoisoning(): ProbeResult =
         withTimeoutOrNull(PROBE_TIMEOUT_MS) {
-            // Compare the system resolver's answer with the DoH answer for the probe host.
+            // Compare the system resolver's answer with the DoH answer alone for the probe host
+            // (lookup() would fall back to the system resolver when no DoH endpoint answers).
             val dohAddresses = withContext(ioDispatcher) {
-                runCatching { dohResolver.lookup(PROBE_HOST).toSet() }.getOrNull()
+                runCatching { dohResolver.resolve(PROBE_HOST).map { InetAddress.getByName(it) }.toSet() }.getOrNull()
             } ?: return@withTimeoutOrNull ProbeResult.ERRORED
             val systemAddresses = withContext(ioDispatcher) {
                 runCatching { InetAddress.getAllByName(PROBE_HOST).toSet() }.getOrNull()

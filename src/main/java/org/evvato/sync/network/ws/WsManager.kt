@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonObject
 import org.evvato.sync.network.NetworkMonitor
@@ -120,6 +121,9 @@ class WsManager @Inject constructor(
             if (machine.state.value is ConnState.Rotating) ConnEvent.RotationAuthOk(now())
             else ConnEvent.AuthOk(now())
         )
+        // WsRouter publishes AuthOk next: the transition takes effect first, so a frame sent in
+        // reaction to it (PresenceTracker's announce) finds the socket Connected.
+        runBlocking { withTimeoutOrNull(2_000) { machine.state.first { it !is ConnState.Authenticating } } }
     }
 
     override fun onSessionStolen() = machine.emit(ConnEvent.SessionStolen(now()))

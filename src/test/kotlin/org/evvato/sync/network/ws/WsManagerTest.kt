@@ -2,10 +2,12 @@ package org.evvato.sync.network.ws
 
 import android.content.Context
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -122,6 +124,22 @@ class WsManagerTest {
         c.machine.emit(ConnEvent.LivenessCheck(System.currentTimeMillis() + 61_000L))
         val after = await { (c.machine.state.value as? ConnState.Connected)?.takeIf { it.socket !== before.socket } }
         assertNotSame(before.socket, after.socket)
+    }
+
+    @Test
+    fun aFrameSentInReactionToEachAuthOkGoesOut() = runBlocking {
+        val (m, c) = connectAs(register("alice"))
+        // As PresenceTracker announces on AuthOk; Unconfined reacts the moment the event is published.
+        val sent = CopyOnWriteArrayList<Boolean>()
+        val reaction = launch(Dispatchers.Unconfined) {
+            m.events.filterIsInstance<WsEvent.AuthOk>().collect { sent += m.send("presence_update", mapOf("active" to true)) }
+        }
+        for (reconnects in 1..3) {
+            c.machine.emit(ConnEvent.LivenessCheck(System.currentTimeMillis() + 61_000L))
+            await { sent.takeIf { it.size == reconnects } }
+        }
+        reaction.cancel()
+        assertEquals(listOf(true, true, true), sent)
     }
 
     @Test

@@ -158,7 +158,7 @@ class OnboardingTest {
 
     @Test
     fun allTwelveSeedWordFieldsTakeTheirShareOfTheRowAndTakeTyping() {
-        val backups = BackupManager(ctx, BackupCrypto(), auth, settings, db.contactDao(), db.groupDao(), db.signalDao(), db.messageDao(), db.groupMessageDao())
+        val backups = BackupManager(ctx, BackupCrypto(), auth, settings, db.contactDao(), db.groupDao(), db.signalDao(), db.messageDao(), db.groupMessageDao(), db.chatDao())
         val vm = SeedPhraseViewModel(ctx, backups)
         rule.setContent { PhantomTheme { SeedPhraseScreen(onBack = {}, onRestored = {}, viewModel = vm) } }
         val fields = rule.onAllNodes(hasSetTextAction())

@@ -37,6 +37,10 @@ interface GroupMessageDao {
     @Query("SELECT * FROM group_messages WHERE groupId = :groupId ORDER BY timestamp DESC LIMIT 1")
     suspend fun getLatest(groupId: String): GroupMessageEntity?
 
+    /** The sender's latest chained message in the group, other than [exceptId]. */
+    @Query("SELECT * FROM group_messages WHERE groupId = :groupId AND senderId = :senderId AND previousHash IS NOT NULL AND id != :exceptId ORDER BY timestamp DESC LIMIT 1")
+    suspend fun getLatestChained(groupId: String, senderId: String, exceptId: String): GroupMessageEntity?
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(message: GroupMessageEntity)
 
@@ -62,6 +66,10 @@ interface GroupMessageDao {
      */
     @Query("DELETE FROM group_messages WHERE attachmentJson LIKE '%\"type\":\"FILE\"%'")
     suspend fun deleteDocumentMessages(): Int
+
+    /** Rows whose attachment JSON names [type], the attachment's serial name ("document"). */
+    @Query("DELETE FROM group_messages WHERE attachmentJson LIKE '%\"type\":\"' || :type || '\"%'")
+    suspend fun deleteByAttachmentType(type: String): Int
 
     @Query("DELETE FROM group_messages WHERE attachmentJson LIKE '%\"type\":\"IMAGE\"%'")
     suspend fun deleteImageMessages(): Int

@@ -6,10 +6,12 @@ package org.evvato.sync.data.local.entity
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import kotlinx.serialization.Serializable
 
 /**
  * Every field except contactId defaults to zero or false.
  */
+@Serializable
 @Entity(tableName = "chats")
 data class ChatEntity(
     @PrimaryKey val contactId: String,  // ID контакта

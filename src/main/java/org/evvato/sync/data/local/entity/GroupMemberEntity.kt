@@ -6,7 +6,9 @@ package org.evvato.sync.data.local.entity
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import kotlinx.serialization.Serializable
 
+@Serializable
 @Entity(tableName = "group_members", primaryKeys = ["groupId", "userId"])
 data class GroupMemberEntity(
     val groupId: String,

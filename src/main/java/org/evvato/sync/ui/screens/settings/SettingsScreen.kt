@@ -88,8 +88,9 @@ fun SettingsScreen(
     LaunchedEffect(Unit) {
         // The update check runs once when the screen enters composition, so updateAvailable and
         // latestVersion are current before the user taps anything. It runs again on each tap of
-        // the check button.
+        // the check button. The storage figures are counted afresh each time the screen is shown.
         viewModel.refreshUpdateCheck()
+        viewModel.calculateStorageStats()
     }
     val storageStats by viewModel.storageStats.collectAsState()
     val scheme = MaterialTheme.colorScheme

@@ -24,17 +24,23 @@ import okhttp3.OkHttpClient
 import org.evvato.sync.LocaleManager
 import org.evvato.sync.crypto.backup.BackupCrypto
 import org.evvato.sync.crypto.backup.BackupManager
+import org.evvato.sync.crypto.group.GroupCryptoManager
+import org.evvato.sync.crypto.group.GroupKeyStore
 import org.evvato.sync.data.diagnostics.DiagnosticsCollector
 import org.evvato.sync.data.local.SyncDatabase
+import org.evvato.sync.data.local.entity.ChatEntity
 import org.evvato.sync.data.local.entity.ContactEntity
 import org.evvato.sync.data.local.entity.GroupEntity
+import org.evvato.sync.data.local.entity.GroupMemberEntity
 import org.evvato.sync.data.model.Attachment
+import org.evvato.sync.data.model.GroupMessage
 import org.evvato.sync.data.model.Message
 import org.evvato.sync.data.repository.AuthRepository
 import org.evvato.sync.data.repository.BackupRepository
 import org.evvato.sync.data.repository.ChatRepository
 import org.evvato.sync.data.repository.ContactRepository
 import org.evvato.sync.data.repository.DatabaseRepository
+import org.evvato.sync.data.repository.GroupRepository
 import org.evvato.sync.data.repository.OutboxRepository
 import org.evvato.sync.data.repository.SessionState
 import org.evvato.sync.data.repository.SettingsRepository
@@ -160,11 +166,15 @@ class SettingsTest {
         settings.setNickname("alice")
         db.contactDao().upsert(ContactEntity(userId = "u-bob", nickname = "bob", isShielded = false))
         db.groupDao().upsert(GroupEntity(id = "g1", name = "friends", createdBy = "u-bob", createdAt = 1L))
+        db.groupDao().upsertMembers(listOf("u-alice", "u-bob").map { GroupMemberEntity("g1", it, it) })
+        GroupKeyStore(db.signalDao()).storeKey("g1", GroupCryptoManager(GroupKeyStore(db.signalDao())).generateGroupKey())
+        val sealed = GroupCryptoManager(GroupKeyStore(db.signalDao())).encrypt("g1", "for the group")
+        db.chatDao().upsert(ChatEntity("u-bob", muted = true, isArchived = true))
         val photo = photoMessage()
         val create = CreateBackupViewModel(
             ctx, BackupRepository(db.contactDao(), db.groupDao(), db.messageDao(), db.groupMessageDao()),
             StorageRepository(db.messageDao(), db.groupMessageDao()),
-            BackupManager(ctx, BackupCrypto(), auth, settings, db.contactDao(), db.groupDao(), db.signalDao(), db.messageDao(), db.groupMessageDao()),
+            BackupManager(ctx, BackupCrypto(), auth, settings, db.contactDao(), db.groupDao(), db.signalDao(), db.messageDao(), db.groupMessageDao(), db.chatDao()),
         )
         until { create.state.value.seedWords.size == 12 }
         create.setIncludeImages(true)
@@ -184,7 +194,7 @@ class SettingsTest {
         settings.setNickname("")
         photo.delete()
         val fresh = Room.inMemoryDatabaseBuilder(ctx, SyncDatabase::class.java).allowMainThreadQueries().build()
-        val manager = BackupManager(ctx, BackupCrypto(), auth, settings, fresh.contactDao(), fresh.groupDao(), fresh.signalDao(), fresh.messageDao(), fresh.groupMessageDao())
+        val manager = BackupManager(ctx, BackupCrypto(), auth, settings, fresh.contactDao(), fresh.groupDao(), fresh.signalDao(), fresh.messageDao(), fresh.groupMessageDao(), fresh.chatDao())
         fun restoreWith(words: List<String>): SeedPhraseViewModel = SeedPhraseViewModel(ctx, manager).apply {
             words.forEachIndexed { i, w -> updateWord(i, w) }
             setBackupFile(Uri.fromFile(file), file.name)
@@ -201,6 +211,9 @@ class SettingsTest {
         assertEquals(listOf("ik-alice", "token-alice"), listOf(auth.identityKeyPairBase64, auth.authToken))
         assertEquals(listOf(false), fresh.contactDao().getAll().map { it.isShielded })
         assertEquals(listOf("friends"), fresh.groupDao().getAll().map { it.name })
+        assertEquals(listOf("u-alice", "u-bob"), fresh.groupDao().getMembers("g1").map { it.userId }.sorted())
+        assertEquals("for the group", GroupCryptoManager(GroupKeyStore(fresh.signalDao())).decrypt("g1", sealed))
+        assertEquals(listOf(true to true), fresh.chatDao().getAll().map { it.muted to it.isArchived })
         assertEquals(listOf("hello from bob"), fresh.messageDao().getAll().map { it.text })
         assertArrayEquals(byteArrayOf(1, 2, 3), photo.readBytes())
         fresh.close()
@@ -212,6 +225,20 @@ class SettingsTest {
         settingsViewModel().wipeImages()
         until { runBlocking { db.messageDao().getAll().isEmpty() } }
         assertFalse(photo.exists())
+    }
+
+    @Test
+    fun clearingDocumentsRemovesGroupAndDirectRowsWithTheirFiles() = runBlocking {
+        val files = listOf("d1.pdf", "d2.pdf").map { File(ctx.filesDir, "documents/$it").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1)) } }
+        fun doc(file: File) = Attachment.Document("application/pdf", file.name, 1L, Uri.fromFile(file).toString())
+        ChatRepository(db.chatDao(), db.messageDao()).receiveMessage(
+            Message(id = "m1", from = "u-bob", to = "me", text = "", timestamp = 1L, attachment = doc(files[0])), "u-bob",
+        )
+        GroupRepository(db.groupDao(), db.groupMessageDao(), db.hiddenGroupDao(), settings)
+            .receiveMessage(GroupMessage("g-m1", "g1", "u-bob", "bob", "", 2L, attachment = doc(files[1])))
+        settingsViewModel().wipeDocuments()
+        until { runBlocking { db.messageDao().getAll().isEmpty() && db.groupMessageDao().getAll().isEmpty() } }
+        assertTrue(files.none { it.exists() })
     }
 
     @Test
