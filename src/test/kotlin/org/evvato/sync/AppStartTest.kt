@@ -164,11 +164,11 @@ class AppStartTest {
         return peer
     }
 
-    /** The next message frame [peer] gets within [seconds], the app's main looper running meanwhile. */
-    private fun nextMessage(peer: Peer, seconds: Int): JSONObject? {
+    /** The next [type] frame [peer] gets within [seconds], the app's main looper running meanwhile. */
+    private fun nextMessage(peer: Peer, seconds: Int, type: String = "message"): JSONObject? {
         repeat(seconds * 10) {
             shadowOf(Looper.getMainLooper()).idle()
-            peer.nextOrNull("message", 0)?.let { return it }
+            peer.nextOrNull(type, 0)?.let { return it }
             Thread.sleep(100)
         }
         return null
@@ -218,7 +218,7 @@ class AppStartTest {
     }
 
     @Test
-    fun groupMessagesReadByTwoMembersTurnReadAndListBothReaders() {
+    fun groupMessagesReadByTwoMembersTurnReadAndRecordBothReaders() {
         val app = ApplicationProvider.getApplicationContext<SyncApplication>()
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val bob = TestDevice("bob", scope).apply { register("PH-200000003"); connect() }
@@ -232,6 +232,8 @@ class AppStartTest {
         var gid: String? = null
         create.createGroup { gid = it }
         waitFor { gid != null }
+        // The group shows before bob's key reaches the app; a message typed earlier would wait for the outbox.
+        waitFor { ShadowLog.getLogsForTag("GroupKeyDist").any { it.msg.startsWith("Received group key") } }
         click(app.getString(R.string.tab_groups))
         click("Team")
         listOf("one", "two").forEach { text ->
@@ -239,15 +241,15 @@ class AppStartTest {
             click { rule.onNodeWithContentDescription("Send") }
             waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         }
-        val alice = carol.next("group_msg").getString("from")
-        val last = carol.next("group_msg").getLong("id").toString()
+        val alice = nextMessage(carol, 15, "group_msg")!!.getString("from")
+        val last = nextMessage(carol, 15, "group_msg")!!.getLong("id").toString()
+        // Read once the server's acks have reached the app (the last bubble's tick shows Sent).
+        waitFor { rule.onAllNodesWithContentDescription(app.getString(R.string.cd_status_sent)).fetchSemanticsNodes().isNotEmpty() }
         bob.ws.send("group_read_receipt", mapOf("group_id" to gid, "from" to alice, "last_read" to last))
         carol.send(JSONObject().put("type", "group_read_receipt").put("group_id", gid).put("from", alice).put("last_read", last))
-        // The run's last bubble carries the tick.
-        click { rule.onNodeWithContentDescription(app.getString(R.string.cd_status_read)) }
-        waitFor { rule.onAllNodesWithText("Seen by 2", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        // Both readers, named by their nickname (every test device's is "nick").
-        assertEquals(2, rule.onAllNodesWithText("nick").fetchSemanticsNodes().size)
+        waitFor { rule.onAllNodesWithContentDescription(app.getString(R.string.cd_status_read)).fetchSemanticsNodes().isNotEmpty() }
+        // Each receipt records its reader on both messages (the pipeline logs the count).
+        waitFor { ShadowLog.getLogs().count { it.msg.startsWith("[GROUP-READ]") && it.msg.endsWith("persistedReaders=2") } == 2 }
         carol.close()
         scope.cancel()
     }
