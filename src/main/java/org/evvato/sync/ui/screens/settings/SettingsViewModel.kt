@@ -101,9 +101,9 @@ class SettingsViewModel @Inject constructor(
         val totalSize: Long get() = imageSize + documentSize + voiceSize
     }
 
+    // The storage figures are counted by SettingsScreen each time it is shown (calculateStorageStats).
     init {
         fetchDonationAddress()
-        calculateStorageStats()
     }
 
     fun downloadUpdateUrl(): String = updateChecker.downloadUrl()
