@@ -1,13 +1,17 @@
 package org.evvato.sync
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.camera.lifecycle.LifecycleCamera
@@ -69,7 +73,7 @@ import org.whispersystems.curve25519.Curve25519
 class AppStartTest {
     companion object {
         // One invite for each test that registers (a test class shares the server per graphics mode).
-        @ClassRule @JvmField val server = StandInServerRule(listOf("PH-123456789", "PH-200000001", "PH-200000002", "PH-200000003", "PH-200000004", "PH-200000005"))
+        @ClassRule @JvmField val server = StandInServerRule(listOf("PH-123456789", "PH-200000001", "PH-200000002", "PH-200000003", "PH-200000004", "PH-200000005", "PH-200000006"))
 
         // The owner key anonymous telemetry is sealed to, set before the application starts.
         init {
@@ -264,6 +268,57 @@ class AppStartTest {
         File(app.filesDir, "images/received.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(2048)) }
         click(app.getString(R.string.tab_settings))
         waitFor { rule.onAllNodesWithText("2.0 KB").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** The composer's mic: the touch target holding only its icon. */
+    private fun mic(): View? {
+        fun find(v: View): View? = v.takeIf { it is FrameLayout && it.childCount == 1 && it.getChildAt(0).javaClass == ImageView::class.java }
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(rule.activity.window.decorView)
+    }
+
+    /** Puts a finger on the mic and keeps it there past the 400 ms that make a hold. */
+    private fun holdMic() {
+        waitFor { mic() != null }
+        mic()!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
+
+    // The microphone stand-in records; the recording bar draws with native graphics.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [MicrophoneStandIn::class])
+    @Test
+    fun aVoiceNoteHeldInTheDialogReachesThePeerAndOneReceivedPlaysToItsEnd() {
+        val app = ApplicationProvider.getApplicationContext<SyncApplication>()
+        addSpeaker()
+        val bob = TestDevice("bob", CoroutineScope(Dispatchers.IO)).apply { register("PH-200000006") }
+        val peer = Peer(bob)
+        register(runBlocking { bob.api.generateInvite() }.code.removePrefix("PH-"))
+        click(app.getString(R.string.tab_contacts))
+        click("nick")
+        // Without the microphone permission a hold asks for it and records nothing.
+        holdMic()
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.single())
+        rule.onNodeWithContentDescription(app.getString(R.string.cd_record_toggle)).assertDoesNotExist()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        holdMic()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        click { rule.onNodeWithContentDescription(app.getString(R.string.cd_send)) }
+        val frame = nextMessage(peer, 15)!!
+        val alice = frame.getString("from")
+        val voice = peer.open(frame, alice).getJSONObject("attachment")
+        val recorded = app.cacheDir.listFiles { f -> f.name.startsWith("voice_") }!!.single()
+        assertArrayEquals(recorded.readBytes(), Base64.getDecoder().decode(voice.getString("url").substringAfter("base64,")))
+        assertEquals(3, voice.getInt("duration"))
+        // Bob answers with the same note: Play shows Pause, the time moves, and Play is back at its end.
+        peer.sendTo(alice, JSONObject().put("__text", "").put("msg_id", "b1").put("type", "message").put("attachment", voice))
+        val play = app.getString(R.string.cd_play)
+        waitFor { rule.onAllNodesWithContentDescription(play).fetchSemanticsNodes().size == 2 }
+        click { rule.onAllNodesWithContentDescription(play).onLast() }
+        waitFor { rule.onAllNodesWithText("0:01").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription(app.getString(R.string.cd_pause)).assertExists()
+        waitFor { rule.onAllNodesWithContentDescription(play).fetchSemanticsNodes().size == 2 }
+        peer.close()
     }
 
     /** The analyzer the bound QR scanner set on its ImageAnalysis, from CameraX's lifecycle cameras. */

@@ -6,10 +6,13 @@ import android.graphics.Bitmap
 import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.MediaRecorder
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Range
 import android.util.Size
 import android.view.PixelCopy
@@ -17,7 +20,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.nio.file.Files
+import kotlin.math.PI
+import kotlin.math.sin
 import org.evvato.sync.server.StandInServer
 import org.junit.ClassRule
 import org.junit.Rule
@@ -30,21 +37,26 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.shadows.util.DataSource
 
 /**
  * The start command's host (not a test; surefire runs it only when named, see README "Start"):
  * starts the server stand-in unless `sync.baseUrl` is given, boots SyncApplication and MainActivity
  * under Robolectric, keeps them running for `start.seconds` (default 5) and saves the window to
  * `start.png` (default target/start.png). It does the device's part that Robolectric leaves out:
- * the app's native library folder holds the xray launcher, the network is validated, a back camera
- * is present, and the services the app starts are created and started.
+ * the app's native library folder holds the xray launcher, the network is validated, a back camera,
+ * a microphone and a speaker are present, and the services the app starts are created and started.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyncApplication::class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = SyncApplication::class, qualifiers = "w360dp-h640dp-xhdpi", shadows = [MicrophoneStandIn::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     companion object {
@@ -82,6 +94,7 @@ class StartApp {
             app.applicationInfo.nativeLibraryDir = lib.absolutePath
             validateNetwork()
             addBackCamera()
+            addSpeaker()
         }
     }).around(rule)
 
@@ -156,4 +169,51 @@ fun addBackCamera() {
     }
     val cameras = ApplicationProvider.getApplicationContext<Application>().getSystemService(CameraManager::class.java)!!
     shadowOf(cameras).addCamera("0", camera)
+}
+
+/**
+ * The microphone stand-in (a microphone is a device), registered with `@Config(shadows = ...)`: it hears a
+ * steady 440 Hz tone. stop() writes what it heard while recording (paused stretches left out, timed by the
+ * looper's clock) to the output file as 16-bit mono PCM WAV; getMaxAmplitude gives the tone's level.
+ */
+@Implements(MediaRecorder::class)
+class MicrophoneStandIn : ShadowMediaRecorder() {
+    private var stretchStart: Long? = null
+    private var heardMs = 0L
+
+    @Implementation override fun start() { super.start(); resume() }
+    @Implementation protected fun pause() { stretchStart?.let { heardMs += SystemClock.uptimeMillis() - it }; stretchStart = null }
+    @Implementation protected fun resume() { stretchStart = SystemClock.uptimeMillis() }
+    @Implementation protected fun getMaxAmplitude(): Int = if (stretchStart != null) LEVEL else 0
+
+    @Implementation override fun stop() {
+        pause()
+        super.stop()
+        val samples = (heardMs * RATE / 1000).toInt()
+        val wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
+        wav.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
+            .putInt(16).putShort(1).putShort(1).putInt(RATE).putInt(RATE * 2).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(samples * 2)
+        repeat(samples) { wav.putShort((LEVEL * sin(2 * PI * 440 * it / RATE)).toInt().toShort()) }
+        File(outputPath).writeBytes(wav.array())
+    }
+
+    private companion object {
+        const val RATE = 8000
+        const val LEVEL = 8000
+    }
+}
+
+/**
+ * The speaker stand-in (a speaker is a device): Robolectric's MediaPlayer plays each file for as long as the
+ * audio in it lasts, read from its WAV header (byte rate at offset 28, data length at 40). Other sources
+ * are refused, as Robolectric's MediaPlayer refuses them by default.
+ */
+fun addSpeaker() = ShadowMediaPlayer.setMediaInfoProvider { source ->
+    val name = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+    runCatching {
+        val header = File(Uri.parse(name).path ?: name).inputStream().use { it.readNBytes(44) }
+        val wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN)
+        ShadowMediaPlayer.MediaInfo((wav.getInt(40) * 1000L / wav.getInt(28)).toInt(), 0)
+    }.getOrNull()
 }

@@ -41,5 +41,7 @@ class StorageRepository @Inject constructor(
 	suspend fun deleteVoiceMessages() {
 		messageDao.deleteVoiceMessages()
 		groupMessageDao.deleteVoiceMessages()
+		// Group rows made by GroupMessage.toEntity name Attachment.Voice by its serial name.
+		groupMessageDao.deleteByAttachmentType("voice")
 	}
 }

@@ -228,17 +228,22 @@ class SettingsTest {
     }
 
     @Test
-    fun clearingDocumentsRemovesGroupAndDirectRowsWithTheirFiles() = runBlocking {
-        val files = listOf("d1.pdf", "d2.pdf").map { File(ctx.filesDir, "documents/$it").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1)) } }
-        fun doc(file: File) = Attachment.Document("application/pdf", file.name, 1L, Uri.fromFile(file).toString())
-        ChatRepository(db.chatDao(), db.messageDao()).receiveMessage(
-            Message(id = "m1", from = "u-bob", to = "me", text = "", timestamp = 1L, attachment = doc(files[0])), "u-bob",
+    fun clearingDocumentsOrVoiceNotesRemovesGroupAndDirectRowsWithTheirFiles() = runBlocking {
+        val kinds = listOf<Pair<(File) -> Attachment, SettingsViewModel.() -> Unit>>(
+            { f: File -> Attachment.Document("application/pdf", f.name, 1L, Uri.fromFile(f).toString()) } to { wipeDocuments() },
+            { f: File -> Attachment.Voice("audio/mp4", 3, Uri.fromFile(f).toString()) } to { wipeVoice() },
         )
-        GroupRepository(db.groupDao(), db.groupMessageDao(), db.hiddenGroupDao(), settings)
-            .receiveMessage(GroupMessage("g-m1", "g1", "u-bob", "bob", "", 2L, attachment = doc(files[1])))
-        settingsViewModel().wipeDocuments()
-        until { runBlocking { db.messageDao().getAll().isEmpty() && db.groupMessageDao().getAll().isEmpty() } }
-        assertTrue(files.none { it.exists() })
+        kinds.forEachIndexed { i, (attachment, clear) ->
+            val files = listOf("d$i", "g$i").map { File(ctx.filesDir, "attachments/$it").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1)) } }
+            ChatRepository(db.chatDao(), db.messageDao()).receiveMessage(
+                Message(id = "m$i", from = "u-bob", to = "me", text = "", timestamp = 1L, attachment = attachment(files[0])), "u-bob",
+            )
+            GroupRepository(db.groupDao(), db.groupMessageDao(), db.hiddenGroupDao(), settings)
+                .receiveMessage(GroupMessage("g-m$i", "g1", "u-bob", "bob", "", 2L, attachment = attachment(files[1])))
+            settingsViewModel().clear()
+            until { runBlocking { db.messageDao().getAll().isEmpty() && db.groupMessageDao().getAll().isEmpty() } }
+            assertTrue(files.none { it.exists() })
+        }
     }
 
     @Test
