@@ -145,12 +145,15 @@ class AppStartTest {
         }
     }
 
-    /** The dialog's composer, an Android EditText inside Compose. */
-    private fun composer(): PhantomEditText? {
-        fun find(v: View): PhantomEditText? = v as? PhantomEditText
+    /** The first Android view in the window that [match]es. */
+    private fun findView(match: (View) -> Boolean): View? {
+        fun find(v: View): View? = v.takeIf(match)
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         return find(rule.activity.window.decorView)
     }
+
+    /** The dialog's composer, an Android EditText inside Compose. */
+    private fun composer() = findView { it is PhantomEditText } as PhantomEditText?
 
     /**
      * Bob registered with [invite], alice with bob's, her dialog with bob (a raw socket peer) opened from the
@@ -271,11 +274,7 @@ class AppStartTest {
     }
 
     /** The composer's mic: the touch target holding only its icon. */
-    private fun mic(): View? {
-        fun find(v: View): View? = v.takeIf { it is FrameLayout && it.childCount == 1 && it.getChildAt(0).javaClass == ImageView::class.java }
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(rule.activity.window.decorView)
-    }
+    private fun mic() = findView { it is FrameLayout && it.childCount == 1 && it.getChildAt(0).javaClass == ImageView::class.java }
 
     /** Puts a finger on the mic and keeps it there past the 400 ms that make a hold. */
     private fun holdMic() {
