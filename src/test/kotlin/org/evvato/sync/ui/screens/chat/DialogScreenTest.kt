@@ -16,6 +16,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -64,8 +66,13 @@ class DialogScreenTest {
     private val alice = TestDevice("alice", scope)
     private val bob = TestDevice("bob", scope)
 
+    private val viewModels = mutableListOf<ViewModel>()
+
     @After
     fun tearDown() {
+        // The view models are built here, not by a store that would clear them: their flows stop
+        // before the databases they query are closed.
+        viewModels.forEach { it.viewModelScope.cancel() }
         scope.cancel()
         server.stop()
         alice.db.close()
@@ -84,6 +91,7 @@ class DialogScreenTest {
             alice.settings, alice.pipeline, SoundEffects(alice.context, alice.settings), alice.ws,
         )
         val picker = ForwardPickerViewModel(alice.contacts, alice.groups, alice.chats, alice.settings, alice.pipeline)
+        viewModels += listOf(vm, picker)
         rule.setContent {
             PhantomTheme {
                 val nav = rememberNavController()
