@@ -153,7 +153,7 @@ class MainActivity : Hilt_MainActivity() {
         // Observe incoming call → navigate to incoming call screen. The
         // launch goes through callManager.notifyIncomingCallUiLaunched() so
         // repeat fires to the same peer don't stack a second incoming-call ringer.
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+        lifecycleScope.launch {
             callManager.callInfo.collect { info ->
                 android.util.Log.i("CallManager", "[DIAG] callInfo collect: peerId=${info.remoteUserId.take(8)} state=${info.state}")
                 // The incoming-call screen opens only for a ringing state with a known peer.
