@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import dagger.Lazy
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.util.concurrent.atomic.AtomicBoolean
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.NonCancellable
@@ -84,6 +85,9 @@ class CallManager @Inject constructor(
     private val _remoteCameraOn = MutableStateFlow(true)
     val remoteCameraOn: StateFlow<Boolean> = _remoteCameraOn
 
+    private val outgoingStarting = AtomicBoolean(false)
+    private val acceptStarting = AtomicBoolean(false)
+
     init {
         signalingAdapter.onRingTimeout = { endCall() }
         controller.contactRepository = contactRepository
@@ -113,6 +117,7 @@ class CallManager @Inject constructor(
             Log.w(TAG, "Cannot start call: state is ${current.state}")
             return
         }
+        if (!outgoingStarting.compareAndSet(false, true)) return
         wsManager.userActionReconnect()
         controller.scope.launch {
             // Signalling needs a live socket. The reconnect is asked for just before, and if it
@@ -186,7 +191,7 @@ class CallManager @Inject constructor(
                 Log.e(TAG, "startCall failed: ${e.message}")
                 controller.setError("Call failed: ${e.message}")
             }
-        }
+        }.invokeOnCompletion { outgoingStarting.set(false) }
     }
 
     // ── Accept incoming call ────────────────────────────────────────
@@ -199,6 +204,7 @@ class CallManager @Inject constructor(
 
         val sdpOffer = signalingAdapter.pendingSdpOffer
         if (sdpOffer == null) { controller.setError("No SDP offer stored"); return }
+        if (!acceptStarting.compareAndSet(false, true)) return
 
         controller.callAudioManager?.stopRingtone()
         // Ringtone, ring timeout and notification stop at once on tap, before the up-to-3 s socket
@@ -251,9 +257,12 @@ class CallManager @Inject constructor(
 
                 // ACTIVE and startTime are set only after the answer was sent. A send failure
                 // leaves the state INCOMING with an error, and the stored offer is kept.
-                controller.updateCallInfo(
-                    controller.currentCallInfo().copy(state = CallState.ACTIVE, startTime = System.currentTimeMillis())
-                )
+                var accepted = false
+                controller.mutateCallInfo { info ->
+                    accepted = info.state == CallState.INCOMING
+                    if (accepted) info.copy(state = CallState.ACTIVE, startTime = System.currentTimeMillis()) else info
+                }
+                if (!accepted) return@launch
                 signalingAdapter.clearPendingSdpOffer()
 
                 controller.startPresenceWatch(current.remoteUserId, contactRepository) { endCall() }
@@ -269,7 +278,7 @@ class CallManager @Inject constructor(
                 Log.e(TAG, "acceptCall failed: ${e.message}")
                 controller.setError("Accept failed: ${e.message}")
             }
-        }
+        }.invokeOnCompletion { acceptStarting.set(false) }
     }
 
     // ── Minimize / restore ───────────────────────────────────────────
