@@ -47,6 +47,8 @@ class PeerConnectionFactory private constructor() {
 
     /** No encoders run here, so no codecs are offered. */
     fun getRtpSenderCapabilities(mediaType: MediaStreamTrack.MediaType) = RtpCapabilities(emptyList())
+
+    fun dispose() {}
 }
 
 abstract class MediaStreamTrack internal constructor(private val id: String, private val kind: String) {
@@ -132,6 +134,8 @@ class SurfaceTextureHelper private constructor(val threadName: String) {
         @JvmStatic fun create(threadName: String, sharedContext: EglBase.Context?): SurfaceTextureHelper? =
             SurfaceTextureHelper(threadName)
     }
+
+    fun dispose() {}
 }
 
 interface VideoCapturer {

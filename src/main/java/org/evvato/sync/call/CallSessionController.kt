@@ -124,6 +124,7 @@ class CallSessionController @Inject constructor(
     // ── Video appendages ────────────────────────────────────────────────
     private var videoCapturer: VideoCapturer? = null
     private var videoSource: VideoSource? = null
+    private var surfaceTextureHelper: SurfaceTextureHelper? = null
     private var localVideoTrack: VideoTrack? = null
     private var remoteVideoTrack: VideoTrack? = null
 
@@ -217,7 +218,7 @@ class CallSessionController @Inject constructor(
 
     fun ensureFactory() {
         // The factory lives across calls: cleanup() leaves it, so initialize() and the codec
-        // factories run only on the first call.
+        // factories run only on the first call after start or release().
         if (peerConnectionFactory != null) return
 
         PeerConnectionFactory.initialize(
@@ -354,8 +355,9 @@ class CallSessionController @Inject constructor(
                     PeerConnection.IceConnectionState.FAILED -> {
                         Log.e(TAG, "ICE failed")
                         // A FAILED ICE state tears down all media through setError(), which calls
-                        // cleanup(). This observer may run on a WebRTC thread, not the caller's.
-                        setError("Connection failed")
+                        // cleanup(). It is posted to [scope] so the PeerConnection is not disposed
+                        // from inside its own observer callback.
+                        scope.launch { setError("Connection failed") }
                     }
                     else -> {}
                 }
@@ -510,6 +512,7 @@ class CallSessionController @Inject constructor(
             // others.
             runCatching { capturer.stopCapture() }
             runCatching { capturer.dispose() }
+            runCatching { surfaceTextureHelper?.dispose() }
             runCatching { vSource.dispose() }
             runCatching { vTrack.dispose() }
             setError("addTrack(video) failed")
@@ -519,6 +522,7 @@ class CallSessionController @Inject constructor(
         // State is committed only after addTrack succeeded, so the early return above leaves every
         // field null and a retry is not skipped.
         videoCapturer = capturer
+        this.surfaceTextureHelper = surfaceTextureHelper
         videoSource = vSource
         localVideoTrack = vTrack
         // The UI renders from this flow; cleanup() sets it back to null.
@@ -624,7 +628,7 @@ class CallSessionController @Inject constructor(
 
     /**
      * Reads the stats every 5s and steps the video quality down a level if
-     * packet loss > 10 % or the NACK count exceeds 50, or up a level after
+     * packet loss > 10 % or the NACKs since the last sample exceed 50, or up a level after
      * 12 consecutive samples with loss below 2 %.
      *
      * The loop ends once [peerConnection] is null.
@@ -633,6 +637,7 @@ class CallSessionController @Inject constructor(
         statsPollingJob?.cancel()
         statsPollingJob = scope.launch {
             var goodNetworkConsecutiveSamples = 0   // consecutive "all good" samples needed for one step up
+            var lastNackTotal = 0L
             while (isActive) {
                 delay(5_000)
                 // A null PeerConnection ends the loop for good. The next call must call
@@ -659,7 +664,9 @@ class CallSessionController @Inject constructor(
 
                 // A missing or non-Long nackCount counts as 0, so only loss can make that sample
                 // bad.
-                val nackCount = (outboundVideo.members["nackCount"] as? Long) ?: 0L
+                val nackTotal = (outboundVideo.members["nackCount"] as? Long) ?: 0L
+                val nackCount = (nackTotal - lastNackTotal).coerceAtLeast(0L)
+                lastNackTotal = nackTotal
 
                 // Loss is read from the remote-inbound-rtp report's "fractionLost".
                 val remoteInbound = stats.statsMap.values
@@ -950,6 +957,8 @@ class CallSessionController @Inject constructor(
         // dispose() comes after stopCapture(), and runs even if stopCapture() threw.
         videoCapturer?.dispose()
         videoCapturer = null
+        surfaceTextureHelper?.dispose()
+        surfaceTextureHelper = null
         videoSource?.dispose()
         videoSource = null
         localVideoTrack?.dispose()
@@ -986,6 +995,8 @@ class CallSessionController @Inject constructor(
         // Runs the per-call teardown first, then frees the GL context the next call would
         // otherwise reuse.
         cleanup()
+        peerConnectionFactory?.dispose()
+        peerConnectionFactory = null
         eglBase?.release()
         eglBase = null
         // Renderers watching the flow see null and must stop using the freed context.
