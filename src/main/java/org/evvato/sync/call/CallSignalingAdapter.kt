@@ -119,6 +119,11 @@ class CallSignalingAdapter @Inject constructor(
 
             // Ringtone in the user's configured sound mode.
             val soundMode = settingsRepository.soundMode.first()
+            // The lookups above suspend, so ring only while the same caller is still incoming.
+            val stillRinging = controller.currentCallInfo().let {
+                it.state == CallManager.CallState.INCOMING && it.remoteUserId == event.from
+            }
+            if (!stillRinging) return@launch
             controller.ensureAudioManager().startRingtone(soundMode, event.isVideo)
 
             // Show notification so the user can answer from the lock screen
