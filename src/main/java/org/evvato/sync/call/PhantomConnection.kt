@@ -4,7 +4,7 @@
  * and marks its audio as VoIP. Answer, reject and disconnect update the Telecom state first, then
  * reach CallManager through a Hilt entry point because this class is not injected. setCallActive
  * and setCallDisconnected let app code drive the Telecom state from its side. Every teardown path
- * clears activeConnection.
+ * clears activeConnection while it still refers to that connection.
  */
 package org.evvato.sync.call
 
@@ -66,7 +66,7 @@ class PhantomConnection(private val context: Context) : Connection() {
         // The connection is destroyed before the static reference is cleared, so nothing can reach
         // a live connection through a null reference.
         destroy()
-        activeConnection = null
+        if (activeConnection === this) activeConnection = null
         
         try {
             val entryPoint = EntryPointAccessors.fromApplication<CallManagerEntryPoint>(
@@ -82,7 +82,7 @@ class PhantomConnection(private val context: Context) : Connection() {
         Log.d(TAG, "onDisconnect")
         setDisconnected(DisconnectCause(DisconnectCause.LOCAL))
         destroy()
-        activeConnection = null
+        if (activeConnection === this) activeConnection = null
         
         try {
             val entryPoint = EntryPointAccessors.fromApplication<CallManagerEntryPoint>(
@@ -99,7 +99,7 @@ class PhantomConnection(private val context: Context) : Connection() {
         // Only the Telecom state is torn down here, and CallManager is not called.
         setDisconnected(DisconnectCause(DisconnectCause.CANCELED))
         destroy()
-        activeConnection = null
+        if (activeConnection === this) activeConnection = null
     }
 
     fun setCallActive() {
