@@ -4,6 +4,7 @@ import android.util.Log
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.first
+import kotlin.coroutines.cancellation.CancellationException
 import org.evvato.sync.data.repository.GroupRepository
 import org.evvato.sync.data.repository.MessagePipeline
 import org.evvato.sync.data.repository.SettingsRepository
@@ -62,6 +63,8 @@ class GroupKeyRotator @Inject constructor(
         for ((memberId, keyBase64) in keyBase64ByMember) {
             try {
                 messagePipeline.sendGroupKeyToMember(memberId, keyBase64)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Only the first 8 characters of the member id are logged.
                 Log.w(TAG, "Failed to hand rotated key to ${memberId.take(8)}: ${e.message}")
