@@ -18,6 +18,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import org.evvato.sync.R
 import org.evvato.sync.data.local.dao.ContactDao
@@ -49,11 +51,14 @@ class IdentityCompromiseHandler @Inject constructor(
     // the work (several Room writes) must never touch the main thread.
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
+    // Serialises handle() so the compromised check and the mark happen as one step.
+    private val handleMutex = Mutex()
+
     /** Entry point — [userId]'s Signal identity key just changed. */
     fun onIdentityChanged(userId: String) {
         scope.launch {
             try {
-                handle(userId)
+                handleMutex.withLock { handle(userId) }
             } catch (t: Throwable) {
                 Log.e(TAG, "Failed to process identity change for $userId", t)
             }
