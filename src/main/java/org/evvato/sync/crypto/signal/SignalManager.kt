@@ -192,11 +192,13 @@ class SignalManager @Inject constructor(
     }
 
     /**
-     * Removes every session for the user id, not just device 1, and takes no peer lock, so it can
-     * race with an encrypt or decrypt already holding it.
+     * Removes every session for the user id, not just device 1, under the peer lock so it waits
+     * for an encrypt or decrypt already holding it.
      */
     fun deleteSession(userId: String) {
-        protocolStore.deleteAllSessions(userId)
+        synchronized(lockFor(userId)) {
+            protocolStore.deleteAllSessions(userId)
+        }
         Log.d(TAG, "Sessions deleted for $userId")
     }
 
