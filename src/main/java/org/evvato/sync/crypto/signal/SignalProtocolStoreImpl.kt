@@ -137,9 +137,9 @@ class SignalProtocolStoreImpl(
     }
 
     override fun containsSession(address: SignalProtocolAddress): Boolean {
-        // Checks by name only, so a session for any device of this address returns true, not just
-        // address.deviceId.
-        return runBlocking { signalDao.hasSession(address.name) }
+        // Checks by name and address.deviceId, so only a session for this exact device returns
+        // true.
+        return runBlocking { signalDao.getSession(address.name, address.deviceId) } != null
     }
 
     override fun deleteSession(address: SignalProtocolAddress) {
