@@ -71,13 +71,13 @@ class DiagnosticsCollector @Inject constructor(
         val lastGoodDeferred = async { settings.getAllLastGood() }
         // first() takes the flow's current value and stops collecting, so this read finishes
         // instead of observing later changes.
-        val soundModeDeferred = async { settings.soundMode.first() }
-        val themeModeDeferred = async { settings.themeMode.first() }
+        val soundModeDeferred = async { try { settings.soundMode.first() } catch (_: Exception) { "unknown" } }
+        val themeModeDeferred = async { try { settings.themeMode.first() } catch (_: Exception) { "unknown" } }
         // These three outbox reads start before the synchronous platform queries below, so their
         // I/O overlaps with that work.
-        val outboxCountDeferred = async { outboxDao.pendingCount() }
-        val outboxOldestDeferred = async { outboxDao.oldestPendingCreatedAt() }
-        val outboxByStatusDeferred = async { outboxRepository.countByStatus() }
+        val outboxCountDeferred = async { try { outboxDao.pendingCount() } catch (_: Exception) { 0 } }
+        val outboxOldestDeferred = async { try { outboxDao.oldestPendingCreatedAt() } catch (_: Exception) { null } }
+        val outboxByStatusDeferred = async { try { outboxRepository.countByStatus() } catch (_: Exception) { emptyMap() } }
 
         // TunnelSelector
         val selectorState = selector.state.value
