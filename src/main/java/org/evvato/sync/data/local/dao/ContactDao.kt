@@ -147,7 +147,7 @@ interface ContactDao{
     suspend fun setPeerInboxQueueId(userId: String, queueId: String)
 
     // Contactos con conversación establecida que aún no tienen la cola asignada
-    @Query("SELECT * FROM contacts WHERE my_inbox_queue_id IS NULL AND peer_inbox_queue_id IS NULL AND conversation_id IS NOT NULL")
+    @Query("SELECT * FROM contacts WHERE peer_inbox_queue_id IS NULL AND conversation_id IS NOT NULL")
     suspend fun findContactsWithoutPeerQueueId(): List<ContactEntity>
 
     // Todos los IDs de mi cola de entrada
