@@ -176,9 +176,9 @@ interface GroupMessageDao {
 
     /**
      * Ack del servidor al enviar: guarda el seq de envío (`groupSentSeq`) y el
-     * status en una sola escritura.
+     * status en una sola escritura. A late ack leaves delivered, read and burned alone.
      */
-    @Query("UPDATE group_messages SET groupSentSeq = :seq, deliveryStatus = :status WHERE id = :id AND deliveryStatus != 'sent'")
+    @Query("UPDATE group_messages SET groupSentSeq = :seq, deliveryStatus = :status WHERE id = :id AND deliveryStatus NOT IN ('sent', 'delivered', 'read', 'burned')")
     suspend fun updateSentAck(id: String, status: String, seq: Long)
 
     /**
