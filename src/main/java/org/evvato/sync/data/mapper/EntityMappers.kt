@@ -73,8 +73,10 @@ fun Contact.toEntity(publicKey: String? = null) = ContactEntity(
     avatarUri = avatarUri,
     publicKey = publicKey,
     isShielded = isShielded,
+    compromised = compromised,
     deleted = deleted,
     archivedLocally = archivedLocally,
+    peerInboxQueueId = peerInboxQueueId,
 )
 
 // ── Message ──────────────────────────────────────────────────────────
