@@ -6,6 +6,7 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import org.evvato.sync.data.local.dao.ContactDao
@@ -57,6 +58,8 @@ class ContactRepository @Inject constructor(
                     Log.w("ContactRepository", "syncContactProfile avatar fail for ${userId.take(8)}: ${e.message}")
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.w("ContactRepository", "syncContactProfile fail for ${userId.take(8)}: ${e.message}")
         }
