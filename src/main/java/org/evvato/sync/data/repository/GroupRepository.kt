@@ -205,8 +205,7 @@ class GroupRepository @Inject constructor(
         // A missing message or a null attachment column leaves the row untouched.
         val raw = groupMessageDao.getById(messageId) ?: return
         val rawJson = raw.attachmentJson ?: return
-        // A list is tried first, then a single object. If both fail the result is an empty list,
-        // and the message is then deleted below.
+        // A list is tried first, then a single object. If both fail the row is left untouched.
         val atts = runCatching { json.decodeFromString(listSer, rawJson) }
             .getOrElse {
                 runCatching {
@@ -216,7 +215,7 @@ class GroupRepository @Inject constructor(
                             rawJson,
                         ),
                     )
-                }.getOrDefault(emptyList())
+                }.getOrElse { return }
             }
         // Only Image attachments whose dataUri is in urlsToRemove are removed. Every other
         // attachment kind is always kept.
