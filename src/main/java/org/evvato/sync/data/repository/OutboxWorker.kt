@@ -9,6 +9,7 @@ import androidx.work.WorkerParameters
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -207,7 +208,15 @@ class OutboxWorker @AssistedInject constructor(
                             // The lock is taken inside the permit, so a row waiting on its
                             // conversation still holds one of the RELAY_CONCURRENCY permits.
                             lock.withLock {
-                                processRelayEntry(entry, now)
+                                // Each row has its own try, so one failing row does not cancel
+                                // the other relay jobs.
+                                try {
+                                    processRelayEntry(entry, now)
+                                } catch (e: Exception) {
+                                    if (e is CancellationException) throw e
+                                    if (isStorageRecoveryDeferred(e)) throw e
+                                    Log.e(TAG, "[OUTBOX] unexpected error processing relay entry id=${entry.id.take(8)}: ${e.message}")
+                                }
                             }
                         }
                     }
@@ -496,7 +505,7 @@ class OutboxWorker @AssistedInject constructor(
     // ── HTTP transport ────────────────────────────────────────────────────
 
     /** Sends one PENDING_DIRECT row via [HttpMessenger]. Success deletes the row;
-     *  an auth error or a 4xx → dead-letter; anything else → bump retry.
+     *  an auth error or a 4xx other than 408 and 429 → dead-letter; anything else → bump retry.
      *  The server_msg_id, when numeric and positive, becomes the sent seq. */
     private suspend fun processHttpDirect(entry: OutboxEntity, now: Long) {
         val targetType = if (entry.targetType == "CONTACT") MessageTargetType.CONTACT else MessageTargetType.GROUP
@@ -506,9 +515,11 @@ class OutboxWorker @AssistedInject constructor(
         if (result.isFailure) {
             val err = result.exceptionOrNull()
             val code = (err as? HttpMessengerException.ServerException)?.code
-            // Auth errors and any 4xx are treated as permanent. 5xx, network errors and other
-            // exceptions are retried with exponential backoff and are never escalated to relay.
-            val terminal = err is HttpMessengerException.AuthException || (code != null && code in 400..499)
+            // Auth errors and any 4xx other than 408 and 429 are treated as permanent. 408, 429, 5xx,
+            // network errors and other exceptions are retried with exponential backoff and are never
+            // escalated to relay.
+            val terminal = err is HttpMessengerException.AuthException ||
+                (code != null && code in 400..499 && code != 408 && code != 429)
             if (!terminal) {
                 val newAttempts = entry.attempts + 1
                 outboxRepository.bumpRetry(entry.clientMsgId, OutboxStatus.PENDING_DIRECT, now + retryDelayMs(newAttempts))
