@@ -52,8 +52,8 @@ internal class MessagePipelineEventCollector(
                     ContactLinkedEvent(event, impl)()
                 }
                 is WsEvent.UserDeleted -> scope.launch { impl.markUserDeleted(event) }
-                is WsEvent.UserOnline -> scope.launch { impl.markUserOnline(event) }
-                is WsEvent.UserOffline -> scope.launch { impl.markUserOffline(event) }
+                is WsEvent.UserOnline -> impl.markUserOnline(event)
+                is WsEvent.UserOffline -> impl.markUserOffline(event)
                 is WsEvent.NicknameUpdate -> scope.launch { impl.contactRepository.insertOrUpdateNickname(event.userId, event.nickname) }
                 is WsEvent.AvatarUpdate -> scope.launch { impl.onAvatarUpdate(event) }
                 is WsEvent.GroupAvatarUpdate -> scope.launch { impl.onGroupAvatarUpdate(event) }
