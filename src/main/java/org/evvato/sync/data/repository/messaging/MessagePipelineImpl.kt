@@ -810,7 +810,7 @@ class MessagePipelineImpl @Inject constructor(
             val msgId = parsed.msgId ?: return false
 
             // 3. Skip messages already stored for this group.
-            if (groupMessageExists(msgId, groupId)) return false
+            if (groupMessageExists(msgId, groupId)) return true
 
             // 4. Skip our own messages.
             if (parsed.senderUserId == ownUserId) return false
@@ -936,8 +936,8 @@ class MessagePipelineImpl @Inject constructor(
                 PhantomCore.secureWipe(padded)
                 base64
             }
-            wsManager.send("message", mapOf("to" to contactId, "payload" to encoded))
-            Result.success(Unit)
+            val sent = wsManager.send("message", mapOf("to" to contactId, "payload" to encoded))
+            if (sent) Result.success(Unit) else Result.failure(IllegalStateException("WS send dropped (socket not open)"))
         } catch (e: UntrustedIdentityException) {
             // The stale session is deleted and rebuilt, but the result stays a failure carrying
             // the original exception.
@@ -1006,11 +1006,11 @@ class MessagePipelineImpl @Inject constructor(
             }
             // Running the send after the lock is released means a slow socket does not block other
             // encryptions for the same group.
-            wsManager.send("group_msg", mapOf(
+            val sent = wsManager.send("group_msg", mapOf(
                 "group_id" to groupId,
                 "payload" to paddedBase64,
             ))
-            Result.success(Unit)
+            if (sent) Result.success(Unit) else Result.failure(IllegalStateException("WS send dropped (socket not open)"))
         } catch (e: Exception) {
             // Never wipe on transient recovery issues.
             if (e.isStorageRecoveryDeferred()) throw e
@@ -1160,11 +1160,11 @@ class MessagePipelineImpl @Inject constructor(
             }
 
             // Sent after the per-member lock has been released
-            wsManager.send("message", mapOf(
+            val sent = wsManager.send("message", mapOf(
                 "to" to memberId,
                 "payload" to base64Payload,
             ))
-            Result.success(Unit)
+            if (sent) Result.success(Unit) else Result.failure(IllegalStateException("WS send dropped (socket not open)"))
         } catch (e: Exception) {
             // This exception is rethrown to the caller instead of being turned into a Result. It
             // is checked before the crypto check, so it never triggers decommissioning.
@@ -1407,7 +1407,10 @@ class MessagePipelineImpl @Inject constructor(
                 }
             } catch (e: Exception) {
                 // Storage not recovered yet: rethrow instead of dropping the message
-                if (isStorageRecoveryDeferred(e)) throw e
+                if (isStorageRecoveryDeferred(e)) {
+                    unmarkSeen("1:1/$serverId")
+                    throw e
+                }
                 if (isCriticalCryptoError(e)) {
                     PhantomCore.emergencyDecommission(appContext)
                 }
@@ -1624,8 +1627,13 @@ class MessagePipelineImpl @Inject constructor(
         if (parsed.type == "control_delete") {
             val targetMsgId = parsed.msgId
             if (targetMsgId != null) {
-                groupRepository.deleteMessage(targetMsgId)
-                if (BuildConfig.DEBUG) android.util.Log.d("MsgPipeline", "[RECV] group control_delete target=$targetMsgId group=${event.groupId.take(8)}")
+                val target = groupRepository.getGroupMessageDomainById(targetMsgId)
+                if (target != null && target.from == event.from) {
+                    groupRepository.deleteMessage(targetMsgId)
+                    if (BuildConfig.DEBUG) android.util.Log.d("MsgPipeline", "[RECV] group control_delete target=$targetMsgId group=${event.groupId.take(8)}")
+                } else {
+                    android.util.Log.w("MsgPipeline", "Ignored group control_delete ${targetMsgId.take(8)}: not found / not author")
+                }
             }
             wsManager.send("group_delivery_ack", mapOf("message_id" to event.id.toString(), "group_id" to event.groupId))
             return
@@ -1685,7 +1693,7 @@ class MessagePipelineImpl @Inject constructor(
             unmarkSeen(stableMsgId)
             throw e
         }
-        _notificationEvents.tryEmit(NotificationEvent(event.from, isGroup = true))
+        _notificationEvents.tryEmit(NotificationEvent(event.groupId, isGroup = true))
         wsManager.send("group_delivery_ack", mapOf("message_id" to event.id.toString(), "group_id" to event.groupId))
         } finally {
             org.evvato.sync.native_.PhantomCore.secureWipe(plaintextBytes)
@@ -1742,6 +1750,11 @@ class MessagePipelineImpl @Inject constructor(
      */
     internal suspend fun handleRemoteDelete(event: WsEvent.MessageDeleted) {
         Log.d(TAG, "Remote delete_message: id=${event.messageId} from=${event.from.take(8)}")
+        val target = chatRepository.getMessageById(event.messageId)
+        if (target == null || target.fromUser != event.from) {
+            Log.w(TAG, "Ignored delete_message ${event.messageId.take(8)}: not found / not author")
+            return
+        }
         chatRepository.deleteMessage(event.messageId)
     }
 
@@ -1756,6 +1769,11 @@ class MessagePipelineImpl @Inject constructor(
      */
     internal suspend fun handleRemoteEdit(event: WsEvent.MessageEdited) {
         Log.d(TAG, "Remote edit_message: id=${event.messageId} from=${event.from.take(8)}")
+        val target = chatRepository.getMessageById(event.messageId)
+        if (target == null || target.fromUser != event.from) {
+            Log.w(TAG, "Ignored edit_message ${event.messageId.take(8)}: not found / not author")
+            return
+        }
         chatRepository.updateText(event.messageId, event.text)
     }
 
