@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import org.evvato.sync.util.LogRedact
@@ -32,7 +33,7 @@ object DnsPrewarm {
     /** Fire-and-forget: resolves each host within [TIMEOUT_MS]; failure messages are redacted via [LogRedact]. */
     fun prewarm(scope: CoroutineScope) {
         scope.launch(Dispatchers.IO) {
-            withTimeoutOrNull(TIMEOUT_MS) {
+            val jobs = run {
                 // A host still resolving when the overall timeout hits gets no entry in
                 // lastTimings, so a missing key means "not finished", unlike a negative value.
                 HOSTS.mapIndexed { idx, host ->
@@ -44,10 +45,12 @@ object DnsPrewarm {
                         try {
                             // Only the time is kept; the addresses themselves are discarded.
                             InetAddress.getAllByName(host)
+                            if (!isActive) return@async
                             val d = System.currentTimeMillis() - t0
                             _lastTimings[host] = d
                             Log.d(TAG, "resolved $tag in ${d}ms")
                         } catch (e: Exception) {
+                            if (!isActive) return@async
                             val d = System.currentTimeMillis() - t0
                             // Failure time is stored negated so one map can hold both outcomes; a
                             // failure after 0 ms stores 0, which reads the same as an instant
@@ -56,8 +59,10 @@ object DnsPrewarm {
                             Log.d(TAG, "failed $tag after ${d}ms: ${LogRedact.redact(e.message)}")
                         }
                     }
-                }.forEach { it.await() }
+                }
             }
+            withTimeoutOrNull(TIMEOUT_MS) { jobs.forEach { it.await() } }
+                ?: jobs.forEach { it.cancel() }
         }
     }
 }
