@@ -3,6 +3,7 @@ package org.evvato.sync.network.http
 import android.util.Log
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.cancellation.CancellationException
 import org.evvato.sync.BuildConfig
 import org.evvato.sync.network.api.HttpMessengerApi
 
@@ -21,6 +22,8 @@ class OversizeMessageFetcher @Inject constructor(
     suspend fun fetch(messageId: String, size: Long): String? = try {
         val bytes = api.fetchMessageBody(messageId).bytes()
         if (bytes.size.toLong() == size) String(bytes, Charsets.UTF_8) else null
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         if (BuildConfig.DEBUG) Log.w(TAG, "fetch id=$messageId failed: ${e.message}")
         null
