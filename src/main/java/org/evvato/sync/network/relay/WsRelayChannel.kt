@@ -6,6 +6,8 @@ import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Singleton
 
+import kotlin.coroutines.cancellation.CancellationException
+
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -53,6 +55,8 @@ class WsRelayChannel @Inject constructor(
                 val err = ack["error"]?.jsonPrimitive?.contentOrNullSafe() ?: "unknown"
                 Result.failure(IllegalStateException(err))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -74,6 +78,8 @@ class WsRelayChannel @Inject constructor(
         }
         val res = try {
             ws.send(frame)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return out
         }
