@@ -244,6 +244,7 @@ public class WsSenderImpl @Inject constructor(
         pending[key] = deferred
         val pushIdx = pushesSeen.incrementAndGet()
         Log.d(TAG, "push begin idx=$pushIdx type=$type key=${key.take(8)} pending_size=${pending.size}")
+        try {
         val sent = wsManager.sendJson(frame)
         // A failed write never reaches the server, so the key is dropped at once instead of
         // waiting out the full ack timeout.
@@ -259,6 +260,10 @@ public class WsSenderImpl @Inject constructor(
             acksTimedOut.incrementAndGet()
             Log.w(TAG, "ack_timeout idx=$pushIdx key=${key.take(8)} matched=${acksMatched.get()} unmatched=${acksUnmatched.get()} timed_out=${acksTimedOut.get()}")
             error("ack_timeout")
+        }
+        } finally {
+            // Drops only this caller's entry, so a newer push with the same key keeps its own.
+            pending.remove(key, deferred)
         }
     }
 
