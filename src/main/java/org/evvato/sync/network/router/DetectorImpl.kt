@@ -13,7 +13,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -93,9 +94,8 @@ class DetectorImpl @Inject constructor(
         started = false
         startedJob?.cancel()
         startedJob = null
-        // The scope is cancelled for good, so a later start() launches into a dead scope and no
-        // probe runs.
-        scope.cancel()
+        // Only the scope's children are cancelled, so a later start() can launch again.
+        scope.coroutineContext.cancelChildren()
         Log.i(TAG, "Detector stopped")
     }
 
@@ -107,14 +107,14 @@ class DetectorImpl @Inject constructor(
     }
 
     internal suspend fun runProbeSafely(reason: String) {
-        // Cancellation is also caught here, so a cancelled cycle can still publish an incomplete
-        // signature.
+        // Cancellation is rethrown, so a cancelled cycle publishes nothing.
         runCatching { produceSignature() }
             .onSuccess { sig ->
                 _signature.value = sig
                 Log.i(TAG, "[$reason] signature=$sig")
             }
             .onFailure { e ->
+                if (e is CancellationException) throw e
                 // Conservative bypass: an exception counts as an incomplete probe
                 _signature.value = Signature(
                     probeIncomplete = true,
@@ -256,13 +256,13 @@ class DetectorImpl @Inject constructor(
                 async {
                     try {
                         val addr = InetAddress.getByName(ip)
-                        if (addr.isReachable(PROBE_TIMEOUT_MS.toInt())) 1 else 0
+                        if (addr.isReachable((PROBE_TIMEOUT_MS / 2).toInt())) 1 else 0
                     } catch (_: Exception) {
                         0
                     }
                 }
             }
-            // All four checks run concurrently, each bounded by the same 4 s as the outer timeout;
+            // All four checks run concurrently, each bounded by half the outer timeout;
             // if they overrun it the whole probe is ERRORED.
             val reachable = checks.awaitAll().sum()
             // >=3 of 4 control IPs unreachable = filtering
