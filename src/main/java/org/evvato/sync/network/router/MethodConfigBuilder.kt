@@ -28,7 +28,6 @@ object MethodConfigBuilder {
         // Find the right L1 data for this method.
         val l1 = endpoints.filterIsInstance<TunnelLayer.Layer1Vless>()
             .find { it.endpointId == method.backend.toEndpointId() }
-            ?: error("No Layer1Vless data for backend ${method.backend}")
 
         // This can be null. Only the VLESS_WSS_CF branch requires it, and there checkNotNull
         // throws IllegalStateException naming the backend.
@@ -40,10 +39,12 @@ object MethodConfigBuilder {
         val sessionFragmentInterval = FRAGMENT_INTERVAL_POOL.random()
 
         val outbound = when (method.transport) {
-            // Only the REALITY outbound uses l1. It is still resolved first for every transport,
-            // so a backend with WSS data but no Layer1Vless entry fails before the WSS branch
-            // runs.
-            Transport.REALITY_DIRECT -> realityOutbound(l1, method, sessionFragmentInterval)
+            // Only the REALITY outbound uses l1, so only this branch requires it to be present.
+            Transport.REALITY_DIRECT -> realityOutbound(
+                checkNotNull(l1) { "No Layer1Vless data for backend ${method.backend}" },
+                method,
+                sessionFragmentInterval
+            )
             Transport.VLESS_WSS_CF -> {
                 checkNotNull(l1Wss) { "No Layer1VlessWss for backend ${method.backend}" }
                 wssOutbound(l1Wss, method, sessionFragmentInterval)
@@ -60,6 +61,11 @@ object MethodConfigBuilder {
 
         val routing = JSONObject().apply {
             put("rules", JSONArray().apply {
+                put(JSONObject().apply {
+                    put("type", "field")
+                    put("inboundTag", JSONArray(listOf("metrics-in")))
+                    put("outboundTag", "metrics-out")
+                })
                 put(JSONObject().apply {
                     put("type", "field")
                     put("inboundTag", JSONArray(listOf("socks-in")))
@@ -85,6 +91,7 @@ object MethodConfigBuilder {
             put("inbounds", inbounds)
             put("outbounds", outbounds)
             put("routing", routing)
+            put("metrics", JSONObject().apply { put("tag", "metrics-out") })
         }
         // The config is pretty-printed with an indent of 2.
         return root.toString(2)
