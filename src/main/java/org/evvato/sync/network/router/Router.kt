@@ -10,6 +10,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -170,15 +171,15 @@ class Router @Inject constructor(
         observerJob = null
         detector.stop()
         // Synchronous w.r.t. the caller: the suspend `activator.stop()` drains
-        // to completion before `scope.cancel()` tears down the scope.
+        // to completion before the scope's remaining children are cancelled.
         runBlocking(ioDispatcher) {
             withContext(NonCancellable) {
                 runCatching { activator.stop() }
             }
         }
-        // After cancel the scope can never launch again, so once stopped, a later start() sets
-        // started and calls detector.start() but the observer coroutine never runs.
-        scope.cancel()
+        // Only the children are cancelled, so the scope stays usable and a later start() can
+        // launch the observer coroutine again.
+        scope.coroutineContext.cancelChildren()
         Log.i(TAG, "Router stopped")
     }
 
