@@ -18,6 +18,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -226,15 +227,15 @@ class TunnelActivatorImpl @Inject constructor(
                 runDirect(direct, winnerSignal)
             }
 
-            // A null budget means no slot completed winnerSignal within 15 s. The inner 5 s wait
-            // only lets the losing slots finish cleanup; it never changes which winner is
-            // returned.
+            // A null budget means no slot completed winnerSignal within 15 s, or every slot
+            // finished without one. The 5 s wait after it only lets the losing slots finish
+            // cleanup; it never changes which winner is returned.
+            val allDone = async { awaitAll(xrayJob, byedpiJob, directJob) }
             val budget = withTimeoutOrNull(RACE_WINDOW_MS) {
-                val first = winnerSignal.await()
-                // Give the others a tiny grace window to clean up
-                // their own engines/probes before we declare winner.
-                withTimeoutOrNull(5_000) { awaitAll(xrayJob, byedpiJob, directJob) }
-                first
+                select<RaceWinner?> {
+                    winnerSignal.onAwait { it }
+                    allDone.onAwait { null }
+                }
             }
 
             // If winnerSignal wasn't completed by timeout, the jobs
@@ -247,12 +248,17 @@ class TunnelActivatorImpl @Inject constructor(
                 xrayJob.cancel()
                 byedpiJob.cancel()
                 directJob.cancel()
+                allDone.cancel()
                 withContext(NonCancellable) {
                     runCatching { xrayEngine.stop() }
                     runCatching { byeDpiEngine.stop() }
                 }
                 return@coroutineScope null
             }
+
+            // Give the others a tiny grace window to clean up
+            // their own engines/probes before we declare winner.
+            withTimeoutOrNull(5_000) { awaitAll(xrayJob, byedpiJob, directJob) }
 
             // Winner found. Make sure the engine that didn't win is
             // stopped; the losing slot normally already stopped it.
