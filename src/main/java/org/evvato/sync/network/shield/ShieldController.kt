@@ -154,7 +154,7 @@ class ShieldController @Inject constructor() {
             val resp = client.newCall(req).execute()
             // A non-success status, a missing body or a missing Answer array each produce an empty
             // list.
-            if (!resp.isSuccessful) return emptyList()
+            if (!resp.isSuccessful) { resp.close(); return emptyList() }
             val body = resp.body?.string() ?: return emptyList()
             val answers = JSONObject(body).optJSONArray("Answer") ?: return emptyList()
             (0 until answers.length())
