@@ -155,7 +155,7 @@ class ByeDpiEngine(private val scope: CoroutineScope) {
                 // Only record a death if it was unexpected. stopUnlocked()
                 // sets STOPPED before stopping the proxy, so a STOPPED
                 // sentinel here means a clean shutdown, not a crash.
-                if (_state.value != State.STOPPED) {
+                if (_state.value != State.STOPPED && proxyInstance === proxy) {
                     recordDeath()
                 }
                 Log.d(TAG, "startProxy returned $result for ${method.id}")
