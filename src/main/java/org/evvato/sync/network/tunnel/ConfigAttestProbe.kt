@@ -2,6 +2,7 @@ package org.evvato.sync.network.tunnel
 
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.evvato.sync.network.api.ConfigAttestEndpointDto
@@ -121,9 +122,11 @@ class ConfigAttestProbe @Inject constructor(
         // the single "?" placeholder endpoint.
         val request = buildRequest() ?: return@withContext unreachable(emptyList())
         val requestedIds = request.endpoints.map { it.id }
-        // runCatching also swallows CancellationException, so a cancelled run returns the
-        // unreachable verdict instead of propagating cancellation.
-        val response = runCatching { apiCall(request) }.getOrNull()
+        // CancellationException is rethrown so that cancellation propagates; any other failure
+        // returns the unreachable verdict.
+        val response = runCatching { apiCall(request) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull()
             ?: return@withContext unreachable(requestedIds)
         return@withContext parse(response, requestedIds)
     }
@@ -149,8 +152,8 @@ class ConfigAttestProbe @Inject constructor(
             // ok:false or no endpoint verdicts: treated as unreachable, never as DRIFT.
             return unreachable(requestedIds)
         }
-        // Verdicts follow the server's endpoint list, not requestedIds, so endpoints the server
-        // omits are absent and unrequested ones may appear.
+        // Verdicts follow the server's endpoint list, so unrequested ones may appear; requested
+        // endpoints the server omits are added below as INDETERMINATE.
         val endpoints = response.endpoints.map { ev ->
             val status = statusOf(ev.rollup)
             EndpointVerdict(
@@ -165,9 +168,13 @@ class ConfigAttestProbe @Inject constructor(
                 fields = ev.fields.map { FieldVerdict(it.field, statusOf(it.status), it.driftKind, it.reason) },
             )
         }
+        val attestedIds = endpoints.map { it.endpointId }.toSet()
+        val missing = requestedIds.filter { it !in attestedIds }.map {
+            EndpointVerdict(it, Status.INDETERMINATE, REASON_UNREACHABLE, SAFE_RETRY_COPY, emptyList())
+        }
         // reachable is true here even if every endpoint came back INDETERMINATE, so rollup can
         // still be MATCH when all endpoints match.
-        return ConfigAttestVerdict(endpoints, reachable = true)
+        return ConfigAttestVerdict(endpoints + missing, reachable = true)
     }
 
     /** The uniform fail-open verdict: every requested endpoint INDETERMINATE, not reachable. */
