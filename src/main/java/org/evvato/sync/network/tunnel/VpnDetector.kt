@@ -5,6 +5,8 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -21,9 +23,13 @@ class VpnDetector(private val cm: ConnectivityManager) {
     val active: StateFlow<Boolean> = _active.asStateFlow()
 
     /**
-     * Callbacks arriving within this window after the last recompute are ignored.
+     * Callbacks arriving within this window after the last recompute are coalesced into one
+     * recompute at the end of the window.
      */
     private val DEBOUNCE_MS = 500L
+
+    private val handler = Handler(Looper.getMainLooper())
+    private val trailingRecompute = Runnable { recompute() }
 
     @Volatile private var lastTransitionMs: Long = 0
 
@@ -66,13 +72,19 @@ class VpnDetector(private val cm: ConnectivityManager) {
 
     fun stop() {
         runCatching { cm.unregisterNetworkCallback(callback) }
+        handler.removeCallbacks(trailingRecompute)
     }
 
     private fun scheduleRecompute() {
         val now = System.currentTimeMillis()
-        // Any callback within 500 ms of the last accepted one is dropped without recomputing. With
-        // a last accepted time of 1000, a callback at 1400 is ignored and one at 1500 runs.
-        if (now - lastTransitionMs < DEBOUNCE_MS) return
+        // Any callback within 500 ms of the last accepted one is deferred to the end of the window,
+        // where a single trailing recompute runs. With a last accepted time of 1000, a callback at
+        // 1400 is deferred to 1500 and one at 1500 runs.
+        if (now - lastTransitionMs < DEBOUNCE_MS) {
+            handler.removeCallbacks(trailingRecompute)
+            handler.postDelayed(trailingRecompute, DEBOUNCE_MS - (now - lastTransitionMs))
+            return
+        }
         lastTransitionMs = now
         recompute()
     }
