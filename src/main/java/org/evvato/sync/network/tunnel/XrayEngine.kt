@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -193,6 +194,12 @@ class XrayEngine(
 
         val p = pb.start()
         process = p
+        // Cancelled while the config was written: do not leave this child running.
+        if (!isActive) {
+            if (process === p) process = null
+            runCatching { p.destroyForcibly() }
+            return@withContext
+        }
 
         // Stream xray logs to logcat for debugging.
         scope.launch(Dispatchers.IO) {
