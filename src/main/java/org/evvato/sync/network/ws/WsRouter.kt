@@ -363,8 +363,8 @@ class WsRouter @Inject constructor(
                 ?: msg.optString("actor_user_id").takeIf { it.isNotEmpty() }
             WsEvent.GroupUpdate(
                 action = action,
-                groupId = groupObj?.optString("id") ?: msg.optString("groupId").takeIf { it.isNotEmpty() },
-                groupName = groupObj?.optString("name") ?: msg.optString("groupName").takeIf { it.isNotEmpty() }
+                groupId = groupObj?.optString("id")?.takeIf { it.isNotEmpty() } ?: msg.optString("groupId").takeIf { it.isNotEmpty() },
+                groupName = groupObj?.optString("name")?.takeIf { it.isNotEmpty() } ?: msg.optString("groupName").takeIf { it.isNotEmpty() }
                     ?: msg.optString("name").takeIf { it.isNotEmpty() },
                 memberId       = memberObj?.optString("userId")?.takeIf { it.isNotEmpty() },
                 memberNickname = memberObj?.optString("nickname")?.takeIf { it.isNotEmpty() },
