@@ -54,9 +54,12 @@ internal object ConnReducer {
     // ---------- connect / user ----------
 
     private fun onConnect(state: ConnState, event: ConnEvent.Connect): ConnTransition {
-        // The token check comes before the state, so a missing token always yields NoToken with no
-        // effects, whatever the current state.
-        if (!event.hasToken) return ConnTransition(ConnState.NoToken)
+        // The token check comes before the state, so a missing token always yields NoToken,
+        // whatever the current state, and any held socket is cancelled.
+        if (!event.hasToken) return ConnTransition(
+            ConnState.NoToken,
+            state.allSockets().map { ConnEffect.CancelSocket(it) }
+        )
         return when (state) {
             // Only idle or parked states start an attempt, and always from attempt 0, so any
             // pending backoff count is dropped.
@@ -74,7 +77,7 @@ internal object ConnReducer {
         is ConnState.Connected, is ConnState.Rotating -> stay(state) // already live
         is ConnState.WaitingTunnel, is ConnState.Connecting, is ConnState.Authenticating,
         is ConnState.ReconnectScheduled, is ConnState.WaitingNetwork ->
-            freshAttempt(attempt = 0, now = now)
+            restartFresh(now, state.allSockets().map { ConnEffect.CancelSocket(it) })
         // Without a token, after a stop or after a stolen session there is nothing to retry.
         // Connect or ReclaimSession is required instead.
         ConnState.NoToken, ConnState.Stopped, ConnState.SessionStolen -> stay(state)
