@@ -61,6 +61,7 @@ fun AttachmentMenu(
     var gallery by remember { mutableStateOf(false) }
     var file by remember { mutableStateOf(false) }
     var location by remember { mutableStateOf(false) }
+    var shown by remember { mutableStateOf(false) }
 
     // Keyed on visible, so toggling mid-cascade cancels the running sequence and starts the other
     // direction from whatever flags are already set.
@@ -68,6 +69,7 @@ fun AttachmentMenu(
         if (visible) {
             // Camera, the bottom item, appears first; each item above follows 60ms later, so
             // location shows at 180ms.
+            shown = true
             camera = true; delay(60)
             gallery = true; delay(60)
             file = true; delay(60)
@@ -78,7 +80,8 @@ fun AttachmentMenu(
             location = false; delay(120)
             file = false; delay(120)
             gallery = false; delay(120)
-            camera = false
+            camera = false; delay(300)
+            shown = false
         }
     }
 
@@ -91,8 +94,8 @@ fun AttachmentMenu(
     }
 
     // The column stays composed while any item is still shown, so dismiss animations can finish
-    // after visible turns false; it leaves composition only once camera, the last flag, clears.
-    if (camera || gallery || file || location || visible) {
+    // after visible turns false; it leaves composition only once camera, the last item, has faded out.
+    if (camera || gallery || file || location || visible || shown) {
         Column(
             modifier = modifier,
             verticalArrangement = Arrangement.spacedBy(8.dp),
