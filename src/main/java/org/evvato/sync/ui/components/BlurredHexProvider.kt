@@ -207,15 +207,17 @@ private fun boxBlur(source: Bitmap, radius: Int): Bitmap {
             for (dx in -radius..radius) {
                 val nx = (x + dx).coerceIn(0, w - 1)
                 val p = pixels[y * w + nx]
-                ra += p ushr 24
-                rr += (p shr 16) and 0xFF
-                rg += (p shr 8) and 0xFF
-                rb += p and 0xFF
+                val a = p ushr 24
+                ra += a
+                rr += ((p shr 16) and 0xFF) * a
+                rg += ((p shr 8) and 0xFF) * a
+                rb += (p and 0xFF) * a
                 c++
             }
             // c is always 2 * radius + 1, because edge samples are clamped rather than dropped;
             // with radius 3, each output averages 7 samples and edge pixels repeat.
-            temp[y * w + x] = ((ra / c) shl 24) or ((rr / c) shl 16) or ((rg / c) shl 8) or (rb / c)
+            val d = ra.coerceAtLeast(1)
+            temp[y * w + x] = ((ra / c) shl 24) or ((rr / d) shl 16) or ((rg / d) shl 8) or (rb / d)
         }
     }
 
@@ -231,13 +233,15 @@ private fun boxBlur(source: Bitmap, radius: Int): Bitmap {
             for (dy in -radius..radius) {
                 val ny = (y + dy).coerceIn(0, h - 1)
                 val p = temp[ny * w + x]
-                ra += p ushr 24
-                rr += (p shr 16) and 0xFF
-                rg += (p shr 8) and 0xFF
-                rb += p and 0xFF
+                val a = p ushr 24
+                ra += a
+                rr += ((p shr 16) and 0xFF) * a
+                rg += ((p shr 8) and 0xFF) * a
+                rb += (p and 0xFF) * a
                 c++
             }
-            result[y * w + x] = ((ra / c) shl 24) or ((rr / c) shl 16) or ((rg / c) shl 8) or (rb / c)
+            val d = ra.coerceAtLeast(1)
+            result[y * w + x] = ((ra / c) shl 24) or ((rr / d) shl 16) or ((rg / d) shl 8) or (rb / d)
         }
     }
 
