@@ -53,12 +53,14 @@ fun CallActionsPanel(
 ) {
     var showVideo by remember { mutableStateOf(false) }
     var showAudio by remember { mutableStateOf(false) }
+    var fadingOut by remember { mutableStateOf(false) }
 
     // A new value of visible cancels the running effect, so a quick toggle drops any pending
     // delayed step. The step that sets the other flag can then be skipped, leaving the flags
     // mismatched until the next change.
     LaunchedEffect(visible) {
         if (visible) {
+            fadingOut = true
             showVideo = true
             // The audio pill enters 60 ms after the video pill. Collapse waits twice as long, 120
             // ms, before hiding video.
@@ -68,6 +70,8 @@ fun CallActionsPanel(
             showAudio = false
             delay(120)
             showVideo = false
+            delay(300)
+            fadingOut = false
         }
     }
 
@@ -82,9 +86,9 @@ fun CallActionsPanel(
         }
     }
 
-    // The column stays composed while either pill is still shown, so collapsing can finish:
-    // showAudio clears first, and showVideo clears 120 ms later, after visible has gone false.
-    if (showVideo || showAudio || visible) {
+    // The column stays composed while either pill is still shown or fading out, so collapsing can finish:
+    // showAudio clears first, showVideo clears 120 ms later, and the 300 ms fade-outs then complete.
+    if (showVideo || showAudio || fadingOut || visible) {
         Column(
             modifier = modifier
                 .fillMaxWidth()
