@@ -150,6 +150,8 @@ fun ChatComposer(
             val onSurfaceColor = colors.onSurface.toArgb()
             val onSurfaceVariantColor = colors.onSurfaceVariant.toArgb()
             val primaryColor = colors.primary.toArgb()
+            // The factory runs once, so the watcher reads the current cap through updated state.
+            val currentMaxLen by rememberUpdatedState(maxLen)
             // Release the EditText from the controller when leaving composition.
             DisposableEffect(controller) {
                 // detach runs when the composer leaves composition or the controller instance
@@ -197,11 +199,10 @@ fun ChatComposer(
                                 val needle = (s ?: "").toString()
                                 // Trimming runs inside onTextChanged, so setText re-enters this
                                 // watcher with exactly maxLen characters and the length check
-                                // stops a second trim. maxLen is read when the watcher fires, but
-                                // the factory runs once, so the cap here is whichever limit was in
-                                // effect when the EditText was created.
-                                if (needle.length > maxLen) {
-                                    val trimmed = needle.substring(0, maxLen)
+                                // stops a second trim. The cap is read through updated state when
+                                // the watcher fires, so it follows the current attachment state.
+                                if (needle.length > currentMaxLen) {
+                                    val trimmed = needle.substring(0, currentMaxLen)
                                     // setText re-enters this watcher; guard via length check
                                     // by replacing only when really over the cap. The next
                                     // pass sees needle.length == maxLen and skips.
