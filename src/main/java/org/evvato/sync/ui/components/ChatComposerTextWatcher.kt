@@ -18,7 +18,7 @@ class ChatComposerTextWatcher(
     private val controller: PhantomComposerController,
     private val textLen: MutableState<Int>
 ) : TextWatcher {
-    // Set while spans are being applied so that re-entrant calls are ignored
+    // Set while spans are being applied or the text is trimmed so that re-entrant calls are ignored
     private var applyingSpans = false
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -31,7 +31,12 @@ class ChatComposerTextWatcher(
         if (len > hardCap) {
             // Deleting from hardCap to the end keeps the first hardCap characters, e.g. 105 chars
             // with a cap of 100 drops the last 5.
-            s!!.delete(hardCap, len)
+            applyingSpans = true
+            try {
+                s!!.delete(hardCap, len)
+            } finally {
+                applyingSpans = false
+            }
             textLen.value = hardCap
         } else {
             textLen.value = len
