@@ -30,14 +30,16 @@ class CropEngineState {
     }
 
     fun toggleFlipH() {
-        cropView.value?.flipImageHorizontally()
-        // The mirror toggles even when no view is attached, so it can drift from the view's real
-        // flip state.
+        val v = cropView.value ?: return
+        v.flipImageHorizontally()
+        // The mirror toggles only when a view is attached, so it tracks the view's real flip
+        // state.
         flipH.value = !flipH.value
     }
 
     fun toggleFlipV() {
-        cropView.value?.flipImageVertically()
+        val v = cropView.value ?: return
+        v.flipImageVertically()
         flipV.value = !flipV.value
     }
 
