@@ -154,11 +154,11 @@ fun ImageViewer(
                 .background(Color.Black.copy(alpha = bgAlpha))
                 .onSizeChanged { containerHeightPx = it.height.toFloat() }
         ) {
-            // Pages are keyed by URL, so duplicate URLs in the list would collide as keys.
+            // Pages are keyed by URL and position, so duplicate URLs in the list stay distinct.
             HorizontalPager(
                 state = pagerState,
                 modifier = Modifier.fillMaxSize(),
-                key = { images[it] }
+                key = { "$it:${images[it]}" }
             ) { page ->
                 ZoomablePage(
                     imageUrl = images[page],
@@ -297,7 +297,7 @@ fun ImageViewer(
                         }
 
                         // This item passes the current URL even when it is empty.
-                        if (onDeleteForAll != null) {
+                        if (onDeleteForAll != null || onDelete != null) {
                             ViewerMenuItem(
                                 icon = Icons.Outlined.Delete,
                                 label = stringResource(R.string.delete_action),
@@ -305,7 +305,7 @@ fun ImageViewer(
                                 labelColor = colors.error,
                                 onClick = {
                                     menuExpanded = false
-                                    onDeleteForAll(currentImageUrl)
+                                    (onDeleteForAll ?: onDelete)?.invoke(currentImageUrl)
                                 }
                             )
                         }
