@@ -155,7 +155,7 @@ fun MediaPickerSheet(
     // Reloading a list of the same length keeps the earlier result.
     val filteredMedia = remember(selectedAlbum.value, allMediaItems.size) {
         if (selectedAlbum.value == null) allMediaItems.toList()
-        else allMediaItems.filter { it.bucketName == selectedAlbum.value }
+        else allMediaItems.filter { (it.bucketName ?: "null") == selectedAlbum.value }
     }
 
     val albumTitle = selectedAlbum.value ?: stringResource(R.string.picker_all_media)
