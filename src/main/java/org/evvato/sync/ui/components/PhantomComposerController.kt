@@ -148,6 +148,7 @@ class PhantomComposerController {
         // Dropping the pending text stops a later attach() from restoring text that was cleared
         // before the view existed.
         pendingText = null
+        lastSelection = null
         val et = editText ?: return
         isUpdatingFromController = true
         try {
@@ -251,8 +252,8 @@ class PhantomComposerController {
                 val spans = text.getSpans(start, end, StyleSpan::class.java)
                 for (sp in spans) {
                     // Removing BOLD from a BOLD_ITALIC span drops the italic too; the pieces put
-                    // back outside the range keep the original style, but inside the range both
-                    // styles are gone.
+                    // back outside the range keep the original style, and inside the range the
+                    // other style is put back on its own.
                     if (sp.style == style || (style == Typeface.BOLD && sp.style == Typeface.BOLD_ITALIC) || (style == Typeface.ITALIC && sp.style == Typeface.BOLD_ITALIC)) {
                         val sStart = text.getSpanStart(sp)
                         val sEnd = text.getSpanEnd(sp)
@@ -262,6 +263,10 @@ class PhantomComposerController {
                         // selection 3..6 leaves bold on 0..3 and 6..10.
                         if (sStart < start) text.setSpan(StyleSpan(sp.style), sStart, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         if (sEnd > end)  text.setSpan(StyleSpan(sp.style), end,    sEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        if (sp.style == Typeface.BOLD_ITALIC && style != Typeface.BOLD_ITALIC && maxOf(sStart, start) < minOf(sEnd, end)) {
+                            val other = if (style == Typeface.BOLD) Typeface.ITALIC else Typeface.BOLD
+                            text.setSpan(StyleSpan(other), maxOf(sStart, start), minOf(sEnd, end), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        }
                     }
                 }
             } else {
