@@ -5,6 +5,7 @@ import android.graphics.SurfaceTexture
 import android.util.AttributeSet
 import android.view.Surface
 import android.view.TextureView
+import java.util.concurrent.CountDownLatch
 
 import org.webrtc.EglBase
 import org.webrtc.EglRenderer
@@ -42,6 +43,7 @@ class TextureVideoRenderer @JvmOverloads constructor(
         eglRenderer.init(sharedContext, EglBase.CONFIG_PLAIN, GlRectDrawer())
         initialised = true
         // The surface may have become available before the renderer was initialised
+        if (renderSurface == null && isAvailable) surfaceTexture?.let { renderSurface = Surface(it) }
         renderSurface?.let { eglRenderer.createEglSurface(it) }
         // A mirror setting made before init is kept in pendingMirror and applied here.
         eglRenderer.setMirror(pendingMirror)
@@ -94,7 +96,9 @@ class TextureVideoRenderer @JvmOverloads constructor(
     override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
         // Returning true tells TextureView the texture may be released, so the EGL surface and
         // Surface are dropped first.
-        eglRenderer.releaseEglSurface {}
+        val latch = CountDownLatch(1)
+        eglRenderer.releaseEglSurface { latch.countDown() }
+        latch.await()
         renderSurface?.release()
         renderSurface = null
         return true
