@@ -107,10 +107,10 @@ fun TgsReaction(
         if (iterations != LottieConstants.IterateForever) {
             val progress = animation.value
             val playing = isPlaying.value
-            // Keyed on progress and playing, so it re-runs each frame; once progress reaches 1 it
+            // Keyed on progress only, so it re-runs each frame; once progress reaches 1 it
             // stops playback, and a tap that sets playing back to true restarts it from the
-            // beginning.
-            LaunchedEffect(progress, playing) {
+            // beginning without this effect running again until progress moves.
+            LaunchedEffect(progress) {
                 if (playing && progress >= 1f) isPlaying.value = false
             }
         }
