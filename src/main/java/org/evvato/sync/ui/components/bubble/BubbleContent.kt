@@ -181,13 +181,13 @@ fun BubbleContent(
     // tints, so an ephemeral voice note is orange.
     val bgColor = when {
         isEmojiOnly -> Color.Transparent
-        // Every tint is composited over the surface, so the fill handed to the backdrop is opaque
-        // and not alpha-blended twice.
-        isEphemeral -> phantomColors.orange.copy(alpha = 0.2f).compositeOver(colors.surface)
+        // Tints stay translucent; the backdrop composites them over the surface only when no
+        // blurred image is drawn.
+        isEphemeral -> phantomColors.orange.copy(alpha = 0.2f)
         // Voice notes: flat on-surface tint, the same for both directions.
-        isVoice -> colors.onSurface.copy(alpha = 0.1f).compositeOver(colors.surface)
-        isMine -> phantomColors.bubbleMineTop.copy(alpha = 0.32f).compositeOver(colors.surface)
-        else -> phantomColors.bubbleTheirsTop.copy(alpha = 0.32f).compositeOver(colors.surface)
+        isVoice -> colors.onSurface.copy(alpha = 0.1f)
+        isMine -> phantomColors.bubbleMineTop.copy(alpha = 0.32f)
+        else -> phantomColors.bubbleTheirsTop.copy(alpha = 0.32f)
     }
     val textColor = colors.onSurface
 
@@ -697,7 +697,9 @@ private fun DrawScope.drawBubbleBackdrop(
     }
     // Drawn last, over the cropped image, so bgColor should carry transparency for the blur to
     // show through.
-    drawRect(color = bgColor)
+    drawRect(
+        color = if (blurredHex != null && fullW > 0f) bgColor else bgColor.compositeOver(colorScheme.surface),
+    )
 }
 
 // ── Burned view ──
