@@ -2,6 +2,7 @@ package org.evvato.sync.ui.components.bubble
 
 import android.content.Context
 import android.content.Intent
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -156,12 +157,12 @@ fun DocumentCard(doc: Attachment.Document) {
     }
 }
 
-// Opens the local file via the app's FileProvider in a chooser; any failure is ignored.
+// Opens the local file via the app's FileProvider in a chooser; any failure is shown in a toast.
 private fun openDocumentFile(context: android.content.Context, doc: Attachment.Document) {
     try {
         // dataUri is treated as a filesystem path, not parsed as a URI. getUriForFile throws
         // IllegalArgumentException for files outside the provider's configured paths, and the
-        // catch below swallows it.
+        // catch below reports it.
         val file = File(doc.dataUri)
         // A missing file returns quietly, so the tap gives no feedback and no chooser appears.
         if (!file.exists()) return
@@ -183,6 +184,7 @@ private fun openDocumentFile(context: android.content.Context, doc: Attachment.D
         // relying on a default for the MIME type.
         val chooser = Intent.createChooser(intent, doc.name)
         context.startActivity(chooser)
-    } catch (_: Exception) {
+    } catch (e: Exception) {
+        Toast.makeText(context, e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show()
     }
 }
