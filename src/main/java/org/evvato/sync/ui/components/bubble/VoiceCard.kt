@@ -140,10 +140,11 @@ fun VoiceCard(
                         isPlaying.value = true
                         hasStartedPlaying.value = true
                     } else {
+                        var fresh: MediaPlayer? = null
                         try {
                             // The player is created lazily on the first tap and prepared
                             // synchronously; later taps only pause or resume the same instance.
-                            player.value = MediaPlayer().apply {
+                            player.value = MediaPlayer().also { fresh = it }.apply {
                                 setAudioAttributes(
                                     AudioAttributes.Builder()
                                         .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -172,6 +173,7 @@ fun VoiceCard(
                             isPlaying.value = true
                             hasStartedPlaying.value = true
                         } catch (_: Exception) {
+                            if (player.value !== fresh) fresh?.release()
                             // File not ready or inaccessible
                         }
                     }
