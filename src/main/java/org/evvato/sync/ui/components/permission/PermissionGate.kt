@@ -23,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -81,7 +82,7 @@ fun rememberPermissionRequester(
     var showBlockedDialog by remember { mutableStateOf(false) }
     // Whether this requester launched the system dialog and hasn't reported an outcome yet;
     // launcher results arriving while it's false are ignored.
-    var requestInFlight by remember { mutableStateOf(false) }
+    var requestInFlight by rememberSaveable { mutableStateOf(false) }
 
     // Results are consumed only while requestInFlight is true, so a result that arrives after the
     // flow already reported an outcome never fires a second callback.
