@@ -28,6 +28,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -83,6 +84,7 @@ fun SetupScreen(
     // and the enter button.
     val isValid = state.nickname.length >= 2
     var clicked by remember { mutableStateOf(false) }
+    LaunchedEffect(state.error) { if (state.error != null) clicked = false }
 
     var pendingSource by remember { mutableStateOf<Bitmap?>(null) }
 
