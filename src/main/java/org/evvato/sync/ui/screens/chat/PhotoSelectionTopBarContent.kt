@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
+import android.util.Log
 import android.widget.Toast
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composer
@@ -255,7 +256,9 @@ internal class PhotoSelectionTopBarContent(
             // it while the copy loop is still running.
             val urlsToSave: List<String> = photoSel.selectedUrls.toList()
             scope.launch(Dispatchers.IO) {
+                var savedCount: Int = 0
                 for (url: String in urlsToSave) {
+                    var inserted: Uri? = null
                     // Each URL is wrapped on its own, so one failing download or insert skips only
                     // that image and the loop goes on.
                     runCatching {
@@ -270,11 +273,12 @@ internal class PhotoSelectionTopBarContent(
                         val uri: Uri? =
                             resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                         // If the insert or stream open fails, the entry is skipped; an inserted
-                        // row is then left with no data written.
+                        // row with no data written is removed again.
                         if (uri == null) return@runCatching
+                        inserted = uri
                         val out: OutputStream? = resolver.openOutputStream(uri)
                         if (out == null) return@runCatching
-                        out.use { output: OutputStream ->
+                        val copied: Boolean = out.use { output: OutputStream ->
                             val input: InputStream? = when {
                                 (url.startsWith("content://") || url.startsWith(
                                     "file://"
@@ -289,16 +293,21 @@ internal class PhotoSelectionTopBarContent(
                                 }
 
                                 else -> {
-                                    // Other schemes yield no input, leaving an empty image entry.
+                                    // Other schemes yield no input, and the entry is removed.
                                     null
                                 }
                             }
-                            input?.use { stream: InputStream -> stream.copyTo(output) }
+                            input?.use { stream: InputStream -> stream.copyTo(output) } != null
                         }
-                    }
+                        if (copied) {
+                            inserted = null
+                            savedCount++
+                        }
+                    }.onFailure { e: Throwable -> Log.w("PhotoSelection", "Image save failed", e) }
+                    inserted?.let { u: Uri -> runCatching { context.contentResolver.delete(u, null, null) } }
                 }
-                // The toast is shown once, after all copies, even if every one of them failed.
-                withContext(Dispatchers.Main) {
+                // The toast is shown once, after all copies, if at least one of them succeeded.
+                if (savedCount > 0) withContext(Dispatchers.Main) {
                     Toast.makeText(context, R.string.viewer_download, 0).show()
                 }
             }
