@@ -16,7 +16,7 @@ internal suspend fun saveImageToGallery(
 ) {
     withContext(Dispatchers.IO) {
         // Any exception from the insert, the streams or the download is caught here, so the caller
-        // never sees a failure and no toast appears.
+        // never sees a failure; an error toast appears instead of the download toast.
         runCatching {
             val resolver = context.contentResolver
             // The millisecond timestamp keeps file names distinct between separate saves.
@@ -37,6 +37,7 @@ internal suspend fun saveImageToGallery(
             // insert returns null when the entry cannot be created; in that case nothing is
             // written and no toast is shown.
             uri?.let { targetUri ->
+                try {
                 resolver.openOutputStream(targetUri)?.use { output ->
                     // Local images are read through the resolver, remote ones are downloaded.
                     when {
@@ -53,6 +54,11 @@ internal suspend fun saveImageToGallery(
                         }
                     }
                 }
+                } catch (e: Exception) {
+                    // Remove the incomplete entry so it does not stay in the gallery.
+                    runCatching { resolver.delete(targetUri, null, null) }
+                    throw e
+                }
 
                 // The toast is created and shown on the main thread.
                 withContext(Dispatchers.Main) {
@@ -64,6 +70,10 @@ internal suspend fun saveImageToGallery(
                     toast.setGravity(Gravity.CENTER, 0, 0)
                     toast.show()
                 }
+            }
+        }.onFailure {
+            withContext(Dispatchers.Main) {
+                Toast.makeText(context, R.string.error_unknown, Toast.LENGTH_SHORT).show()
             }
         }
     }
