@@ -68,7 +68,10 @@ class VoiceRecordingDelegate(
             try {
                 val toneGen = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 50)
                 toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 150)
-                toneGen.release()
+                scope.launch {
+                    delay(200)
+                    try { toneGen.release() } catch (_: Exception) {}
+                }
             } catch (_: Exception) { /* non-critical */ }
 
             startAmplitudeSampling()
@@ -147,7 +150,7 @@ class VoiceRecordingDelegate(
                 _recPaused.value = true
                 _recAmplitude.value = 0f
                 try { mediaRecorder?.pause() } catch (_: Exception) {}
-            } else if (_micHeld.value && _recPaused.value) {
+            } else if (_micHeld.value && _recPaused.value && _recTimeRemaining.value > 0) {
                 _recPaused.value = false
                 try { mediaRecorder?.resume() } catch (_: Exception) {}
             }
@@ -163,7 +166,7 @@ class VoiceRecordingDelegate(
     }
 
     fun resumeRecording() {
-        if (_recPaused.value) {
+        if (_recPaused.value && _recTimeRemaining.value > 0) {
             _recPaused.value = false
             try { mediaRecorder?.resume() } catch (_: Exception) {}
         }
