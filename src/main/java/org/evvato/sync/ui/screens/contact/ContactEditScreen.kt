@@ -2,7 +2,6 @@ package org.evvato.sync.ui.screens.contact
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -156,7 +155,7 @@ fun ContactEditScreen(
                     // Decoding runs on the IO dispatcher and yields null if the stream can't be
                     // opened or the bytes don't decode. A null result leaves pendingSource null,
                     // so no cropper appears.
-                    context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+                    decodeBitmapWithExif(context, uri)
                 }
             }
         }
@@ -699,7 +698,7 @@ fun ContactEditScreen(
                         // This is the same decode path as the gallery picker. The camera result
                         // goes through the same cropper, so both sources end in saveCroppedAvatar.
                         pendingSource = withContext(Dispatchers.IO) {
-                            context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+                            decodeBitmapWithExif(context, uri)
                         }
                     }
                 }
@@ -712,7 +711,7 @@ fun ContactEditScreen(
         DeleteConfirmationDialog(
             stringResource(
                 R.string.clear_history_confirm,
-                contact?.alias ?: contact?.nickname ?: viewModel.contactId
+                contact?.alias?.ifBlank { null } ?: contact?.nickname ?: viewModel.contactId
             ),
             {
                 viewModel.clearHistory()
@@ -726,7 +725,7 @@ fun ContactEditScreen(
         DeleteConfirmationDialog(
             stringResource(
                 R.string.delete_contact_confirm,
-                contact?.alias ?: contact?.nickname ?: viewModel.contactId
+                contact?.alias?.ifBlank { null } ?: contact?.nickname ?: viewModel.contactId
             ),
             {
                 // The dialog closes before deletion and navigation. onDeleted runs right after
