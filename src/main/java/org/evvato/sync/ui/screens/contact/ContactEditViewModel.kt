@@ -22,6 +22,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.evvato.sync.crypto.signal.SignalManager
 import org.evvato.sync.data.model.Contact
 import org.evvato.sync.data.repository.ChatRepository
@@ -58,6 +60,9 @@ class ContactEditViewModel @Inject constructor(
     private val _isVerified = MutableStateFlow(false)
     val isVerified: StateFlow<Boolean> = _isVerified.asStateFlow()
 
+    // Serialises reads and writes of the stored verified flag
+    private val verifiedMutex = Mutex()
+
     // Generate the Signal safety number once the ViewModel starts.
     // Any failure leaves the safety number unset.
     init {
@@ -74,7 +79,9 @@ class ContactEditViewModel @Inject constructor(
                 _safetyNumber.value = number
                 // The verified flag is read only after generation succeeds, so an exception from
                 // generateSafetyNumber also leaves isVerified at false.
-                _isVerified.value = signalManager.isVerified(contactId)
+                verifiedMutex.withLock {
+                    _isVerified.value = signalManager.isVerified(contactId)
+                }
             } catch (e: Exception) {
                 // Safety number not available; leave it unset
             }
@@ -83,11 +90,13 @@ class ContactEditViewModel @Inject constructor(
 
     fun toggleVerified() {
         viewModelScope.launch(Dispatchers.IO) {
-            // The new state comes from the in-memory flag, and the flag is published only after
+            // The new state comes from the stored flag, and the flag is published only after
             // setVerified returns.
-            val newState = !_isVerified.value
-            signalManager.setVerified(contactId, newState)
-            _isVerified.value = newState
+            verifiedMutex.withLock {
+                val newState = !signalManager.isVerified(contactId)
+                signalManager.setVerified(contactId, newState)
+                _isVerified.value = newState
+            }
         }
     }
 
