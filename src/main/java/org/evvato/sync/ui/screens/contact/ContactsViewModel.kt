@@ -48,7 +48,7 @@ class ContactsViewModel @Inject constructor(
                     .thenBy { (it.alias ?: it.nickname).lowercase() },
             )
         }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000, 0), emptyList())
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     fun onSearchChange(query: String) {
         searchQuery.value = query
