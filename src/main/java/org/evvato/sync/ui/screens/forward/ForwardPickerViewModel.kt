@@ -69,14 +69,14 @@ class ForwardPickerViewModel @Inject constructor(
                 status = MessageStatus.SENDING,
                 attachment = data.attachments.firstOrNull() ?: data.attachment,
                 attachments = data.attachments,
-                isForwarded = false,
+                isForwarded = true,
                 isRich = data.isRich
             )
             // The local store write runs before the pipeline send, and onDone only runs after both
             // return.
             chatRepository.sendMessage(msg, contactId)
-            // The local copy keeps isForwarded false while the copy passed to the pipeline is
-            // marked forwarded; both share the same id.
+            // The local copy and the copy passed to the pipeline are both marked forwarded; both
+            // share the same id.
             messagePipeline.sendMessage(msg.copy(isForwarded = true), contactId)
             onDone()
         }
@@ -97,12 +97,12 @@ class ForwardPickerViewModel @Inject constructor(
                 status = MessageStatus.SENDING,
                 attachment = data.attachments.firstOrNull() ?: data.attachment,
                 attachments = data.attachments,
-                isForwarded = false,
+                isForwarded = true,
                 isRich = data.isRich
             )
             groupRepository.sendMessage(msg)
-            // Same split as the direct case: the local copy stays unmarked and the pipeline copy
-            // is flagged forwarded under the same id.
+            // As in the direct case, the local copy and the pipeline copy are both flagged
+            // forwarded under the same id.
             messagePipeline.sendGroupMessage(msg.copy(isForwarded = true))
             onDone()
         }
