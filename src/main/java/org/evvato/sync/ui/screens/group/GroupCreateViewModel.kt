@@ -155,9 +155,8 @@ class GroupCreateViewModel @Inject constructor(
                 _isCreating.value = false
                 onCreated(groupId)
             } catch (e: Exception) {
-                // The exception message may be null, which leaves no error text even though
-                // creation failed.
-                _error.value = e.message
+                // The exception message may be null, in which case a generic error text is shown.
+                _error.value = e.message ?: "Group creation failed"
                 _isCreating.value = false
             }
         }
