@@ -408,11 +408,12 @@ private fun deleteLightboxImage(
     lightboxUrl: MutableState<String?>,
     dataUri: String,
 ) {
-    // Only the single attachment field is matched, and the first hit is deleted locally. The
-    // lightbox closes whether or not a message was found.
+    // The image is looked up in each message's attachments and removed from that message alone; a
+    // message left with none is deleted. The lightbox closes whether or not a message was found.
     readMessages(messages).find { msg ->
-        (msg.attachment as? Attachment.Image)?.dataUri == dataUri
-    }?.let { viewModel.deleteMessage(it.id) }
+        val atts = msg.attachments?.takeIf { it.isNotEmpty() } ?: listOfNotNull(msg.attachment)
+        atts.filterIsInstance<Attachment.Image>().any { it.dataUri == dataUri }
+    }?.let { deleteSelectedAttachments(PhotoSelectionState(it.id, setOf(dataUri)), viewModel, it) }
     writeLightboxUrl(lightboxUrl, null)
 }
 
@@ -422,9 +423,10 @@ private fun deleteLightboxImageForAll(
     lightboxUrl: MutableState<String?>,
     dataUri: String,
 ) {
-    // Same match as above, but the one id is sent as a one-element set for deletion for everyone.
+    // The message holding the image is sent as a one-element set for deletion for everyone.
     readMessages(messages).find { msg ->
-        (msg.attachment as? Attachment.Image)?.dataUri == dataUri
+        val atts = msg.attachments?.takeIf { it.isNotEmpty() } ?: listOfNotNull(msg.attachment)
+        atts.filterIsInstance<Attachment.Image>().any { it.dataUri == dataUri }
     }?.let { viewModel.deleteMessagesForAll(setOf(it.id)) }
     writeLightboxUrl(lightboxUrl, null)
 }
@@ -935,7 +937,7 @@ fun GroupDialogScreen(
             onDismiss = { writeLightboxUrl(lightboxUrl, null) },
             allImageUrls = msgs.flatMap { m -> m.attachments.ifEmpty { listOfNotNull(m.attachment) } }
                 .filterIsInstance<Attachment.Image>().map { it.dataUri },
-            onShowInChat = { scrollToLightboxImage(scope, lightboxUrl, messages, listState, it) },
+            onShowInChat = { scrollToLightboxImage(scope, lightboxUrl, mutableStateOf(grouped.map { g -> g.message }), listState, it) },
             onReply = { writeLightboxUrl(lightboxUrl, null); owner?.let { m -> writeReplyToMessage(replyToMessage, m) } },
             onForward = { forwardLightboxImage(openForward, messages, lightboxUrl, it) },
             onDownload = { saveLightboxImage(scope, context, it) },
