@@ -146,10 +146,11 @@ class GroupInfoViewModel @Inject constructor(
             }
             if (memberList.isEmpty()) return@launch
             // The server is told first, as removal does; dead drops have no server member list.
-            if (group.value?.isDeadDrop != true) memberList.forEach { m ->
-                try { api.addGroupMember(groupId, AddGroupMemberRequest(m.userId)) } catch (e: Exception) {}
-            }
-            groupRepository.upsertMembers(groupId, memberList)
+            val added = if (group.value?.isDeadDrop != true) memberList.filter { m ->
+                try { api.addGroupMember(groupId, AddGroupMemberRequest(m.userId)); true } catch (e: Exception) { false }
+            } else memberList
+            if (added.isEmpty()) return@launch
+            groupRepository.upsertMembers(groupId, added)
             // Adding members changes who may read the group, so the key is rotated after the
             // upsert; an empty list returns early and skips rotation.
             keyRotator.rotate(groupId)
