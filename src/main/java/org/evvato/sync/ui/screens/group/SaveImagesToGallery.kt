@@ -25,16 +25,19 @@ internal suspend fun saveImagesToGallery(urlsToSave: List<String>, context: Cont
                 put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/Phantom")
             }
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return@runCatching
-            resolver.openOutputStream(uri)?.use { out ->
-                val input = when {
-                    url.startsWith("content://") || url.startsWith("file://") ->
-                        resolver.openInputStream(Uri.parse(url))
-                    url.startsWith("http") ->
-                        URL(url).openStream()
-                    else -> null
+            val copied = runCatching {
+                resolver.openOutputStream(uri)?.use { out ->
+                    val input = when {
+                        url.startsWith("content://") || url.startsWith("file://") ->
+                            resolver.openInputStream(Uri.parse(url))
+                        url.startsWith("http") ->
+                            URL(url).openStream()
+                        else -> null
+                    }
+                    input?.use { it.copyTo(out) }
                 }
-                input?.use { it.copyTo(out) }
-            }
+            }.getOrNull()
+            if (copied == null) resolver.delete(uri, null, null)
         }
     }
     // The toast shows once after the loop, even if every URL failed or the list was empty.
