@@ -9,6 +9,7 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -251,10 +252,12 @@ class InvitesViewModel @Inject constructor(
 
     private fun parseTimestamp(iso: String): Long {
         return try {
-            // Parses only the first 19 characters' pattern and uses the device's default time
-            // zone; a value such as "2024-01-02T03:04:05Z" yields the local-time millis, and any
+            // Parses only the first 19 characters' pattern; a trailing "Z" or "+hh:mm" suffix
+            // sets the zone, otherwise the device's default time zone is used, and any
             // unparsable string yields 0.
             val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
+            val zone = Regex("(Z|[+-]\\d{2}(:?\\d{2})?)$").find(iso)?.value
+            if (zone != null) sdf.timeZone = TimeZone.getTimeZone(if (zone == "Z") "UTC" else "GMT$zone")
             sdf.parse(iso)?.time ?: 0L
         } catch (_: Exception) {
             0L
