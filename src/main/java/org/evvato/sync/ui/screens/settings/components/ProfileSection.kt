@@ -176,10 +176,10 @@ fun ProfileEditDialog(
                     // The cropped bitmap goes through capBitmap with a limit of 640 before it is
                     // encoded.
                     val cropped = capBitmap(result, 640)
-                    // The fixed name means every crop overwrites the same file in filesDir. The
-                    // write happens as soon as the crop finishes, independent of whether the user
-                    // later saves or discards.
-                    val file = File(ctx.filesDir, "user_avatar.jpg")
+                    // The fixed draft name means every crop overwrites the same draft file in
+                    // filesDir. Only Save copies it over the saved avatar file, so a discard leaves
+                    // the saved avatar untouched.
+                    val file = File(ctx.filesDir, "user_avatar_draft.jpg")
                     // JPEG at quality 90; use closes the stream even if compress throws.
                     file.outputStream().use { cropped.compress(Bitmap.CompressFormat.JPEG, 90, it) }
                     // Timestamp query gives every saved avatar a distinct URI for the same path
@@ -363,7 +363,16 @@ fun ProfileEditDialog(
                             modifier = Modifier.weight(1f).height(48.dp),
                             enabled = hasChanges,
                             accentColor = colorScheme.primary,
-                            onClick = { onSave(nickname, avatarUri) }
+                            onClick = {
+                                val draft = File(ctx.filesDir, "user_avatar_draft.jpg")
+                                val saved = File(ctx.filesDir, "user_avatar.jpg")
+                                if (avatarUri?.startsWith(draft.toURI().toString()) == true) {
+                                    draft.copyTo(saved, overwrite = true)
+                                    onSave(nickname, "${saved.toURI()}?t=${System.currentTimeMillis()}")
+                                } else {
+                                    onSave(nickname, avatarUri)
+                                }
+                            }
                         )
                     }
                 }
