@@ -41,6 +41,9 @@ class DiagnosticsViewModel @Inject constructor(
      * -1 marks "no socket"; stop paths check it together with byeDpiProxy.
      */
     internal var byeDpiFd: Int = -1
+    // Set by stopByeDpi while Starting; the start coroutine stops its own proxy when it sees it.
+    @Volatile
+    private var byeDpiStopRequested = false
 
     enum class SendState { IDLE, SENDING, SENT, ERROR }
 
@@ -57,6 +60,7 @@ class DiagnosticsViewModel @Inject constructor(
         // stopByeDpi must reset to Idle before a retry.
         if (_byeDpiState.value !is ByeDpiState.Idle) return
         _byeDpiState.value = ByeDpiState.Starting
+        byeDpiStopRequested = false
         viewModelScope.launch(Dispatchers.IO) {
             val proxy = ByeDpiProxy()
             byeDpiProxy = proxy
@@ -98,19 +102,32 @@ class DiagnosticsViewModel @Inject constructor(
 
             // A probe failure leaves the proxy coroutine running and the fd kept, so stopByeDpi
             // can still stop it.
-            _byeDpiState.value = when {
+            val result = when {
                 probe.isFailure -> ByeDpiState.Error(probe.exceptionOrNull()?.message ?: "socket error")
                 probe.getOrNull() == "ok" -> ByeDpiState.Ok
                 else -> ByeDpiState.Error("SOCKS5 handshake failed: ${probe.getOrNull()}")
+            }
+            if (byeDpiStopRequested) {
+                proxy.stopProxy(fd)
+                byeDpiFd = -1
+                byeDpiProxy = null
+                _byeDpiState.value = ByeDpiState.Idle
+            } else {
+                _byeDpiState.value = result
             }
         }
     }
 
     fun stopByeDpi() {
+        // While Starting, the start coroutine owns the fields and stops the proxy itself.
+        if (_byeDpiState.value is ByeDpiState.Starting) {
+            byeDpiStopRequested = true
+            return
+        }
         // Nothing running: just reset the state so a retry is possible.
         val fd = byeDpiFd
         val proxy = byeDpiProxy
-        // Also covers the window where Starting has not yet stored the fd.
+        // Also covers an Error left by a failed createSocket.
         if (fd < 0 || proxy == null) {
             _byeDpiState.value = ByeDpiState.Idle
             return
