@@ -346,8 +346,8 @@ private fun StatusCard(
     // content and goes through the normal icon-and-text path.
     val isIdle = status is SystemTestsViewModel.TestStatus.Idle && idlePlaceholder == null
     // Used as an expression without else, this when must cover every TestStatus subtype, so adding
-    // one forces a new branch here. Ok text is cut to 120 characters and Fail text to 40 before
-    // display, for example a 200-character failure message shows only its first 40 characters.
+    // one forces a new branch here. Ok and Fail text are both cut to 120 characters before
+    // display, for example a 200-character failure message shows only its first 120 characters.
     val (icon, iconTint, labelText) = when (status) {
         // Only reached visibly when an idlePlaceholder is set (e.g. "needs confirmation").
         is SystemTestsViewModel.TestStatus.Idle -> Triple(
@@ -361,7 +361,7 @@ private fun StatusCard(
             stringResource(R.string.system_test_status_running),
         )
         is SystemTestsViewModel.TestStatus.Ok -> Triple(PhantomIcons.check, t.green, status.label.take(120))
-        is SystemTestsViewModel.TestStatus.Fail -> Triple(PhantomIcons.close, t.red, status.message.take(40))
+        is SystemTestsViewModel.TestStatus.Fail -> Triple(PhantomIcons.close, t.red, status.message.take(120))
     }
     // Spin animation for Running
     val spinAngle = if (status is SystemTestsViewModel.TestStatus.Running) {
