@@ -82,6 +82,8 @@ class SystemTestsViewModel @Inject constructor(
 
     private val activeJobs = mutableMapOf<String, Job>()
 
+    private var sequentialJob: Job? = null
+
     // ── Public API ───────────────────────────────────────────────────────────
 
     /** Kick off [testId] in parallel with any other in-flight tests. */
@@ -101,10 +103,13 @@ class SystemTestsViewModel @Inject constructor(
                 // copied report.
                 TestStatus.Fail(LogRedact.redact(e.message)?.take(60) ?: "unknown error")
             } finally {
-                // Runs on success, failure and cancellation alike, so a ByeDPI proxy started by a
-                // probe does not outlive it; a failure during shutdown is swallowed so it cannot
-                // replace the test result.
-                runCatching { probesShutdown() }
+                // Runs on success, failure and cancellation alike; the last probe still running
+                // stops a ByeDPI proxy started by a probe, so it does not outlive them; a failure
+                // during shutdown is swallowed so it cannot replace the test result.
+                val self = coroutineContext[Job]
+                if (activeJobs.values.none { it !== self && it.isActive }) {
+                    runCatching { probesShutdown() }
+                }
             }
             setStatus(testId, result)
         }
@@ -115,6 +120,7 @@ class SystemTestsViewModel @Inject constructor(
      * verdict stop seeing that test.
      */
     fun stopTest(testId: String) {
+        sequentialJob?.cancel()
         activeJobs[testId]?.cancel()
         activeJobs.remove(testId)
         payloads.remove(testId)
@@ -141,7 +147,7 @@ class SystemTestsViewModel @Inject constructor(
      */
     private fun runSequential(tests: List<String>) {
         tests.forEach { stopTest(it) }
-        viewModelScope.launch {
+        sequentialJob = viewModelScope.launch {
             for (id in tests) {
                 runTest(id)
                 // runTest stores the job synchronously before returning, so the lookup here finds
@@ -346,8 +352,8 @@ class SystemTestsViewModel @Inject constructor(
         // The proxy loop blocks, so it runs in its own job; the 500 ms delay gives it time to bind
         // before the client connects.
         val loopJob = viewModelScope.launch(Dispatchers.IO) { proxy.startProxy(fd) }
-        kotlinx.coroutines.delay(500L)
         val result = try {
+            kotlinx.coroutines.delay(500L)
             java.net.Socket("127.0.0.1", 11080).use { s ->
                 s.soTimeout = 2_000
                 // SOCKS5 greeting: version 5, one auth method, "no authentication". A reply of
@@ -364,11 +370,12 @@ class SystemTestsViewModel @Inject constructor(
             }
         } catch (e: Exception) {
             TestStatus.Fail(LogRedact.redact(e.message)?.take(50) ?: "socket error")
+        } finally {
+            // The loop job is cancelled and the proxy stopped whatever the handshake result, so port
+            // 11080 is free for the next run.
+            loopJob.cancel()
+            proxy.stopProxy(fd)
         }
-        // The loop job is cancelled and the proxy stopped whatever the handshake result, so port
-        // 11080 is free for the next run.
-        loopJob.cancel()
-        proxy.stopProxy(fd)
         // Append the live tunnel selector state to a successful result.
         val selectorInfo = when (val s = tunnelSelector.state.value) {
             is TunnelSelectorState.Active ->
@@ -683,10 +690,10 @@ class SystemTestsViewModel @Inject constructor(
             TEST_BYEDPI, TEST_ROOM_DB, TEST_OUTBOX_DRAIN,
             TEST_FREEZE_PROBE, TEST_FREEZE_DISCRIMINATOR, TEST_THRESHOLD_DISCOVERY,
             TEST_HTTP_TRANSPORT, TEST_TRANSPORT_COMBINATIONS, TEST_CONFIG_ATTEST,
-            TEST_ROUTER_ANOMALY, TEST_VERDICT,
-            // Disruptive test, run last. Excluded from the default safe battery
+            // Disruptive test, run before the two tests that read its result. Excluded from the default safe battery
             // (runAll), only reachable via the opt-in runAllIncludingDisruptive.
             TEST_NETWORK_FORENSICS,
+            TEST_ROUTER_ANOMALY, TEST_VERDICT,
         )
 
         /** Safe battery (default): every test except the disruptive network-forensics test. */
