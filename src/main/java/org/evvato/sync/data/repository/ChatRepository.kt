@@ -119,13 +119,13 @@ class ChatRepository @Inject constructor(
         val serializer = ListSerializer(Attachment.serializer())
         val json = Json { ignoreUnknownKeys = true }
         // Stored JSON may be a list or, failing that, a single attachment object; anything
-        // unparsable becomes an empty list, which then deletes the message below.
+        // unparsable leaves the row untouched.
         val existing = runCatching {
             json.decodeFromString(serializer, attJson)
         }.getOrElse {
             runCatching {
                 listOf(json.decodeFromString(Attachment.serializer(), attJson))
-            }.getOrElse { emptyList() }
+            }.getOrElse { return }
         }
         // Only image attachments are matched by data URI; other attachment kinds always survive
         // the filter, and an empty set removes nothing.
