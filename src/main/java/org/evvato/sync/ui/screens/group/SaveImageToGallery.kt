@@ -25,16 +25,22 @@ internal suspend fun saveImageToGallery(context: Context, url: String) {
         }
         // If the media store returns no row, nothing is written and no toast appears.
         val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return
-        resolver.openOutputStream(uri)?.use { out ->
-            val input = when {
-                url.startsWith("content://") || url.startsWith("file://") ->
-                    resolver.openInputStream(Uri.parse(url))
-                // Other URLs copy no bytes into the entry.
-                url.startsWith("http") ->
-                    URL(url).openStream()
-                else -> null
+        val copied = runCatching {
+            resolver.openOutputStream(uri)?.use { out ->
+                val input = when {
+                    url.startsWith("content://") || url.startsWith("file://") ->
+                        resolver.openInputStream(Uri.parse(url))
+                    // Other URLs copy no bytes, and the entry is removed below.
+                    url.startsWith("http") ->
+                        URL(url).openStream()
+                    else -> null
+                }
+                input?.use { it.copyTo(out) }
             }
-            input?.use { it.copyTo(out) }
+        }.getOrNull()
+        if (copied == null) {
+            resolver.delete(uri, null, null)
+            return
         }
         withContext(Dispatchers.Main) {
             showDownloadToast(context)
