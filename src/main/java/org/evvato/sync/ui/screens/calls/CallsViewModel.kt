@@ -60,10 +60,10 @@ class CallsViewModel @Inject constructor(
         }.let { list ->
             if (mode == AppMode.GUEST) list.filter { !it.isShielded } else list
         }
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000, 0), emptyList())
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     val missedCount: StateFlow<Int> = callHistoryRepository.observeMissedCount()
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000, 0), 0)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     fun deleteCallHistory(ids: Set<String>) {
         // The deletion runs in viewModelScope, so it is cancelled if the ViewModel is cleared

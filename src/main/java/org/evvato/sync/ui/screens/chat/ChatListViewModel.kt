@@ -90,7 +90,7 @@ class ChatListViewModel @Inject constructor(
                     it.lastMessageText?.contains(query, ignoreCase = true) == true
             }
         }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000, 0), emptyList())
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /**
      * This is derived from the filtered and searched list. A search query therefore lowers the
@@ -98,7 +98,7 @@ class ChatListViewModel @Inject constructor(
      */
     val totalUnread: StateFlow<Int> = chats
         .map { items -> items.sumOf { it.unreadCount } }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000, 0), 0)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0)
 
     val archivedChats: StateFlow<List<ChatItem>> = chatRepository
         .observeArchivedChatsWithPreview()
@@ -109,7 +109,7 @@ class ChatListViewModel @Inject constructor(
                 else !it.contactId.startsWith("ble") || appMode == AppMode.PRIMARY
             }
         }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000, 0), emptyList())
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     data class MessageSearchResult(
         val chatId: String,
@@ -138,7 +138,7 @@ class ChatListViewModel @Inject constructor(
             if (query.isBlank()) flowOf(emptyList<MessageSearchResult>())
             else flow { emitSearch(this, query.trim()) }
         }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000, 0), emptyList())
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     fun archiveContact(contactId: String) {
         viewModelScope.launch { contactRepository.archive(contactId); chatRepository.setArchived(contactId, true) }

@@ -41,12 +41,12 @@ class GroupListViewModel @Inject constructor(
         .combine(searchQuery) { list, query ->
             if (query.isBlank()) list else list.filter { it.name.contains(query, ignoreCase = true) }
         }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000, 0), emptyList())
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     // The tab badge counts every visible group, whatever the search query.
     val totalUnread: StateFlow<Int> = visibleGroups
         .map { list -> list.sumOf { it.unreadCount } }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000, 0), 0)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0)
 
     fun onSearchChange(query: String) {
         searchQuery.value = query
