@@ -1166,9 +1166,9 @@ class MessagePipelineImpl @Inject constructor(
             ))
             if (sent) Result.success(Unit) else Result.failure(IllegalStateException("WS send dropped (socket not open)"))
         } catch (e: Exception) {
-            // This exception is rethrown to the caller instead of being turned into a Result. It
-            // is checked before the crypto check, so it never triggers decommissioning.
-            if (isStorageRecoveryDeferred(e))
+            // These exceptions are rethrown to the caller instead of being turned into a Result. They
+            // are checked before the crypto check, so they never trigger decommissioning.
+            if (e is kotlinx.coroutines.CancellationException || isStorageRecoveryDeferred(e))
                 throw e
             // After decommissioning, the caller still gets the same failure Result.
             if (isCriticalCryptoError(e)) {
