@@ -2,7 +2,6 @@ package org.evvato.sync.ui.screens.auth
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -63,6 +62,7 @@ import org.evvato.sync.ui.components.capBitmap
 import org.evvato.sync.ui.components.PhantomCropperDialog
 import org.evvato.sync.ui.components.PhantomInput
 import org.evvato.sync.ui.components.TopBar
+import org.evvato.sync.ui.components.decodeBitmapWithExif
 import org.evvato.sync.ui.theme.PhantomIcons
 import org.evvato.sync.ui.theme.PhantomTheme
 import org.evvato.sync.ui.theme.PhantomTypography
@@ -112,7 +112,7 @@ fun SetupScreen(
             val bitmap = withContext(Dispatchers.IO) {
                 // Decoding runs off the main thread; a null stream or an undecodable image yields
                 // null, and the crop dialog then never opens.
-                context.contentResolver.openInputStream(uri)?.use(BitmapFactory::decodeStream)
+                decodeBitmapWithExif(context, uri)
             }
             // Setting this state is what opens the cropper on the next recomposition, so the
             // bitmap must be fully decoded before it is assigned.
@@ -313,7 +313,7 @@ fun SetupScreen(
                         // Same decode path as the gallery result: IO dispatcher for the read, and
                         // a failed decode leaves the screen unchanged.
                         val bitmap = withContext(Dispatchers.IO) {
-                            context.contentResolver.openInputStream(uri)?.use(BitmapFactory::decodeStream)
+                            decodeBitmapWithExif(context, uri)
                         }
                         if (bitmap != null) pendingSource = bitmap
                     }

@@ -10,7 +10,6 @@
 package org.evvato.sync.ui.screens.settings.components
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -76,6 +75,7 @@ import org.evvato.sync.ui.components.PhantomFullscreenModal
 import org.evvato.sync.ui.components.PhantomModal
 import org.evvato.sync.ui.components.PhantomModalTokens
 import org.evvato.sync.ui.components.capBitmap
+import org.evvato.sync.ui.components.decodeBitmapWithExif
 import org.evvato.sync.ui.theme.phantomCard
 import org.evvato.sync.ui.theme.PhantomIcons
 import org.evvato.sync.ui.theme.PhantomTheme
@@ -200,7 +200,7 @@ fun ProfileEditDialog(
             val bitmap = withContext(Dispatchers.IO) {
                 // If openInputStream returns null or the data cannot be decoded, the result is
                 // null. pendingCropSource then stays null and no cropper appears.
-                ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+                decodeBitmapWithExif(ctx, uri)
             }
             pendingCropSource = bitmap
         }
@@ -228,7 +228,7 @@ fun ProfileEditDialog(
                     showCamera = false
                     scope.launch {
                         val bitmap = withContext(Dispatchers.IO) {
-                            ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+                            decodeBitmapWithExif(ctx, uri)
                         }
                         pendingCropSource = bitmap
                     }
