@@ -8,6 +8,7 @@ import kotlinx.coroutines.runBlocking
 import org.evvato.sync.crypto.group.GroupKeyStore
 import org.evvato.sync.data.local.entity.ChatEntity
 import org.evvato.sync.data.local.entity.ContactEntity
+import org.evvato.sync.data.local.entity.GroupMessageEntity
 import org.evvato.sync.data.local.entity.MessageActionEntity
 import org.evvato.sync.data.local.entity.MessageEntity
 import org.evvato.sync.data.local.entity.OutboxEntity
@@ -111,6 +112,17 @@ class SyncDatabaseTest {
         assertArrayEquals(byteArrayOf(2), store.getActiveKey("g1"))
         assertArrayEquals(byteArrayOf(1), store.getKeyById("g1", first.keyId))
         assertEquals(listOf(2.toByte(), 1.toByte()), store.getRecentKeys("g1", 3).map { it.single() })
+    }
+
+    @Test
+    fun aLateGroupSendAckMovesFailedToSentButLeavesReadAlone() = runBlocking {
+        val dao = db.groupMessageDao()
+        dao.upsert(GroupMessageEntity("m1", "g1", "u1", "Al", "hi", 1, "failed"))
+        dao.updateSentAck("m1", "sent", 7)
+        assertEquals("sent", dao.getById("m1")!!.status)
+        dao.updateStatus("m1", "read")
+        dao.updateSentAck("m1", "sent", 7)
+        assertEquals("read", dao.getById("m1")!!.status)
     }
 
     @Test

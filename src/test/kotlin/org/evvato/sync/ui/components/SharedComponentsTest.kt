@@ -14,6 +14,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.swipeLeft
 import org.evvato.sync.data.model.Contact
 import org.evvato.sync.ui.componentActivityRegistered
 import org.evvato.sync.ui.components.richtext.RichTextToolbar
@@ -72,10 +75,18 @@ class SharedComponentsTest {
     }
 
     @Test
+    fun imageViewerPagesThroughTheSameImageSentTwice() {
+        rule.setContent { PhantomTheme { ImageViewer("file:///a.jpg", true, {}, allImageUrls = listOf("file:///a.jpg", "file:///a.jpg")) } }
+        rule.onRoot().performTouchInput { swipeLeft() }
+        rule.waitForIdle()
+    }
+
+    @Test
     fun richTextToolbarAppliesBoldToSelection() {
         val controller = PhantomComposerController()
         val edit = PhantomEditText(rule.activity).apply { setText("hello world") }
         controller.attach(edit)
+        edit.onSelectionChange = { controller.onSelectionChanged() }
         edit.setSelection(0, 5)
         rule.setContent {
             PhantomTheme {
@@ -87,5 +98,11 @@ class SharedComponentsTest {
         val spans = edit.text!!.getSpans(0, 5, StyleSpan::class.java)
         assertTrue(spans.any { it.style == Typeface.BOLD && edit.text!!.getSpanStart(it) == 0 && edit.text!!.getSpanEnd(it) == 5 })
         assertTrue(controller.flags.bold)
+        // After the message is sent, Bold on a bare caret in the next message styles none of its text.
+        controller.consumeText()
+        edit.setText("next message")
+        edit.setSelection(12)
+        rule.onNodeWithContentDescription("Bold").performClick()
+        assertTrue(edit.text!!.getSpans(0, 12, StyleSpan::class.java).none { edit.text!!.getSpanEnd(it) > edit.text!!.getSpanStart(it) })
     }
 }

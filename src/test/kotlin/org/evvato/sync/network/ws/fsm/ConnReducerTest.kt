@@ -25,6 +25,14 @@ class ConnReducerTest {
     }
 
     @Test
+    fun losingTheTokenOrReconnectingDuringAuthCancelsTheHeldSocket() {
+        assertEquals(listOf(ConnEffect.CancelSocket(Sock)), ConnReducer.reduce(authenticating(), ConnEvent.Connect(false, 300)).effects)
+        val t = ConnReducer.reduce(authenticating(), ConnEvent.UserReconnect(300))
+        assertEquals(ConnState.WaitingTunnel(0, 300), t.state)
+        assertEquals(ConnEffect.CancelSocket(Sock), t.effects.first())
+    }
+
+    @Test
     fun authTimeoutCancelsSocketAndSchedulesReconnectBeforeDisconnect() {
         val t = ConnReducer.reduce(authenticating(), ConnEvent.Deadline(DeadlineKind.AUTH, 200, 10_200))
         assertEquals(ConnState.ReconnectScheduled(1, CloseCause.AuthTimeout, 10_200), t.state)
