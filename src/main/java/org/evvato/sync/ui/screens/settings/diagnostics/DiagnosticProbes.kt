@@ -69,6 +69,9 @@ class DiagnosticProbes @Inject constructor() {
             return@withLock null
         }
         val loopJob = byeDpiScope.launch { proxy.startProxy(fd) }
+        // Recorded before the waits, so a caller cancelled during them still leaves the running proxy
+        // to shutdownSharedByeDpi.
+        sharedByeDpi = SharedByeDpi(proxy, fd, null, loopJob)
         // Waits for the fixed bind delay first, then confirms the front with a real handshake.
         delay(BYEDPI_BIND_DELAY_MS)
         // Bind мог не успеть за задержку — проверяем front SOCKS5-приветствием.
