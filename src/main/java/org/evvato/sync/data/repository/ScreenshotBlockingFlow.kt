@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits one Boolean per Preferences snapshot from source, in order; nothing is read until collect
  * runs.
  */
-public class SettingsRepositorySpecialInlinedMap18(
+public class ScreenshotBlockingFlow(
   private val source: Flow<Preferences>,
 ) : Flow<Boolean> {
   override suspend fun collect(collector: FlowCollector<Boolean>) {
-    source.collect(SettingsRepositorySpecialInlinedMap18Collector(collector))
+    source.collect(ScreenshotBlockingCollector(collector))
   }
 }

@@ -3,7 +3,7 @@ package org.evvato.sync.data.repository
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-public class SettingsRepositorySpecialInlinedMap13Collector(
+public class ProxyAddressCollector(
   private val downstream: FlowCollector<String>,
 ) : FlowCollector<Preferences> {
   override suspend fun emit(value: Preferences) {

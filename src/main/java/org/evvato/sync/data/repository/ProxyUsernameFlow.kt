@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits one String per Preferences snapshot from source, in order; nothing is read until collect
  * runs.
  */
-public class SettingsRepositorySpecialInlinedMap15(
+public class ProxyUsernameFlow(
   private val source: Flow<Preferences>,
 ) : Flow<String> {
   override suspend fun collect(collector: FlowCollector<String>) {
-    source.collect(SettingsRepositorySpecialInlinedMap15Collector(collector))
+    source.collect(ProxyUsernameCollector(collector))
   }
 }
