@@ -6,7 +6,7 @@ package org.evvato.sync.ui.screens.group
 class GroupCreateAdminOnlyChange(
     private val viewModel: GroupCreateViewModel
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p0: Boolean) {
-        viewModel.toggleAdminOnlyAdd(p0)
+    override fun invoke(enabled: Boolean) {
+        viewModel.toggleAdminOnlyAdd(enabled)
     }
 }

@@ -6,7 +6,7 @@ package org.evvato.sync.ui.screens.group
 class GroupCreateNameChange(
     private val viewModel: GroupCreateViewModel
 ) : Function1<String, Unit> {
-    override fun invoke(p0: String) {
-        viewModel.onNameChange(p0)
+    override fun invoke(name: String) {
+        viewModel.onNameChange(name)
     }
 }

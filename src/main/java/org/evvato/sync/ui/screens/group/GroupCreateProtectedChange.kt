@@ -6,7 +6,7 @@ package org.evvato.sync.ui.screens.group
 class GroupCreateProtectedChange(
     private val viewModel: GroupCreateViewModel
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p0: Boolean) {
-        viewModel.toggleProtected(p0)
+    override fun invoke(enabled: Boolean) {
+        viewModel.toggleProtected(enabled)
     }
 }
