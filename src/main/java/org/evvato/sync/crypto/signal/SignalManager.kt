@@ -17,7 +17,6 @@ import org.whispersystems.libsignal.protocol.CiphertextMessage
 import org.whispersystems.libsignal.protocol.PreKeySignalMessage
 import org.whispersystems.libsignal.protocol.SignalMessage
 import org.whispersystems.libsignal.state.PreKeyBundle
-import org.whispersystems.libsignal.state.SignalProtocolStore
 
 @Singleton
 class SignalManager @Inject constructor(
@@ -56,7 +55,7 @@ class SignalManager @Inject constructor(
         // as encrypt and decrypt to keep a half-built session from being used.
         synchronized(lockFor(recipientId)) {
             val address = SignalProtocolAddress(recipientId, DEVICE_ID)
-            val sessionBuilder = SessionBuilder(protocolStore as SignalProtocolStore, address)
+            val sessionBuilder = SessionBuilder(protocolStore, address)
 
             val identityKey = IdentityKey(
                 Base64.decode(bundle.identityKey, Base64.NO_WRAP), 0
@@ -114,7 +113,7 @@ class SignalManager @Inject constructor(
         // the session at the same time.
         synchronized(lockFor(recipientId)) {
             val address = SignalProtocolAddress(recipientId, DEVICE_ID)
-            val cipher = SessionCipher(protocolStore as SignalProtocolStore, address)
+            val cipher = SessionCipher(protocolStore, address)
 
             // The bytes go to the cipher unpadded; any padding would have to be added here, and
             // decrypt returns exactly what was sent.
@@ -143,7 +142,7 @@ class SignalManager @Inject constructor(
     fun decrypt(senderId: String, payload: EncryptedPayload): String {
         synchronized(lockFor(senderId)) {
             val address = SignalProtocolAddress(senderId, DEVICE_ID)
-            val cipher = SessionCipher(protocolStore as SignalProtocolStore, address)
+            val cipher = SessionCipher(protocolStore, address)
 
             val ciphertextBytes = Base64.decode(payload.body, Base64.NO_WRAP)
             val typeName = when (payload.type) {
