@@ -111,7 +111,7 @@ class IdentityCompromiseHandler @Inject constructor(
             ?: contact.nickname.ifBlank { userId.take(8) }
         postNotification(userId, displayName)
 
-        Log.w(TAG, "Marked $userId as compromised (CRIT-06)")
+        Log.w(TAG, "Marked $userId as compromised")
     }
 
     private fun postNotification(userId: String, displayName: String) {
