@@ -142,7 +142,7 @@ class SyncApplication : Hilt_SyncApplication(), ImageLoaderFactory, Configuratio
             )
             // On the fifth consecutive failure the wipe is only marked;
             // WipeGuard.completeIfPending at the top of the next onCreate carries it out.
-            if (crashes >= 5) {
+            if (crashes >= WipeGuard.MAX_BOOT_CRASHES) {
                 Log.e(
                     "SyncApplication",
                     "boot crash loop ($crashes) -- escalating to recovery wipe on next boot",
@@ -258,7 +258,7 @@ class SyncApplication : Hilt_SyncApplication(), ImageLoaderFactory, Configuratio
             androidx.work.WorkManager
                 .getInstance(this)
                 .enqueueUniquePeriodicWork(
-                    "signed_pre_key_rotation",
+                    org.evvato.sync.crypto.signal.SignedPreKeyRotationWorker.WORK_NAME,
                     androidx.work.ExistingPeriodicWorkPolicy.KEEP,
                     rotationWork,
                 )

@@ -302,9 +302,9 @@ class CallSignalingAdapter @Inject constructor(
         nm.deleteNotificationChannel("phantom_urgent_v1")
         // Channel settings cannot be changed after creation, so an existing channel is kept as it
         // is.
-        if (nm.getNotificationChannel("phantom_call_v2") != null) return
+        if (nm.getNotificationChannel(CallManager.CHANNEL_INCOMING) != null) return
         val channel = NotificationChannel(
-            "phantom_call_v2",
+            CallManager.CHANNEL_INCOMING,
             "PHANTOM",
             NotificationManager.IMPORTANCE_HIGH
         ).apply {
@@ -368,7 +368,7 @@ class CallSignalingAdapter @Inject constructor(
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
 
-            val notification = NotificationCompat.Builder(appContext, "phantom_call_v2")
+            val notification = NotificationCompat.Builder(appContext, CallManager.CHANNEL_INCOMING)
                 .setSmallIcon(android.R.drawable.ic_menu_call)
                 .setContentTitle("PHANTOM")
                 .setContentText(appContext.getString(R.string.incoming_call))
@@ -382,9 +382,9 @@ class CallSignalingAdapter @Inject constructor(
                 .addAction(0, appContext.getString(R.string.call_accept), acceptPendingIntent)
                 .build()
 
-            // The fixed id 500 means a later call replaces this notification, and
+            // The fixed id means a later call replaces this notification, and
             // cancelCallNotification removes it.
-            NotificationManagerCompat.from(appContext).notify(500, notification)
+            NotificationManagerCompat.from(appContext).notify(CallManager.CALL_NOTIFICATION_ID, notification)
             Log.d(TAG, "Incoming call notification shown: $callerName")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to show call notification: ${e.message}", e)
@@ -395,7 +395,7 @@ class CallSignalingAdapter @Inject constructor(
     fun cancelCallNotification() {
         try {
             // Failures are swallowed so that teardown paths calling this never throw.
-            NotificationManagerCompat.from(appContext).cancel(500)
+            NotificationManagerCompat.from(appContext).cancel(CallManager.CALL_NOTIFICATION_ID)
         } catch (_: Exception) {}
     }
     // ---------------------------------------------------------------------

@@ -30,6 +30,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
 
+import org.evvato.sync.BuildConfig
 import org.evvato.sync.data.local.dao.OutboxDao
 import org.evvato.sync.data.repository.OutboxRepository
 import org.evvato.sync.data.repository.SettingsRepository
@@ -234,8 +235,8 @@ class DiagnosticsCollector @Inject constructor(
         // The fields are assembled only after every await, so capturedAt is always later than
         // the times used for the outbox age and the error cutoff.
         DiagnosticsSnapshot(
-            appVersionName = "20.06.26-19:46",
-            appVersionCode = 1298146,
+            appVersionName = BuildConfig.VERSION_NAME,
+            appVersionCode = BuildConfig.VERSION_CODE,
             deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
             androidVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
 

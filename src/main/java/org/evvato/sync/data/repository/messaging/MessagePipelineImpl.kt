@@ -2372,7 +2372,7 @@ class MessagePipelineImpl @Inject constructor(
         // Top up when fewer than 20 local pre-keys remain
         try {
             // The threshold is strict: 19 local keys triggers a top-up, 20 does not.
-            if (keyGenerator.localPreKeyCount() < 20) {
+            if (keyGenerator.localPreKeyCount() < PRE_KEY_THRESHOLD) {
                 val newKeys = keyGenerator.generateReplenishPreKeys()
                 // Any exception from counting, generating or uploading is swallowed, so callers
                 // never see a failed top-up.
