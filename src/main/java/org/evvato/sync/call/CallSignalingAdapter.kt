@@ -342,19 +342,19 @@ class CallSignalingAdapter @Inject constructor(
 
             // Tapping the notification opens MainActivity with the call_incoming extra; Accept adds
             // call_accepted, on which MainActivity accepts the call.
-            val serviceIntent = Intent(appContext, MainActivity::class.java).apply {
+            val contentIntent = Intent(appContext, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 putExtra("call_incoming", true)
             }
             // Request code 1 together with FLAG_UPDATE_CURRENT means each new call replaces the
             // extras of the same PendingIntent. Accept and the content tap share it.
-            val servicePendingIntent = PendingIntent.getActivity(
-                appContext, 1, serviceIntent,
+            val contentPendingIntent = PendingIntent.getActivity(
+                appContext, 1, contentIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
 
             val acceptPendingIntent = PendingIntent.getActivity(
-                appContext, 3, Intent(serviceIntent).putExtra("call_accepted", true),
+                appContext, 3, Intent(contentIntent).putExtra("call_accepted", true),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
 
@@ -377,7 +377,7 @@ class CallSignalingAdapter @Inject constructor(
                 .setOngoing(true)
                 .setAutoCancel(false)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                .setContentIntent(servicePendingIntent)
+                .setContentIntent(contentPendingIntent)
                 .addAction(0, appContext.getString(R.string.call_decline), declinePendingIntent)
                 .addAction(0, appContext.getString(R.string.call_accept), acceptPendingIntent)
                 .build()

@@ -53,16 +53,16 @@ class GroupKeyRotator @Inject constructor(
             return false
         }
 
-        val keyBase64ByMember = keyDistributor.distributeNewKey(
+        val payloadByMember = keyDistributor.distributeNewKey(
             groupId = groupId,
             groupName = group.name,
             memberIds = memberIds
         )
         // Only members present in the returned map get a message. A member the distributor leaves
         // out is neither sent the key nor logged here.
-        for ((memberId, keyBase64) in keyBase64ByMember) {
+        for ((memberId, keyPayload) in payloadByMember) {
             try {
-                messagePipeline.sendGroupKeyToMember(memberId, keyBase64)
+                messagePipeline.sendGroupKeyToMember(memberId, keyPayload)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

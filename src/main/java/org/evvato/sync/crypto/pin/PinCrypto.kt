@@ -60,9 +60,9 @@ class PinCrypto @Inject constructor() {
     ): String {
         // Salt and PIN are joined as plain text before hashing, so salt "ab" with PIN "1" hashes
         // the same as salt "a" with PIN "b1".
-        val saltBytes = (salt + pin).toByteArray(Charsets.UTF_8)
+        val inputBytes = (salt + pin).toByteArray(Charsets.UTF_8)
         val digest = MessageDigest.getInstance("SHA-256")
-        val hashBytes = digest.digest(saltBytes)
+        val hashBytes = digest.digest(inputBytes)
         return hashBytes.toHex()
     }
 

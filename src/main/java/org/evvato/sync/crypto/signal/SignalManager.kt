@@ -117,8 +117,8 @@ class SignalManager @Inject constructor(
 
             // The bytes go to the cipher unpadded; any padding would have to be added here, and
             // decrypt returns exactly what was sent.
-            val paddedPlaintext = plaintext.toByteArray(Charsets.UTF_8)
-            val ciphertextMessage = cipher.encrypt(paddedPlaintext)
+            val plaintextBytes = plaintext.toByteArray(Charsets.UTF_8)
+            val ciphertextMessage = cipher.encrypt(plaintextBytes)
 
             val typeName = when (ciphertextMessage.type) {
                 CiphertextMessage.WHISPER_TYPE -> "Whisper(Ratchet)"

@@ -914,14 +914,14 @@ class MessagePipelineImpl @Inject constructor(
                 val payload = buildControlPayload("control_delete", targetMsgId)
                 val payloadBytes = payload.toByteArray(Charsets.UTF_8)
                 // The finally block wipes payloadBytes whether encrypt succeeds or throws.
-                val shaped = try {
+                val encrypted = try {
                     signalManager.encrypt(contactId, payload)
                 } finally {
                     PhantomCore.secureWipe(payloadBytes)
                 }
                 val wire = JSONObject().apply {
-                    put("type", shaped.type)
-                    put("body", shaped.body)
+                    put("type", encrypted.type)
+                    put("body", encrypted.body)
                 }.toString().toByteArray(Charsets.UTF_8)
                 // The wire envelope is wiped right after shaping, before the null check, so it is
                 // cleared even when shaping fails.
