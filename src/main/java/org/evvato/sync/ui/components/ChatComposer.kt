@@ -91,7 +91,7 @@ fun ChatComposer(
 
     // Character counter: 8000 limit normally, 2000 while a media attachment
     // is pending. Counter color turns red within 100 chars of the limit.
-    val maxLen = if (hasPendingAttachment) 2000 else 8000
+    val maxLen = if (hasPendingAttachment) CAPTION_LIMIT else MESSAGE_HARD_LIMIT
     val warnAt = if (hasPendingAttachment) 1900 else 7500
     val showCounter = charCount.value >= warnAt
     // Red starts 100 characters below the cap, for example 7900 of 8000 or 1900 of 2000. With an

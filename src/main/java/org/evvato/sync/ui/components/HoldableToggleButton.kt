@@ -51,7 +51,7 @@ fun HoldableToggleButton(
     activeBg: Color,
     enabled: Boolean,
     onToggle: () -> Unit,
-    holdDurationMs: Int = 3000,
+    holdDurationMs: Int = HOLD_DURATION_MS,
     iconSize: Int = 18,
     modifier: Modifier = Modifier,
 ) {

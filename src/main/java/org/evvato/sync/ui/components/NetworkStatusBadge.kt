@@ -67,7 +67,7 @@ fun NetworkStatusBadge(modifier: Modifier = Modifier) {
         initialValue = mute,
         targetValue = target,
         animationSpec = infiniteRepeatable(
-            animation = tween(2500, easing = Anim.ease),
+            animation = tween(Anim.PULSE_MS, easing = Anim.ease),
             repeatMode = RepeatMode.Reverse,
         ),
         label = "network-status-color",

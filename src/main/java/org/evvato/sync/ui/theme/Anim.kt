@@ -1,7 +1,6 @@
 /*
  * Holds shared timing values, easing curves and prebuilt animation specs for Compose animations.
- * The two infinite specs build their tweens from literal durations equal to PULSE_MS and
- * RING_PULSE_MS, so changing either constant leaves its spec as it is. With Reverse, a pulse runs
+ * The two infinite specs build their tweens from PULSE_MS and RING_PULSE_MS. With Reverse, a pulse runs
  * 2500ms one way and then 2500ms back. With Restart, the ring jumps back to its start value every
  * 2400ms. shakeKeyframes builds a new spec on each call.
  */
@@ -39,7 +38,7 @@ object Anim {
 
     /** Spec for an infinite pulsing opacity, reversing each cycle. */
     val pulseOpacity: InfiniteRepeatableSpec<Float> = infiniteRepeatable(
-        animation = tween(2500, easing = ease),
+        animation = tween(PULSE_MS, easing = ease),
         repeatMode = RepeatMode.Reverse,
     )
 
@@ -54,7 +53,7 @@ object Anim {
 
     /** Spec for an infinite ring pulse scale, restarting each cycle. */
     val ringPulseScale: InfiniteRepeatableSpec<Float> = infiniteRepeatable(
-        animation = tween(2400, easing = ringEasing),
+        animation = tween(RING_PULSE_MS, easing = ringEasing),
         repeatMode = RepeatMode.Restart,
     )
 

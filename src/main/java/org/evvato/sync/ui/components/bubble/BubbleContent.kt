@@ -120,7 +120,7 @@ fun BubbleContent(
 
     val screenWidth = LocalConfiguration.current.screenWidthDp.dp
     // Bubbles are capped at 78% of the screen width; on a 360dp screen that is about 280.8dp.
-    val maxWidth = screenWidth * 0.78f
+    val maxWidth = screenWidth * Spacing.BUBBLE_MAX_WIDTH_FRACTION
 
     // Callers pass either `attachments` or the legacy single `attachment`.
     // Mosaic only kicks in for two or more Image attachments.

@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import org.evvato.sync.ui.components.Avatar
+import org.evvato.sync.ui.components.HOLD_DURATION_MS
 import org.evvato.sync.ui.components.circleProgressBorder
 import org.evvato.sync.ui.theme.PhantomTheme
 
@@ -68,7 +69,7 @@ fun HoldShieldAvatar(
                                         pressProgress.animateTo(
                                             targetValue = 1f,
                                             animationSpec = tween(
-                                                durationMillis = 3000,
+                                                durationMillis = HOLD_DURATION_MS,
                                                 easing = LinearEasing
                                             )
                                         )

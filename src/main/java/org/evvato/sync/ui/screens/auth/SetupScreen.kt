@@ -57,6 +57,7 @@ import org.evvato.sync.ui.components.AvatarSourcePickerModal
 import org.evvato.sync.ui.components.CameraCapture
 import org.evvato.sync.ui.components.CtaButton
 import org.evvato.sync.ui.components.EditorMode
+import org.evvato.sync.ui.components.EditorOutputCap
 import org.evvato.sync.ui.components.GlowDivider
 import org.evvato.sync.ui.components.capBitmap
 import org.evvato.sync.ui.components.PhantomCropperDialog
@@ -331,7 +332,7 @@ fun SetupScreen(
 private fun saveCroppedAvatar(context: Context, viewModel: SetupViewModel, bitmap: Bitmap) {
     // Capping to 640px before encoding bounds the saved file size regardless of the source
     // resolution.
-    val capped = capBitmap(bitmap, 640)
+    val capped = capBitmap(bitmap, EditorOutputCap.AVATAR_MAX_DIM)
     val dir = context.filesDir
     // A fixed file name means each new avatar overwrites the previous one rather than piling up
     // files.

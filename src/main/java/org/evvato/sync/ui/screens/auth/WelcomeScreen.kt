@@ -108,7 +108,7 @@ fun WelcomeScreen(
         initialValue = 0.4f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(
-            animation = tween(2500, easing = Anim.ease),
+            animation = tween(Anim.PULSE_MS, easing = Anim.ease),
             repeatMode = RepeatMode.Reverse
         ),
         label = "pulse_alpha"
@@ -119,7 +119,7 @@ fun WelcomeScreen(
         initialValue = 1f,
         targetValue = 1.04f,
         animationSpec = infiniteRepeatable(
-            animation = tween(2500, easing = Anim.ease),
+            animation = tween(Anim.PULSE_MS, easing = Anim.ease),
             repeatMode = RepeatMode.Reverse
         ),
         label = "pulse_scale"

@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.evvato.sync.data.model.Attachment
 import org.evvato.sync.ui.components.AdjustValues
+import org.evvato.sync.ui.components.EditorOutputCap
 import org.evvato.sync.ui.components.capBitmap
 
 internal suspend fun editedImageAttach(
@@ -18,7 +19,7 @@ internal suspend fun editedImageAttach(
     pendingAdjust: MutableState<AdjustValues?>
 ) {
     // Cap at 1920px before compressing
-    val capped = capBitmap(baked, 1920)
+    val capped = capBitmap(baked, EditorOutputCap.PHOTO_MAX_DIM)
     // Millisecond timestamp gives each edit its own cache file name, so an earlier edited file is
     // not overwritten while it may still be referenced.
     val editedFile = File(context.cacheDir, "edited_${System.currentTimeMillis()}.jpg")

@@ -68,6 +68,7 @@ import org.evvato.sync.ui.components.AvatarSourcePickerModal
 import org.evvato.sync.ui.components.CameraCapture
 import org.evvato.sync.ui.components.CtaButton
 import org.evvato.sync.ui.components.EditorMode
+import org.evvato.sync.ui.components.EditorOutputCap
 import org.evvato.sync.ui.components.GlowDivider
 import org.evvato.sync.ui.components.PhantomCropperDialog
 import org.evvato.sync.ui.components.PhantomHazeTopBar
@@ -767,7 +768,7 @@ internal fun writePendingSource(state: MutableState<Bitmap?>, value: Bitmap?) {
 private fun saveCroppedAvatar(context: Context, viewModel: ContactEditViewModel, bitmap: Bitmap) {
     // Capped at 640 before writing so the stored JPEG stays bounded whatever size the crop
     // produced.
-    val capped = capBitmap(bitmap, 640)
+    val capped = capBitmap(bitmap, EditorOutputCap.AVATAR_MAX_DIM)
     // One file per contact id, so a new avatar overwrites the previous one instead of piling up
     // copies.
     val file = File(context.filesDir, "contact_avatar_${viewModel.contactId}.jpg")

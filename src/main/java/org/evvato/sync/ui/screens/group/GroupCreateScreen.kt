@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.evvato.sync.data.model.Contact
+import org.evvato.sync.ui.components.EditorOutputCap
 import org.evvato.sync.ui.components.capBitmap
 import android.util.Log
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -181,7 +182,7 @@ private fun writeShowAvatarCamera(delegate: androidx.compose.runtime.MutableStat
  */
 private fun saveCroppedAvatar(context: Context, viewModel: GroupCreateViewModel, bitmap: Bitmap) {
     // Cap the bitmap size before writing the pending avatar file.
-    val capped = capBitmap(bitmap, 640)
+    val capped = capBitmap(bitmap, EditorOutputCap.AVATAR_MAX_DIM)
     val out = java.io.File(context.filesDir, "group_avatar_pending.jpg")
     // The stream is closed by use even if compress throws; the JPEG is written at quality 90 from
     // the capped bitmap, not the original.

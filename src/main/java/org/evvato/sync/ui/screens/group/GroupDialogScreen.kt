@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import org.evvato.sync.data.model.Attachment
 import org.evvato.sync.data.model.Group
 import org.evvato.sync.data.model.GroupMessage
+import org.evvato.sync.ui.components.MESSAGE_SOFT_LIMIT
 import org.evvato.sync.ui.screens.chat.components.PhotoSelectionState
 import org.evvato.sync.ui.components.toggleSelection
 import android.content.Context
@@ -293,7 +294,7 @@ private fun sendComposerText(
 ) {
     val text = composerController.textPlain()
     // Long texts without attachments are split into several messages.
-    if (readPendingAttachments(pendingAttachments).isNotEmpty() || text.trim().length <= 2000) {
+    if (readPendingAttachments(pendingAttachments).isNotEmpty() || text.trim().length <= MESSAGE_SOFT_LIMIT) {
         viewModel.send(readReplyToMessage(replyToMessage))
         writeReplyToMessage(replyToMessage, null)
         return

@@ -22,6 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.evvato.sync.data.model.Group
 import org.evvato.sync.data.model.GroupMember
+import org.evvato.sync.ui.components.EditorOutputCap
 import org.evvato.sync.ui.components.capBitmap
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -133,7 +134,7 @@ private fun setPendingSource(sourceState: MutableState<Bitmap?>, value: Bitmap?)
 private fun persistCroppedAvatar(context: android.content.Context, viewModel: GroupInfoViewModel, bitmap: Bitmap) {
     // The 640 bound is passed to `capBitmap`, so the size written to disk depends on that function
     // rather than on the incoming crop.
-    val capped = capBitmap(bitmap, 640)
+    val capped = capBitmap(bitmap, EditorOutputCap.AVATAR_MAX_DIM)
     // The name depends only on `groupId`, so each group has exactly one avatar file and every save
     // overwrites it. For example, `groupId` "g1" always writes `filesDir/group_avatar_g1.jpg`.
     val avatarFile = File(context.filesDir, "group_avatar_${viewModel.groupId}.jpg")

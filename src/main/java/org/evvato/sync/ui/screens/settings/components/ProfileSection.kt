@@ -68,6 +68,7 @@ import org.evvato.sync.ui.components.AvatarSourcePickerModal
 import org.evvato.sync.ui.components.CameraCapture
 import org.evvato.sync.ui.components.CtaButton
 import org.evvato.sync.ui.components.EditorMode
+import org.evvato.sync.ui.components.EditorOutputCap
 import org.evvato.sync.ui.components.ModalBackdropBlur
 import org.evvato.sync.ui.components.ModalScrimEffect
 import org.evvato.sync.ui.components.PhantomCropperDialog
@@ -175,7 +176,7 @@ fun ProfileEditDialog(
                 if (result != null) {
                     // The cropped bitmap goes through capBitmap with a limit of 640 before it is
                     // encoded.
-                    val cropped = capBitmap(result, 640)
+                    val cropped = capBitmap(result, EditorOutputCap.AVATAR_MAX_DIM)
                     // The fixed draft name means every crop overwrites the same draft file in
                     // filesDir. Only Save copies it over the saved avatar file, so a discard leaves
                     // the saved avatar untouched.
