@@ -41,11 +41,11 @@ fun HowItWorksScreen(onBack: () -> Unit) {
     // This value is never read in this function; only InfoCard uses the color scheme.
     val colors = MaterialTheme.colorScheme
 
-    // The six feature cards live in lambda1, which takes the scaffold's bar insets.
+    // The six feature cards live in howItWorksCards, which takes the scaffold's bar insets.
     PhantomScrollScaffold(
         title = stringResource(R.string.how_it_works_title),
         onBack = onBack,
-        content = lambda1,
+        content = howItWorksCards,
     )
 }
 

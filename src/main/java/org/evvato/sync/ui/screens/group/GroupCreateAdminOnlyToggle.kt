@@ -26,9 +26,8 @@ class GroupCreateAdminOnlyToggle(
         // Reading the State inside invoke makes this item recompose whenever the admin-only
         // flag changes.
         val adminOnly = adminOnlyAdd.value
-        val model = viewModel
         // Remembered callback, recreated only when the view model instance changes
-        val onToggle = remember(model) { GroupCreateAdminOnlyChange(model) }
+        val onToggle = remember(viewModel) { GroupCreateAdminOnlyChange(viewModel) }
         PolicyToggleRow(
             adminOnlyAdd = adminOnly,
             onToggle = onToggle

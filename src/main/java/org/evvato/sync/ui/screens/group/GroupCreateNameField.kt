@@ -27,9 +27,8 @@ class GroupCreateNameField(
         scope: LazyItemScope
     ) {
         val value = groupName.value
-        val model = viewModel
         // Remembered callback, recreated only when the view model instance changes
-        val onNameChange = remember(model) { GroupCreateNameChange(model) }
+        val onNameChange = remember(viewModel) { GroupCreateNameChange(viewModel) }
         PhantomInput(
             value = value,
             onValueChange = onNameChange,

@@ -26,9 +26,8 @@ class GroupCreateProtectedToggle(
         // Reading the State inside invoke makes this item recompose whenever the protected
         // flag changes.
         val protected = isProtected.value
-        val model = viewModel
         // Remembered callback, recreated only when the view model instance changes
-        val onToggle = remember(model) { GroupCreateProtectedChange(model) }
+        val onToggle = remember(viewModel) { GroupCreateProtectedChange(viewModel) }
         TypeToggleRow(
             isProtected = protected,
             onToggle = onToggle

@@ -7,8 +7,7 @@ class WsEventCollector(private val model: SettingsViewModel) : FlowCollector<WsE
     override suspend fun emit(value: WsEvent) {
         // Only ContactLinkedBy events act; every other event is dropped without effect.
         if (value is WsEvent.ContactLinkedBy) {
-            val event = value as WsEvent.ContactLinkedBy
-            model.syncContactProfile(event.from)
+            model.syncContactProfile(value.from)
             // tryEmit may drop the signal if the flow's buffer is full.
             model._closeMyQr.tryEmit(Unit)
         }

@@ -150,13 +150,13 @@ class CensorshipDiagnosticTests @Inject constructor(
             },
         )
         val outcome = probes.probeStream(32768L, socksPort = null)
-        val probe1Str = describe(outcome)
+        val directProbeStr = describe(outcome)
         val byeDpiOutcome = probeViaByeDpi()
-        val via2 = byeDpiOutcome?.let { "via-byedpi ${describe(it)}" } ?: "via-byedpi: unavailable"
+        val byeDpiProbeStr = byeDpiOutcome?.let { "via-byedpi ${describe(it)}" } ?: "via-byedpi: unavailable"
         // httpTransport and transportCombinations always return ok; the penetration comparison is
         // text only, and callers read the legs from payload.transports.
         DiagResult.ok(
-            "$legitStr | probe direct $probe1Str | $via2 | ${penetration(outcome, byeDpiOutcome)}",
+            "$legitStr | probe direct $directProbeStr | $byeDpiProbeStr | ${penetration(outcome, byeDpiOutcome)}",
             basePayload(transports = transportsOf(outcome, byeDpiOutcome)),
         )
     }
@@ -223,7 +223,7 @@ class CensorshipDiagnosticTests @Inject constructor(
         // Only an Active state can count as "on DIRECT"; any other selector state makes overDirect
         // false, so the anomaly branch cannot fire.
         val overDirect = (selected is TunnelSelectorState.Active) &&
-            (selected as TunnelSelectorState.Active).method.transport == Transport.DIRECT
+            selected.method.transport == Transport.DIRECT
         val selStr = when (val s = selected) {
             is TunnelSelectorState.Active -> "Active tier=${s.tier} ${s.method.transport.name}"
             else -> s::class.simpleName ?: "?"

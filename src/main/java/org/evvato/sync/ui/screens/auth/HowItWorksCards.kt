@@ -23,7 +23,7 @@ import org.evvato.sync.ui.theme.Spacing
  * The two padding values come from the caller and are applied as spacers inside the scroll, so
  * content scrolls under the bars instead of being clipped by outer padding.
  */
-internal val lambda1: @Composable BoxScope.(bottomPadding: Dp, topPadding: Dp) -> Unit =
+internal val howItWorksCards: @Composable BoxScope.(bottomPadding: Dp, topPadding: Dp) -> Unit =
     { bottomPadding, topPadding ->
         Column(
             modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = Spacing.screenHorizontal),
