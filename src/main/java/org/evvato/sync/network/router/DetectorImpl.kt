@@ -144,7 +144,7 @@ class DetectorImpl @Inject constructor(
             Log.w(
                 TAG,
                 "freezeDetected=true: inbound froze >=15KB on one flow " +
-                    "(observation-only until Phase A)",
+                    "(observation-only)",
             )
         }
         // Positional arguments: dns, then ipFilter, then throttle, so results[2] precedes

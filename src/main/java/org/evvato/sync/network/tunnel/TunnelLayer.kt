@@ -87,7 +87,7 @@ sealed class TunnelLayer {
         override val id: String = "L1WSS:$endpointId"
     }
 
-    @Deprecated(message = "Layer 2 (CF WS relay) — unused after xray-balancer migration; deleted in T21.")
+    @Deprecated(message = "Layer 2 (CF WS relay) — unused after xray-balancer migration.")
     data class Layer2CfWs(
         override val endpointId: String,
         val wsUrl: String,
@@ -96,7 +96,7 @@ sealed class TunnelLayer {
         override val id: String = "L2:$endpointId"
     }
 
-    @Deprecated(message = "Layer 3 (Fake-TLS mobile) — unused after xray-balancer migration; deleted in T21.")
+    @Deprecated(message = "Layer 3 (Fake-TLS mobile) — unused after xray-balancer migration.")
     data class Layer3FakeTls(
         override val endpointId: String,
         val host: String,
@@ -107,7 +107,7 @@ sealed class TunnelLayer {
         override val id: String = "L3:$endpointId"
     }
 
-    @Deprecated(message = "Layer 4 (WebRTC emergency) — unused after xray-balancer migration; deleted in T21.")
+    @Deprecated(message = "Layer 4 (WebRTC emergency) — unused after xray-balancer migration.")
     data class Layer4WebRtc(
         override val endpointId: String,
         val iceServers: List<String>,

@@ -99,7 +99,7 @@ class XrayEngine(
         if (crashedCooldownBlocks("start")) return@withLock
         // Refuse to start while the system VPN is active.
         if (vpnDetector.active.value) {
-            Log.i(TAG, "start() suppressed — system VPN active (M6)")
+            Log.i(TAG, "start() suppressed — system VPN active")
             return@withLock
         }
         // Pick a fresh port on every start.
