@@ -93,8 +93,8 @@ class TunnelActivatorImpl @Inject constructor(
 
             // Example: with five ranked methods, the first three race and the last two form the
             // tail. With two methods, the tail is empty.
-            val top3 = ranked.ordered.take(3)
-            val tail = ranked.ordered.drop(3)
+            val top3 = ranked.ordered.take(TunnelActivator.RACE_DEPTH)
+            val tail = ranked.ordered.drop(TunnelActivator.RACE_DEPTH)
 
             Log.i(
                 TAG,
@@ -190,7 +190,7 @@ class TunnelActivatorImpl @Inject constructor(
          * Only the first three methods reach this point. They are split by engine, and only the
          * first DIRECT method is kept; any other DIRECT entries in the top three are not tried.
          */
-        val xrayAndPre = topN.filter { it.transport.isXrayFamily() }
+        val xrayFamily = topN.filter { it.transport.isXrayFamily() }
         val byedpi = topN.filter { it.transport == Transport.LOCAL_BYEDPI }
         val direct = topN.firstOrNull { it.transport == Transport.DIRECT }
 
@@ -205,9 +205,9 @@ class TunnelActivatorImpl @Inject constructor(
          */
         return coroutineScope {
             val xrayJob = async {
-                if (xrayAndPre.isEmpty()) return@async null
+                if (xrayFamily.isEmpty()) return@async null
                 runSequentialOnEngine(
-                    methods = xrayAndPre,
+                    methods = xrayFamily,
                     engine = xrayEngine,
                     engineName = "xray",
                     winnerSignal = winnerSignal
@@ -227,11 +227,11 @@ class TunnelActivatorImpl @Inject constructor(
                 runDirect(direct, winnerSignal)
             }
 
-            // A null budget means no slot completed winnerSignal within 15 s, or every slot
+            // A null winner means no slot completed winnerSignal within 15 s, or every slot
             // finished without one. The 5 s wait after it only lets the losing slots finish
             // cleanup; it never changes which winner is returned.
             val allDone = async { awaitAll(xrayJob, byedpiJob, directJob) }
-            val budget = withTimeoutOrNull(RACE_WINDOW_MS) {
+            val winner = withTimeoutOrNull(RACE_WINDOW_MS) {
                 select<RaceWinner?> {
                     winnerSignal.onAwait { it }
                     allDone.onAwait { null }
@@ -240,7 +240,7 @@ class TunnelActivatorImpl @Inject constructor(
 
             // If winnerSignal wasn't completed by timeout, the jobs
             // are still running — cancel them and stop both engines.
-            if (budget == null) {
+            if (winner == null) {
                 Log.w(
                     TAG,
                     "raceWithinWindow: budget elapsed without winner, tearing down"
@@ -262,8 +262,8 @@ class TunnelActivatorImpl @Inject constructor(
 
             // Winner found. Make sure the engine that didn't win is
             // stopped; the losing slot normally already stopped it.
-            cleanupLosers(budget)
-            budget
+            cleanupLosers(winner)
+            winner
         }
     }
 
