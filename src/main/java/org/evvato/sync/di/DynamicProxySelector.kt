@@ -33,7 +33,7 @@ internal class DynamicProxySelector(
                 listOf(Proxy.NO_PROXY)
             } else {
                 // Loopback SOCKS endpoint on the port reported by the active tunnel.
-                listOf(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", s.socksPort.toInt())))
+                listOf(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", s.socksPort)))
             }
             else -> {
                 // Any non-Active state falls back to the user-configured proxy and logs the

@@ -69,7 +69,7 @@ class OkHttpFreezeProbe @Inject constructor(
                 // Snapshot the byte-stream + a deadline so the
                 // reads are bounded regardless of network state.
                 val source = body.byteStream()
-                val buf = ByteArray(4_096)
+                val buf = ByteArray(FreezeProbe.READ_BUFFER_BYTES)
                 // The deadline starts after the response headers arrive, so connecting and
                 // streaming can together take up to about twice timeoutMs.
                 val deadlineAtMs = System.currentTimeMillis() + timeoutMs

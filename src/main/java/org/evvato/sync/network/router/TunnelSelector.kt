@@ -425,7 +425,7 @@ class TunnelSelector @Inject constructor(
         // period.
         var lastActiveSlot: String? = null
         networkSlots.slots
-            .debounce(3_000)
+            .debounce(NETWORK_SLOT_DEBOUNCE_MS)
             .collect { slot ->
               try {
                 val cur = _state.value
@@ -441,7 +441,7 @@ class TunnelSelector @Inject constructor(
                     val sinceLast = clock.nowMs() - cur.sinceMs
                     // With sinceMs at 50_000 and now at 58_000, sinceLast is 8_000 and the event
                     // is dropped. At 61_000 it re-selects.
-                    if (sinceLast < 10_000) return@collect
+                    if (sinceLast < STICKY_DEBOUNCE_MS) return@collect
                     Log.i(
                         "TunnelSelector",
                         "network slot changed to $slot — re-selecting",
@@ -507,7 +507,7 @@ class TunnelSelector @Inject constructor(
             if (cur !is TunnelSelectorState.Active) return@collect
             if (cur.method.transport == Transport.DIRECT) return@collect
             val nowMs = clock.nowMs()
-            if (nowMs - lastUpgradeAttemptMs < 30_000) {
+            if (nowMs - lastUpgradeAttemptMs < UPGRADE_COOLDOWN_MS) {
                 return@collect
             }
             // The dwell timestamp is taken before the usability probe, so a probe that finds

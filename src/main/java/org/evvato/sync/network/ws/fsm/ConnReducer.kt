@@ -88,7 +88,7 @@ internal object ConnReducer {
         ConnState.WaitingTunnel(attempt, now),
         listOf(
             ConnEffect.StartTunnelWait,
-            ConnEffect.ArmDeadline(DeadlineKind.TUNNEL, now, 120000L)
+            ConnEffect.ArmDeadline(DeadlineKind.TUNNEL, now, ConnTimeouts.TUNNEL_WAIT_MS)
         )
     )
 
@@ -99,7 +99,7 @@ internal object ConnReducer {
             ConnState.Connecting(attempt = state.attempt, sinceMs = now),
             listOf(
                 ConnEffect.OpenSocket,
-                ConnEffect.ArmDeadline(DeadlineKind.CONNECT, now, 10000L)
+                ConnEffect.ArmDeadline(DeadlineKind.CONNECT, now, ConnTimeouts.CONNECT_TIMEOUT_MS)
             )
         )
         else -> stay(state) // tunnel became ready outside an attempt: nothing to start
@@ -114,7 +114,7 @@ internal object ConnReducer {
             ConnState.Authenticating(attempt = state.attempt, socket = socket, sinceMs = now),
             listOf(
                 ConnEffect.SendAuth(socket),
-                ConnEffect.ArmDeadline(DeadlineKind.AUTH, now, 10000L)
+                ConnEffect.ArmDeadline(DeadlineKind.AUTH, now, ConnTimeouts.AUTH_TIMEOUT_MS)
             )
         )
         // A superseded/stale open (socket callback from an orphaned attempt): kill the orphan.
@@ -149,7 +149,7 @@ internal object ConnReducer {
      */
     private fun onLivenessCheck(state: ConnState, now: Long): ConnTransition = when (state) {
         is ConnState.Connected ->
-            if (now - state.lastInboundMs > 60000L) {
+            if (now - state.lastInboundMs > ConnTimeouts.PONG_TIMEOUT_MS) {
                 // Covers a half-open socket that never delivers a close: force the teardown
                 // and back off like any other dead link.
                 scheduleReconnect(
@@ -172,7 +172,7 @@ internal object ConnReducer {
                 // The deadline keys on the *current* freshness stamp: if anything arrives
                 // before it fires, lastInboundMs moved and the probe is stale.
                 ConnEffect.ArmDeadline(
-                    DeadlineKind.PROBE, sinceMs = state.lastInboundMs, delayMs = 8000L
+                    DeadlineKind.PROBE, sinceMs = state.lastInboundMs, delayMs = ConnTimeouts.FOREGROUND_PROBE_MS
                 )
             )
         )
@@ -338,7 +338,7 @@ internal object ConnReducer {
     private fun restartFresh(now: Long, teardown: List<ConnEffect>): ConnTransition = ConnTransition(
         ConnState.WaitingTunnel(attempt = 0, sinceMs = now),
         teardown + ConnEffect.StartTunnelWait +
-            ConnEffect.ArmDeadline(DeadlineKind.TUNNEL, now, 120000L)
+            ConnEffect.ArmDeadline(DeadlineKind.TUNNEL, now, ConnTimeouts.TUNNEL_WAIT_MS)
     )
 
     // ---------- rotation ----------
