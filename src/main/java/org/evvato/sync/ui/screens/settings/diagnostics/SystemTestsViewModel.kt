@@ -514,16 +514,16 @@ class SystemTestsViewModel @Inject constructor(
      */
     private fun testVerdict(): TestStatus {
         val s = _statuses.value
-        val freez = completedPayload(s, TEST_FREEZE_PROBE)
+        val freezePayload = completedPayload(s, TEST_FREEZE_PROBE)
         val disc = completedPayload(s, TEST_FREEZE_DISCRIMINATOR)?.discrimination
-        val techniques = freez?.techniques ?: emptySet<DiagnosticPayload.Technique>()
+        val techniques = freezePayload?.techniques ?: emptySet<DiagnosticPayload.Technique>()
         val dohFailed = isFail(s, TEST_DOH)
         val freezeOrRst = DiagnosticPayload.Technique.FREEZE in techniques ||
             DiagnosticPayload.Technique.RST_MIDSTREAM in techniques
         val originUnreachable = DiagnosticPayload.Technique.ORIGIN_UNREACHABLE in techniques
         // With no freeze payload the control is treated as NO_CONTROL rather than as a clean
         // comparison.
-        val control = freez?.controlComparison?.classification ?: ControlComparison.Classification.NO_CONTROL
+        val control = freezePayload?.controlComparison?.classification ?: ControlComparison.Classification.NO_CONTROL
         return toStatus(
             censorshipTests.verdict(
                 CensorshipDiagnosticTests.VerdictInputs(
@@ -591,8 +591,8 @@ class SystemTestsViewModel @Inject constructor(
             // absent leg all leave this false.
             p?.transports?.get(DiagnosticPayload.TransportLeg.DIRECT) is FreezeOutcome.Clean
         }
-        val freez = completedPayload(s, TEST_FREEZE_PROBE)
-        val oursClean = freez?.controlComparison?.oursOutcome is FreezeOutcome.Clean
+        val freezePayload = completedPayload(s, TEST_FREEZE_PROBE)
+        val oursClean = freezePayload?.controlComparison?.oursOutcome is FreezeOutcome.Clean
         return cleanDirect || oursClean
     }
 
