@@ -119,6 +119,11 @@ class CallSignalingAdapter @Inject constructor(
 
             // Ringtone in the user's configured sound mode.
             val soundMode = settingsRepository.soundMode.first()
+            // The lookups above suspend, so ring only while the same caller is still incoming.
+            val stillRinging = controller.currentCallInfo().let {
+                it.state == CallManager.CallState.INCOMING && it.remoteUserId == event.from
+            }
+            if (!stillRinging) return@launch
             controller.ensureAudioManager().startRingtone(soundMode, event.isVideo)
 
             // Show notification so the user can answer from the lock screen
@@ -297,9 +302,9 @@ class CallSignalingAdapter @Inject constructor(
         nm.deleteNotificationChannel("phantom_urgent_v1")
         // Channel settings cannot be changed after creation, so an existing channel is kept as it
         // is.
-        if (nm.getNotificationChannel("phantom_call_v2") != null) return
+        if (nm.getNotificationChannel(CallManager.CHANNEL_INCOMING) != null) return
         val channel = NotificationChannel(
-            "phantom_call_v2",
+            CallManager.CHANNEL_INCOMING,
             "PHANTOM",
             NotificationManager.IMPORTANCE_HIGH
         ).apply {
@@ -337,19 +342,19 @@ class CallSignalingAdapter @Inject constructor(
 
             // Tapping the notification opens MainActivity with the call_incoming extra; Accept adds
             // call_accepted, on which MainActivity accepts the call.
-            val serviceIntent = Intent(appContext, MainActivity::class.java).apply {
+            val contentIntent = Intent(appContext, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 putExtra("call_incoming", true)
             }
             // Request code 1 together with FLAG_UPDATE_CURRENT means each new call replaces the
             // extras of the same PendingIntent. Accept and the content tap share it.
-            val servicePendingIntent = PendingIntent.getActivity(
-                appContext, 1, serviceIntent,
+            val contentPendingIntent = PendingIntent.getActivity(
+                appContext, 1, contentIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
 
             val acceptPendingIntent = PendingIntent.getActivity(
-                appContext, 3, Intent(serviceIntent).putExtra("call_accepted", true),
+                appContext, 3, Intent(contentIntent).putExtra("call_accepted", true),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
 
@@ -363,7 +368,7 @@ class CallSignalingAdapter @Inject constructor(
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
 
-            val notification = NotificationCompat.Builder(appContext, "phantom_call_v2")
+            val notification = NotificationCompat.Builder(appContext, CallManager.CHANNEL_INCOMING)
                 .setSmallIcon(android.R.drawable.ic_menu_call)
                 .setContentTitle("PHANTOM")
                 .setContentText(appContext.getString(R.string.incoming_call))
@@ -372,14 +377,14 @@ class CallSignalingAdapter @Inject constructor(
                 .setOngoing(true)
                 .setAutoCancel(false)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                .setContentIntent(servicePendingIntent)
+                .setContentIntent(contentPendingIntent)
                 .addAction(0, appContext.getString(R.string.call_decline), declinePendingIntent)
                 .addAction(0, appContext.getString(R.string.call_accept), acceptPendingIntent)
                 .build()
 
-            // The fixed id 500 means a later call replaces this notification, and
+            // The fixed id means a later call replaces this notification, and
             // cancelCallNotification removes it.
-            NotificationManagerCompat.from(appContext).notify(500, notification)
+            NotificationManagerCompat.from(appContext).notify(CallManager.CALL_NOTIFICATION_ID, notification)
             Log.d(TAG, "Incoming call notification shown: $callerName")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to show call notification: ${e.message}", e)
@@ -390,7 +395,7 @@ class CallSignalingAdapter @Inject constructor(
     fun cancelCallNotification() {
         try {
             // Failures are swallowed so that teardown paths calling this never throw.
-            NotificationManagerCompat.from(appContext).cancel(500)
+            NotificationManagerCompat.from(appContext).cancel(CallManager.CALL_NOTIFICATION_ID)
         } catch (_: Exception) {}
     }
     // ---------------------------------------------------------------------

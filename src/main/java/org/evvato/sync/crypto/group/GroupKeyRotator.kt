@@ -4,6 +4,7 @@ import android.util.Log
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.first
+import kotlin.coroutines.cancellation.CancellationException
 import org.evvato.sync.data.repository.GroupRepository
 import org.evvato.sync.data.repository.MessagePipeline
 import org.evvato.sync.data.repository.SettingsRepository
@@ -52,16 +53,18 @@ class GroupKeyRotator @Inject constructor(
             return false
         }
 
-        val keyBase64ByMember = keyDistributor.distributeNewKey(
+        val payloadByMember = keyDistributor.distributeNewKey(
             groupId = groupId,
             groupName = group.name,
             memberIds = memberIds
         )
         // Only members present in the returned map get a message. A member the distributor leaves
         // out is neither sent the key nor logged here.
-        for ((memberId, keyBase64) in keyBase64ByMember) {
+        for ((memberId, keyPayload) in payloadByMember) {
             try {
-                messagePipeline.sendGroupKeyToMember(memberId, keyBase64)
+                messagePipeline.sendGroupKeyToMember(memberId, keyPayload)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Only the first 8 characters of the member id are logged.
                 Log.w(TAG, "Failed to hand rotated key to ${memberId.take(8)}: ${e.message}")

@@ -30,6 +30,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
 
+import org.evvato.sync.BuildConfig
 import org.evvato.sync.data.local.dao.OutboxDao
 import org.evvato.sync.data.repository.OutboxRepository
 import org.evvato.sync.data.repository.SettingsRepository
@@ -71,13 +72,13 @@ class DiagnosticsCollector @Inject constructor(
         val lastGoodDeferred = async { settings.getAllLastGood() }
         // first() takes the flow's current value and stops collecting, so this read finishes
         // instead of observing later changes.
-        val soundModeDeferred = async { settings.soundMode.first() }
-        val themeModeDeferred = async { settings.themeMode.first() }
+        val soundModeDeferred = async { try { settings.soundMode.first() } catch (_: Exception) { "unknown" } }
+        val themeModeDeferred = async { try { settings.themeMode.first() } catch (_: Exception) { "unknown" } }
         // These three outbox reads start before the synchronous platform queries below, so their
         // I/O overlaps with that work.
-        val outboxCountDeferred = async { outboxDao.pendingCount() }
-        val outboxOldestDeferred = async { outboxDao.oldestPendingCreatedAt() }
-        val outboxByStatusDeferred = async { outboxRepository.countByStatus() }
+        val outboxCountDeferred = async { try { outboxDao.pendingCount() } catch (_: Exception) { 0 } }
+        val outboxOldestDeferred = async { try { outboxDao.oldestPendingCreatedAt() } catch (_: Exception) { null } }
+        val outboxByStatusDeferred = async { try { outboxRepository.countByStatus() } catch (_: Exception) { emptyMap() } }
 
         // TunnelSelector
         val selectorState = selector.state.value
@@ -234,8 +235,8 @@ class DiagnosticsCollector @Inject constructor(
         // The fields are assembled only after every await, so capturedAt is always later than
         // the times used for the outbox age and the error cutoff.
         DiagnosticsSnapshot(
-            appVersionName = "20.06.26-19:46",
-            appVersionCode = 1298146,
+            appVersionName = BuildConfig.VERSION_NAME,
+            appVersionCode = BuildConfig.VERSION_CODE,
             deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
             androidVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
 

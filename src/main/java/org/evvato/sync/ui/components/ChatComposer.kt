@@ -91,7 +91,7 @@ fun ChatComposer(
 
     // Character counter: 8000 limit normally, 2000 while a media attachment
     // is pending. Counter color turns red within 100 chars of the limit.
-    val maxLen = if (hasPendingAttachment) 2000 else 8000
+    val maxLen = if (hasPendingAttachment) CAPTION_LIMIT else MESSAGE_HARD_LIMIT
     val warnAt = if (hasPendingAttachment) 1900 else 7500
     val showCounter = charCount.value >= warnAt
     // Red starts 100 characters below the cap, for example 7900 of 8000 or 1900 of 2000. With an
@@ -150,6 +150,8 @@ fun ChatComposer(
             val onSurfaceColor = colors.onSurface.toArgb()
             val onSurfaceVariantColor = colors.onSurfaceVariant.toArgb()
             val primaryColor = colors.primary.toArgb()
+            // The factory runs once, so the watcher reads the current cap through updated state.
+            val currentMaxLen by rememberUpdatedState(maxLen)
             // Release the EditText from the controller when leaving composition.
             DisposableEffect(controller) {
                 // detach runs when the composer leaves composition or the controller instance
@@ -197,11 +199,10 @@ fun ChatComposer(
                                 val needle = (s ?: "").toString()
                                 // Trimming runs inside onTextChanged, so setText re-enters this
                                 // watcher with exactly maxLen characters and the length check
-                                // stops a second trim. maxLen is read when the watcher fires, but
-                                // the factory runs once, so the cap here is whichever limit was in
-                                // effect when the EditText was created.
-                                if (needle.length > maxLen) {
-                                    val trimmed = needle.substring(0, maxLen)
+                                // stops a second trim. The cap is read through updated state when
+                                // the watcher fires, so it follows the current attachment state.
+                                if (needle.length > currentMaxLen) {
+                                    val trimmed = needle.substring(0, currentMaxLen)
                                     // setText re-enters this watcher; guard via length check
                                     // by replacing only when really over the cap. The next
                                     // pass sees needle.length == maxLen and skips.

@@ -54,9 +54,12 @@ internal object ConnReducer {
     // ---------- connect / user ----------
 
     private fun onConnect(state: ConnState, event: ConnEvent.Connect): ConnTransition {
-        // The token check comes before the state, so a missing token always yields NoToken with no
-        // effects, whatever the current state.
-        if (!event.hasToken) return ConnTransition(ConnState.NoToken)
+        // The token check comes before the state, so a missing token always yields NoToken,
+        // whatever the current state, and any held socket is cancelled.
+        if (!event.hasToken) return ConnTransition(
+            ConnState.NoToken,
+            state.allSockets().map { ConnEffect.CancelSocket(it) }
+        )
         return when (state) {
             // Only idle or parked states start an attempt, and always from attempt 0, so any
             // pending backoff count is dropped.
@@ -74,7 +77,7 @@ internal object ConnReducer {
         is ConnState.Connected, is ConnState.Rotating -> stay(state) // already live
         is ConnState.WaitingTunnel, is ConnState.Connecting, is ConnState.Authenticating,
         is ConnState.ReconnectScheduled, is ConnState.WaitingNetwork ->
-            freshAttempt(attempt = 0, now = now)
+            restartFresh(now, state.allSockets().map { ConnEffect.CancelSocket(it) })
         // Without a token, after a stop or after a stolen session there is nothing to retry.
         // Connect or ReclaimSession is required instead.
         ConnState.NoToken, ConnState.Stopped, ConnState.SessionStolen -> stay(state)
@@ -85,7 +88,7 @@ internal object ConnReducer {
         ConnState.WaitingTunnel(attempt, now),
         listOf(
             ConnEffect.StartTunnelWait,
-            ConnEffect.ArmDeadline(DeadlineKind.TUNNEL, now, 120000L)
+            ConnEffect.ArmDeadline(DeadlineKind.TUNNEL, now, ConnTimeouts.TUNNEL_WAIT_MS)
         )
     )
 
@@ -96,7 +99,7 @@ internal object ConnReducer {
             ConnState.Connecting(attempt = state.attempt, sinceMs = now),
             listOf(
                 ConnEffect.OpenSocket,
-                ConnEffect.ArmDeadline(DeadlineKind.CONNECT, now, 10000L)
+                ConnEffect.ArmDeadline(DeadlineKind.CONNECT, now, ConnTimeouts.CONNECT_TIMEOUT_MS)
             )
         )
         else -> stay(state) // tunnel became ready outside an attempt: nothing to start
@@ -111,7 +114,7 @@ internal object ConnReducer {
             ConnState.Authenticating(attempt = state.attempt, socket = socket, sinceMs = now),
             listOf(
                 ConnEffect.SendAuth(socket),
-                ConnEffect.ArmDeadline(DeadlineKind.AUTH, now, 10000L)
+                ConnEffect.ArmDeadline(DeadlineKind.AUTH, now, ConnTimeouts.AUTH_TIMEOUT_MS)
             )
         )
         // A superseded/stale open (socket callback from an orphaned attempt): kill the orphan.
@@ -146,7 +149,7 @@ internal object ConnReducer {
      */
     private fun onLivenessCheck(state: ConnState, now: Long): ConnTransition = when (state) {
         is ConnState.Connected ->
-            if (now - state.lastInboundMs > 60000L) {
+            if (now - state.lastInboundMs > ConnTimeouts.PONG_TIMEOUT_MS) {
                 // Covers a half-open socket that never delivers a close: force the teardown
                 // and back off like any other dead link.
                 scheduleReconnect(
@@ -169,7 +172,7 @@ internal object ConnReducer {
                 // The deadline keys on the *current* freshness stamp: if anything arrives
                 // before it fires, lastInboundMs moved and the probe is stale.
                 ConnEffect.ArmDeadline(
-                    DeadlineKind.PROBE, sinceMs = state.lastInboundMs, delayMs = 8000L
+                    DeadlineKind.PROBE, sinceMs = state.lastInboundMs, delayMs = ConnTimeouts.FOREGROUND_PROBE_MS
                 )
             )
         )
@@ -335,7 +338,7 @@ internal object ConnReducer {
     private fun restartFresh(now: Long, teardown: List<ConnEffect>): ConnTransition = ConnTransition(
         ConnState.WaitingTunnel(attempt = 0, sinceMs = now),
         teardown + ConnEffect.StartTunnelWait +
-            ConnEffect.ArmDeadline(DeadlineKind.TUNNEL, now, 120000L)
+            ConnEffect.ArmDeadline(DeadlineKind.TUNNEL, now, ConnTimeouts.TUNNEL_WAIT_MS)
     )
 
     // ---------- rotation ----------

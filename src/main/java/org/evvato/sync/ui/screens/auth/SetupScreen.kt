@@ -2,7 +2,6 @@ package org.evvato.sync.ui.screens.auth
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -28,6 +27,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -57,11 +57,13 @@ import org.evvato.sync.ui.components.AvatarSourcePickerModal
 import org.evvato.sync.ui.components.CameraCapture
 import org.evvato.sync.ui.components.CtaButton
 import org.evvato.sync.ui.components.EditorMode
+import org.evvato.sync.ui.components.EditorOutputCap
 import org.evvato.sync.ui.components.GlowDivider
 import org.evvato.sync.ui.components.capBitmap
 import org.evvato.sync.ui.components.PhantomCropperDialog
 import org.evvato.sync.ui.components.PhantomInput
 import org.evvato.sync.ui.components.TopBar
+import org.evvato.sync.ui.components.decodeBitmapWithExif
 import org.evvato.sync.ui.theme.PhantomIcons
 import org.evvato.sync.ui.theme.PhantomTheme
 import org.evvato.sync.ui.theme.PhantomTypography
@@ -83,6 +85,7 @@ fun SetupScreen(
     // and the enter button.
     val isValid = state.nickname.length >= 2
     var clicked by remember { mutableStateOf(false) }
+    LaunchedEffect(state.error) { if (state.error != null) clicked = false }
 
     var pendingSource by remember { mutableStateOf<Bitmap?>(null) }
 
@@ -110,7 +113,7 @@ fun SetupScreen(
             val bitmap = withContext(Dispatchers.IO) {
                 // Decoding runs off the main thread; a null stream or an undecodable image yields
                 // null, and the crop dialog then never opens.
-                context.contentResolver.openInputStream(uri)?.use(BitmapFactory::decodeStream)
+                decodeBitmapWithExif(context, uri)
             }
             // Setting this state is what opens the cropper on the next recomposition, so the
             // bitmap must be fully decoded before it is assigned.
@@ -311,7 +314,7 @@ fun SetupScreen(
                         // Same decode path as the gallery result: IO dispatcher for the read, and
                         // a failed decode leaves the screen unchanged.
                         val bitmap = withContext(Dispatchers.IO) {
-                            context.contentResolver.openInputStream(uri)?.use(BitmapFactory::decodeStream)
+                            decodeBitmapWithExif(context, uri)
                         }
                         if (bitmap != null) pendingSource = bitmap
                     }
@@ -329,7 +332,7 @@ fun SetupScreen(
 private fun saveCroppedAvatar(context: Context, viewModel: SetupViewModel, bitmap: Bitmap) {
     // Capping to 640px before encoding bounds the saved file size regardless of the source
     // resolution.
-    val capped = capBitmap(bitmap, 640)
+    val capped = capBitmap(bitmap, EditorOutputCap.AVATAR_MAX_DIM)
     val dir = context.filesDir
     // A fixed file name means each new avatar overwrites the previous one rather than piling up
     // files.

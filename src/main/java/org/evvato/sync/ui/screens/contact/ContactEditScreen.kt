@@ -2,7 +2,6 @@ package org.evvato.sync.ui.screens.contact
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -69,6 +68,7 @@ import org.evvato.sync.ui.components.AvatarSourcePickerModal
 import org.evvato.sync.ui.components.CameraCapture
 import org.evvato.sync.ui.components.CtaButton
 import org.evvato.sync.ui.components.EditorMode
+import org.evvato.sync.ui.components.EditorOutputCap
 import org.evvato.sync.ui.components.GlowDivider
 import org.evvato.sync.ui.components.PhantomCropperDialog
 import org.evvato.sync.ui.components.PhantomHazeTopBar
@@ -156,7 +156,7 @@ fun ContactEditScreen(
                     // Decoding runs on the IO dispatcher and yields null if the stream can't be
                     // opened or the bytes don't decode. A null result leaves pendingSource null,
                     // so no cropper appears.
-                    context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+                    decodeBitmapWithExif(context, uri)
                 }
             }
         }
@@ -699,7 +699,7 @@ fun ContactEditScreen(
                         // This is the same decode path as the gallery picker. The camera result
                         // goes through the same cropper, so both sources end in saveCroppedAvatar.
                         pendingSource = withContext(Dispatchers.IO) {
-                            context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+                            decodeBitmapWithExif(context, uri)
                         }
                     }
                 }
@@ -712,7 +712,7 @@ fun ContactEditScreen(
         DeleteConfirmationDialog(
             stringResource(
                 R.string.clear_history_confirm,
-                contact?.alias ?: contact?.nickname ?: viewModel.contactId
+                contact?.alias?.ifBlank { null } ?: contact?.nickname ?: viewModel.contactId
             ),
             {
                 viewModel.clearHistory()
@@ -726,7 +726,7 @@ fun ContactEditScreen(
         DeleteConfirmationDialog(
             stringResource(
                 R.string.delete_contact_confirm,
-                contact?.alias ?: contact?.nickname ?: viewModel.contactId
+                contact?.alias?.ifBlank { null } ?: contact?.nickname ?: viewModel.contactId
             ),
             {
                 // The dialog closes before deletion and navigation. onDeleted runs right after
@@ -768,7 +768,7 @@ internal fun writePendingSource(state: MutableState<Bitmap?>, value: Bitmap?) {
 private fun saveCroppedAvatar(context: Context, viewModel: ContactEditViewModel, bitmap: Bitmap) {
     // Capped at 640 before writing so the stored JPEG stays bounded whatever size the crop
     // produced.
-    val capped = capBitmap(bitmap, 640)
+    val capped = capBitmap(bitmap, EditorOutputCap.AVATAR_MAX_DIM)
     // One file per contact id, so a new avatar overwrites the previous one instead of piling up
     // copies.
     val file = File(context.filesDir, "contact_avatar_${viewModel.contactId}.jpg")

@@ -10,7 +10,6 @@
 package org.evvato.sync.ui.screens.settings.components
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -69,6 +68,7 @@ import org.evvato.sync.ui.components.AvatarSourcePickerModal
 import org.evvato.sync.ui.components.CameraCapture
 import org.evvato.sync.ui.components.CtaButton
 import org.evvato.sync.ui.components.EditorMode
+import org.evvato.sync.ui.components.EditorOutputCap
 import org.evvato.sync.ui.components.ModalBackdropBlur
 import org.evvato.sync.ui.components.ModalScrimEffect
 import org.evvato.sync.ui.components.PhantomCropperDialog
@@ -76,6 +76,7 @@ import org.evvato.sync.ui.components.PhantomFullscreenModal
 import org.evvato.sync.ui.components.PhantomModal
 import org.evvato.sync.ui.components.PhantomModalTokens
 import org.evvato.sync.ui.components.capBitmap
+import org.evvato.sync.ui.components.decodeBitmapWithExif
 import org.evvato.sync.ui.theme.phantomCard
 import org.evvato.sync.ui.theme.PhantomIcons
 import org.evvato.sync.ui.theme.PhantomTheme
@@ -175,11 +176,11 @@ fun ProfileEditDialog(
                 if (result != null) {
                     // The cropped bitmap goes through capBitmap with a limit of 640 before it is
                     // encoded.
-                    val cropped = capBitmap(result, 640)
-                    // The fixed name means every crop overwrites the same file in filesDir. The
-                    // write happens as soon as the crop finishes, independent of whether the user
-                    // later saves or discards.
-                    val file = File(ctx.filesDir, "user_avatar.jpg")
+                    val cropped = capBitmap(result, EditorOutputCap.AVATAR_MAX_DIM)
+                    // The fixed draft name means every crop overwrites the same draft file in
+                    // filesDir. Only Save copies it over the saved avatar file, so a discard leaves
+                    // the saved avatar untouched.
+                    val file = File(ctx.filesDir, "user_avatar_draft.jpg")
                     // JPEG at quality 90; use closes the stream even if compress throws.
                     file.outputStream().use { cropped.compress(Bitmap.CompressFormat.JPEG, 90, it) }
                     // Timestamp query gives every saved avatar a distinct URI for the same path
@@ -200,7 +201,7 @@ fun ProfileEditDialog(
             val bitmap = withContext(Dispatchers.IO) {
                 // If openInputStream returns null or the data cannot be decoded, the result is
                 // null. pendingCropSource then stays null and no cropper appears.
-                ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+                decodeBitmapWithExif(ctx, uri)
             }
             pendingCropSource = bitmap
         }
@@ -228,7 +229,7 @@ fun ProfileEditDialog(
                     showCamera = false
                     scope.launch {
                         val bitmap = withContext(Dispatchers.IO) {
-                            ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+                            decodeBitmapWithExif(ctx, uri)
                         }
                         pendingCropSource = bitmap
                     }
@@ -363,7 +364,16 @@ fun ProfileEditDialog(
                             modifier = Modifier.weight(1f).height(48.dp),
                             enabled = hasChanges,
                             accentColor = colorScheme.primary,
-                            onClick = { onSave(nickname, avatarUri) }
+                            onClick = {
+                                val draft = File(ctx.filesDir, "user_avatar_draft.jpg")
+                                val saved = File(ctx.filesDir, "user_avatar.jpg")
+                                if (avatarUri?.startsWith(draft.toURI().toString()) == true) {
+                                    draft.copyTo(saved, overwrite = true)
+                                    onSave(nickname, "${saved.toURI()}?t=${System.currentTimeMillis()}")
+                                } else {
+                                    onSave(nickname, avatarUri)
+                                }
+                            }
                         )
                     }
                 }
