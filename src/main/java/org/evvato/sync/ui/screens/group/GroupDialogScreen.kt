@@ -369,16 +369,22 @@ private fun scrollToLightboxImage(
     }
 }
 
+/** The message whose attachments (or single attachment) hold the image [dataUri]. */
+private fun findImageMessage(
+    messages: State<List<org.evvato.sync.data.model.GroupMessage>>,
+    dataUri: String,
+) = readMessages(messages).find { msg ->
+    val atts = msg.attachments?.takeIf { it.isNotEmpty() } ?: listOfNotNull(msg.attachment)
+    atts.filterIsInstance<Attachment.Image>().any { it.dataUri == dataUri }
+}
+
 private fun forwardLightboxImage(
     onForward: () -> Unit,
     messages: State<List<org.evvato.sync.data.model.GroupMessage>>,
     lightboxUrl: MutableState<String?>,
     dataUri: String,
 ) {
-    val msgInLightbox = readMessages(messages).find { msg ->
-        val atts = msg.attachments?.takeIf { it.isNotEmpty() } ?: listOfNotNull(msg.attachment)
-        atts.filterIsInstance<Attachment.Image>().any { it.dataUri == dataUri }
-    }
+    val msgInLightbox = findImageMessage(messages, dataUri)
     // If no message holds this image, a bare Image is built from the dataUri with a fixed JPEG
     // type and name. It is forwarded with empty text and isRich false.
     val img = msgInLightbox?.let { msg ->
@@ -411,10 +417,7 @@ private fun deleteLightboxImage(
 ) {
     // The image is looked up in each message's attachments and removed from that message alone; a
     // message left with none is deleted. The lightbox closes whether or not a message was found.
-    readMessages(messages).find { msg ->
-        val atts = msg.attachments?.takeIf { it.isNotEmpty() } ?: listOfNotNull(msg.attachment)
-        atts.filterIsInstance<Attachment.Image>().any { it.dataUri == dataUri }
-    }?.let { deleteSelectedAttachments(PhotoSelectionState(it.id, setOf(dataUri)), viewModel, it) }
+    findImageMessage(messages, dataUri)?.let { viewModel.deleteAttachmentFromMessage(it.id, dataUri) }
     writeLightboxUrl(lightboxUrl, null)
 }
 
@@ -425,10 +428,7 @@ private fun deleteLightboxImageForAll(
     dataUri: String,
 ) {
     // The message holding the image is sent as a one-element set for deletion for everyone.
-    readMessages(messages).find { msg ->
-        val atts = msg.attachments?.takeIf { it.isNotEmpty() } ?: listOfNotNull(msg.attachment)
-        atts.filterIsInstance<Attachment.Image>().any { it.dataUri == dataUri }
-    }?.let { viewModel.deleteMessagesForAll(setOf(it.id)) }
+    findImageMessage(messages, dataUri)?.let { viewModel.deleteMessagesForAll(setOf(it.id)) }
     writeLightboxUrl(lightboxUrl, null)
 }
 
