@@ -258,7 +258,7 @@ class TunnelActivatorImpl @Inject constructor(
 
             // Give the others a tiny grace window to clean up
             // their own engines/probes before we declare winner.
-            withTimeoutOrNull(5_000) { awaitAll(xrayJob, byedpiJob, directJob) }
+            withTimeoutOrNull(5_000) { allDone.await() }
 
             // Winner found. Make sure the engine that didn't win is
             // stopped; the losing slot normally already stopped it.
