@@ -227,12 +227,16 @@ class BackupManager @Inject constructor(
         }
         messageDao.upsertAll(payload.messages)
         groupMessageDao.upsertAll(payload.groupMessages)
-        // Each file goes back to the path its attachment names; a content:// source of the old
-        // device has no path here and is skipped.
+        // Each file goes back to the path its attachment names, if that path lies in a folder
+        // attachments are kept in (attachments, sent_images, the cache); a content:// source of
+        // the old device has no path here and is skipped, as is a path anywhere else.
+        val attachmentDirs = listOf(File(context.filesDir, "attachments"), File(context.filesDir, "sent_images"), context.cacheDir)
+            .map { it.canonicalPath + File.separator }
         payload.files.forEach { f ->
             runCatching {
-                File(Uri.parse(f.dataUri.substringBefore("?")).path!!).apply { parentFile?.mkdirs() }
-                    .writeBytes(Base64.decode(f.data, Base64.NO_WRAP))
+                val target = File(Uri.parse(f.dataUri.substringBefore("?")).path!!).canonicalFile
+                if (attachmentDirs.none { target.path.startsWith(it) }) return@runCatching
+                target.apply { parentFile?.mkdirs() }.writeBytes(Base64.decode(f.data, Base64.NO_WRAP))
             }
         }
         Log.d(TAG, "Restored ${payload.contacts.size} contacts, ${payload.groups.size} groups, ${payload.messages.size} messages")
