@@ -30,6 +30,10 @@ import org.evvato.sync.data.repository.AuthRepository
 import org.evvato.sync.data.repository.ContactRepository
 import org.evvato.sync.data.repository.SettingsRepository
 
+/** A return from an activity the app launched within this long (a picker, say) does not lock,
+ *  whatever the lock delay; the shortest delay the settings offer after "immediately". */
+private const val EXTERNAL_ACTIVITY_GRACE_MS = 60_000L
+
 @AndroidEntryPoint
 class MainActivity : Hilt_MainActivity() {
 
@@ -60,7 +64,7 @@ class MainActivity : Hilt_MainActivity() {
 
     /** True while the app is launching another Activity (system settings,
      *  pickers, etc.). Cleared at the next onStart, which then skips the
-     *  re-lock check. */
+     *  re-lock check unless the return comes after EXTERNAL_ACTIVITY_GRACE_MS. */
     @Volatile private var expectingExternalActivity = false
 
     /** Wrap startActivity so any external activity launched from the
@@ -371,16 +375,19 @@ class MainActivity : Hilt_MainActivity() {
         super.onStart()
         // Every startActivity and startActivityForResult override sets this flag, including the
         // permission prompts launched from onCreate. So the first onStart after such a prompt
-        // returns here without any lock check.
+        // skips the lock check, unless it comes after both the lock delay and
+        // EXTERNAL_ACTIVITY_GRACE_MS (the user went home from the other activity, say).
         if (expectingExternalActivity) {
-            // Returning from an activity we launched. Don't re-lock and
-            // reset the flags so a later BG/onStart cycle still works.
+            // Returning from an activity we launched: reset the flag so a later BG/onStart cycle
+            // still works.
             expectingExternalActivity = false
-            // The onStop that ran while the other Activity was in front set wasBackgrounded.
-            // Clearing it here keeps that stop from counting as a background period at a later
-            // onStart.
-            wasBackgrounded = false
-            return
+            if (System.currentTimeMillis() - lastBackgroundedAt < maxOf(cachedAppLockDelayMs, EXTERNAL_ACTIVITY_GRACE_MS)) {
+                // The onStop that ran while the other Activity was in front set wasBackgrounded.
+                // Clearing it here keeps that stop from counting as a background period at a
+                // later onStart.
+                wasBackgrounded = false
+                return
+            }
         }
 
         // App-lock timeout check: if backgrounded, navigate to lock

@@ -1,6 +1,8 @@
 package org.evvato.sync.ui.navigation
 
 import android.content.Context
+import android.content.Intent
+import android.provider.Settings
 import android.os.Looper
 import java.time.Duration
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -83,6 +86,23 @@ class AppNavigationTest {
             rule.waitForIdle()
             rule.onAllNodesWithText(ctx.getString(shown), substring = true).onFirst().assertExists()
         }
+    }
+
+    // Instrumented, MainActivity reads the clock that idleFor moves.
+    @Test @Config(instrumentedPackages = ["org.evvato.sync.MainActivity"])
+    fun aQuickReturnFromAPickerKeepsTheShellButGoingHomeFromItLocks() {
+        val scenario = unlockedShell()
+        fun visitSettings(minutes: Long) {
+            scenario.onActivity { it.startActivity(Intent(Settings.ACTION_SETTINGS)) }
+            scenario.moveToState(Lifecycle.State.CREATED)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(minutes * 60 + 1))
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            rule.waitForIdle()
+        }
+        visitSettings(0)
+        assertEquals(Routes.CHAT_LIST, route(scenario))
+        visitSettings(2)
+        assertEquals("lock", route(scenario))
     }
 
     @Test
