@@ -173,9 +173,8 @@ class TunnelSelector @Inject constructor(
             selectionJob = null
         }
         stopBothEnginesNonCancellable()
+        // The scope and its observers stay, so a later start() selects again.
         _state.value = TunnelSelectorState.Idle
-        // Shut down this selector's scope.
-        scope.coroutineContext[kotlinx.coroutines.Job]?.cancel()
     }
 
     fun onWebSocketBroken() {
