@@ -75,9 +75,10 @@ fun EmojiPicker(
                 .height(gridHeight),
             contentPadding = PaddingValues(horizontalPadding),
         ) {
-            // Each emoji string is its own item key, so EmojiPack.ORDER must hold no duplicates;
-            // Compose rejects repeated keys in a lazy grid.
-            items(EmojiPack.ORDER, key = { it }) { emoji ->
+            // Each codepoint key is its own item key, so EmojiPack.ORDER must hold no duplicates;
+            // Compose rejects repeated keys in a lazy grid. Cells show and pass on the emoji itself.
+            items(EmojiPack.ORDER, key = { it }) { codepointKey ->
+                val emoji = codepointKeyToEmoji(codepointKey)
                 Box(
                     modifier = Modifier
                         .size(cellSize, cellSize)

@@ -7,6 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.SavedStateHandle
 import androidx.navigation.compose.NavHost
@@ -164,7 +165,7 @@ class GroupScreensTest {
     }
 
     @Test
-    fun textSentInTheGroupDialogGoesOutAsAGroupMsgFrame() {
+    fun textAndAPickedEmojiSentInTheGroupDialogGoOutAsGroupMsgFrames() {
         connected()
         val gid = createTeam()
         val vm = GroupDialogViewModel(
@@ -187,6 +188,12 @@ class GroupScreensTest {
         assertEquals(gid, frame.getString("group_id"))
         assertEquals(alice.userId, frame.getString("from"))
         until("stored") { groups.observeMessages(gid).first().any { it.text == "hello team" } }
+
+        rule.onNodeWithContentDescription("Emoji").performClick()
+        rule.onNodeWithText("\uD83D\uDE00").performClick()
+        rule.onNodeWithContentDescription("Send").performClick()
+        nextBobFrame("group_msg")
+        until("emoji stored") { groups.observeMessages(gid).first().any { it.text == "\uD83D\uDE00" } }
     }
 
     @Test
