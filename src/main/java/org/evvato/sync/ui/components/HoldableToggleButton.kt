@@ -19,6 +19,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -62,6 +63,9 @@ fun HoldableToggleButton(
     var holdProgress by remember { mutableFloatStateOf(0f) }
     // Kept in state so the release handler can cancel the hold that onPress started.
     var holdJob by remember { mutableStateOf<Job?>(null) }
+    // The gesture block below is not restarted on recomposition, so it reads the latest values.
+    val currentOnToggle by rememberUpdatedState(onToggle)
+    val currentHoldDurationMs by rememberUpdatedState(holdDurationMs)
 
     val containerColor = colorScheme.surfaceContainer.copy(alpha = 0.7f)
     val borderColor = if (isActive) activeColor else Color.Transparent
@@ -89,7 +93,7 @@ fun HoldableToggleButton(
                                         val elapsed = System.currentTimeMillis() - startTime
                                         // Fraction of the hold done, clamped for the border. For
                                         // example, 1500 ms into a 3000 ms hold gives 0.5.
-                                        holdProgress = (elapsed.toFloat() / holdDurationMs).coerceIn(0f, 1f)
+                                        holdProgress = (elapsed.toFloat() / currentHoldDurationMs).coerceIn(0f, 1f)
                                         // A tick plays once at least TICK_INTERVAL_MS has passed
                                         // since the last one. lastTickMs takes the measured
                                         // elapsed time, so late frames push later ticks back. A
@@ -102,9 +106,9 @@ fun HoldableToggleButton(
                                         }
                                         // Ends the loop on its own, so the toggle fires while the
                                         // finger is still down, without waiting for release.
-                                        if (elapsed >= holdDurationMs) {
+                                        if (elapsed >= currentHoldDurationMs) {
                                             view.performHapticFeedback(HapticFeedbackConstants.CONFIRM, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING)
-                                            onToggle()
+                                            currentOnToggle()
                                             // Clears progress right after toggling, so the filled
                                             // border does not stay while the finger is held.
                                             holdProgress = 0f
@@ -114,9 +118,14 @@ fun HoldableToggleButton(
                                         delay(16)
                                     }
                                 }
-                                tryAwaitRelease()
-                                holdJob?.cancel()
-                                holdProgress = 0f
+                                // finally also runs when the button turns disabled mid-hold and
+                                // this gesture block is cancelled, so the hold never fires then.
+                                try {
+                                    tryAwaitRelease()
+                                } finally {
+                                    holdJob?.cancel()
+                                    holdProgress = 0f
+                                }
                             },
                         )
                     }
