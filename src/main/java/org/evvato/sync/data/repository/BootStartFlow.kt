@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Преобразует поток [Preferences] в поток [Boolean] для ключа BOOT_START с дефолтом `true`. */
+/** Преобразует поток [Preferences] в поток [Boolean] для ключа BOOT_START с дефолтом `false`, как SettingsRepository.bootStart. */
 class BootStartFlow(
     private val source: Flow<Preferences>,
 ) : Flow<Boolean> {
@@ -13,10 +13,10 @@ class BootStartFlow(
      * cached.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        // An absent key emits true. Unrelated key changes re-emit the same value because nothing
+        // An absent key emits false. Unrelated key changes re-emit the same value because nothing
         // filters duplicates.
         source.collect { preferences ->
-            collector.emit(preferences[SettingsRepository.Keys.BOOT_START] ?: true)
+            collector.emit(preferences[SettingsRepository.Keys.BOOT_START] ?: false)
         }
     }
 }

@@ -13,10 +13,10 @@ class PreferencesBooleanFlow(
      * and emissions.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        // Reads BOOT_START; a missing key yields true. Emits on every preferences change,
-        // including unrelated keys.
+        // Reads BOOT_START; a missing key yields false, as SettingsRepository.bootStart. Emits on
+        // every preferences change, including unrelated keys.
         source.collect { preferences ->
-            collector.emit(preferences[SettingsRepository.Keys.BOOT_START] ?: true)
+            collector.emit(preferences[SettingsRepository.Keys.BOOT_START] ?: false)
         }
     }
 }
