@@ -11,8 +11,10 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -46,6 +48,8 @@ fun SwipeToReply(
 
     val offsetX = remember { Animatable(0f) }
     val scope = rememberCoroutineScope()
+    // The gesture handler outlives recompositions, so it calls the latest onSwipe.
+    val currentOnSwipe by rememberUpdatedState(onSwipe)
 
     Box(
         modifier = modifier,
@@ -87,7 +91,7 @@ fun SwipeToReply(
                                         HapticFeedbackConstants.CONFIRM,
                                         HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING,
                                     )
-                                    onSwipe()
+                                    currentOnSwipe()
                                 }
                             },
                             onDragCancel = {
