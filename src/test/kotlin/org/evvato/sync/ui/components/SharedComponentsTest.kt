@@ -3,9 +3,12 @@ package org.evvato.sync.ui.components
 import android.graphics.Typeface
 import android.text.style.StyleSpan
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -72,6 +75,19 @@ class SharedComponentsTest {
         rule.onNodeWithText("Delete").performClick()
         rule.onNodeWithText("Cancel").performClick()
         assertEquals(listOf("confirm", "dismiss"), calls)
+    }
+
+    @Test
+    fun swipeToReplyRepliesToTheMessageItNowShows() {
+        var message by mutableStateOf("first")
+        val replies = mutableListOf<String>()
+        // As a message list row does, the callback captures the message of its composition.
+        rule.setContent { PhantomTheme { val shown = message; SwipeToReply(onSwipe = { replies += shown }) { Text(shown, Modifier.fillMaxWidth()) } } }
+        rule.onNodeWithText("first").performTouchInput { swipeLeft() }
+        message = "second"
+        rule.waitForIdle()
+        rule.onNodeWithText("second").performTouchInput { swipeLeft() }
+        assertEquals(listOf("first", "second"), replies)
     }
 
     @Test
